@@ -1,0 +1,97 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+public final class Animation {
+    public short frameIndex;
+    public float elapsed;
+    public boolean[] flags;
+    public short[] frameDurations;
+    public int totalDuration;
+    public int frameCount;
+    public float[][] keyframes;
+    public short[] steps;
+    public static float[] blendBuffer = new float[8];
+
+    public final boolean hasFlag5() { return flags[5]; }
+    public final boolean hasFlag0() { return flags[0]; }
+    public final boolean hasFlag12() { return flags[12]; }
+    public final boolean hasFlag14() { return flags[14]; }
+    public final boolean hasFlag1() { return flags[1]; }
+    private boolean hasFlag9() { return flags[9]; }
+
+    /**
+     * totalDuration is the sum of all frame durations; playback restarts at frame 0.
+     */
+    public final void load(DataInputStream stream, int scaleX, int scaleY)
+            throws Exception {
+        // format: byte + boolean array + frameCount(byte)
+        //       + frameCount x [short duration + float[8] data]
+        stream.readByte();
+        this.flags = (boolean[]) ArrayCodec.readArray1D(stream);
+        this.totalDuration = 0;
+        this.frameCount = stream.readByte();
+        this.frameDurations = new short[this.frameCount];
+        this.keyframes = new float[this.frameCount][8];
+        for (int i = 0; i < this.frameCount; i++) {
+            this.frameDurations[i] = stream.readShort();
+            this.totalDuration += this.frameDurations[i];
+            for (int j = 0; j < 8; j++) {
+                this.keyframes[i][j] = stream.readFloat();
+            }
+        }
+        this.steps = new short[8];
+        // Advance skips single-frame animations, so their steps are set once here; with no frames
+        // they stay zero.
+        if (this.frameCount < 2 && this.frameCount > 0) {
+            fillSteps(this.keyframes[0], this.steps, scaleX, scaleY);
+        }
+        this.frameIndex = 0;
+        this.elapsed = 0.0F;
+    }
+
+    /**
+     * Writes absolute values, even slots scaled by scaleX and odd by scaleY. Example: -1.25 with
+     * scaleX 4 gives 5.
+     */
+    private static void fillSteps(float[] values, short[] out, int scaleX, int scaleY) {
+        for (int i = 0; i < 4; i++) {
+            int idx0 = i * 2;
+            float va = values[idx0];
+            if (va < 0.0F) va = -va;
+            out[idx0] = (short) MathUtil.round(va * scaleX);
+            int idx1 = idx0 + 1;
+            float vb = values[idx1];
+            if (vb < 0.0F) vb = -vb;
+            out[idx1] = (short) MathUtil.round(vb * scaleY);
+        }
+    }
+
+    public final void advance(float dt, int scaleX, int scaleY) {
+        if (this.frameCount < 2) return;
+        this.elapsed += dt;
+        // Snaps to the keyframe unless flag 9 is set; a non-positive duration also snaps, so the
+        // division below never uses zero.
+        if (!this.hasFlag9() || this.frameDurations[this.frameIndex] <= 0) {
+            fillSteps(this.keyframes[this.frameIndex], this.steps, scaleX, scaleY);
+        } else {
+            // The last frame blends toward frame 0.
+            short nextIdx = (short) (this.frameIndex + 1);
+            if (nextIdx >= this.frameCount) nextIdx = 0;
+            float[] cur = this.keyframes[this.frameIndex];
+            float[] nxt = this.keyframes[nextIdx];
+            for (int i = 0; i < 8; i++) {
+                blendBuffer[i] = cur[i] + this.elapsed * (nxt[i] - cur[i]) / this.frameDurations[this.frameIndex];
+            }
+            fillSteps(blendBuffer, this.steps, scaleX, scaleY);
+        }
+        // At most one frame per call; leftover time carries over.
+        if (this.elapsed >= this.frameDurations[this.frameIndex]) {
+            this.elapsed -= this.frameDurations[this.frameIndex];
+            this.frameIndex++;
+            if (this.frameIndex >= this.frameCount) {
+                this.frameIndex = 0;
+            }
+        }
+    }
+}

@@ -1,0 +1,933 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+import zewq.LQMIDlet;
+
+public final class GameCanvas extends Canvas
+  implements Runnable {
+  public static byte maxEnergy = 10;
+
+  public static String[][] mapPaths;
+
+  public static int[] levelOrder;
+
+  public static int stageStart;
+
+  public static int stageMid;
+
+  public static int stageEnd;
+
+  public static int firstStage;
+
+  public static int lastStage;
+
+  public static short[] spriteCells = new short[12];
+
+  public static short[][] topFaceQuads = { { 0, 32, 0, 63, 32, 32, 32, 63 }, { 32, 32, 32, 63, 64, 32, 64, 63 }, { 64, 32, 64, 63, 96, 32, 96, 63 }, { 96, 32, 96, 63, 127, 32, 127, 63 } };
+
+  public static final short[][] bottomFaceQuads = { { 0, 96, 32, 96, 0, 127, 32, 127 }, { 32, 96, 64, 96, 32, 127, 64, 127 }, { 64, 96, 96, 96, 64, 127, 96, 127 }, { 96, 96, 127, 96, 96, 127, 127, 127 } };
+
+  public static short[] cornerQuad = { 112, 0, 112, 16, 127, 0, 127, 16 };
+
+  public static short[][] lineQuads = { { 96, 19, 127, 19, 96, 18, 127, 18 }, { 96, 18, 96, 19, 127, 18, 127, 19 } };
+
+  public static short[] blockQuad = { 0, 0, 0, 32, 32, 0, 32, 32 };
+
+  public static short[] panelQuadA = { 97, 1, 97, 15, 111, 1, 111, 15 };
+
+  public static short[] panelQuadB = { 113, 1, 113, 15, 127, 1, 127, 15 };
+
+  public static short[][] sideQuads = { { 32, 32, 64, 32, 32, 0, 64, 0 }, { 64, 32, 64, 0, 32, 32, 32, 0 }, { 64, 0, 32, 0, 64, 32, 32, 32 }, { 32, 0, 32, 32, 64, 0, 64, 32 } };
+
+  public int[] bonusCounts;
+
+  public int[] itemCounts;
+
+  public static boolean showDebugInfo;
+
+  public boolean[] stageCleared;
+
+  public int[] stageScores;
+
+  public String topScoreRecord = "gkTops0";
+
+  public static boolean showCollisionBoxes;
+
+  public static boolean cheatUnlocked;
+
+  public static boolean unlockAll;
+
+  public static boolean infiniteEnergy;
+
+  public static final int[] keyFlags = { 32, 128, 2048, 8192 };
+
+  public boolean running = true;
+
+  public Thread gameThread = null;
+
+  public LQMIDlet midlet = null;
+
+  public static int stateStart = 0;
+
+  public static int stateHelp = 1;
+
+  public static int stateScores = 2;
+
+  public static int stateLevelSelect = 3;
+
+  public static int stateLoading = 4;
+
+  public static int statePause = 5;
+
+  public static int stateOver = 6;
+
+  public static int stateWin = 7;
+
+  public static int stateBoss = 8;
+
+  public static int stateMovie = 9;
+
+  public static int stateTail = 10;
+
+  public static int stateBomb = 11;
+
+  public static int stateInfo = 12;
+
+  public static int stateKill = 13;
+
+  public String[] musicFiles = { "/res/head.mid", "/res/movie.mid", "/res/options.mid", "/res/boss.mid", "/res/tail.mid", "/res/bomb.mid", "/res/detected.mid", "/res/info.mid", "/res/kill.mid", "/res/lose.mid", "/res/Pushbox.mid", "/res/swich.mid", "/res/win.mid" };
+
+  public int[][] soundTable = { { stateStart, 0, 0 }, { stateHelp, 0, 0 }, { stateScores, 0, 0 }, { stateLevelSelect, 0, 0 }, { stateLoading, 0, 0 }, { statePause, 0, 0 }, { stateOver, 0, 0 }, { stateWin, 0, 1 }, { stateBoss, 0, 0 }, { stateMovie, 0, 0 }, { stateTail, 0, 1 }, { stateBomb, 0, 1 }, { stateInfo, 0, 0 } };
+
+  public boolean[] loopFlags = { true, true, false, true, true, false, false, false, false, false, false, false, false };
+
+  public int selectedItem = -1;
+
+  public int hoverItem = -1;
+
+  public static boolean menuActive;
+
+  public MenuScreen menuScreen = null;
+
+  public int currentLevel;
+
+  public int levelStep;
+
+  public long timer;
+
+  public long lastFrameTime = 0L;
+
+  public long frameTime = 0L;
+
+  public StringBuffer textBuffer = new StringBuffer(100);
+
+  public boolean painted;
+
+  public LevelMap level;
+
+  public TurnScheduler scheduler;
+
+  public MessageDialog messageBox;
+
+  public byte lifeCount;
+
+  public boolean scrolling;
+
+  private Actor focusedActor;
+
+  public Hud hud;
+
+  public boolean paused = false;
+
+  public int frameDelta;
+
+  public int lastCount;
+
+  public int flashTimer;
+
+  public int pulseRadius;
+
+  public boolean pulseGrowing;
+
+  public ActorList visibleActors = new ActorList(10);
+
+  public Renderer3D renderer;
+
+  public EffectPlayer effects = null;
+
+  public AssetLoader assets;
+
+  public HintBox hintBox;
+
+  public StatusPanel statusPanel;
+
+  public byte introFrames;
+
+  public boolean levelDirty;
+
+  private static void initLevelTables() {
+    mapPaths = new String[][] { { "/res/xumu.dxobj" }, { "/res/map_0.dxobj" }, { "/res/map_1.dxobj" }, { "/res/1.gch" }, { "/res/map_2.dxobj" }, { "/res/map_3.dxobj" }, { "/res/2.gch" }, { "/res/map_4.dxobj" }, { "/res/map_5.dxobj" }, { "/res/map_6.dxobj" }, { "/res/3.gch" }, { "/res/map_7.dxobj" }, { "/res/boss.dxobj" } };
+
+    firstStage = 0;
+    lastStage = mapPaths.length - 1;
+
+    stageStart = 3;
+    stageMid = 6;
+    stageEnd = 10;
+
+    levelOrder = LevelData.order;
+  }
+
+  private static boolean isSpecialStage(int i) {
+    return (i == stageStart) || (i == stageMid) || (i == stageEnd);
+  }
+
+  public static boolean isFirstStage(int i) {
+    return i == firstStage;
+  }
+
+  public static boolean isEarlyStage(int i) {
+    return i < firstStage + 2;
+  }
+
+  public static boolean isLastStage(int i) {
+    return i == lastStage;
+  }
+
+  /**
+   * Each category mixes the level's item count with its bonus count. Categories 0 to 2 are capped
+   * penalties and category 3 is an uncapped reward. For example, category 0 with 120 gives -120
+   * and with 600 gives -500, while category 2 with 4 gives -40. Any other index gives 0.
+   */
+  public final int categoryScore(byte paramByte) {
+    int i = itemCounts[paramByte] + bonusCounts[paramByte];
+    switch (paramByte) {
+      case 0:
+        return i >= 500 ? -500 : -i;
+      case 2:
+        return i >= 30 ? -300 : -10 * i;
+      case 1:
+        return i >= 20 ? -200 : -10 * i;
+      case 3:
+        return 10 * i;
+    }
+    return 0;
+  }
+
+  /**
+   * Start from 1000 and add the four category scores. For example, counts 100, 5, 3 and 2 give
+   * 1000 - 100 - 50 - 30 + 20 = 840. The penalties together cap at 1000, so the result is not
+   * negative. itemCounts and bonusCounts must already be set by setLevel.
+   */
+  public final int computeBonus() {
+    if (isFirstStage(currentLevel)) return 0;
+    int i = 1000;
+    for (byte b = 0; b < 4; b = (byte)(b + 1)) {
+      i += categoryScore(b);
+    }
+    return i;
+  }
+
+  /**
+   * The first stage is left out of the total, and a negative sum is reported as 0.
+   */
+  public final int sumStageScores() {
+    int i = 0;
+    for (int j = 0; j < stageScores.length; j++) {
+      if (!isFirstStage(j)) {
+        i += stageScores[j];
+      }
+    }
+    if (i < 0) i = 0;
+    return i;
+  }
+
+  public final boolean isStageUnlocked(int paramInt) {
+    return (cheatUnlocked) || (stageCleared[paramInt]);
+  }
+
+  /**
+   * The index bound lets the caller pass one past the last stage. The best score is still
+   * recorded, but against currentLevel, not stageIndex.
+   */
+  public final void completeStage(int stageIndex, int score) {
+    if ((stageIndex < stageCleared.length) && (!stageCleared[stageIndex])) stageCleared[stageIndex] = true;
+    updateBest(score);
+  }
+
+  private void updateBest(int i) {
+    int j = stageScores[currentLevel];
+    if (stageScores[currentLevel] < i) stageScores[currentLevel] = i;
+    // special stages never keep a score
+    if (isSpecialStage(currentLevel)) stageScores[currentLevel] = 0;
+    // Only write storage when the kept score actually changed.
+    if (j != stageScores[currentLevel]) saveScores();
+  }
+
+  /**
+   * The record layout is: progress int, lastChoice int, name UTF, stage count int, then one
+   * boolean and one int per stage. loadScores reads the same order, so both must change together.
+   */
+  public final void saveScores() {
+    ByteArrayOutputStream bo = null;
+    DataOutputStream dataOut = null;
+    try {
+      bo = new ByteArrayOutputStream();
+      dataOut = new DataOutputStream(bo);
+
+      dataOut.writeInt(SaveData.progress);
+      dataOut.writeInt(SaveData.lastChoice);
+      // writeUTF cannot take null, so a missing name is filled from the profile first.
+      if (null == SaveData.playerName) SaveData.playerName = assets.profile.playerName;
+      dataOut.writeUTF(SaveData.playerName);
+      dataOut.writeInt(stageCleared.length);
+
+      for (int i = 0; i < stageCleared.length; i++) {
+        dataOut.writeBoolean(stageCleared[i]);
+        dataOut.writeInt(stageScores[i]);
+      }
+
+      RecordStorage.getInstance().save(topScoreRecord, bo.toByteArray());
+    } catch (Exception e) {
+      ErrorLog.logException(e);
+      ErrorLog.log("saveTop");
+    } finally {
+      try {
+        if (bo != null) bo.close(); } catch (IOException ce) {
+      }try {
+        if (dataOut != null) dataOut.close(); } catch (IOException ce) {
+      }
+    }
+  }
+
+  public final void loadScores() {
+    byte[] data;
+    // With no stored record, every score resets, only stage 0 is unlocked, and lastChoice becomes
+    // -1.
+    if ((data = RecordStorage.getInstance().load(topScoreRecord)) == null) {
+      SaveData.progress = 0;
+      SaveData.lastChoice = -1;
+      int i;
+      for (i = 0; i < mapPaths.length; i++) {
+        stageScores[i] = 0;
+        stageCleared[i] = false;
+      }
+      stageCleared[0] = true;
+      return;
+    }
+
+    ByteArrayInputStream bi = null;
+    DataInputStream dataIn = null;
+    try {
+      bi = new ByteArrayInputStream(data);
+      dataIn = new DataInputStream(bi);
+
+      SaveData.progress = dataIn.readInt();
+
+      SaveData.lastChoice = dataIn.readInt();
+      SaveData.playerName = dataIn.readUTF();
+      if (null != SaveData.playerName) assets.profile.playerName = SaveData.playerName.toString();
+      int i = dataIn.readInt();
+      // Entries past the array length are still read, so the stream stays aligned. A shorter
+      // record leaves the remaining stages untouched.
+      for (int j = 0; j < i; j++) {
+        boolean bool = dataIn.readBoolean();
+        int k = dataIn.readInt();
+        if (j < stageCleared.length) {
+          stageCleared[j] = bool;
+          stageScores[j] = k;
+        }
+      }
+    } catch (Exception e) {
+      ErrorLog.logException(e);
+      ErrorLog.log("loadTop");
+    } finally {
+      try {
+        if (bi != null) bi.close(); } catch (IOException ce) {
+      }try {
+        if (dataIn != null) dataIn.close(); } catch (IOException ce) {
+      }
+    }
+  }
+
+  public final void start() {
+    gameThread = new Thread(this);
+    gameThread.start();
+  }
+
+  private void stopThread() {
+    gameThread = null;
+  }
+
+  public GameCanvas(LQMIDlet paramApplication) {
+    // This must run first, because both arrays below are sized from mapPaths.
+    initLevelTables();
+    stageCleared = new boolean[mapPaths.length];
+    stageScores = new int[mapPaths.length];
+    midlet = paramApplication;
+    setFullScreenMode(true);
+
+    midlet.GetAppInfo();
+    renderer = RendererFactory.create();
+
+    Screen.screenWidth = 240;
+    Screen.screenHeight = 320;
+
+    // With the fixed 240x320 screen, topMargin is 64 and bottomMargin is 80 + 10 = 90.
+    AssetLoader.topMargin = ((int)(Screen.screenHeight * 0.2D));
+    AssetLoader.bottomMargin = (Screen.screenHeight >> 2);
+
+    AssetLoader.bottomMargin += 10;
+
+    if (Screen.screenWidth > 240)
+      Viewport.set(0, AssetLoader.topMargin, Screen.screenWidth, Screen.screenHeight - AssetLoader.topMargin - AssetLoader.bottomMargin);
+    else
+    {
+      // centred 3:4 viewport
+      int i = Screen.screenWidth > 240 ? 240 : Screen.screenWidth;
+      // At width 240 this gives height 320, so the viewport is (0, 0, 240, 320).
+      int j = (i * 4) / 3;
+      Viewport.set(Screen.screenWidth - i >> 1, Screen.screenHeight - j >> 1, i, j);
+    }
+
+    ErrorLog.setViewport(Screen.startLevel, Screen.startMode, Screen.screenWidth, Screen.screenHeight >> 1);
+
+    scheduler = new TurnScheduler();
+    assets = new AssetLoader(this);
+    menuScreen = new MenuScreen(this);
+
+    MenuScreen.sentFlag = ImageLoader.loadCount(ImageLoader.countKey0);
+    MenuScreen.sentCount = ImageLoader.loadCount(ImageLoader.countKey1);
+    MenuScreen.pendingFlag = ImageLoader.loadCount(ImageLoader.countKey3);
+    MenuScreen.paidFlag = ImageLoader.loadCount(ImageLoader.countKey2);
+    MenuScreen.purchaseResult = ImageLoader.loadCount(ImageLoader.countKey4);
+  }
+
+  /**
+   * Menu painting is not wrapped. A game-frame exception is logged, so the next repaint still
+   * happens.
+   */
+  public final void paint(Graphics paramGraphics) {
+    if (menuActive) {
+      menuScreen.paint(paramGraphics);
+      return;
+    }
+    try {
+      ControlFlags.update();
+      renderFrame(paramGraphics);
+    }
+    catch (Exception localException) {
+      ErrorLog.logException(localException);
+      ErrorLog.log("canvas paint");
+    }
+  }
+
+  public final void run() {
+    try {
+      while (running) {
+        if (!paused) {
+          if ((effects != null) && (effects.resumeFlag)) {
+            effects.replay();
+          }
+          repaint();
+        }
+        // This gives roughly 20 repaints a second. The loop keeps sleeping while paused and ends,
+        // closing the MIDlet, once running is false.
+        Thread.sleep(50L);
+      }
+      quit();
+    } catch (Exception localException) {
+      ErrorLog.logException(localException);
+      ErrorLog.log(",Canvas run");
+    }
+  }
+
+  private void quit() {
+    try {
+      stopThread();
+      midlet.destroyApp(true);
+    } catch (Exception localException1) {
+      ErrorLog.logException(localException1);
+    }
+  }
+
+  public final void pointerPressed(int paramInt1, int paramInt2) {
+  }
+
+  public final void pointerReleased(int paramInt1, int paramInt2) {
+  }
+
+  private static int mapKeyCode(int paramInt)
+  {
+    // Codes -1 and '2' become Canvas.UP (1), and -2 and '8' become Canvas.DOWN (6). Other codes
+    // pass through unchanged.
+    switch (paramInt) {
+      case -1:
+      case 50:
+        return 1;
+      case -2:
+      case 56:
+        return 6;
+    }
+    return paramInt;
+  }
+
+  public final void keyPressed(int paramInt) {
+    int i;
+    if (menuActive) {
+      // The menu gets the raw code, and the text view gets the mapped one.
+      menuScreen.handleKey(paramInt);
+      i = mapKeyCode(paramInt);
+      MenuScreen.textView.handleKey(i, (byte)1);
+      return;
+    }
+
+    ControlFlags.keyDown(paramInt);
+  }
+
+  public final void keyReleased(int paramInt)
+  {
+    ControlFlags.keyUp(paramInt);
+  }
+
+  public final void hideNotify()
+  {
+    pauseGame();
+  }
+
+  public final void showNotify() {
+    resumeGame();
+  }
+
+  private void pauseGame() {
+    // Held keys are cleared, so no key stays down after the canvas is hidden.
+    ControlFlags.reset();
+    paused = true;
+    if (effects != null) effects.pause();
+    assets.pause();
+  }
+
+  private void resumeGame() {
+    paused = false;
+    if (effects != null) effects.restartIfLooping();
+  }
+
+  /**
+   * Drops the whole level and its UI objects, unlike restartLevel, which keeps and resets the
+   * current level. Energy starts at 0 unless energy is infinite.
+   */
+  public final void resetState() {
+    selectedItem = -1;
+    hoverItem = -1;
+    levelDirty = false;
+    lifeCount = (infiniteEnergy ? maxEnergy : 0);
+    assets.overlayData = null;
+    assets.overlayIndex = -1;
+    assets.overlayItems = null;
+    assets.overlayTitle = null;
+    assets.overlayImage = null;
+    scrolling = false;
+    messageBox = null;
+    level = null;
+    focusedActor = null;
+    hintBox = null;
+    statusPanel = null;
+    HttpRequestTask.clearCache();
+    System.gc();
+  }
+
+  public final void restartLevel() {
+    selectedItem = -1;
+    hoverItem = -1;
+    levelDirty = false;
+    lifeCount = (infiniteEnergy ? maxEnergy : 0);
+    assets.overlayData = null;
+    assets.overlayIndex = -1;
+    assets.overlayItems = null;
+    assets.overlayTitle = null;
+    assets.overlayImage = null;
+    scrolling = false;
+    if (messageBox != null) messageBox.clear();
+    if (level != null) level.reset();
+    focusedActor = null;
+    // Only item counts restart here. bonusCounts keeps its values.
+    itemCounts = null;
+    itemCounts = new int[4];
+
+    scheduler.beginTransition(this);
+    AssetLoader.stateTime = 0;
+  }
+
+  // gathers the enemies within 8 cells of the hero for the radar
+  private void collectNearbyActors() {
+    // Radar scan runs only while the hero itself is in control.
+    if ((level.hero == null) || (getFocusedActor() != level.hero)) return;
+    int i = 8;
+    float f = i * level.cellWidth;
+    // Comparing squared distances avoids a square root. The radius is 8 cell widths.
+    float f1 = f * f;
+    int j = level.hero.tileX - i;
+    while (j <= level.hero.tileX + i)
+    {
+      if (!(j < 0)) if (j < level.gridRows)
+        {
+          int k = level.hero.tileY - i;
+          while (k <= level.hero.tileY + i)
+          {
+            ActorList localVector;
+            if ((localVector = level.getCellOccupants(j, k)) != null) {
+              if (!localVector.isEmpty())
+              {
+                float f2 = (k - level.hero.tileY) * level.cellWidth;
+                float f3 = (j - level.hero.tileX) * level.cellDepth;
+                float f4;
+                if (!(f1 < (f4 = f3 * f3 + f2 * f2)))
+                {
+                  for (int n = 0; n < localVector.size(); n++)
+                  {
+                    Actor localActor;
+                    if ((localActor = (Actor)localVector.elementAt(n)) != level.hero)
+                      switch (localActor.type)
+                      {
+                      case 14:
+                      case 15:
+                      case 16:
+                      case 17:
+                      case 18:
+                      case 21:
+                        visibleActors.addElement(localActor);
+                      }
+                  }
+                }
+              }
+            }
+            k++;
+          }
+        }
+      j++;
+    }
+  }
+
+  public final void drawGame(Graphics paramGraphics) {
+    try {
+      renderer.begin(paramGraphics);
+      renderer.clear();
+      if (level.hero != null) level.render(renderer);
+    }
+    catch (Exception localException)
+    { ErrorLog.logException(localException);
+      ErrorLog.log(",draw3dGame"); } finally {
+      renderer.end();
+    }
+    if (hintBox != null) {
+      Actor actor = getFocusedActor();
+      int i = 0;
+      short s = 0;
+      if ((actor != null) && ((actor.speedX != 0) || (actor.speedY != 0))) {
+        i = 10;
+        s = actor.direction;
+      }
+      hintBox.update(s, i);
+      hintBox.paint(paramGraphics);
+      statusPanel.update();
+      statusPanel.paint(paramGraphics, assets.panelImage);
+    }
+  }
+
+  public final void drawActors(Graphics paramGraphics) {
+    drawBars(paramGraphics);
+    collectNearbyActors();
+    // Radar diameter depends on screen width: below 176 it is 38, below 240 it is 60, exactly 240
+    // it is 64, otherwise 84. At 240 the centre is (203, 34) and the scale n is 4.
+    int j = Screen.screenWidth < 176 ? 38 : Screen.screenWidth < 240 ? 60 : Screen.screenWidth == 240 ? 64 : 84;
+    int k = Screen.screenWidth - (j >> 1) - 5;
+    int m = (j >> 1) + 2;
+    int n = j >> 4;
+    if (visibleActors.size() > 0) {
+      // A change in enemy count starts a 40-frame blink.
+      if (lastCount != visibleActors.size()) flashTimer = 40;
+      paramGraphics.setColor(16711680);
+      int i1;
+      // After the blink, the ring radius eases back toward its base size by 1 per frame.
+      if (flashTimer < 1) {
+        if (pulseRadius > 0) pulseRadius -= 1;
+        else if (pulseRadius < 0) pulseRadius += 1;
+        j += pulseRadius;
+        paramGraphics.drawArc(k - (j >> 1), m - (j >> 1), j, j, 0, 360);
+      }
+      else if (flashTimer % 3 != 0)
+      {
+        if (pulseGrowing) {
+          pulseRadius += 1;
+          if (pulseRadius > 10) pulseGrowing = false;
+        }
+        else      {
+          pulseRadius -= 1;
+          if (pulseRadius < 0) pulseGrowing = true;
+        }
+
+        j += pulseRadius;
+
+        paramGraphics.drawArc(k - (j >> 1), m - (j >> 1), j, j, 0, 360);
+      }
+
+      flashTimer -= 1;
+
+      i1 = j >> 1;
+
+      for (int i = 0; i < visibleActors.size(); i++) {
+        Actor localActor;
+        (localActor = (Actor)visibleActors.elementAt(i)).paint(paramGraphics, assets.radarImage, k, m, n, i1);
+      }
+    }
+    else
+    {
+      paramGraphics.setColor(65280);
+      // With no enemies, a green ring eases toward 10 pixels smaller than the base size.
+      if (pulseRadius > -10) pulseRadius -= 1;
+      else if (pulseRadius < -10) pulseRadius += 1;
+      int i2;
+      j += pulseRadius;
+      paramGraphics.drawArc(k - (i2 = j >> 1), m - i2, j, j, 0, 360);
+    }
+    level.hero.paint(paramGraphics, assets.radarImage, k, m, n, 1000);
+    lastCount = visibleActors.size();
+  }
+
+  private void drawBars(Graphics paramGraphics)
+  {
+    int k = 0;
+
+    paramGraphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+
+    // Energy is drawn as 10 slots, 4 px apart, leftward from the image centre. Empty slots are
+    // grey and filled ones are white. This matches maxEnergy of 10.
+    int m = Screen.screenWidth < 176 ? 3 : 6;
+    int n = 4144959;
+
+    if (lifeCount > 0) {
+      int i = Screen.screenHeight - assets.energyImage.getHeight();
+      int j = Screen.screenWidth - assets.energyImage.getWidth();
+      paramGraphics.drawImage(assets.energyImage, j, i, 0);
+      int i1 = j + (assets.energyImage.getWidth() >> 1);
+      int i2 = Screen.screenHeight - m - 2;
+
+      paramGraphics.setColor(n);
+      for (i = lifeCount; i < 10; i++) {
+        paramGraphics.fillRect(i1 + i * -4, i2, 2, m);
+      }
+
+      paramGraphics.setColor(16777215);
+      for (i = 0; i < lifeCount; i++) {
+        paramGraphics.fillRect(i1 + i * -4, i2, 2, m);
+      }
+    }
+
+    int i = 0;
+    if (scrolling) {
+      paramGraphics.drawImage(assets.scrollImage, 0, 0, 0);
+      k = 0 + (assets.scrollImage.getWidth() + 20);
+    }
+    k += 2;
+    // The target bar has 20 slots, 4 px apart, along the top. Red fills as many slots as the
+    // target's stateTimer.
+    if ((level != null) && (level.target != null))
+    {
+      paramGraphics.setColor(n);
+      int j = i = level.target.stateTimer;
+      for (; j < 20; j++)
+        paramGraphics.fillRect(k + j * 4, 2, 2, m);
+      paramGraphics.setColor(16711680);
+      for (j = 0; j < i; j++)
+        paramGraphics.fillRect(k + j * 4, 2, 2, m);
+    }
+  }
+
+  private void renderFrame(Graphics paramGraphics)
+    throws Exception
+  {
+    // The radar list is rebuilt every frame.
+    visibleActors.removeAllElements();
+
+    frameTime = System.currentTimeMillis();
+
+    this.frameDelta = ((int)(frameTime - lastFrameTime));
+    // The step is capped at 200 ms, so the first frame (lastFrameTime 0) or a long stall cannot
+    // jump the game forward.
+    int i = frameDelta > 200 ? 200 : frameDelta;
+    lastFrameTime = frameTime;
+
+    // Input is prepared on the first three frames only.
+    if (introFrames < 3) {
+      ControlFlags.prepare();
+      introFrames += 1;
+    }
+
+    painted = true;
+    assets.paint(paramGraphics, i);
+
+    if (showCollisionBoxes) {
+      ErrorLog.render(paramGraphics, assets.logScroll);
+    }
+    if (showDebugInfo) {
+      paramGraphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+      // This is a proportional, plain, small font. Anchor 40 is RIGHT | BOTTOM.
+      paramGraphics.setFont(Font.getFont(64, 0, 8));
+      paramGraphics.setColor(16777215);
+
+      paramGraphics.drawString(
+        new StringBuffer().append("t:").append(this.frameDelta).append("/").append(1000 / (this.frameDelta + 1)).toString(), Screen.screenWidth, Screen.screenHeight - 30, 40);
+
+      long l1 = Runtime.getRuntime().freeMemory();
+      long l2 = Runtime.getRuntime().totalMemory();
+      paramGraphics.drawString(new StringBuffer().append("m:").append(l1 / 1000L).append("/").append(l2 / 1000L).toString(),
+        Screen.screenWidth, Screen.screenHeight - 45, 40);
+
+      paramGraphics.drawString(new StringBuffer().append("v:").append(Renderer3D.version).toString(),
+        Screen.screenWidth, Screen.screenHeight - 60, 40);
+    }
+  }
+
+  public final Actor getActor(int paramInt)
+  {
+    return level.findActor(paramInt);
+  }
+
+  /**
+   * For category 0, energy gains outside the last stage are limited to 1 per call. The result is
+   * clamped to 0..maxEnergy, and levelDirty is set only on a rise. Other categories switch
+   * scrolling on or off by the sign of the amount, and 0 leaves it unchanged.
+   */
+  public final void changeEnergy(int paramInt1, int paramInt2)
+  {
+    if (paramInt1 == 0) {
+      if ((!isLastStage(currentLevel)) && (paramInt2 > 1)) paramInt2 = 1;
+      if (infiniteEnergy) {
+        lifeCount = maxEnergy;
+        return;
+      }
+      int j;
+      if ((j = lifeCount + paramInt2) > maxEnergy) j = maxEnergy;
+      else if (j < 0) j = 0;
+      if (j > lifeCount) levelDirty = true;
+      lifeCount = ((byte)j);
+      return;
+    }
+    if (paramInt2 > 0) {
+      scrolling = true;
+      return;
+    }
+    if (paramInt2 < 0) {
+      scrolling = false;
+      return;
+    }
+  }
+
+  /**
+   * For categories other than 0, the amount is ignored and only the scrolling flag counts.
+   */
+  public final boolean canAfford(int category, int amount)
+  {
+    if (category == 0) {
+      if ((!infiniteEnergy) && (lifeCount < amount)) return false;
+    }
+    else return scrolling;
+    return true;
+  }
+
+  public final boolean isActorSelectable(Actor paramActor) {
+    // No actor is selectable before the first paint, outside state 50, during a scheduler
+    // transition, or while assets are loading. A focused actor excludes all others.
+    if ((!painted) || (assets.state != 50) || (scheduler.state >= 1) || (!assets.isReady())) return false;
+    if (focusedActor != null) {
+      return focusedActor == paramActor;
+    }
+
+    return ActorRules.isControllable(paramActor.type);
+  }
+
+  public final void setLevel(int paramInt) {
+    currentLevel = paramInt;
+    levelStep = 0;
+    itemCounts = null;
+    bonusCounts = null;
+    itemCounts = new int[4];
+    bonusCounts = new int[4];
+  }
+
+  public final void enterOverState() {
+    // The guard stops a repeated call from restarting the transition.
+    if (assets.state == 53) return;
+    scheduler.beginTransition(this);
+    assets.setState((byte)53);
+  }
+
+  public final void advanceLevel() {
+    if (assets.state == 54) return;
+    scheduler.beginTransition(this);
+    // A stage with several map steps moves through them before the stage counts as complete.
+    if (levelStep + 1 < mapPaths[currentLevel].length)
+    {
+      levelStep += 1;
+      assets.setState((byte)21); return;
+    }
+
+    // Completing a stage unlocks the next index. Past the last stage, only the score is recorded.
+    completeStage(currentLevel + 1, computeBonus());
+    if (isFirstStage(currentLevel)) {
+      setLevel(currentLevel + 1);
+      assets.setState((byte)21);
+    } else {
+      assets.setState((byte)54);
+    }
+  }
+
+  public final Actor getFocusedActor() {
+    // Falls back to the hero, so level must be set.
+    if (null == focusedActor) {
+      return level.hero;
+    }
+    return focusedActor;
+  }
+
+  public final void onActorRemoved(Actor paramActor) {
+    if (paramActor == focusedActor) focusedActor = null;
+    // Losing the hero ends the game.
+    if (paramActor == level.hero) enterOverState();
+  }
+
+  public final void focusActor(int paramInt) {
+    focusedActor = getActor(paramInt);
+  }
+
+  public final void confirmStart() {
+    messageBox.clear();
+    // Only acts once the scheduler has finished, and returns from state 51 to 50 with the timer
+    // reset. onDialogClosed makes the opposite move.
+    if (scheduler.isFinished()) {
+      levelDirty = false;
+      scheduler.beginTransition(this);
+      if (assets.state == 51) {
+        AssetLoader.stateTime = 0;
+        assets.setState((byte)50);
+      }
+    }
+  }
+
+  public final void onDialogClosed(MessageDialog paramMessageDialog) {
+    if ((paramMessageDialog == messageBox) && (assets.state == 50)) {
+      levelDirty = false;
+      ControlFlags.reset();
+      assets.setState((byte)51);
+    }
+  }
+}

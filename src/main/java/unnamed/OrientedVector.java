@@ -1,0 +1,51 @@
+package unnamed;
+
+public abstract class OrientedVector {
+
+    public float x, y, z;
+    public float angle, scale;
+
+    public abstract void setScale(float[] s);
+
+    public abstract void setRotation(float[] r);
+
+    public abstract void setPosition(float[] p);
+
+    public abstract Object snapshot();
+
+    public abstract void projectPoint(float x, float y, int i, int j, int k);
+
+    public abstract void transform(float[] p, float[] q, float[] r);
+
+    /**
+     * Returns the shared scratch array, overwritten on every call. Rotations 0 to 2 differ; other
+     * values copy unchanged. E.g. case 0 turns (1,2,3) into (-3,2,1).
+     */
+    public static float[] rotateByOrientation(float[] vect) {
+        scratch[0] = vect[0];
+        scratch[1] = vect[1];
+        scratch[2] = vect[2];
+
+        switch (Viewport.rotation) {
+            case 0: {
+                scratch[0] = -vect[2];
+                scratch[2] = vect[0];
+                break;
+            }
+            case 1: {
+                scratch[0] = -vect[0];
+                scratch[1] = -vect[1];
+                break;
+            }
+            case 2: {
+                scratch[0] = vect[1];
+                scratch[1] = -vect[0];
+                break;
+            }
+        }
+
+
+        return scratch;
+    }
+    public static float[] scratch = new float[3];
+}

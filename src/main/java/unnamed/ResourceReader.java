@@ -1,0 +1,67 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class ResourceReader {
+    
+    /**
+     * Format: flag byte, short count, then strings read with readUTF when flag > 0, else a short
+     * length plus raw bytes in the default encoding. Returns null or a partly filled array on
+     * failure.
+     */
+    public static String[] readStringArray(String name) {
+        String[] res = null;
+        int len;
+        DataInputStream stream = null;
+        Class cls = null;
+        try {
+            // Looked up once and cached in systemClass.
+            cls = systemClass == null ? (systemClass = classForName("java.lang.System")) : systemClass;
+            stream = new DataInputStream(cls.getResourceAsStream(name));
+            boolean ascii = stream.readByte() > 0;
+            len = stream.readShort();
+            res = new String[len];
+            if (ascii) {
+                for (int i = 0; i < len; i++) {
+                    res[i] = stream.readUTF();
+                }
+            } else {
+                for (int i = 0; i < len; i++) {
+                    res[i] = readString(stream);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException ioe) {
+            }
+        }
+        return res;
+    }
+    public static Class systemClass;
+
+    private static String readString(DataInputStream is) {
+        byte[] buffer = null;
+        try {
+            buffer = new byte[is.readShort()];
+            is.read(buffer);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+        }
+
+        return new String(buffer);
+    }
+
+    private static Class classForName(String name) {
+        try {
+
+            return (name.equals("XMessage") || name.equals("XConnection")) ? null : Class.forName(name);
+
+        } catch (ClassNotFoundException cnfe) {
+            throw new NoClassDefFoundError(cnfe.getMessage());
+        }
+    }
+}

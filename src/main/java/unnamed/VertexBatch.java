@@ -1,0 +1,150 @@
+package unnamed;
+
+public abstract class VertexBatch
+{
+    public short[] positions;                       // the x,y,z of each vertex
+    public int count;                               // number of vertices written
+    public int mode = 0;                            // 0: triangles, 1: quads
+    public byte[] colors;                           // rgba colors of each vertex
+
+    public Surface source;                          // source providing the appearance
+    public int capacity;                            // max number of vertices to contain
+    public short[] normals;                         // x, y, z of the face normal
+    public short[] texCoords;                       // u and v texture coordinates
+    public int baseIndex = 0;                       // number of primitives in the batch
+    public int stride = 3;                          // vertices per primitive
+
+    // calling this resets vertex count
+    public final void resetCount(int end)
+    {
+        this.count = end;
+        for (int i = end; i < this.capacity; ++i)
+        {
+            this.positions[i] = 0;
+        }
+    }
+
+    /**
+     * Copies amount vertices, starting at source vertex srcStart, into slots from start onward.
+     * Null source arrays are skipped. Returns amount, or -1 with nothing written when start +
+     * amount exceeds capacity: with capacity 16, start 10 fits 6 vertices but not 7.
+     */
+    public final int appendVertices(final int start, final short[] newPositions, short[] newNormals, final byte[] newColors, final short[] newTexCoords, final int srcStart, final int amount)
+    {
+        if (start + amount > this.capacity)
+        {
+            System.out.println("vertex full");
+            return -1;
+        }
+
+        // Positions and normals take three shorts per vertex, so vertex 4 begins at index 12.
+        final int index = start * 3;
+        if (newPositions != null)
+        {
+            System.arraycopy(newPositions, srcStart * 3, this.positions, index, amount * 3);
+        }
+
+        if (newTexCoords != null)
+        {
+            System.arraycopy(newTexCoords, srcStart * 2, this.texCoords, start * 2, amount * 2);
+        }
+        if (newNormals != null)
+        {
+            // One normal per triangle comes as amount shorts (three per face). It is widened so
+            // that each of the face's three vertices gets a copy.
+            if (this.mode == 0 && newNormals.length == amount)
+            {
+                final short[] nnn = new short[newNormals.length * 3];
+                for (int i3 = 0; i3 < nnn.length; i3 += 9)
+                {
+                    final short nx = newNormals[i3 / 9];
+                    final short ny = newNormals[i3 / 9 + 1];
+                    final short nz = newNormals[i3 / 9 + 2];
+                    nnn[i3] = nx;
+                    nnn[i3 + 1] = ny;
+                    nnn[i3 + 2] = nz;
+                    nnn[i3 + 3] = nx;
+                    nnn[i3 + 4] = ny;
+                    nnn[i3 + 5] = nz;
+                    nnn[i3 + 6] = nx;
+                    nnn[i3 + 7] = ny;
+                    nnn[i3 + 8] = nz;
+                }
+                newNormals = nnn;
+            }
+            else if (this.mode == 1 && newNormals.length / 3 == amount / 4)
+            {
+                final short[] nnn = new short[newNormals.length * 4];
+                for (int i3 = 0; i3 < nnn.length; i3 += 12)
+                {
+                    final short nx = newNormals[i3 / 12];
+                    final short ny = newNormals[i3 / 12 + 1];
+                    final short nz = newNormals[i3 / 12 + 2];
+                    nnn[i3] = nx;
+                    nnn[i3 + 1] = ny;
+                    nnn[i3 + 2] = nz;
+                    nnn[i3 + 3] = nx;
+                    nnn[i3 + 4] = ny;
+                    nnn[i3 + 5] = nz;
+                    nnn[i3 + 6] = nx;
+                    nnn[i3 + 7] = ny;
+                    nnn[i3 + 8] = nz;
+                    nnn[i3 + 9] = nx;
+                    nnn[i3 + 10] = ny;
+                    nnn[i3 + 11] = nz;
+                }
+                newNormals = nnn;
+            }
+            // Normals are copied only when, after any widening, there are exactly three shorts per
+            // vertex. Other lengths are ignored.
+            if (newNormals.length == amount * 3)
+            {
+                if (this.normals == null)
+                {
+                    // Allocated on first use, sized like positions.
+                    this.normals = new short[this.positions.length];
+                }
+                System.arraycopy(newNormals, srcStart * 3, this.normals, index, amount * 3);
+            }
+        }
+
+        // Colors are taken only at four bytes per vertex, matched against the positions' three
+        // shorts. Colors therefore need positions passed with them.
+        if (newColors != null && newColors.length * 3 == newPositions.length * 4)
+        {
+            if (this.colors == null)
+            {
+                this.colors = new byte[this.capacity * 4];
+            }
+            System.arraycopy(newColors, srcStart * 4, this.colors, start * 4, amount * 4);
+        }
+
+        return amount;
+    }
+
+    public final int addChunk(final short[] newPositions, final short[] newNormals, final byte[] newColors, final short[] newTexCoords, final int newStartIndex, final int amount)
+    {
+        int start;
+
+        // Appends at the current count, and count grows only when the copy succeeds. Returns the
+        // first slot used, -1 when full, or 0 with no change for an amount of zero.
+        if ((start = this.appendVertices(this.count, newPositions, newNormals, newColors, newTexCoords, newStartIndex, amount)) > 0)
+        {
+            start = this.count;
+            this.count += amount;
+        }
+
+        return start;
+    }
+
+    public final int add(final short[] newPositions, final short[] newNormals, final byte[] newColors, final short[] newTexCoords)
+    {
+        // Adds all of the given vertices from source vertex 0. The vertex count is
+        // positions.length / 3.
+        return this.addChunk(newPositions, newNormals, newColors, newTexCoords, 0, newPositions.length / 3);
+    }
+
+    public abstract void update() throws Exception;
+
+    public abstract Object getRenderable();
+}
