@@ -88,7 +88,7 @@ public final class ActionRunner {
 			waitTicks = 0L;
 			currentOp = -1;
 			if (currentBatch.getFloats() != null) {
-				engine.scheduler.startPath(
+				engine.scheduler.setPath(
 					currentBatch.getFloats(),
 					currentBatch.getFlags()
 				);
@@ -111,10 +111,10 @@ public final class ActionRunner {
 				float[][] floats;
 				// Two or more points start a path; a single point starts a point move.
 				if ((floats = (float[][]) value).length > 1) {
-					engine.scheduler.startPath(floats, null);
+					engine.scheduler.setPath(floats, null);
 				}
 				else {
-					engine.scheduler.startPoint(floats[0]);
+					engine.scheduler.moveTo(floats[0]);
 				}
 			break;
 			case 1: {
@@ -408,7 +408,7 @@ public final class ActionRunner {
 			break;
 			case 32: {
 				int[][] rows = (int[][]) value;
-				engine.scheduler.startPreset(rows[0][0]);
+				engine.scheduler.startShake(rows[0][0]);
 			}
 			break;
 			case 33: {
@@ -438,7 +438,7 @@ public final class ActionRunner {
 			tick();
 		}
 		clear();
-		engine.scheduler.finish(engine);
+		engine.scheduler.beginTransition(engine);
 	}
 
 	public final void tick() {

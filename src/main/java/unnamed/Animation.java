@@ -20,6 +20,9 @@ public final class Animation {
     public final boolean hasFlag1() { return flags[1]; }
     private boolean hasFlag9() { return flags[9]; }
 
+    // A tile type with no frames draws nothing.
+    public final boolean isEmpty() { return this.frameCount < 1; }
+
     /**
      * totalDuration is the sum of all frame durations; playback restarts at frame 0.
      */

@@ -42,7 +42,7 @@ public class AnimationData
             for (int i = 0; i < trackIds.length; i++)
             {
                 if (trackIds[i] == trackId)
-                    return evaluator.execute(valuesByTrack[i], keysByTrack[i]);
+                    return evaluator.checkConditions(valuesByTrack[i], keysByTrack[i]);
             }
         }
         return false;

@@ -277,7 +277,7 @@ public final class Camera2 {
 			computeCameraPose(this.eye, this.target, focused);
 		}
 
-		this.view.projectPoint(1.0F, 4000.0F, this.fov, Config.viewportWidth, Config.viewportHeight);
+		this.view.projectPoint(1.0F, 4000.0F, this.fov, Viewport.width, Viewport.height);
 
 		// Goals match the pose so the follow-mode smoothing starts with no jump.
 		for (int i = 0; i < 3; i++) {
@@ -292,7 +292,7 @@ public final class Camera2 {
 			if (this.state == 2) {
 				// Reaching state 4 always allocates anchor first, so anchor is non-null in state
 				// 4.
-				if (samplePath(this.eye, this.target, this.pathTime) && focus.moveState == 8) {
+				if (samplePath(this.eye, this.target, this.pathTime) && focus.defaultTrack == 8) {
 					this.state = 4;
 					if (this.anchor == null) {
 						this.anchor = new float[3];
@@ -303,7 +303,7 @@ public final class Camera2 {
 				}
 			} else if (this.state == 4) {
 				samplePath(this.eye, this.target, this.pathTime);
-				if (focus.moveState == 8) {
+				if (focus.defaultTrack == 8) {
 					// samplePath has just reset eye and target, so the actor's total displacement
 					// since the anchor is added.
 					this.eye[0] += focus.posX - this.anchor[0];
@@ -345,27 +345,27 @@ public final class Camera2 {
 			case 0:
 				float step = 0.0F;
 				if (canvas.painted) {
-					if (ControlFlags.isKeyHeld(1)) {
+					if (ControlFlags.isHeld(1)) {
 						this.eye[1] = this.eye[1] + 100.0F;
 					}
 
-					if (ControlFlags.isKeyHeld(2)) {
+					if (ControlFlags.isHeld(2)) {
 						this.eye[1] = this.eye[1] - 100.0F;
 					}
 
-					if (ControlFlags.isKeyHeld(4)) {
+					if (ControlFlags.isHeld(4)) {
 						this.eye[0] = this.eye[0] - 100.0F;
 					}
 
-					if (ControlFlags.isKeyHeld(8)) {
+					if (ControlFlags.isHeld(8)) {
 						this.eye[0] = this.eye[0] + 100.0F;
 					}
 
-					if (ControlFlags.isKeyHeld(32)) {
+					if (ControlFlags.isHeld(32)) {
 						this.eye[2] = this.eye[2] - 100.0F;
 					}
 
-					if (ControlFlags.isKeyHeld(2048)) {
+					if (ControlFlags.isHeld(2048)) {
 						this.eye[2] = this.eye[2] + 100.0F;
 					}
 				}
@@ -445,7 +445,7 @@ public final class Camera2 {
 		// Tile offsets add DY to x and DX to y, and the same pairing is used below.
 		int fx = tx + PathFinder.DY[1];
 		int fy = ty + PathFinder.DX[1];
-		boolean f = focused.world.isBlocked(focused, fx, fy, PathFinder.DY[1], PathFinder.DX[1]);
+		boolean f = focused.world.canPassThrough(focused, fx, fy, PathFinder.DY[1], PathFinder.DX[1]);
 		if (f) {
 			presetIdx = 3;
 		}
@@ -455,10 +455,10 @@ public final class Camera2 {
 			int ry = 0;
 			int lx = tx + PathFinder.DY[0];
 			int ly = ty + PathFinder.DX[0];
-			boolean l = focused.world.isBlocked(focused, lx, ly, PathFinder.DY[0], PathFinder.DX[0]);
+			boolean l = focused.world.canPassThrough(focused, lx, ly, PathFinder.DY[0], PathFinder.DX[0]);
 			rx = tx + PathFinder.DY[2];
 			ry = ty + PathFinder.DX[2];
-			boolean r = focused.world.isBlocked(focused, rx, ry, PathFinder.DY[2], PathFinder.DX[2]);
+			boolean r = focused.world.canPassThrough(focused, rx, ry, PathFinder.DY[2], PathFinder.DX[2]);
 			// Blocked on both sides keeps preset 0.
 			if (l && r) {
 				;
@@ -501,7 +501,7 @@ public final class Camera2 {
 			walkDir = focused.facing;
 		}
 
-		if (focused.world.canStep(focused.tileX + PathFinder.DY[walkDir], focused.tileY + PathFinder.DX[walkDir])) {
+		if (focused.world.isCellWalkable(focused.tileX + PathFinder.DY[walkDir], focused.tileY + PathFinder.DX[walkDir])) {
 			float dx = (float) (PathFinder.DX[walkDir] * 64);
 			float dy = (float) (PathFinder.DY[walkDir] * 64);
 			// Integer division truncates before the float conversion. getMoveSpeed() must not be

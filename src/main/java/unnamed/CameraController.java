@@ -25,7 +25,7 @@ public final class CameraController extends OrientedVector
      */
     private void computeLookAt(Rotation transform, float[] eye, float[] target, float[] up)
     {
-        float[] u = resolveUp(up);
+        float[] u = rotateByOrientation(up);
         float len = (float)(1.0D / Math.sqrt((target[0] - 0.0F) * (target[0] - 0.0F) + (target[1] - 0.0F) * (target[1] - 0.0F) + (target[2] - 0.0F) * (target[2] - 0.0F)));
         float fx = (target[0] - 0.0F) * len;
         float fy = (target[1] - 0.0F) * len;

@@ -28,7 +28,7 @@ public final class DebugLog
     {
         logBuffer.append(text);
         logBuffer.append('\n');
-        RecordStore2.getInstance().write("log", logBuffer.toString().getBytes());
+        RecordStorage.writeRecord("log", logBuffer.toString().getBytes());
     }
 
     public static void logException(Exception e)
@@ -55,16 +55,16 @@ public final class DebugLog
      */
     public static void render(Graphics graphics, ClippedDrawable clip)
     {
-        if (AudioPlayer.isKeyPressed(2048))
+        if (ControlFlags.isPressed(2048))
             visible = !visible;
         if (visible)
             return;
         // Key 32768 reloads the stored log, which replaces whatever is in memory. Every '.' and
         // '/' becomes a space before the text goes to the console, which then jumps to the last
         // line.
-        if (AudioPlayer.isKeyPressed(32768))
+        if (ControlFlags.isPressed(32768))
         {
-            byte[] logData = RecordStore2.getInstance().read("log");
+            byte[] logData = RecordStorage.readRecord("log");
             logBuffer.setLength(0);
             if (logData != null)
                 logBuffer.append(new String(logData));

@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas
 
   public static boolean menuActive;
 
-  public MenuScreen menuScreen = null;
+  public PurchaseDialog menuScreen = null;
 
   public int currentLevel;
 
@@ -132,19 +132,17 @@ public final class GameCanvas extends Canvas
 
   public boolean painted;
 
-  public LevelMap level;
+  public GameWorld level;
 
-  public TurnScheduler scheduler;
+  public Camera2 scheduler;
 
-  public MessageDialog messageBox;
+  public ActionRunner messageBox;
 
   public byte lifeCount;
 
   public boolean scrolling;
 
-  private Actor focusedActor;
-
-  public Hud hud;
+  private Unit focusedActor;
 
   public boolean paused = false;
 
@@ -158,11 +156,11 @@ public final class GameCanvas extends Canvas
 
   public boolean pulseGrowing;
 
-  public ActorList visibleActors = new ActorList(10);
+  public ElementList visibleActors = new ElementList(10);
 
   public Renderer3D renderer;
 
-  public EffectPlayer effects = null;
+  public SoundPlayer effects = null;
 
   public AssetLoader assets;
 
@@ -296,10 +294,10 @@ public final class GameCanvas extends Canvas
         dataOut.writeInt(stageScores[i]);
       }
 
-      RecordStorage.getInstance().save(topScoreRecord, bo.toByteArray());
+      RecordStorage.writeRecord(topScoreRecord, bo.toByteArray());
     } catch (Exception e) {
-      ErrorLog.logException(e);
-      ErrorLog.log("saveTop");
+      DebugLog.logException(e);
+      DebugLog.log("saveTop");
     } finally {
       try {
         if (bo != null) bo.close(); } catch (IOException ce) {
@@ -313,7 +311,7 @@ public final class GameCanvas extends Canvas
     byte[] data;
     // With no stored record, every score resets, only stage 0 is unlocked, and lastChoice becomes
     // -1.
-    if ((data = RecordStorage.getInstance().load(topScoreRecord)) == null) {
+    if ((data = RecordStorage.readRecord(topScoreRecord)) == null) {
       SaveData.progress = 0;
       SaveData.lastChoice = -1;
       int i;
@@ -348,8 +346,8 @@ public final class GameCanvas extends Canvas
         }
       }
     } catch (Exception e) {
-      ErrorLog.logException(e);
-      ErrorLog.log("loadTop");
+      DebugLog.logException(e);
+      DebugLog.log("loadTop");
     } finally {
       try {
         if (bi != null) bi.close(); } catch (IOException ce) {
@@ -377,39 +375,39 @@ public final class GameCanvas extends Canvas
     setFullScreenMode(true);
 
     midlet.GetAppInfo();
-    renderer = RendererFactory.create();
+    renderer = new Renderer3D();
 
-    Screen.screenWidth = 240;
-    Screen.screenHeight = 320;
+    GameConfig.screenWidth = 240;
+    GameConfig.screenHeight = 320;
 
     // With the fixed 240x320 screen, topMargin is 64 and bottomMargin is 80 + 10 = 90.
-    AssetLoader.topMargin = ((int)(Screen.screenHeight * 0.2D));
-    AssetLoader.bottomMargin = (Screen.screenHeight >> 2);
+    AssetLoader.topMargin = ((int)(GameConfig.screenHeight * 0.2D));
+    AssetLoader.bottomMargin = (GameConfig.screenHeight >> 2);
 
     AssetLoader.bottomMargin += 10;
 
-    if (Screen.screenWidth > 240)
-      Viewport.set(0, AssetLoader.topMargin, Screen.screenWidth, Screen.screenHeight - AssetLoader.topMargin - AssetLoader.bottomMargin);
+    if (GameConfig.screenWidth > 240)
+      Viewport.set(0, AssetLoader.topMargin, GameConfig.screenWidth, GameConfig.screenHeight - AssetLoader.topMargin - AssetLoader.bottomMargin);
     else
     {
       // centred 3:4 viewport
-      int i = Screen.screenWidth > 240 ? 240 : Screen.screenWidth;
+      int i = GameConfig.screenWidth > 240 ? 240 : GameConfig.screenWidth;
       // At width 240 this gives height 320, so the viewport is (0, 0, 240, 320).
       int j = (i * 4) / 3;
-      Viewport.set(Screen.screenWidth - i >> 1, Screen.screenHeight - j >> 1, i, j);
+      Viewport.set(GameConfig.screenWidth - i >> 1, GameConfig.screenHeight - j >> 1, i, j);
     }
 
-    ErrorLog.setViewport(Screen.startLevel, Screen.startMode, Screen.screenWidth, Screen.screenHeight >> 1);
+    DebugLog.setViewport(GameConfig.startLevel, GameConfig.startMode, GameConfig.screenWidth, GameConfig.screenHeight >> 1);
 
-    scheduler = new TurnScheduler();
+    scheduler = new Camera2();
     assets = new AssetLoader(this);
-    menuScreen = new MenuScreen(this);
+    menuScreen = new PurchaseDialog(this);
 
-    MenuScreen.sentFlag = ImageLoader.loadCount(ImageLoader.countKey0);
-    MenuScreen.sentCount = ImageLoader.loadCount(ImageLoader.countKey1);
-    MenuScreen.pendingFlag = ImageLoader.loadCount(ImageLoader.countKey3);
-    MenuScreen.paidFlag = ImageLoader.loadCount(ImageLoader.countKey2);
-    MenuScreen.purchaseResult = ImageLoader.loadCount(ImageLoader.countKey4);
+    PurchaseDialog.sentFlag = RecordStorage.loadCount(RecordStorage.countKey0);
+    PurchaseDialog.sentCount = RecordStorage.loadCount(RecordStorage.countKey1);
+    PurchaseDialog.pendingFlag = RecordStorage.loadCount(RecordStorage.countKey3);
+    PurchaseDialog.paidFlag = RecordStorage.loadCount(RecordStorage.countKey2);
+    PurchaseDialog.purchaseResult = RecordStorage.loadCount(RecordStorage.countKey4);
   }
 
   /**
@@ -422,12 +420,12 @@ public final class GameCanvas extends Canvas
       return;
     }
     try {
-      ControlFlags.update();
+      ControlFlags.processFrame();
       renderFrame(paramGraphics);
     }
     catch (Exception localException) {
-      ErrorLog.logException(localException);
-      ErrorLog.log("canvas paint");
+      DebugLog.logException(localException);
+      DebugLog.log("canvas paint");
     }
   }
 
@@ -446,8 +444,8 @@ public final class GameCanvas extends Canvas
       }
       quit();
     } catch (Exception localException) {
-      ErrorLog.logException(localException);
-      ErrorLog.log(",Canvas run");
+      DebugLog.logException(localException);
+      DebugLog.log(",Canvas run");
     }
   }
 
@@ -456,7 +454,7 @@ public final class GameCanvas extends Canvas
       stopThread();
       midlet.destroyApp(true);
     } catch (Exception localException1) {
-      ErrorLog.logException(localException1);
+      DebugLog.logException(localException1);
     }
   }
 
@@ -487,16 +485,16 @@ public final class GameCanvas extends Canvas
       // The menu gets the raw code, and the text view gets the mapped one.
       menuScreen.handleKey(paramInt);
       i = mapKeyCode(paramInt);
-      MenuScreen.textView.handleKey(i, (byte)1);
+      PurchaseDialog.textView.navigate(i, (byte)1);
       return;
     }
 
-    ControlFlags.keyDown(paramInt);
+    ControlFlags.pressKey(paramInt);
   }
 
   public final void keyReleased(int paramInt)
   {
-    ControlFlags.keyUp(paramInt);
+    ControlFlags.releaseKey(paramInt);
   }
 
   public final void hideNotify()
@@ -510,7 +508,7 @@ public final class GameCanvas extends Canvas
 
   private void pauseGame() {
     // Held keys are cleared, so no key stays down after the canvas is hidden.
-    ControlFlags.reset();
+    ControlFlags.resetAll();
     paused = true;
     if (effects != null) effects.pause();
     assets.pause();
@@ -541,7 +539,7 @@ public final class GameCanvas extends Canvas
     focusedActor = null;
     hintBox = null;
     statusPanel = null;
-    HttpRequestTask.clearCache();
+    TriMesh.clearCache();
     System.gc();
   }
 
@@ -583,7 +581,7 @@ public final class GameCanvas extends Canvas
           int k = level.hero.tileY - i;
           while (k <= level.hero.tileY + i)
           {
-            ActorList localVector;
+            ElementList localVector;
             if ((localVector = level.getCellOccupants(j, k)) != null) {
               if (!localVector.isEmpty())
               {
@@ -594,9 +592,9 @@ public final class GameCanvas extends Canvas
                 {
                   for (int n = 0; n < localVector.size(); n++)
                   {
-                    Actor localActor;
-                    if ((localActor = (Actor)localVector.elementAt(n)) != level.hero)
-                      switch (localActor.type)
+                    Unit localActor;
+                    if ((localActor = (Unit)localVector.elementAt(n)) != level.hero)
+                      switch (localActor.defaultTrack)
                       {
                       case 14:
                       case 15:
@@ -619,22 +617,22 @@ public final class GameCanvas extends Canvas
 
   public final void drawGame(Graphics paramGraphics) {
     try {
-      renderer.begin(paramGraphics);
+      renderer.beginFrame(paramGraphics);
       renderer.clear();
       if (level.hero != null) level.render(renderer);
     }
     catch (Exception localException)
-    { ErrorLog.logException(localException);
-      ErrorLog.log(",draw3dGame"); } finally {
-      renderer.end();
+    { DebugLog.logException(localException);
+      DebugLog.log(",draw3dGame"); } finally {
+      renderer.endFrame();
     }
     if (hintBox != null) {
-      Actor actor = getFocusedActor();
+      Unit actor = getFocusedActor();
       int i = 0;
       short s = 0;
-      if ((actor != null) && ((actor.speedX != 0) || (actor.speedY != 0))) {
+      if ((actor != null) && ((actor.moveDx != 0) || (actor.moveDy != 0))) {
         i = 10;
-        s = actor.direction;
+        s = actor.angle;
       }
       hintBox.update(s, i);
       hintBox.paint(paramGraphics);
@@ -648,8 +646,8 @@ public final class GameCanvas extends Canvas
     collectNearbyActors();
     // Radar diameter depends on screen width: below 176 it is 38, below 240 it is 60, exactly 240
     // it is 64, otherwise 84. At 240 the centre is (203, 34) and the scale n is 4.
-    int j = Screen.screenWidth < 176 ? 38 : Screen.screenWidth < 240 ? 60 : Screen.screenWidth == 240 ? 64 : 84;
-    int k = Screen.screenWidth - (j >> 1) - 5;
+    int j = GameConfig.screenWidth < 176 ? 38 : GameConfig.screenWidth < 240 ? 60 : GameConfig.screenWidth == 240 ? 64 : 84;
+    int k = GameConfig.screenWidth - (j >> 1) - 5;
     int m = (j >> 1) + 2;
     int n = j >> 4;
     if (visibleActors.size() > 0) {
@@ -685,8 +683,8 @@ public final class GameCanvas extends Canvas
       i1 = j >> 1;
 
       for (int i = 0; i < visibleActors.size(); i++) {
-        Actor localActor;
-        (localActor = (Actor)visibleActors.elementAt(i)).paint(paramGraphics, assets.radarImage, k, m, n, i1);
+        Unit localActor;
+        (localActor = (Unit)visibleActors.elementAt(i)).paint(paramGraphics, assets.radarImage, k, m, n, i1);
       }
     }
     else
@@ -707,19 +705,19 @@ public final class GameCanvas extends Canvas
   {
     int k = 0;
 
-    paramGraphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+    paramGraphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 
     // Energy is drawn as 10 slots, 4 px apart, leftward from the image centre. Empty slots are
     // grey and filled ones are white. This matches maxEnergy of 10.
-    int m = Screen.screenWidth < 176 ? 3 : 6;
+    int m = GameConfig.screenWidth < 176 ? 3 : 6;
     int n = 4144959;
 
     if (lifeCount > 0) {
-      int i = Screen.screenHeight - assets.energyImage.getHeight();
-      int j = Screen.screenWidth - assets.energyImage.getWidth();
+      int i = GameConfig.screenHeight - assets.energyImage.getHeight();
+      int j = GameConfig.screenWidth - assets.energyImage.getWidth();
       paramGraphics.drawImage(assets.energyImage, j, i, 0);
       int i1 = j + (assets.energyImage.getWidth() >> 1);
-      int i2 = Screen.screenHeight - m - 2;
+      int i2 = GameConfig.screenHeight - m - 2;
 
       paramGraphics.setColor(n);
       for (i = lifeCount; i < 10; i++) {
@@ -768,7 +766,7 @@ public final class GameCanvas extends Canvas
 
     // Input is prepared on the first three frames only.
     if (introFrames < 3) {
-      ControlFlags.prepare();
+      ControlFlags.clearAll();
       introFrames += 1;
     }
 
@@ -776,30 +774,30 @@ public final class GameCanvas extends Canvas
     assets.paint(paramGraphics, i);
 
     if (showCollisionBoxes) {
-      ErrorLog.render(paramGraphics, assets.logScroll);
+      DebugLog.render(paramGraphics, assets.logScroll);
     }
     if (showDebugInfo) {
-      paramGraphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+      paramGraphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
       // This is a proportional, plain, small font. Anchor 40 is RIGHT | BOTTOM.
       paramGraphics.setFont(Font.getFont(64, 0, 8));
       paramGraphics.setColor(16777215);
 
       paramGraphics.drawString(
-        new StringBuffer().append("t:").append(this.frameDelta).append("/").append(1000 / (this.frameDelta + 1)).toString(), Screen.screenWidth, Screen.screenHeight - 30, 40);
+        new StringBuffer().append("t:").append(this.frameDelta).append("/").append(1000 / (this.frameDelta + 1)).toString(), GameConfig.screenWidth, GameConfig.screenHeight - 30, 40);
 
       long l1 = Runtime.getRuntime().freeMemory();
       long l2 = Runtime.getRuntime().totalMemory();
       paramGraphics.drawString(new StringBuffer().append("m:").append(l1 / 1000L).append("/").append(l2 / 1000L).toString(),
-        Screen.screenWidth, Screen.screenHeight - 45, 40);
+        GameConfig.screenWidth, GameConfig.screenHeight - 45, 40);
 
       paramGraphics.drawString(new StringBuffer().append("v:").append(Renderer3D.version).toString(),
-        Screen.screenWidth, Screen.screenHeight - 60, 40);
+        GameConfig.screenWidth, GameConfig.screenHeight - 60, 40);
     }
   }
 
-  public final Actor getActor(int paramInt)
+  public final Unit getActor(int paramInt)
   {
-    return level.findActor(paramInt);
+    return level.findEntityById(paramInt);
   }
 
   /**
@@ -844,7 +842,7 @@ public final class GameCanvas extends Canvas
     return true;
   }
 
-  public final boolean isActorSelectable(Actor paramActor) {
+  public final boolean isActorSelectable(Unit paramActor) {
     // No actor is selectable before the first paint, outside state 50, during a scheduler
     // transition, or while assets are loading. A focused actor excludes all others.
     if ((!painted) || (assets.state != 50) || (scheduler.state >= 1) || (!assets.isReady())) return false;
@@ -852,7 +850,7 @@ public final class GameCanvas extends Canvas
       return focusedActor == paramActor;
     }
 
-    return ActorRules.isControllable(paramActor.type);
+    return ArrayCodec.isSpecialTag(paramActor.defaultTrack);
   }
 
   public final void setLevel(int paramInt) {
@@ -891,7 +889,7 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  public final Actor getFocusedActor() {
+  public final Unit getFocusedActor() {
     // Falls back to the hero, so level must be set.
     if (null == focusedActor) {
       return level.hero;
@@ -899,7 +897,7 @@ public final class GameCanvas extends Canvas
     return focusedActor;
   }
 
-  public final void onActorRemoved(Actor paramActor) {
+  public final void onActorRemoved(Unit paramActor) {
     if (paramActor == focusedActor) focusedActor = null;
     // Losing the hero ends the game.
     if (paramActor == level.hero) enterOverState();
@@ -923,10 +921,10 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  public final void onDialogClosed(MessageDialog paramMessageDialog) {
+  public final void onDialogClosed(ActionRunner paramMessageDialog) {
     if ((paramMessageDialog == messageBox) && (assets.state == 50)) {
       levelDirty = false;
-      ControlFlags.reset();
+      ControlFlags.resetAll();
       assets.setState((byte)51);
     }
   }

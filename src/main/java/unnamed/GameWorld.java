@@ -58,14 +58,14 @@ public final class GameWorld {
     public boolean hasTarget = false;
     public short[] effectTexIndices = new short[12];
     public int tickCounter;
-    public Transform2 camera = Assets.newTransform();
+    public Rotation camera = Assets.newTransform();
     public ElementList dustEffects = new ElementList(20);
     public ElementList
             explosions = new ElementList(10),
             heroEffects = new ElementList(10),
             pendingShots = new ElementList(10);
     private Scene modelSlime;
-    private Transform2 modelSlimeToFrameMatrix;
+    private Rotation modelSlimeToFrameMatrix;
     private Action actSlime;
     public byte
             floorTexIndex,
@@ -132,7 +132,7 @@ public final class GameWorld {
         }
         // For plain units, a solid base passes at once and cellBlocked refuses. Pushing units and
         // special-pair kinds instead need a hazard cell.
-        if (unit.pushTarget == null && !ArrayCodec.isSpecialPair(unit.kind)) {
+        if (unit.pushTarget == null && !ArrayCodec.isSpecialPair(unit.defaultTrack)) {
             if (base.isSolid()) {
                 return true;
             }
@@ -191,7 +191,7 @@ public final class GameWorld {
                 if (!isLineBlocked(unit.tileX, unit.tileY, cx, cy)) {
                     ElementList
                             g = getCellOccupants(cx, cy);
-                    boolean k = ControlFlags.isKeyHeld(unit.heldKey), l = game.isActorSelectable(unit);
+                    boolean k = ControlFlags.isHeld(unit.heldKey), l = game.isActorSelectable(unit);
                     for (int i = 0; i < g.size(); i++) {
                         Unit other = (Unit) g.elementAt(i);
                         // Takes the first selectable occupant other than the unit, but only while
@@ -462,7 +462,7 @@ public final class GameWorld {
      * Kind 5 and units standing on another unit never arm a cell.
      */
     private void markCellHazard(Unit ent) {
-        if (5 == ent.kind || ent.climbTarget != null) {
+        if (5 == ent.defaultTrack || ent.climbTarget != null) {
             return;
         }
         setCellHazard(ent.tileX, ent.tileY, ent.posZ);
@@ -806,7 +806,7 @@ public final class GameWorld {
         renderer = new TerrainRenderer(meshFaceBase, surfaceTypes, surfaceFormats, mr);
         Clock.tick();
         modelSlime = Assets.loadScene("/res/sp.mesh", "Hero");
-        actSlime = Assets.openLang("/res/sp_act.lang").loadAction("sp");
+        actSlime = Assets.openLang("/res/sp_act.lang").getEntry("sp");
         actSlime.speed = 2f;
         modelSlime.setTarget(meshFaceBase[topFlatTexIndex]);
         modelSlimeToFrameMatrix = Assets.newTransform();
@@ -866,7 +866,7 @@ public final class GameWorld {
     private void updatePendingShots() {
         if (GameCanvas.isLastStage(this.game.currentLevel)) {
             // ai for end level
-            if (this.game.assets.isEnabled() && this.target != null && !this.target.isDisabled()) {
+            if (this.game.assets.isPlaying() && this.target != null && !this.target.isDisabled()) {
                 // On the last stage, while assets are enabled and the target is alive, a type 0
                 // shot drops on the hero's cell once every 100 frames.
                 if (Clock.frame % 100 == 99) {
@@ -922,7 +922,7 @@ public final class GameWorld {
                         if (sd[2] < -10) {
                             addHitEffect(tx, ty, (short) s);
                             pendingShots.removeElementAt(i);
-                            if (this.target != null && !this.target.isDisabled() && (this.game.assets.isEnabled() || this.game.assets.isLooping())) {
+                            if (this.target != null && !this.target.isDisabled() && (this.game.assets.isPlaying() || this.game.assets.isScripted())) {
                                 triggerExplosion(sd[0], sd[1], s);
                             }
                         }
@@ -1032,7 +1032,7 @@ public final class GameWorld {
                 h = cellOccupants[rw][ch];
                 for (int i = 0, size = h.size(); i < size; ++i) {
                     Unit a = (Unit) h.elementAt(i);
-                    if (a.kind == 4) {
+                    if (a.defaultTrack == 4) {
                         continue;
                     }
 
@@ -1045,7 +1045,7 @@ public final class GameWorld {
             Unit a = (Unit) applyDamage.elementAt(i);
             if (a.takeHit()) {
                 // Kinds 21 and 18 count into itemCounts[3] when takeHit returns true.
-                if (21 == a.kind || 18 == a.kind) {
+                if (21 == a.defaultTrack || 18 == a.defaultTrack) {
                     this.game.itemCounts[3]++;
                 }
             }
@@ -1070,7 +1070,7 @@ public final class GameWorld {
                 h = cellOccupants[rw][ch];
                 for (int i = 0; i < h.size(); ++i) {
                     Unit a = (Unit) h.elementAt(i);
-                    if (21 == a.kind) {
+                    if (21 == a.defaultTrack) {
                         a.startMoveTo(y, x);
                     }
                 }
@@ -1265,14 +1265,14 @@ public final class GameWorld {
             markWallFlags(ent, 6, true);
 
             if (
-                    ent.kind == 15 ||
-                            ent.kind == 14 ||
-                            ent.kind == 5 ||
-                            ent.kind == 18 ||
-                            ent.kind == 5 ||
+                    ent.defaultTrack == 15 ||
+                            ent.defaultTrack == 14 ||
+                            ent.defaultTrack == 5 ||
+                            ent.defaultTrack == 18 ||
+                            ent.defaultTrack == 5 ||
                             ent.painter != null ||
-                            ent.hasEffect((byte) 5) ||
-                            ent.hasEffect((byte) 6)
+                            ent.hasTrack((byte) 5) ||
+                            ent.hasTrack((byte) 6)
             ) {
                 spatialRoot.addIndex(i);
             }
@@ -1386,7 +1386,7 @@ public final class GameWorld {
                 isHighB = actorType.hasFlag4();
         // Kind 4 is sized as one whole cell here, but markOccupiedCells still uses its real
         // bounds.
-        if (4 == actor.kind) {
+        if (4 == actor.defaultTrack) {
             boundDepth = boundWidth = cellWidth;
         }
 
@@ -1476,12 +1476,12 @@ public final class GameWorld {
      * The hero is checked first and must be set.
      */
     public final Unit findEntityById(int targetId) {
-        if (targetId == hero.id) {
+        if (targetId == hero.frameCount) {
             return hero;
         }
 
         for (int i = 0; i < entities.length; ++i) {
-            if (entities[i].id == targetId) {
+            if (entities[i].frameCount == targetId) {
                 return entities[i];
             }
         }
@@ -1598,7 +1598,7 @@ public final class GameWorld {
             DebugLog.log("Terrain draw0");
         }
         try {
-            Transform2 xf;
+            Rotation xf;
             int[] d;
             if (modelSlime != null) {
                 for (int i = 0; i < heroEffects.size(); ) {
@@ -1720,7 +1720,7 @@ public final class GameWorld {
             ElementList list = cellOccupants[y][x];
             for (int i = 0; i < list.size(); i++) {
                 Unit a = (Unit) list.elementAt(i);
-                if (a.kind == 9 && a.isAtTarget()) {
+                if (a.defaultTrack == 9 && a.isAtTarget()) {
                     res = true;
                     break;
                 }
@@ -1759,14 +1759,14 @@ public final class GameWorld {
                     || !default_cellOwner[targetDepth][offset].isActive()
                     || !default_cellOwner[targetDepth][offset].hasBoundsChanged())) {
                 // Kinds accepted by ArrayCodec.isSpecialPair may enter only hazard cells.
-                if (ArrayCodec.isSpecialPair(actor.kind) && !isHazardAt(targetDepth, offset)) {
+                if (ArrayCodec.isSpecialPair(actor.defaultTrack) && !isHazardAt(targetDepth, offset)) {
                     return true;
                 }
 
                 // A cell with a finished marker or a high-dropping unit turns away actors the game
                 // deems unselectable. Kind 5 is turned away only while the hero pushes it.
                 if (hasActiveEntity(targetDepth, offset)) {
-                    if (actor.kind == 5) {
+                    if (actor.defaultTrack == 5) {
                         if (hero.pushTarget == actor) {
                             return true;
                         }

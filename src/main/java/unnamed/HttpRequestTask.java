@@ -114,14 +114,14 @@ public final class HttpRequestTask implements Runnable {
                     in.close();
                 }
             } catch (IOException ioe) {
-                ErrorLog.log("cant close stream");
+                DebugLog.log("cant close stream");
             }
             try {
                 if (hc != null) {
                     hc.close();
                 }
             } catch (IOException ioe) {
-                ErrorLog.log("cant close httpcon");
+                DebugLog.log("cant close httpcon");
             }
         }
 
@@ -267,14 +267,14 @@ public final class HttpRequestTask implements Runnable {
                     in.close();
                 }
             } catch (IOException ioe) {
-                ErrorLog.log("cant close stream");
+                DebugLog.log("cant close stream");
             }
             try {
                 if (hc != null) {
                     hc.close();
                 }
             } catch (IOException ioe) {
-                ErrorLog.log("cant close httpcon");
+                DebugLog.log("cant close httpcon");
             }
         }
 

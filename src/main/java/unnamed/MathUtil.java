@@ -7,4 +7,12 @@ public final class MathUtil
         // Example: 2.5 gives 3, -2.5 gives -3, and 2.4 gives 2.
         return (int)(value + ((value >= 0.0f) ? 0.5f : -0.5f));
     }
+
+    public static float sin(int degrees) {
+        return (float)Math.sin(Math.toRadians(degrees));
+    }
+
+    public static float cos(int degrees) {
+        return (float)Math.cos(Math.toRadians(degrees));
+    }
 }

@@ -91,7 +91,7 @@ public final class MeshBatch extends VertexBatch
 
       this.renderParts.vertexBuffers[i].setPositions(this.positionArrays[i], 1.0f, null);
 
-      AssetLoader.advanceProgress();
+      Clock.tick();
     }
   }
 

@@ -28,8 +28,8 @@ public final class PagedText
         this.text = text;
         this.width = width;
         this.height = height;
-        this.lines = this.font.layout(this.text, this.width);
-        this.linesPerPage = this.height / (this.font.getRowHeight() + this.font.getRowGap());
+        this.lines = this.font.allocateLines(this.text, this.width);
+        this.linesPerPage = this.height / (this.font.getLineHeight() + this.font.getBaseline());
         this.pageCount = this.lines.length / this.linesPerPage;
         if (this.lines.length % this.linesPerPage != 0) {
             ++this.pageCount;
@@ -66,6 +66,6 @@ public final class PagedText
             j = this.linesPerPage;
         else
             alignment |= 2;
-        return this.font.drawText(g, this.text, x, y, this.width, this.height, alignment, i, j);
+        return this.font.drawLines(g, this.text, x, y, this.width, this.height, alignment, i, j);
     }
 }

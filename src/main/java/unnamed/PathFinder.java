@@ -118,7 +118,7 @@ public final class PathFinder
         while (dir < 4) {
             final int nRow = startRow + PathFinder.DY[dir];
             final int nCol = startCol + PathFinder.DX[dir];
-            if (this.map.inBounds(nRow, nCol) && (!checkBlocking || (!this.map.isBlockedFor(unit, nRow, nCol) && !this.map.cellBlocked[nRow][nCol] && !this.map.isWallBetween(nRow, nCol, PathFinder.DY[dir], PathFinder.DX[dir])))) {
+            if (this.map.isBounds(nRow, nCol) && (!checkBlocking || (!this.map.isBlockedFor(unit, nRow, nCol) && !this.map.cellBlocked[nRow][nCol] && !this.map.isWallBetween(nRow, nCol, PathFinder.DY[dir], PathFinder.DX[dir])))) {
                 this.nodeState[nRow][nCol] = 2;
                 this.setParent(nRow, nCol, startRow, startCol);
                 if (nRow == goalRow && nCol == goalCol) {
@@ -152,7 +152,7 @@ public final class PathFinder
                 while (side < 4) {
                     final int nRow = bestRow + PathFinder.DY[side];
                     final int nCol = bestCol + PathFinder.DX[side];
-                    if (this.map.inBounds(nRow, nCol) && this.nodeState[nRow][nCol] != 1 && (!checkBlocking || (!this.map.isBlockedFor(unit, nRow, nCol) && !this.map.cellBlocked[nRow][nCol] && !this.map.isWallBetween(nRow, nCol, PathFinder.DY[side], PathFinder.DX[side])))) {
+                    if (this.map.isBounds(nRow, nCol) && this.nodeState[nRow][nCol] != 1 && (!checkBlocking || (!this.map.isBlockedFor(unit, nRow, nCol) && !this.map.cellBlocked[nRow][nCol] && !this.map.isWallBetween(nRow, nCol, PathFinder.DY[side], PathFinder.DX[side])))) {
                         if (this.nodeState[nRow][nCol] == 2) {
                             // pathCost of the best cell gives its own cost, so this asks whether
                             // one more step beats the neighbour's cost.

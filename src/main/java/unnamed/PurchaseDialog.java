@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public final class PurchaseDialog {
 	public static GameCanvas gameCanvas = null;
 	public static int state = 0;
-	public static TextView textView = null;
+	public static WrappedText textView = null;
 	public static String sendingMessage = "短信发送中，请等待...";
 	public static String sendFailedMessage = "发送失败，请重试。";
 	public static String smsContent;
@@ -89,7 +89,7 @@ public final class PurchaseDialog {
 	}
 
 	/**
-	 * The screen is drawn at a fixed 240x320. States 1 to 3 build a new TextView every frame.
+	 * The screen is drawn at a fixed 240x320. States 1 to 3 build a new WrappedText every frame.
 	 * State 0 draws whatever textView holds, so textView must be set before the first paint,
 	 * because the page arrows below read it in every state.
 	 */
@@ -98,27 +98,27 @@ public final class PurchaseDialog {
 		graphics.fillRect(0, 0, 240, 320);
 		switch (state) {
 		case 0:
-			textView.draw(graphics);
+			textView.paint(graphics);
 			drawSoftKeys(graphics, "确定", "返回");
 			break;
 
 		case 1:
 			// The line count fills a 280-pixel text area; a 14-pixel font gives 280 / 14 = 20
 			// lines.
-			textView = new TextView(sendingMessage, 10, 10, 220, fontHeight, 280 / fontHeight, font);
-			textView.draw(graphics);
+			textView = new WrappedText(sendingMessage, 10, 10, 220, fontHeight, 280 / fontHeight, font);
+			textView.paint(graphics);
 			drawSoftKeys(graphics, null, null);
 			break;
 
 		case 2:
-			textView = new TextView(sendFailedMessage, 10, 10, 220, fontHeight, 280 / fontHeight, font);
-			textView.draw(graphics);
+			textView = new WrappedText(sendFailedMessage, 10, 10, 220, fontHeight, 280 / fontHeight, font);
+			textView.paint(graphics);
 			drawSoftKeys(graphics, "重试", "返回");
 			break;
 
 		case 3:
-			textView = new TextView(messageTable[0][2], 10, 10, 220, fontHeight, 280 / fontHeight, font);
-			textView.draw(graphics);
+			textView = new WrappedText(messageTable[0][2], 10, 10, 220, fontHeight, 280 / fontHeight, font);
+			textView.paint(graphics);
 			drawSoftKeys(graphics, "确定", null);
 			break;
 
@@ -149,17 +149,17 @@ public final class PurchaseDialog {
 			break;
 
 		case 0:
-			AudioPlayer.stopMusic();
+			gameCanvas.effects.reset();
 			gameCanvas.completeStage(gameCanvas.currentLevel + 1, gameCanvas.computeBonus());
-			gameCanvas.assets.playSound((byte) 9);
+			gameCanvas.assets.setState((byte) 9);
 			break;
 
 		case 1:
 			if (state == 3) {
-				AudioPlayer.stopMusic();
+				gameCanvas.effects.reset();
 				gameCanvas.assets.stopSound();
 			} else {
-				gameCanvas.assets.playSound((byte) 5);
+				gameCanvas.assets.setState((byte) 5);
 			}
 			break;
 
@@ -167,18 +167,18 @@ public final class PurchaseDialog {
 		case 4:
 			if (state == 3) {
 				gameCanvas.setLevel(gameCanvas.assets.levelIndex);
-				gameCanvas.assets.playSound((byte) 21);
+				gameCanvas.assets.setState((byte) 21);
 			} else {
-				gameCanvas.assets.playSound((byte) 5);
+				gameCanvas.assets.setState((byte) 5);
 			}
 			break;
 
 		case 3:
 			if (state == 3) {
-				AudioPlayer.stopMusic();
+				gameCanvas.effects.reset();
 				gameCanvas.assets.stopSound();
 			} else {
-				gameCanvas.assets.playSound((byte) 5);
+				gameCanvas.assets.setState((byte) 5);
 			}
 			break;
 		}
@@ -287,7 +287,7 @@ public final class PurchaseDialog {
 					RecordStorage.saveCount(RecordStorage.countKey4, purchaseResult);
 					state = 3;
 				} else {
-					textView = new TextView(messageTable[2][1], 10, 10, 220, fontHeight, 280 / fontHeight, font);
+					textView = new WrappedText(messageTable[2][1], 10, 10, 220, fontHeight, 280 / fontHeight, font);
 					state = 0;
 				}
 				RecordStorage.saveCount(RecordStorage.countKey1, sentCount);

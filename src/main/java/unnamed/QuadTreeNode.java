@@ -82,7 +82,7 @@ public final class QuadTreeNode
 
     /**
      * For nodes off camera: only units the tracker reports active or in range are updated, none
-     * are drawn. entityUpdated makes a unit listed in several leaves run once while the flags stay
+     * are drawn. entityListChanged makes a unit listed in several leaves run once while the flags stay
      * set.
      */
     private void collectVisible(GameWorld world)
@@ -92,12 +92,12 @@ public final class QuadTreeNode
             visibleList.removeAllElements();
             for (int i = 0; i < objectCount; i++)
             {
-                if (world.entityUpdated[objectIndices[i]])
+                if (world.entityListChanged[objectIndices[i]])
                     continue;
                 Unit unit = world.entities[objectIndices[i]];
-                if (world.game.unitTracker.isActive(unit) || world.game.unitTracker.isInRange(unit))
+                if (world.game.messageBox.isTracked(unit) || world.game.messageBox.isCurrentTarget(unit))
                 {
-                    world.entityUpdated[objectIndices[i]] = true;
+                    world.entityListChanged[objectIndices[i]] = true;
                     visibleList.addElement(unit);
                 }
             }
@@ -143,12 +143,12 @@ public final class QuadTreeNode
                     for (int row = minRow; row <= maxRow; row++)
                     {
                         // Cells with a negative tile index or an empty tile type draw nothing.
-                        if (world.cellTileIndex[col][row] < 0 || world.tileTypes[world.cellTileIndex[col][row]].isEmpty())
+                        if (world.tileIndices[col][row] < 0 || world.tileTypes[world.tileIndices[col][row]].isEmpty())
                             continue;
-                        short[] cellCorners = world.cellCorners[col][row];
-                        if (camera.isVisible(cellCorners[0], cellCorners[1], cellCorners[0] + world.cellWidth, cellCorners[1] + world.cellDepth))
+                        short[] vertexCache = world.vertexCache[col][row];
+                        if (camera.isVisible(vertexCache[0], vertexCache[1], vertexCache[0] + world.cellWidth, vertexCache[1] + world.cellDepth))
                         {
-                            world.renderer.drawTile(cellCorners, world.tileTypes[world.cellTileIndex[col][row]].model, null, world.tileTextureBase);
+                            world.renderer.submit(vertexCache, world.tileTypes[world.tileIndices[col][row]].steps, null, world.groundTexIndex);
                             world.updateCellTimer(col, row);
                         }
                     }
@@ -168,13 +168,13 @@ public final class QuadTreeNode
                 // or a visible sweepBox for type 15.
                 for (int i = 0; i < objectCount; i++)
                 {
-                    if (world.entityUpdated[objectIndices[i]])
+                    if (world.entityListChanged[objectIndices[i]])
                         continue;
-                    world.entityUpdated[objectIndices[i]] = true;
+                    world.entityListChanged[objectIndices[i]] = true;
                     Unit unit = world.entities[objectIndices[i]];
-                    if (!world.game.unitTracker.isActive(unit))
+                    if (!world.game.messageBox.isTracked(unit))
                         visibleList.addElement(unit);
-                    if (unit.canAct() && (camera.isVisible(unit.posX + unit.bounds[0], unit.posY + unit.bounds[1], unit.posX + unit.bounds[2], unit.posY + unit.bounds[3]) || unit.unitType == 15 && camera.isVisible(unit.posX + unit.sweepBox[0], unit.posY + unit.sweepBox[1], unit.posX + unit.sweepBox[2], unit.posY + unit.sweepBox[3])))
+                    if (unit.canAct() && (camera.isVisible(unit.posX + unit.bounds[0], unit.posY + unit.bounds[1], unit.posX + unit.bounds[2], unit.posY + unit.bounds[3]) || unit.defaultTrack == 15 && camera.isVisible(unit.posX + unit.sweepBox[0], unit.posY + unit.sweepBox[1], unit.posX + unit.sweepBox[2], unit.posY + unit.sweepBox[3])))
                         unit.draw();
                 }
 
@@ -211,16 +211,16 @@ public final class QuadTreeNode
     {
         for (int i = 0; i < indexListCount; i++)
         {
-            if (world.entityUpdated[indexList[i]])
+            if (world.entityListChanged[indexList[i]])
                 continue;
             Unit unit = world.entities[indexList[i]];
-            world.entityUpdated[indexList[i]] = true;
+            world.entityListChanged[indexList[i]] = true;
             unit.update();
             if (!unit.canAct())
                 continue;
-            if (unit.unitType == 15)
+            if (unit.defaultTrack == 15)
                 if (camera.isVisible(unit.posX + unit.sweepBox[0], unit.posY + unit.sweepBox[1], unit.posX + unit.sweepBox[2], unit.posY + unit.sweepBox[3]))
-                    unit.drawSweep();
+                    unit.drawAltMesh();
         }
 
     }

@@ -59,7 +59,7 @@ public final class RecordStorage {
         return value;
     }
 
-    private static void writeRecord(String name, byte[] data) {
+    public static void writeRecord(String name, byte[] data) {
         try {
             // Passing true creates the store on first use.
             store = RecordStore.openRecordStore(name, true);
@@ -84,7 +84,7 @@ public final class RecordStorage {
         }
     }
 
-    private static byte[] readRecord(String name) {
+    public static byte[] readRecord(String name) {
         try {
             store = RecordStore.openRecordStore(name, true);
             // The finally block still closes the store after this early return.

@@ -67,11 +67,11 @@ public final class Renderer3D extends RenderBase
      * counts only parts that rendered. Returns true whenever parts exist, even if all of them
      * failed.
      */
-    public final boolean renderMesh(PrimitiveMesh skinnedMesh, Rotation rotation)
+    public final boolean renderMesh(VertexBatch skinnedMesh, Rotation rotation)
     {
-        MeshParts meshParts = (MeshParts)skinnedMesh.getResult();
-        Appearance appearance = (Appearance)skinnedMesh.owner.getResource();
-        for (int i = 0; i < meshParts.partCount; i++)
+        MeshBatch.RenderParts meshParts = (MeshBatch.RenderParts)skinnedMesh.getRenderable();
+        Appearance appearance = (Appearance)skinnedMesh.source.getResource();
+        for (int i = 0; i < meshParts.count; i++)
         {
             try
             {
@@ -84,7 +84,7 @@ public final class Renderer3D extends RenderBase
                 DebugLog.log("m3g render pri");
             }
         }
-        if (meshParts.partCount > 0)
+        if (meshParts.count > 0)
             return true;
         return false;
     }

@@ -32,9 +32,9 @@ public final class ScrollLabel {
 		this.textX = this.width - 12;
 		this.color = color;
 		this.renderer = renderer;
-		this.lineHeight = this.renderer.getAscent() + this.renderer.getDescent();
+		this.lineHeight = this.renderer.getLineHeight() + this.renderer.getBaseline();
 		this.scrollPos = 0;
-		short[][] wrapped = this.renderer.wrapLines(this.text, this.textX);
+		short[][] wrapped = this.renderer.allocateLines(this.text, this.textX);
 		// lineHeight must be non-zero. Example: 10 lines, height 60, lineHeight 12 give 5 shown
 		// lines and maxScroll 60.
 		int shown = height / this.lineHeight;
@@ -85,12 +85,12 @@ public final class ScrollLabel {
 			}
 			break;
 		default:
-			if (ControlFlags.isKeyHeld(2)) {
+			if (ControlFlags.isHeld(2)) {
 				this.scrollPos += this.lineHeight;
 				if (this.scrollPos > this.maxScroll) {
 					this.scrollPos = this.maxScroll;
 				}
-			} else if (ControlFlags.isKeyHeld(1)) {
+			} else if (ControlFlags.isHeld(1)) {
 				this.scrollPos -= this.lineHeight;
 				if (this.scrollPos < 0) {
 					this.scrollPos = 0;
@@ -100,7 +100,7 @@ public final class ScrollLabel {
 
 		if (this.running) {
 			this.renderer.setClipRect(true, this.x, this.y - 3, this.textX + 20, this.height + this.lineHeight + 6);
-			this.renderer.drawLines(g, this.text, this.x, this.y - this.scrollPos, this.textX,
+			this.renderer.drawText(g, this.text, this.x, this.y - this.scrollPos, this.textX,
 					this.height + this.scrollPos, this.color);
 			this.renderer.setClipRect(false, 0, 0, 0, 0);
 			// Resets the clip of g to the whole screen once the text is drawn.
@@ -147,12 +147,12 @@ public final class ScrollLabel {
 			}
 			break;
 		default:
-			if (ControlFlags.isKeyHeld(2)) {
+			if (ControlFlags.isHeld(2)) {
 				this.scrollPos += this.lineHeight;
 				if (this.scrollPos > this.maxScroll) {
 					this.scrollPos = this.maxScroll;
 				}
-			} else if (ControlFlags.isKeyHeld(1)) {
+			} else if (ControlFlags.isHeld(1)) {
 				this.scrollPos -= this.lineHeight;
 				if (this.scrollPos < 0) {
 					this.scrollPos = 0;
@@ -162,7 +162,7 @@ public final class ScrollLabel {
 
 		if (this.running) {
 			this.renderer.setClipRect(true, this.x, this.y - 3, this.textX + 20, this.height + this.lineHeight + 6);
-			this.renderer.drawLines(g, this.text, this.x, this.y - this.scrollPos, this.textX,
+			this.renderer.drawText(g, this.text, this.x, this.y - this.scrollPos, this.textX,
 					this.height + this.scrollPos, this.color);
 			this.renderer.setClipRect(false, 0, 0, 0, 0);
 			g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -187,12 +187,12 @@ public final class ScrollLabel {
 			}
 			break;
 		default:
-			if (ControlFlags.isKeyHeld(2)) {
+			if (ControlFlags.isHeld(2)) {
 				this.scrollPos += this.lineHeight;
 				if (this.scrollPos > this.maxScroll) {
 					this.scrollPos = this.maxScroll;
 				}
-			} else if (ControlFlags.isKeyHeld(1)) {
+			} else if (ControlFlags.isHeld(1)) {
 				this.scrollPos -= this.lineHeight;
 				if (this.scrollPos < 0) {
 					this.scrollPos = 0;
@@ -203,7 +203,7 @@ public final class ScrollLabel {
 		if (this.running) {
 			this.renderer.setClipRect(true, this.x, this.y - 3, this.textX + 20, this.height + this.lineHeight + 6);
 			// Text is drawn 7 pixels higher than in draw.
-			this.renderer.drawLines(g, this.text, this.x, this.y - this.scrollPos - 7, this.textX,
+			this.renderer.drawText(g, this.text, this.x, this.y - this.scrollPos - 7, this.textX,
 					this.height + this.scrollPos, this.color);
 			this.renderer.setClipRect(false, 0, 0, 0, 0);
 			g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);

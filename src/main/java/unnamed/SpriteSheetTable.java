@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 
-public final class SpriteSheetTable extends ActionTable
+public final class SpriteSheetTable extends ActionSet
 {
     public SpriteSheetTable(String manifestPath)
     {

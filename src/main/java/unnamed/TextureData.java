@@ -114,8 +114,8 @@ public final class TextureData {
             }
 
         } catch (Exception e) {
-            ErrorLog.log(e);
-            ErrorLog.log("buffered texture");
+            DebugLog.logException(e);
+            DebugLog.log("buffered texture");
         }
 
     }

@@ -25,8 +25,8 @@ public final class TriMesh {
         			((resourceClass==null)?(resourceClass=classForName("java.lang.System")):resourceClass).getResourceAsStream(meshPath));
         	readMesh(inputStream);
 		}catch(Exception e) {
-			ErrorLog.logException(e);
-			ErrorLog.log("wMeshBuffer");
+			DebugLog.logException(e);
+			DebugLog.log("wMeshBuffer");
 		}finally {
 			if(inputStream!=null) {
 				try {
@@ -62,7 +62,7 @@ public final class TriMesh {
 		float yaw = snapAngle(rotateYaw);
 		if (roll == 0.0F && pitch == 0.0F && yaw == 0.0F)
 			return this;
-		Rotation rotation = RendererFactory.createRotation();
+		Rotation rotation = Assets.newTransform();
 		if (roll != 0.0F)
 			rotation.rotateX(roll);
 		if (pitch != 0.0F)

@@ -84,8 +84,8 @@ public final class Unit extends AnimationData {
 	private byte initFacing;
 	public Scene model;
 	public ActionSet actionSet;
-	public ActionClip currentAction;
-	private Transform2 transform;
+	public Action currentAction;
+	private Rotation transform;
 	private TriMesh mesh;
 	private short[] meshVertices;
 	private TriMesh altMesh;
@@ -164,7 +164,7 @@ public final class Unit extends AnimationData {
 				}
 				boolean water;
 				if (this.climbMode == Unit.pushState) {
-					water = this.world.materials[this.climbTarget.typeIndex].isWater();
+					water = this.world.terrainTypes[this.climbTarget.typeIndex].hasFlag12();
 				} else {
 					water = this.world.isCellWater(this.tileX, this.tileY);
 				}
@@ -174,7 +174,7 @@ public final class Unit extends AnimationData {
 					// unit stands still. On land it is 80% of the cell depth, raised by 1 on
 					// walkable cells and by 20 otherwise.
 					final float size = water ? 32.0f : this.world.cellDepth * 0.8f;
-					final byte texture = water ? this.world.dustTextureIndex : this.world.effectTextureIndex;
+					final byte texture = water ? this.world.overlayTexIndex : this.world.blendTexIndex;
 					float z = water ? this.posZ + 32.0f
 							: this.posZ + (this.world.isCellWalkable(this.tileX, this.tileY) ? 1 : 20);
 					if (this.defaultTrack == 19) {
@@ -183,7 +183,7 @@ public final class Unit extends AnimationData {
 					// GameCanvas.spriteCells is a shared scratch buffer. It is filled and drawn
 					// straight away, so nothing else may write to it in between.
 					setBoxVertices(GameCanvas.spriteCells, this.posX, this.posY, z + 5.0f, size, size);
-					this.world.renderer.drawMesh(GameCanvas.spriteCells,
+					this.world.renderer.submit(GameCanvas.spriteCells,
 							water ? GameCanvas.sideQuads[this.facing] : GameCanvas.blockQuad, null, texture);
 				}
 			}
@@ -201,23 +201,23 @@ public final class Unit extends AnimationData {
 					// The first 8 indices are skipped on every third frame to make them flicker.
 					// The last 4 are drawn on every frame while the unit is active.
 					if (this.frameCount2 % 3 != 0) {
-						this.world.renderer.drawRange(0, 8, this.meshVertices, array, this.world.dustTextureIndex);
+						this.world.renderer.drawRange(0, 8, this.meshVertices, array, this.world.overlayTexIndex);
 					}
-					this.world.renderer.drawRange(8, 4, this.meshVertices, array, this.world.dustTextureIndex);
+					this.world.renderer.drawRange(8, 4, this.meshVertices, array, this.world.overlayTexIndex);
 				}
 				break;
 			default:
-				this.world.renderer.drawMesh(this.meshVertices, array, TriMesh.emptyBytes(),
-						this.world.materials[this.typeIndex].kind);
+				this.world.renderer.submit(this.meshVertices, array, TriMesh.emptyBytes(),
+						this.world.terrainTypes[this.typeIndex].kind);
 				break;
 			}
-			if (this.world.materials[this.typeIndex].hasFlag9()) {
+			if (this.world.terrainTypes[this.typeIndex].hasFlag9()) {
 				// This is a panel quad 28 units wide, placed 43 units to one side according to the
 				// facing and 120 above the unit. Y and z get ±5 on opposite edges, which tilts it.
 				// With facing 2 and position (200, 300, 0), x is 186 to 214, y is 352 or 334, and
 				// z is 125 or 115.
 				final float n = 14.0f;
-				final byte effectTextureIndex = this.world.shadowTextureIndex;
+				final byte effectTextureIndex = this.world.shadowTexIndex;
 				int n2 = 0;
 				int n3 = -43;
 				int n4 = 0;
@@ -241,11 +241,11 @@ public final class Unit extends AnimationData {
 					GameCanvas.spriteCells[n12 + 1] = (short) ((i == 0 || i == 2) ? (n11 - 5) : (n9 + 5));
 					GameCanvas.spriteCells[n12 + 2] = (short) (n7 + ((i == 0 || i == 2) ? 5 : -5));
 				}
-				this.world.renderer.drawMesh(GameCanvas.spriteCells, this.disabled ? GameCanvas.panelQuadB
+				this.world.renderer.submit(GameCanvas.spriteCells, this.disabled ? GameCanvas.panelQuadB
 						: GameCanvas.panelQuadA, null, effectTextureIndex);
 			} else {
 				boolean water;
-				if (this.world.materials[this.typeIndex].hasFlag6()
+				if (this.world.terrainTypes[this.typeIndex].hasFlag6()
 						&& !(water = this.world.isCellWater(this.tileX, this.tileY))) {
 					float n13;
 					// The shadow shrinks as the unit bobs up but never goes below 15. With
@@ -253,12 +253,12 @@ public final class Unit extends AnimationData {
 					if ((n13 = this.world.cellDepth * 0.5f - this.bobOffset) < 15.0f) {
 						n13 = 15.0f;
 					}
-					final byte dustTextureIndex = this.world.effectTextureIndex;
+					final byte dustTextureIndex = this.world.blendTexIndex;
 					final float n14 = 7.0f + (this.world.surfaceHeight(this.posX, this.posY)
 							+ (this.world.isCellWalkable(this.tileX, this.tileY) ? 1 : 20));
 					setBoxVertices(GameCanvas.spriteCells, this.posX, this.posY, n14, n13, n13);
 					// Inside this block water is false, so blockQuad is always the quad used.
-					this.world.renderer.drawMesh(GameCanvas.spriteCells,
+					this.world.renderer.submit(GameCanvas.spriteCells,
 							water ? GameCanvas.sideQuads[this.facing] : GameCanvas.blockQuad, null, dustTextureIndex);
 				}
 			}
@@ -274,8 +274,8 @@ public final class Unit extends AnimationData {
 		if (this.moveDelay > 0) {
 			this.world.vertexBufferA = this.world.terrainModelT1.translateVertices((int) this.posX, (int) this.posY,
 					(int) this.posZ, this.world.vertexBufferA);
-			this.world.renderer.drawMesh(this.world.vertexBufferA, this.world.terrainModelT1.uvs,
-					null, this.world.groundTexture);
+			this.world.renderer.submit(this.world.vertexBufferA, this.world.terrainModelT1.uvs,
+					null, this.world.floorTexIndex);
 			return;
 		}
 		if (!this.world.game.isActorSelectable(this)) {
@@ -342,22 +342,22 @@ public final class Unit extends AnimationData {
 		if ((n21 = n15) != 0) {
 			this.world.vertexBufferB = this.world.terrainModelT2.translateVertices((int) this.posX, (int) this.posY,
 					(int) this.posZ, this.world.vertexBufferB);
-			this.world.renderer.drawMesh(this.world.vertexBufferB, this.world.terrainModelT2.uvs, null,
-					this.world.groundTexture);
+			this.world.renderer.submit(this.world.vertexBufferB, this.world.terrainModelT2.uvs, null,
+					this.world.floorTexIndex);
 		}
 	}
 
-	private void drawAltMesh() {
+	public void drawAltMesh() {
 		if (!this.active) {
 			return;
 		}
 		if (this.frameCount2 % 3 != 0) {
-			this.world.renderer.drawRange(0, 4, this.altVertices, this.altMesh.uvs, this.world.dustTextureIndex);
+			this.world.renderer.drawRange(0, 4, this.altVertices, this.altMesh.uvs, this.world.overlayTexIndex);
 		}
 		// The second half is drawn only after the facing has settled, and only while play or a
 		// script is running.
 		if (this.isFacingSettled() && (this.world.game.assets.isPlaying() || this.world.game.assets.isScripted())) {
-			this.world.renderer.drawRange(4, 4, this.altVertices, this.altMesh.uvs, this.world.dustTextureIndex);
+			this.world.renderer.drawRange(4, 4, this.altVertices, this.altMesh.uvs, this.world.overlayTexIndex);
 		}
 	}
 
@@ -411,7 +411,7 @@ public final class Unit extends AnimationData {
 				// Kind 9 starts 50 units below the ground.
 				this.posZ = -50.0f;
 			}
-			if (this.world.materials[this.typeIndex].hasFlag7() || 15 == this.defaultTrack
+			if (this.world.terrainTypes[this.typeIndex].hasFlag7() || 15 == this.defaultTrack
 					|| 14 == this.defaultTrack) {
 				// These types get a fixed 60 by 60 footprint centred on the unit.
 				final float[] bounds;
@@ -432,7 +432,7 @@ public final class Unit extends AnimationData {
 				this.setFacing(PathFinder.dirFromAngle(short3));
 				this.angle = PathFinder.angleOf(this.facing);
 				this.prevFacing = this.facing;
-			} else if (this.world.materials[this.typeIndex].hasFlag9()) {
+			} else if (this.world.terrainTypes[this.typeIndex].hasFlag9()) {
 				this.setFacing(PathFinder.dirFromAngle(short3));
 				this.angle = PathFinder.angleOf(this.facing);
 				this.prevFacing = this.facing;
@@ -442,7 +442,7 @@ public final class Unit extends AnimationData {
 				this.mesh = TriMesh.createTrack(pathIndices[0], pathIndices[1] > 0, this.world.cellWidth,
 						this.world.cellDepth, this.bounds);
 			} else {
-				this.mesh = this.world.materials[this.typeIndex].getModel();
+				this.mesh = this.world.terrainTypes[this.typeIndex].getModel();
 				if (this.mesh != null) {
 					this.mesh = this.mesh.transform(short1, short2, short3);
 				}
@@ -494,7 +494,7 @@ public final class Unit extends AnimationData {
 		this.uvRect[1] = this.bounds[1] / this.world.cellDepth;
 		this.uvRect[2] = this.bounds[2] / this.world.cellWidth;
 		this.uvRect[3] = this.bounds[3] / this.world.cellDepth;
-		this.visible = !this.world.materials[this.typeIndex].hasFlag3();
+		this.visible = !this.world.terrainTypes[this.typeIndex].hasFlag3();
 		switch (this.defaultTrack) {
 		case 5:
 			// Kind 5 keeps a two-state variant in pathIndices[0]. vertexCache has only two slots,
@@ -563,8 +563,8 @@ public final class Unit extends AnimationData {
 			} else if (9 == this.defaultTrack) {
 				this.setActive(this.pathIndices[0] > 0);
 			}
-			if (this.world.materials[this.typeIndex].hasFlag7() || 15 == this.defaultTrack
-					|| 14 == this.defaultTrack || this.world.materials[this.typeIndex].hasFlag9()
+			if (this.world.terrainTypes[this.typeIndex].hasFlag7() || 15 == this.defaultTrack
+					|| 14 == this.defaultTrack || this.world.terrainTypes[this.typeIndex].hasFlag9()
 					|| this.model != null) {
 				this.setFacing(this.initFacing);
 				this.angle = PathFinder.angleOf(this.facing);
@@ -616,7 +616,7 @@ public final class Unit extends AnimationData {
 		}
 		this.tileY = (int) this.world.worldToCol(this.posX);
 		this.tileX = (int) this.world.worldToRow(this.posY);
-		this.visible = !this.world.materials[this.typeIndex].hasFlag3();
+		this.visible = !this.world.terrainTypes[this.typeIndex].hasFlag3();
 		switch (this.defaultTrack) {
 		case 5:
 			this.variant = (byte) this.pathIndices[0];
@@ -626,7 +626,7 @@ public final class Unit extends AnimationData {
 			this.painter.clear();
 		}
 		if ((this.defaultTrack == 15 || this.defaultTrack == 14) && this.mesh != null) {
-			this.mesh = this.world.materials[this.typeIndex].getModel();
+			this.mesh = this.world.terrainTypes[this.typeIndex].getModel();
 			if (this.mesh != null) {
 				this.mesh = this.mesh.transform(0.0f, 0.0f, this.angle);
 			}
@@ -779,14 +779,14 @@ public final class Unit extends AnimationData {
 	}
 
 	public final boolean isSolid() {
-		return this.world.materials[this.typeIndex].hasFlag13();
+		return this.world.terrainTypes[this.typeIndex].hasFlag13();
 	}
 
 	/**
 	 * Returns false only when flag0 is missing, or when the box has zero width and zero depth.
 	 */
 	public final boolean hasBoundsChanged() {
-		if (this.world.materials[this.typeIndex].hasFlag0()) {
+		if (this.world.terrainTypes[this.typeIndex].hasFlag0()) {
 			if (this.bounds[2] == this.bounds[0] && this.bounds[3] == this.bounds[1]) {
 				return false;
 			}
@@ -802,7 +802,7 @@ public final class Unit extends AnimationData {
 	 */
 	public final boolean isSelectable() {
 		if (4 != this.phase && this.isActive() && this.isNotBlocked()) {
-			if (5 != this.defaultTrack && !this.world.materials[this.typeIndex].hasFlag1()) {
+			if (5 != this.defaultTrack && !this.world.terrainTypes[this.typeIndex].hasFlag1()) {
 				return false;
 			}
 			return true;
@@ -823,15 +823,15 @@ public final class Unit extends AnimationData {
 		this.team = (byte) n;
 		this.model = null;
 		this.actionSet = null;
-		this.model = Assets.loadModel(
+		this.model = Assets.loadScene(
 				new StringBuffer().append(Unit.meshPaths[this.team]).append(".mesh").toString(),
 				"Hero");
 		this.actionSet = Assets
-				.loadActionSet(new StringBuffer().append(Unit.meshPaths[this.team]).append("_act.lang").toString());
-		this.currentAction = this.actionSet.find(this.actionName);
-		this.model.setTarget(this.world.textures[this.world.groundTexture]);
+				.openLang(new StringBuffer().append(Unit.meshPaths[this.team]).append("_act.lang").toString());
+		this.currentAction = this.actionSet.getEntry(this.actionName);
+		this.model.setTarget(this.world.meshFaceBase[this.world.floorTexIndex]);
 		if (this.transform == null) {
-			this.transform = Assets.createTransform();
+			this.transform = Assets.newTransform();
 		}
 		this.dirty = true;
 	}
@@ -1166,7 +1166,7 @@ public final class Unit extends AnimationData {
 						for (int i = 0; i < elementList.size(); ++i) {
 							final Unit unit;
 							if ((unit = (Unit) elementList.elementAt(i)).defaultTrack != 14 && unit.isActive()
-									&& this.world.materials[unit.typeIndex].hasFlag2()
+									&& this.world.terrainTypes[unit.typeIndex].hasFlag2()
 									&& Camera2.overlapsRect(this.posX + this.sweepBox[0], this.posY + this.sweepBox[1],
 											this.posX + this.sweepBox[2], this.posY + this.sweepBox[3],
 											unit.posX + unit.bounds[0], unit.posY + unit.bounds[1],
@@ -1342,13 +1342,13 @@ public final class Unit extends AnimationData {
 	private void updateAngle() {
 		// Flag7 units spin 5 degrees per tick, with the value kept in 1..360. The model is rebuilt
 		// from the material each time, so the rotation never accumulates.
-		if (this.world.materials[this.typeIndex].hasFlag7()) {
+		if (this.world.terrainTypes[this.typeIndex].hasFlag7()) {
 			this.angle += 5;
 			if (this.angle > 360) {
 				this.angle -= 360;
 			}
 			if (this.mesh != null) {
-				this.mesh = this.world.materials[this.typeIndex].getModel();
+				this.mesh = this.world.terrainTypes[this.typeIndex].getModel();
 				if (this.mesh != null) {
 					this.mesh = this.mesh.transform(0.0f, 0.0f, this.angle);
 				}
@@ -1384,7 +1384,7 @@ public final class Unit extends AnimationData {
 				this.frameCount2 = 0;
 			}
 			if ((this.defaultTrack == 15 || this.defaultTrack == 14) && this.mesh != null) {
-				this.mesh = this.world.materials[this.typeIndex].getModel();
+				this.mesh = this.world.terrainTypes[this.typeIndex].getModel();
 				if (this.mesh != null) {
 					this.mesh = this.mesh.transform(0.0f, 0.0f, this.angle);
 				}
@@ -1401,7 +1401,7 @@ public final class Unit extends AnimationData {
 	 */
 	public final boolean queueMove(final int n, final int n2) {
 		if (this.isSolid()) {
-			if (this.world.inBounds(n, n2)) {
+			if (this.world.isBounds(n, n2)) {
 				if (this.path == null) {
 					this.path = new ElementList();
 				}
@@ -1444,7 +1444,7 @@ public final class Unit extends AnimationData {
 		if (this.defaultTrack == 15) {
 			final int[] pathIndices = this.pathIndices;
 			TriMesh.buildSprite(this.altMesh, pathIndices[0], this.facing, this.world.cellWidth,
-					this.world.cellDepth, this.sweepBox, this.world.boundsRect, this.posX, this.posY);
+					this.world.cellDepth, this.sweepBox, this.world.bounds, this.posX, this.posY);
 		}
 	}
 
@@ -1462,11 +1462,11 @@ public final class Unit extends AnimationData {
 		// equal literals. A name built at run time would never match and would always count as a
 		// change.
 		if (this.actionName != s && this.model != null && s != null) {
-			ActionClip a;
+			Action a;
 			// A missing finish action falls back to STAND.
-			if ((a = this.actionSet.find(s)) == null && (s == "OPEN_FINISH" || s == "DUN_FINISH")) {
+			if ((a = this.actionSet.getEntry(s)) == null && (s == "OPEN_FINISH" || s == "DUN_FINISH")) {
 				s = "STAND";
-				a = this.actionSet.find(s);
+				a = this.actionSet.getEntry(s);
 			}
 			if (a != null) {
 				// Switching to anything other than PUSH drops the push state.
@@ -1579,7 +1579,7 @@ public final class Unit extends AnimationData {
 		this.dirty = true;
 		this.world.slideEntity(this, n4, n6);
 		this.notifyNeighbors();
-		this.world.spatialIndex.refreshObject(this, this.world);
+		this.world.spatialRoot.refreshObject(this, this.world);
 	}
 
 	/**
@@ -1591,14 +1591,14 @@ public final class Unit extends AnimationData {
 		final int n = 1 + Rng.random.nextInt(4) * 2;
 		int n2;
 		int n3;
-		if (!this.world.inBounds(n2 = array[n], n3 = array[n + 1])) {
+		if (!this.world.isBounds(n2 = array[n], n3 = array[n + 1])) {
 			return;
 		}
 		if (this.world.hero.tileX == n2 && this.world.hero.tileY == n3) {
 			for (int i = 0; i < 4; ++i) {
 				final int n4 = n2 + PathFinder.DY[i];
 				final int n6 = n3 + PathFinder.DX[i];
-				if (this.world.inBounds(n4, n6) && !this.world.isBlockedFor(this, n4, n6)) {
+				if (this.world.isBounds(n4, n6) && !this.world.isBlockedFor(this, n4, n6)) {
 					n2 = n4;
 					n3 = n6;
 					break;
@@ -1616,7 +1616,7 @@ public final class Unit extends AnimationData {
 		this.dirty = true;
 		this.world.slideEntity(this, n8, n10);
 		this.notifyNeighbors();
-		this.world.spatialIndex.refreshObject(this, this.world);
+		this.world.spatialRoot.refreshObject(this, this.world);
 	}
 
 	public final void setActive(final boolean active) {
@@ -1776,7 +1776,7 @@ public final class Unit extends AnimationData {
 			}
 			// With flag15, phaseTimer starts at 10, so update removes the unit on the next tick.
 			// Otherwise it first counts through 10 ticks.
-			if (this.world.materials[this.typeIndex].hasFlag15()) {
+			if (this.world.terrainTypes[this.typeIndex].hasFlag15()) {
 				this.world.addHitEffect((short) this.posX, (short) this.posY, (short) this.posZ);
 				this.phaseTimer = 10;
 			} else {
@@ -1798,7 +1798,7 @@ public final class Unit extends AnimationData {
 		if (!this.world.game.assets.isPlaying() && !this.world.game.assets.isScripted()) {
 			return false;
 		}
-		if (!this.world.materials[this.typeIndex].hasFlag2()) {
+		if (!this.world.terrainTypes[this.typeIndex].hasFlag2()) {
 			return false;
 		}
 		if (this.phase == 1 || (GameCanvas.unlockAll && this == this.world.hero)) {
@@ -1859,15 +1859,15 @@ public final class Unit extends AnimationData {
 	 * Simulates one press of key n for a single input pass.
 	 */
 	public final void handleKey(final int n) {
-		ControlFlags.clear();
-		ControlFlags.press(n);
-		ControlFlags.update();
+		ControlFlags.clearAll();
+		ControlFlags.pressKey(n);
+		ControlFlags.processFrame();
 		this.handleInput();
-		ControlFlags.release(n);
+		ControlFlags.releaseKey(n);
 	}
 
 	private boolean canBeClimbed() {
-		if (this.phase != 4 && 9 != this.defaultTrack && this.world.materials[this.typeIndex].hasFlag11()
+		if (this.phase != 4 && 9 != this.defaultTrack && this.world.terrainTypes[this.typeIndex].hasFlag11()
 				&& this.isActive()) {
 			return true;
 		}
@@ -1877,7 +1877,7 @@ public final class Unit extends AnimationData {
 	public final boolean canInteract() {
 		if (this.phase != 4 && 9 != this.defaultTrack && this.isActive()
 				&& (ArrayCodec.isSpecialPair(this.defaultTrack)
-						|| this.world.materials[this.typeIndex].hasFlag11())) {
+						|| this.world.terrainTypes[this.typeIndex].hasFlag11())) {
 			return true;
 		}
 		return false;
@@ -1992,7 +1992,7 @@ public final class Unit extends AnimationData {
 	 * run: behaviour by phase, then action and transform refresh, then tile touch events.
 	 */
 	public final void update() {
-		final boolean hasFlag10 = this.world.materials[this.typeIndex].hasFlag10();
+		final boolean hasFlag10 = this.world.terrainTypes[this.typeIndex].hasFlag10();
 		try {
 			this.updateAngle();
 			switch (this.phase) {
@@ -2193,7 +2193,7 @@ public final class Unit extends AnimationData {
 					this.stopMove(true);
 					this.updateRegistry();
 				} else if (this.currentAction == null
-						|| this.currentAction.advance(this.isIdleAction(), this.forced)) {
+						|| this.currentAction.step(this.isIdleAction(), this.forced)) {
 					this.updateAction();
 				}
 			}
@@ -2206,7 +2206,7 @@ public final class Unit extends AnimationData {
 				// Models are stood upright by a 90-degree turn about X and yawed by angle + 90.
 				// Meshes are instead translated, with z raised by 1.
 				if (this.mesh == null) {
-					this.transform.reset();
+					this.transform.identity();
 					this.transform.rotateX(90.0f);
 					this.transform.rotateZ(this.angle + 90);
 					this.transform.translate(this.posX, this.posY, this.posZ);
@@ -2218,7 +2218,7 @@ public final class Unit extends AnimationData {
 					this.altVertices = this.altMesh.translateVertices((int) this.posX, (int) this.posY,
 							(int) this.posZ, this.altVertices);
 				}
-				this.world.spatialIndex.refreshObject(this, this.world);
+				this.world.spatialRoot.refreshObject(this, this.world);
 			}
 		} catch (Exception ex2) {
 			DebugLog.logException(ex2);
@@ -2582,8 +2582,8 @@ public final class Unit extends AnimationData {
 			} else if (n13 == 0 && (n16 & 0x1) != 0x0) {
 				n16 &= 0xFFFFFFFE;
 			}
-			SpriteRenderer.drawRegion(graphics, array[n13], 0, 0, array[n13].getWidth(), array[n13].getHeight(), n16,
-					n + n5 + n11, n2 + n6 + n12);
+			graphics.drawRegion(array[n13], 0, 0, array[n13].getWidth(), array[n13].getHeight(), n16,
+					n + n5 + n11, n2 + n6 + n12, 20);
 		} else {
 			if (!this.active) {
 				graphics.drawRect(n + n5, n2 + n6, 1, 1);
@@ -2601,7 +2601,7 @@ public final class Unit extends AnimationData {
 
 	public final void addToScene(final RenderBase renderBase) {
 		this.model.onEvent(this.currentAction);
-		renderBase.addModel(this.model, this.transform);
+		renderBase.renderNode(this.model, this.transform);
 	}
 
 	private void clearMoveTarget() {
@@ -3000,7 +3000,7 @@ public final class Unit extends AnimationData {
 		}
 		// Flag6 units bob between 0 and 30 in steps of 5, and vanish when the focused actor stands
 		// on their tile.
-		if (this.world.materials[this.typeIndex].hasFlag6()) {
+		if (this.world.terrainTypes[this.typeIndex].hasFlag6()) {
 			final Unit focusedActor;
 			if ((focusedActor = this.world.game.getFocusedActor()).tileY == this.tileY
 					&& focusedActor.tileX == this.tileX) {

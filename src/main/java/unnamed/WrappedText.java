@@ -98,7 +98,7 @@ public final class WrappedText
     {
         // lineHeight is divided by one line's height, so here it acts as the height of the whole
         // area. 100 over a 16-pixel font gives 6 lines per page.
-        final int linesPerPage = lineHeight / (scrolling ? (clipper.getLineHeight() + clipper.getLineSpacing()) : font.getHeight());
+        final int linesPerPage = lineHeight / (scrolling ? (clipper.getLineHeight() + clipper.getBaseline()) : font.getHeight());
         this.setLayout(lineWidth, lineHeight, linesPerPage, font);
         this.scrolling = scrolling;
         if (!scrolling)
@@ -158,7 +158,7 @@ public final class WrappedText
         {
             // The scroller lays out the text itself. The lines array only gets a matching length,
             // and its entries stay null.
-            this.scroller = new PagedText(text, lineWidth, linesPerPage * (clipper.getLineHeight() + clipper.getLineSpacing()), clipper);
+            this.scroller = new PagedText(text, lineWidth, linesPerPage * (clipper.getLineHeight() + clipper.getBaseline()), clipper);
             this.lines = new String[this.scroller.lines.length];
             this.pageCount = this.scroller.pageCount;
         }

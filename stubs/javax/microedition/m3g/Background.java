@@ -1,0 +1,13 @@
+// Stand-in for the JSR-184 (M3G) API, with only the members this game calls; a renderer is not rebuilt.
+package javax.microedition.m3g;
+
+public class Background extends Object3D
+{
+    public void setColorClearEnable(boolean enable)
+    {
+    }
+
+    public void setDepthClearEnable(boolean enable)
+    {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the JSR-184 (M3G) API, with only the members this game calls; a renderer is not rebuilt.
+package javax.microedition.m3g;
+
+public class Mesh extends Node
+{
+    public void setAppearance(int index, Appearance appearance)
+    {
+    }
+}

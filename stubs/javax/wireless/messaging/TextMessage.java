@@ -1,0 +1,7 @@
+// Stand-in for the WMA (JSR-120) API, with only the members an SMS sender calls; no transport is rebuilt.
+package javax.wireless.messaging;
+
+public interface TextMessage extends Message
+{
+    void setPayloadText(String data);
+}
