@@ -7,6 +7,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import zewq.LQMIDlet;
+
 /**
  * Runs the game's states: it loads the shared images, paints each state and turns the keys read
  * by ControlFlags into the moves between states. State numbers 5, 9, 21, 50, 51, 53 and 54 are
@@ -43,6 +45,9 @@ public final class AssetLoader implements Runnable {
     private boolean cutscene;
 
     private boolean loading;
+
+    // The score submitted at the last stage complete, and the ranking it brought back.
+    public HttpRequestTask ranking;
 
     public int levelIndex;
 
@@ -102,6 +107,13 @@ public final class AssetLoader implements Runnable {
     public final void setState(byte next) {
         if (next == 5) next = returnState;
         else if (next == 9) next = LEVELS;
+        if (next == DONE) {
+            // The stage's score goes to the ranking, which then sends back its top five.
+            profile.level = canvas.currentLevel;
+            ranking = new HttpRequestTask(canvas, profile, false, LQMIDlet.rankingUrl);
+            ranking.setParams(canvas.computeBonus(), stateTime * 50L);
+            new Thread(ranking).start();
+        }
         if (next != PLAY && next != SCRIPT) stateTime = 0;
         cursor = 0;
         state = next;
@@ -292,6 +304,7 @@ public final class AssetLoader implements Runnable {
                 else clear(g);
                 paintResult(g, new int[] { 6, 9, 21 }, GameConfig.texts[4] + " " + GameConfig.texts[10] + ": "
                         + canvas.computeBonus() + " / " + canvas.sumStageScores());
+                paintRanking(g);
                 break;
         }
     }
@@ -428,6 +441,20 @@ public final class AssetLoader implements Runnable {
         WrappedText text = (WrappedText) overlayData;
         text.paint(g);
         if (chosen() && text.navigate(6, (byte) 1)) showOverlay(overlayIndex + 1);
+    }
+
+    private void paintRanking(Graphics g) {
+        g.setColor(16777215);
+        int y = 220;
+        if (ranking.anyValor == 26) {
+            g.drawString(GameConfig.texts[14], 120, y, Graphics.HCENTER | Graphics.TOP);
+            for (int i = 0; i < ranking.postProcess.length; i++) {
+                String[] row = ranking.postProcess[i];
+                g.drawString(row[0] + "  " + row[1] + "  " + row[2] + "  " + row[3], 120, y += 17, Graphics.HCENTER | Graphics.TOP);
+            }
+        } else if (ranking.anyValor == 1 || ranking.anyValor == 21 || ranking.anyValor == 25) {
+            g.drawString(GameConfig.texts[12], 120, y, Graphics.HCENTER | Graphics.TOP);
+        }
     }
 
     private void paintResult(Graphics g, int[] keys, String title) {

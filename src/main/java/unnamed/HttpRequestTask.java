@@ -40,7 +40,7 @@ public final class HttpRequestTask implements Runnable {
     public final void setParams(int l, long tiempo) {
         this.progreso = l;
         this.tiempo = tiempo;
-        anyValor = 20;
+        anyValor = 22;
     }
 
     //ejecuta execute u obtiene datos del ranking
