@@ -35,7 +35,7 @@ public final class AssetLoader implements Runnable {
     // The state a pause or a purchase dialog returns to.
     private byte returnState;
 
-    private int cursor;
+    public int cursor;
 
     // The page shown in state TEXT, the state it returns to, and whether it is a cutscene.
     private WrappedText page;
@@ -125,9 +125,12 @@ public final class AssetLoader implements Runnable {
                 cursor = canvas.currentLevel;
                 break;
             case OVER:
+                // A one-shot track does not cut into a looping one, so the stage music stops first.
+                canvas.effects.reset();
                 canvas.effects.play(GameCanvas.stateMovie);
                 break;
             case DONE:
+                canvas.effects.reset();
                 canvas.effects.play(GameCanvas.stateInfo);
                 break;
         }
@@ -252,7 +255,7 @@ public final class AssetLoader implements Runnable {
                 canvas.renderer.setCameraSource(canvas.scheduler.view);
                 canvas.hintBox = new HintBox();
                 canvas.statusPanel = new StatusPanel(canvas);
-                canvas.effects.play(GameCanvas.isLastStage(canvas.currentLevel) ? GameCanvas.stateLevelSelect : GameCanvas.stateScores);
+                canvas.effects.play(GameCanvas.isLastStage(canvas.currentLevel) ? GameCanvas.stateLevelSelect : GameCanvas.stateLoading);
                 setState(PLAY);
             }
         } catch (Exception e) {

@@ -47,10 +47,12 @@ public final class Device {
         }
     }
 
-    // Stops the game loop's own repaints, so only the body paints frames.
+    // Stops the game loop's own repaints, so only the body paints frames; the canvas drops keys
+    // on its first three frames.
     public static void hold() throws InterruptedException {
         canvas().paused = true;
         Thread.sleep(100);
+        frames(3);
     }
 
     public static GameCanvas canvas() {

@@ -64,7 +64,8 @@ public class PurchaseTest {
 
     public static void paid() {
         GameCanvas canvas = Device.canvas();
-        PurchaseDialog.purchaseType = 1;
+        canvas.assets.setState(AssetLoader.LEVELS);
+        open(2, 1);
         PurchaseDialog.onSmsResult(true);
         assertEquals(0, PurchaseDialog.state);
         assertEquals(1, PurchaseDialog.sentCount);
@@ -75,6 +76,11 @@ public class PurchaseTest {
         assertTrue(canvas.isStageUnlocked(4));
         assertEquals(2, RecordStorage.loadCount(RecordStorage.countKey1));
         assertEquals(5, RecordStorage.loadCount(RecordStorage.countKey4));
+        // Closing the dialog starts the stage that was chosen.
+        canvas.keyPressed(-6);
+        assertFalse(GameCanvas.menuActive);
+        assertEquals(2, canvas.currentLevel);
+        assertEquals(AssetLoader.LOAD, canvas.assets.state);
 
         canvas.assets.setState(AssetLoader.OVER);
         open(2, 3);
