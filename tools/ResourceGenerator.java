@@ -1,10 +1,13 @@
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -23,6 +26,9 @@ public final class ResourceGenerator {
         "帮助", "主菜单", "退出", "开始游戏", "选择关卡", "关于", "", "", "", "",
         "方向键移动，推动箱子，爬上方块。", "5 键行动，0 键放置道具，右软键暂停。",
         "躲开守卫的视线，走到出口即可过关。雷达显示八格之内的守卫。", "一款 3D 解谜潜行游戏。",
+        // 34 and up: the maps' scenes and info points.
+        "欢迎来到训练场。向上走到出口，完成训练。", "提示：面对方块按 5 键可以爬上去。", "小心守卫！别走进他们前方三格的视线。",
+        "机关启动，桥已经放下。",
     };
 
     // Unit.actionNames without its null entry, plus CATCH and CATCHED, which Unit also sets.
@@ -81,6 +87,105 @@ public final class ResourceGenerator {
         for (String name : MUSIC) {
             writeSilentMidi(name + ".mid");
         }
+        writeMaps();
+    }
+
+    // Item types of every map, in this order (Level.standard).
+    static final int HERO = 0, BOX = 1, BLOCK = 2, GUARD = 3, MARKER = 4, BOSS = 5, PLATFORM = 6, POST = 7, HERO_UNHURT = 8;
+
+    // Tile types: 0 floor (a box may enter), 1 closed, 2 water (a box sinks and fills it).
+    static final int FLOOR = 0, CLOSED = 1, WATER = 2;
+
+    static void writeMaps() throws IOException {
+        prologue("xumu.dxobj");
+        push("map_0.dxobj");
+        climb("map_1.dxobj");
+        gate("map_2.dxobj");
+        guard("map_3.dxobj");
+        push("map_4.dxobj");
+        climb("map_5.dxobj");
+        gate("map_6.dxobj");
+        guard("map_7.dxobj");
+        boss("boss.dxobj");
+        writeLang("1.gch", new String[] { "训练结束。", "真正的任务现在开始：潜入仓库，找到出口。" });
+        writeLang("2.gch", new String[] { "仓库的守卫越来越多。", "利用箱子和方块，避开他们的视线。" });
+        writeLang("3.gch", new String[] { "所有的线索都指向地下的首领。", "准备好炸弹，最后的战斗开始了。" });
+    }
+
+    // An exit marker: the stage ends when the hero steps next to it.
+    static void exit(Level level, int row, int col) throws IOException {
+        level.unit(8, 0, new int[] { 0, 0, 0 }, MARKER, row, col, 0, 24, 4, new Track(0).op(19, new int[] { 0 }));
+    }
+
+    // Stage 0: a scene runs on arrival (camera move and message), then the hero walks to the exit.
+    static void prologue(String name) throws IOException {
+        Level level = Level.standard(6, 6);
+        level.unit(1, 19, new int[] { 0, 0, 1 }, HERO, 0, 2, 90, 16, 60);
+        level.unit(12, 0, new int[] { 0, 0, 0 }, MARKER, 5, 0, 0, 24, 4,
+                new Track(1).camera(0, -300, 500, 0, 0, 0, 20).op(2, new int[] { 5, 34 }).op(11, new int[] { 12 }));
+        exit(level, 5, 2);
+        level.write(name);
+    }
+
+    // The far side is only reached over the water, once a box is pushed in.
+    static void push(String name) throws IOException {
+        Level level = Level.standard(5, 6);
+        for (int row = 0; row < 5; row++) level.tiles[row][4] = WATER;
+        level.unit(1, 19, new int[] { 0, 0, 1 }, HERO, 2, 1, 0, 16, 60);
+        level.unit(2, 5, new int[] { 0, 0, 0 }, BOX, 2, 2, 0, 30, 64);
+        exit(level, 2, 5);
+        level.write(name);
+    }
+
+    // A closed column with one block in it: climb on it and step down the other side. An info
+    // point stands behind the hero's start.
+    static void climb(String name) throws IOException {
+        Level level = Level.standard(6, 6);
+        for (int row = 0; row < 6; row++) level.tiles[row][3] = CLOSED;
+        level.tiles[1][3] = FLOOR;
+        level.unit(1, 19, new int[] { 0, 0, 1 }, HERO, 1, 1, 0, 16, 60);
+        level.unit(2, 0, new int[] { 0, 0, 0 }, BLOCK, 1, 3, 0, 30, 64);
+        level.unit(6, 11, new int[] { 1, 0, 35 }, POST, 0, 1, 0, 30, 64);
+        exit(level, 4, 4);
+        level.write(name);
+    }
+
+    // A chasm: the lever (FIRE facing it) slides the bridge (kind 9) from (0,3) into (2,3).
+    static void gate(String name) throws IOException {
+        Level level = Level.standard(6, 6);
+        for (int row = 0; row < 6; row++) level.tiles[row][3] = -1;
+        level.unit(1, 19, new int[] { 0, 0, 1 }, HERO, 2, 2, 90, 16, 60);
+        level.unit(3, 9, new int[] { 0, 2, 3, 0, 3 }, PLATFORM, 0, 3, 0, 30, 40);
+        level.unit(4, 0, new int[] { 0, 0, 0 }, POST, 3, 2, 0, 30, 64,
+                new Track(3).op(28, new int[] { 3 }).op(2, new int[] { 0, 37 }));
+        exit(level, 2, 5);
+        level.write(name);
+    }
+
+    // A guard watches the left side; the way along the bottom row and the right column passes an
+    // energy pickup and a man who warns of guards.
+    static void guard(String name) throws IOException {
+        Level level = Level.standard(6, 6);
+        level.unit(1, 19, new int[] { 0, 0, 1 }, HERO, 0, 0, 90, 16, 60);
+        level.unit(5, 21, new int[] { 0, 0, 0 }, GUARD, 5, 1, 270, 16, 60);
+        level.unit(9, 0, new int[] { 0, 0, 0 }, MARKER, 0, 3, 0, 24, 4,
+                new Track(0).op(15, new int[] { 0, 1 }, new int[] { 0, 1 }, new int[] { 0, 1 }).op(9, new int[] { 9 }));
+        level.unit(7, 0, new int[] { 0, 0, 0 }, POST, 1, 4, 0, 30, 64,
+                new Track(0).camera(0, -300, 500, 0, 0, 0, 20).camera(100, -200, 400, 100, 100, 0, 40)
+                        .op(2, new int[] { 2, 36 }).op(11, new int[] { 7 }));
+        exit(level, 5, 5);
+        level.write(name);
+    }
+
+    // The last stage: the boss (kind 18) in a walled corner; its bar empties in five bomb hits
+    // ('0' places a bomb, '0' again two cells away sets it off) and its fall ends the game.
+    static void boss(String name) throws IOException {
+        Level level = Level.standard(6, 6);
+        level.tiles[0][1] = CLOSED;
+        level.tiles[1][0] = CLOSED;
+        level.unit(1, 19, new int[] { 0, 0, 10 }, HERO_UNHURT, 2, 2, 0, 16, 60);
+        level.unit(11, 18, new int[] { 1, 0, 0, 0, 0 }, BOSS, 0, 0, 0, 30, 80, new Track(2).op(19, new int[] { 0 }));
+        level.write(name);
     }
 
     private static DataOutputStream open(String name) throws IOException {
@@ -219,6 +324,198 @@ public final class ResourceGenerator {
             d.writeBytes("MTrk");
             d.writeInt(track.length);
             d.write(track);
+        }
+    }
+
+    // ArrayCodec's 2D layout: type, cols, rows, then the values row by row; ints are type 3.
+    static void writeInts(DataOutputStream d, int[][] rows) throws IOException {
+        d.writeByte(3);
+        d.writeByte(rows.length == 0 ? 0 : rows[0].length);
+        d.writeByte(rows.length);
+        for (int[] row : rows) for (int v : row) d.writeInt(v);
+    }
+
+    // ArrayCodec's 1D layout for a boolean array (type 0).
+    static void writeFlags(DataOutputStream d, int count, int... set) throws IOException {
+        boolean[] flags = new boolean[count];
+        for (int i : set) flags[i] = true;
+        d.writeByte(0);
+        d.writeByte(count);
+        for (boolean f : flags) d.writeBoolean(f);
+    }
+
+    // One event track of a unit (AnimationData): a camera path and ops run when its conditions
+    // hold, and the "else" path and ops when they do not.
+    static final class Track {
+        final int event;
+        final List<float[]> path = new ArrayList<>();
+        final List<Object[]> ops = new ArrayList<>(), elseOps = new ArrayList<>(), conditions = new ArrayList<>();
+
+        Track(int event) {
+            this.event = event;
+        }
+
+        // A camera waypoint: eye, target, time in frames.
+        Track camera(float... eyeTargetTime) {
+            path.add(eyeTargetTime);
+            return this;
+        }
+
+        Track op(int code, int[]... args) {
+            ops.add(new Object[] { code, args });
+            return this;
+        }
+
+        Track orElse(int code, int[]... args) {
+            elseOps.add(new Object[] { code, args });
+            return this;
+        }
+
+        Track when(int code, int[]... args) {
+            conditions.add(new Object[] { code, args });
+            return this;
+        }
+
+        void write(DataOutputStream d) throws IOException {
+            d.writeByte(event);
+            d.writeInt(path.size());
+            for (float[] point : path) {
+                for (float v : point) d.writeFloat(v);
+                d.writeBoolean(false);
+            }
+            writeOps(d, ops);
+            d.writeInt(0);
+            writeOps(d, elseOps);
+            writeOps(d, conditions);
+        }
+
+        private static void writeOps(DataOutputStream d, List<Object[]> list) throws IOException {
+            d.writeInt(list.size());
+            for (Object[] op : list) {
+                d.writeByte((Integer) op[0]);
+                writeInts(d, (int[][]) op[1]);
+            }
+        }
+    }
+
+    /**
+     * A level in GameWorld.load's layout (FORMATS.md): flat cells 64 units square, one tile type
+     * per cell (-1 for none), the textures t1..t3, item types and units.
+     */
+    static final class Level {
+        static final int CELL = 64;
+        final int rows, cols;
+        final int[][] tiles;
+        final ByteArrayOutputStream items = new ByteArrayOutputStream(), units = new ByteArrayOutputStream();
+        int itemCount, unitCount;
+
+        Level(int rows, int cols) {
+            this.rows = rows;
+            this.cols = cols;
+            tiles = new int[rows][cols];
+        }
+
+        // A grid of floor with the item types HERO..HERO_UNHURT. Item flags: 0 solid, 2 can be
+        // hit, 11 climbable.
+        static Level standard(int rows, int cols) throws IOException {
+            Level level = new Level(rows, cols);
+            level.item(0, null, 0, 2);
+            level.item(0, "/res/box.lq3d", 0);
+            level.item(0, "/res/block.lq3d", 0, 11);
+            level.item(0, null, 0, 2);
+            level.item(0, "/res/plate.lq3d");
+            level.item(0, null, 0, 2);
+            level.item(0, "/res/box.lq3d");
+            level.item(0, "/res/block.lq3d", 0);
+            level.item(0, null, 0);
+            return level;
+        }
+
+        // An item type; the hero's has no model (FORMATS.md §6.3).
+        int item(int category, String mesh, int... flags) throws IOException {
+            DataOutputStream d = new DataOutputStream(items);
+            d.writeByte(category);
+            writeFlags(d, 16, flags);
+            d.writeBoolean(mesh == null);
+            d.writeByte(0);
+            d.writeUTF(mesh == null ? "" : mesh);
+            return itemCount++;
+        }
+
+        // A unit standing on cell (row, col), facing `facing` degrees, with its bounds, height
+        // and tracks.
+        void unit(int id, int kind, int[] params, int item, int row, int col, int facing, float half, float height,
+                Track... tracks) throws IOException {
+            DataOutputStream d = new DataOutputStream(units);
+            d.writeInt(id);
+            d.writeByte(tracks.length);
+            for (Track track : tracks) track.write(d);
+            d.writeByte(kind);
+            d.writeByte(3);
+            d.writeByte(params.length);
+            for (int v : params) d.writeInt(v);
+            d.writeShort(item);
+            for (float v : new float[] { -half, -half, half, half, height }) d.writeFloat(v);
+            d.writeFloat(x(col));
+            d.writeFloat(y(row));
+            d.writeFloat(0);
+            d.writeShort(0);
+            d.writeShort(0);
+            d.writeShort(facing);
+            unitCount++;
+        }
+
+        float x(int col) {
+            return (col + 0.5f) * CELL - cols * CELL / 2f;
+        }
+
+        float y(int row) {
+            return (row + 0.5f) * CELL - rows * CELL / 2f;
+        }
+
+        // Tile flags: 0 closed, 1 a box may enter, 5 the hero may not enter, 12 water.
+        static final int[][] TILE_FLAGS = { { 1 }, { 0 }, { 1, 5, 12 } };
+
+        void write(String name) throws IOException {
+            int[][] tileFlags = TILE_FLAGS;
+            try (DataOutputStream d = open(name)) {
+                d.writeInt(0);
+                d.writeShort(TEX);
+                d.writeShort(TEX);
+                d.writeInt(tileFlags.length);
+                for (int[] flags : tileFlags) {
+                    d.writeByte(0);
+                    writeFlags(d, 16, flags);
+                    d.writeByte(1);
+                    d.writeShort(1);
+                    for (float v : new float[] { 0, 0, 0, 1, 1, 0, 1, 1 }) d.writeFloat(v);
+                }
+                d.writeByte(rows);
+                d.writeByte(cols);
+                d.writeByte(CELL);
+                d.writeByte(CELL);
+                for (int r = 0; r < rows; r++) {
+                    for (int c = 0; c < cols; c++) {
+                        d.writeShort(tiles[r][c]);
+                        if (tiles[r][c] < 0) continue;
+                        d.writeBoolean(true);
+                        float x0 = x(c) - CELL / 2f, y0 = y(r) - CELL / 2f;
+                        for (float v : new float[] { x0, y0, 0, x0, y0 + CELL, 0, x0 + CELL, y0, 0, x0 + CELL, y0 + CELL, 0 }) {
+                            d.writeFloat(v);
+                        }
+                    }
+                }
+                // Floor, water, grey and tile slots, then one texture in each group.
+                d.write(new byte[] { 0, 1, 2, 0 });
+                d.write(new byte[] { 1, 1, 1 });
+                d.writeUTF("/res/t1.tex");
+                d.writeUTF("/res/t2.tex");
+                d.writeUTF("/res/t3.tex");
+                d.writeInt(itemCount);
+                d.write(items.toByteArray());
+                d.writeInt(unitCount);
+                d.write(units.toByteArray());
+            }
         }
     }
 }

@@ -207,6 +207,8 @@ public final class AssetLoader implements Runnable {
             fastForward();
             return;
         }
+        // The key that opened or turned the text must not close it in the same frame.
+        ControlFlags.resetAll();
         overlayIndex = index;
         overlayTitle = GameConfig.texts[texts[index]];
         overlayData = new WrappedText(overlayTitle, 10, 220, 220, font.getHeight(), 5, font);
@@ -299,11 +301,12 @@ public final class AssetLoader implements Runnable {
                 paintPlay(g, dt);
                 break;
             case OVER:
-                if (canvas.level != null) paintPlay(g, 0);
+                if (canvas.level != null) paintPlay(g, -1);
+                else clear(g);
                 paintResult(g, new int[] { 5, 7, 8, 21 }, GameConfig.texts[3]);
                 break;
             case DONE:
-                if (canvas.level != null) paintPlay(g, 0);
+                if (canvas.level != null) paintPlay(g, -1);
                 else clear(g);
                 paintResult(g, new int[] { 6, 9, 21 }, GameConfig.texts[4] + " " + GameConfig.texts[10] + ": "
                         + canvas.computeBonus() + " / " + canvas.sumStageScores());
@@ -414,11 +417,14 @@ public final class AssetLoader implements Runnable {
         }
     }
 
+    // A negative dt draws the world as it stands, behind a result screen.
     private void paintPlay(Graphics g, int dt) throws Exception {
-        if (dt > 0) {
+        if (dt >= 0) {
             canvas.scheduler.update(canvas);
             if (overlayIndex < 0) canvas.level.update(dt);
         }
+        // Renderer3D leaves the colour buffer alone (its Background clears depth only).
+        clear(g);
         canvas.drawGame(g);
         canvas.drawActors(g);
         if (state == PLAY || state == SCRIPT) {

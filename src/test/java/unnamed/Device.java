@@ -65,6 +65,31 @@ public final class Device {
         for (int i = 0; i < count; i++) canvas().paint(g);
     }
 
+    // Starts stage `stage` as the level select does and paints until it is loaded.
+    public static GameWorld load(int stage) throws InterruptedException {
+        canvas().setLevel(stage);
+        canvas().assets.setState(AssetLoader.LOAD);
+        return settle();
+    }
+
+    // Paints until a stage being loaded is ready.
+    public static GameWorld settle() throws InterruptedException {
+        for (int i = 0; i < 200 && canvas().assets.state == AssetLoader.LOAD; i++) {
+            frames(1);
+            Thread.sleep(20);
+        }
+        return canvas().level;
+    }
+
+    // Holds a key down for a number of frames.
+    public static void hold(int keyCode, int count) {
+        canvas().keyPressed(keyCode);
+        frames(count);
+        canvas().keyReleased(keyCode);
+        frames(1);
+    }
+
+
     // One press and release of a key code, a frame each, as a player's thumb gives them.
     public static void press(int keyCode) {
         canvas().keyPressed(keyCode);

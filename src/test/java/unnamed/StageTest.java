@@ -1,0 +1,195 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Each stage job played with the phone's keys on the shipped maps: up is -1, down -2, left -3,
+ * right -4, fire -5.
+ */
+public class StageTest {
+    @Test
+    public void thePrologueRunsItsSceneAndLeadsToTheFirstStage() throws Throwable {
+        Device.run(StageTest.class, "prologue");
+    }
+
+    @Test
+    public void aBoxPushedIntoTheWaterOpensTheWayToTheStageEnd() throws Throwable {
+        Device.run(StageTest.class, "push");
+    }
+
+    @Test
+    public void theHeroReadsTheInfoPointClimbsTheBlockAndStepsDown() throws Throwable {
+        Device.run(StageTest.class, "climb");
+    }
+
+    @Test
+    public void theLeverSlidesTheBridgeAcrossTheChasm() throws Throwable {
+        Device.run(StageTest.class, "gate");
+    }
+
+    @Test
+    public void aPickupFillsEnergyAndAManWarnsInAScriptedScene() throws Throwable {
+        Device.run(StageTest.class, "energyAndScene");
+    }
+
+    @Test
+    public void theGuardCatchesTheHeroAndRetryRestartsTheStage() throws Throwable {
+        Device.run(StageTest.class, "caught");
+    }
+
+    @Test
+    public void fiveBombHitsEmptyTheBossBarAndEndTheGame() throws Throwable {
+        Device.run(StageTest.class, "boss");
+    }
+
+    private static void step(int keyCode) {
+        Device.press(keyCode);
+        Device.frames(4);
+    }
+
+    public static void prologue() throws Exception {
+        GameCanvas canvas = Device.canvas();
+        GameWorld world = Device.load(0);
+        Device.frames(2);
+        assertEquals(AssetLoader.SCRIPT, canvas.assets.state);
+        assertEquals(GameConfig.texts[34], canvas.assets.overlayTitle);
+        Device.press(-5);
+        Device.frames(40);
+        assertEquals(AssetLoader.PLAY, canvas.assets.state);
+        for (int i = 0; i < 3; i++) step(-1);
+        assertEquals(3, world.hero.tileX);
+        step(-1);
+        assertEquals(1, canvas.currentLevel);
+        assertTrue(Device.settle() != world);
+        assertEquals(AssetLoader.PLAY, canvas.assets.state);
+    }
+
+    public static void push() throws Exception {
+        GameCanvas canvas = Device.canvas();
+        GameWorld world = Device.load(1);
+        assertTrue(world.cellBlocked[2][4]);
+        Device.hold(-4, 20);
+        Unit box = world.findEntityById(2);
+        assertEquals(4, box.tileY);
+        assertTrue(box.posZ < 0);
+        assertFalse(world.cellBlocked[2][4]);
+        step(-4);
+        assertEquals(AssetLoader.DONE, canvas.assets.state);
+        assertTrue(canvas.isStageUnlocked(2));
+        int best = canvas.stageScores[1];
+        assertEquals(canvas.computeBonus(), best);
+        canvas.stageScores[1] = 0;
+        canvas.loadScores();
+        assertEquals(best, canvas.stageScores[1]);
+    }
+
+    public static void climb() throws Exception {
+        GameCanvas canvas = Device.canvas();
+        GameWorld world = Device.load(2);
+        // Down faces the info point behind the start without moving; fire opens its text.
+        step(-2);
+        Device.press(-5);
+        assertEquals(GameConfig.texts[35], canvas.assets.overlayTitle);
+        Device.press(-5);
+        assertTrue(canvas.assets.isFinished());
+        step(-4);
+        Device.press(-5);
+        Device.frames(6);
+        assertEquals(3, world.hero.tileY);
+        assertEquals(64f, world.hero.posZ, 0.01f);
+        step(-4);
+        Device.frames(4);
+        assertEquals(4, world.hero.tileY);
+        assertEquals(0f, world.hero.posZ, 0.01f);
+        step(-1);
+        step(-1);
+        assertEquals(AssetLoader.DONE, canvas.assets.state);
+    }
+
+    public static void gate() throws Exception {
+        GameCanvas canvas = Device.canvas();
+        GameWorld world = Device.load(4);
+        // The chasm refuses the hero; up turns it to the lever without moving.
+        step(-4);
+        assertEquals(2, world.hero.tileY);
+        step(-1);
+        assertEquals(2, world.hero.tileX);
+        Device.press(-5);
+        assertEquals(GameConfig.texts[37], canvas.assets.overlayTitle);
+        Device.press(-5);
+        Device.frames(30);
+        Unit bridge = world.findEntityById(3);
+        assertEquals(2, bridge.tileX);
+        assertEquals(3, bridge.tileY);
+        step(-4);
+        step(-4);
+        assertEquals(4, world.hero.tileY);
+        assertEquals(AssetLoader.DONE, canvas.assets.state);
+    }
+
+    public static void energyAndScene() throws Exception {
+        GameCanvas canvas = Device.canvas();
+        GameWorld world = Device.load(5);
+        assertEquals(1, canvas.lifeCount);
+        // The guard five rows up is on the radar.
+        Device.frames(1);
+        assertEquals(1, canvas.visibleActors.size());
+        step(-4);
+        step(-4);
+        assertEquals(4, canvas.lifeCount);
+        step(-4);
+        step(-4);
+        assertEquals(AssetLoader.SCRIPT, canvas.assets.state);
+        assertEquals(GameConfig.texts[36], canvas.assets.overlayTitle);
+        Device.press(-5);
+        Device.frames(60);
+        assertEquals(AssetLoader.PLAY, canvas.assets.state);
+        step(-4);
+        for (int i = 0; i < 4; i++) step(-1);
+        assertEquals(AssetLoader.DONE, canvas.assets.state);
+    }
+
+    public static void caught() throws Exception {
+        GameCanvas canvas = Device.canvas();
+        GameWorld world = Device.load(5);
+        step(-1);
+        step(-1);
+        Device.frames(60);
+        assertEquals(AssetLoader.OVER, canvas.assets.state);
+        Device.press(-5);
+        assertEquals(AssetLoader.PLAY, canvas.assets.state);
+        assertEquals(0, world.hero.tileX);
+        assertEquals(0, world.hero.tileY);
+        assertEquals(1, world.findEntityById(5).tileY);
+    }
+
+    public static void boss() throws Exception {
+        GameCanvas canvas = Device.canvas();
+        GameWorld world = Device.load(12);
+        assertEquals(20, world.target.stateTimer);
+        assertEquals(10, canvas.lifeCount);
+        step(-3);
+        step(-2);
+        Device.press('0');
+        Device.frames(10);
+        // A bomb set off from (3,1) hits the boss's corner; one set off from (1,1) does not.
+        for (int hits = 1; hits <= 5; hits++) {
+            step(-1);
+            step(-1);
+            Device.press('0');
+            Device.frames(20);
+            assertEquals(20 - 4 * hits, world.target.stateTimer);
+            if (hits == 5) break;
+            step(-2);
+            step(-2);
+            Device.press('0');
+            Device.frames(20);
+        }
+        Device.frames(60);
+        assertEquals(AssetLoader.DONE, canvas.assets.state);
+    }
+}
