@@ -12,7 +12,7 @@ public class SoundTest {
         Device.run(SoundTest.class, "tracks");
     }
 
-    public static void tracks() {
+    public static void tracks() throws InterruptedException {
         GameCanvas canvas = Device.canvas();
         AssetLoader assets = canvas.assets;
         assertEquals(GameCanvas.stateStart, canvas.effects.currentIndex);
@@ -21,6 +21,10 @@ public class SoundTest {
         Device.press(-5);
         assertFalse(canvas.effects.enabled);
         assertFalse(GameConfig.musicEnabled);
+        Device.load(1);
+        assertEquals(4, canvas.effects.currentIndex);
+        Device.load(12);
+        assertEquals(3, canvas.effects.currentIndex);
         assets.setState(AssetLoader.OVER);
         assertEquals(9, canvas.effects.currentIndex);
         assets.setState(AssetLoader.DONE);
