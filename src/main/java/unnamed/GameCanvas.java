@@ -255,10 +255,14 @@ public final class GameCanvas extends Canvas
 
   /**
    * The index bound lets the caller pass one past the last stage. The best score is still
-   * recorded, but against currentLevel, not stageIndex.
+   * recorded, but against currentLevel, not stageIndex. A newly opened stage is saved at once,
+   * since updateBest saves only a changed score.
    */
   public final void completeStage(int stageIndex, int score) {
-    if ((stageIndex < stageCleared.length) && (!stageCleared[stageIndex])) stageCleared[stageIndex] = true;
+    if ((stageIndex < stageCleared.length) && (!stageCleared[stageIndex])) {
+      stageCleared[stageIndex] = true;
+      saveScores();
+    }
     updateBest(score);
   }
 

@@ -17,6 +17,11 @@ public class StageTest {
     }
 
     @Test
+    public void aCutsceneShowsItsPagesAndOpensTheNextStageForGood() throws Throwable {
+        Device.run(StageTest.class, "cutscene");
+    }
+
+    @Test
     public void aBoxPushedIntoTheWaterOpensTheWayToTheStageEnd() throws Throwable {
         Device.run(StageTest.class, "push");
     }
@@ -66,6 +71,18 @@ public class StageTest {
         assertEquals(1, canvas.currentLevel);
         assertTrue(Device.settle() != world);
         assertEquals(AssetLoader.PLAY, canvas.assets.state);
+    }
+
+    public static void cutscene() throws Exception {
+        GameCanvas canvas = Device.canvas();
+        Device.load(3);
+        assertEquals(AssetLoader.TEXT, canvas.assets.state);
+        Device.press(-5);
+        assertEquals(AssetLoader.DONE, canvas.assets.state);
+        assertTrue(canvas.isStageUnlocked(4));
+        canvas.stageCleared[4] = false;
+        canvas.loadScores();
+        assertTrue(canvas.isStageUnlocked(4));
     }
 
     public static void push() throws Exception {
