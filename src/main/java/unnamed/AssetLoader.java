@@ -273,10 +273,12 @@ public final class AssetLoader implements Runnable {
         g.setFont(font);
         switch (state) {
             case MENU:
-                choose(paintList(g, GameConfig.softKeys, GameConfig.texts[0]));
+                clear(g);
+                choose(paintList(g, GameConfig.softKeys, GameConfig.texts[0], 40));
                 break;
             case PAUSE:
-                choose(paintList(g, GameConfig.menuKeys, GameConfig.texts[15]));
+                clear(g);
+                choose(paintList(g, GameConfig.menuKeys, GameConfig.texts[15], 40));
                 break;
             case LEVELS:
                 paintLevels(g);
@@ -329,17 +331,16 @@ public final class AssetLoader implements Runnable {
         return ControlFlags.isPressed(FIRE) || ControlFlags.isPressed(LEFT_SOFT);
     }
 
-    // Draws a menu of text keys and returns the key chosen this frame, or -1.
-    private int paintList(Graphics g, int[] keys, String title) {
-        clear(g);
+    // Draws a menu of text keys under its title at `top` and returns the key chosen this frame, or -1.
+    private int paintList(Graphics g, int[] keys, String title, int top) {
         moveCursor(keys.length);
         g.setColor(16777215);
-        g.drawString(title, 120, 40, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(title, 120, top, Graphics.HCENTER | Graphics.TOP);
         for (int i = 0; i < keys.length; i++) {
             String label = GameConfig.texts[keys[i]];
             if (keys[i] == 16) label += " " + GameConfig.texts[canvas.effects.enabled ? 17 : 18];
             g.setColor(i == cursor ? 16776960 : 16777215);
-            g.drawString(label, 120, 100 + i * 30, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(label, 120, top + 40 + i * 30, Graphics.HCENTER | Graphics.TOP);
         }
         return chosen() ? keys[cursor] : -1;
     }
@@ -469,15 +470,8 @@ public final class AssetLoader implements Runnable {
     private void paintResult(Graphics g, int[] keys, String title) {
         g.setColor(0);
         g.fillRect(20, 60, 200, 60 + keys.length * 30);
-        moveCursor(keys.length);
-        g.setColor(16777215);
-        g.drawString(title, 120, 70, Graphics.HCENTER | Graphics.TOP);
-        for (int i = 0; i < keys.length; i++) {
-            g.setColor(i == cursor ? 16776960 : 16777215);
-            g.drawString(GameConfig.texts[keys[i]], 120, 110 + i * 30, Graphics.HCENTER | Graphics.TOP);
-        }
-        if (!chosen()) return;
-        switch (keys[cursor]) {
+        int key = paintList(g, keys, title, 70);
+        switch (key) {
             case 5:
                 canvas.restartLevel();
                 setState(PLAY);
@@ -501,7 +495,7 @@ public final class AssetLoader implements Runnable {
                 openPurchase(0);
                 break;
             default:
-                choose(keys[cursor]);
+                choose(key);
         }
     }
 }
