@@ -28,7 +28,8 @@ public final class ResourceGenerator {
         "躲开守卫的视线，走到出口即可过关。雷达显示八格之内的守卫。", "一款 3D 解谜潜行游戏。",
         // 34 and up: the maps' scenes and info points.
         "欢迎来到训练场。向上走到出口，完成训练。", "提示：面对方块按 5 键可以爬上去。", "小心守卫！别走进他们前方三格的视线。",
-        "机关启动，桥已经放下。",
+        "机关启动，桥已经放下。", "遥控装置已连接：方向键操纵地雷，靠近守卫即可引爆。",
+        "守卫已经倒下，遥控地雷派不上用场了。",
     };
 
     // Unit.actionNames without its null entry, plus CATCH and CATCHED, which Unit also sets.
@@ -98,14 +99,37 @@ public final class ResourceGenerator {
 
     static void writeMaps() throws IOException {
         prologue("xumu.dxobj");
-        push("map_0.dxobj");
-        climb("map_1.dxobj");
-        gate("map_2.dxobj");
-        guard("map_3.dxobj");
-        push("map_4.dxobj");
-        climb("map_5.dxobj");
-        gate("map_6.dxobj");
-        guard("map_7.dxobj");
+        push().write("map_0.dxobj");
+        climb().write("map_1.dxobj");
+        gate().write("map_2.dxobj");
+        guard().write("map_3.dxobj");
+        // The repeats add the dangers the radar knows. Stage 8: a live wire (kind 17) lies along
+        // row 3 over columns 1..3, beside the way; touching it loses the hero.
+        Level level = push();
+        level.unit(3, 17, new int[] { 1, 1 }, MARKER, 3, 2, 0, 30, 4);
+        level.write("map_4.dxobj");
+        // Stage 9: a mine (kind 14) walks after the hero from the far corner; the wall stops it.
+        level = climb();
+        int mine = level.item(0, "/res/box.lq3d", 0, 2);
+        level.unit(3, 14, new int[] { 1 }, mine, 5, 0, 0, 30, 40);
+        level.write("map_5.dxobj");
+        // Stage 10: a beam (kind 16) across the bridge cell, on for 40 ticks and off for 80.
+        level = gate();
+        level.unit(5, 16, new int[] { 1, 0, 40, 80 }, MARKER, 2, 3, 0, 30, 4);
+        level.write("map_6.dxobj");
+        // Stage 12: a turret (kind 15, range 2) faces away from the marked box (variant 1) once it
+        // stands beside it: pushed up from (4,4) to (5,4), the box turns it onto the guard. The
+        // panel at (1,0) hands the keys to a mine (kind 14, idle) that blows up beside the guard;
+        // once the guard is down (phase 1) it only says so, as the mine could never be lost.
+        level = guard();
+        mine = level.item(0, "/res/box.lq3d", 0, 2);
+        level.unit(10, 15, new int[] { 2, 1 }, POST, 5, 3, 270, 30, 64);
+        level.unit(2, 5, new int[] { 1, 0, 0 }, BOX, 4, 4, 0, 30, 64);
+        level.unit(3, 14, new int[] { 0 }, mine, 3, 0, 0, 30, 40);
+        level.unit(4, 0, new int[] { 0, 0, 0 }, POST, 1, 0, 0, 30, 64,
+                new Track(3).when(2, new int[] { 5 }).op(2, new int[] { 0, 39 })
+                        .orElse(2, new int[] { 0, 38 }).orElse(17, new int[] { 3 }));
+        level.write("map_7.dxobj");
         boss("boss.dxobj");
         writeLang("1.gch", new String[] { "训练结束。", "真正的任务现在开始：潜入仓库，找到出口。" });
         writeLang("2.gch", new String[] { "仓库的守卫越来越多。", "利用箱子和方块，避开他们的视线。" });
@@ -128,18 +152,18 @@ public final class ResourceGenerator {
     }
 
     // The far side is only reached over the water, once a box is pushed in.
-    static void push(String name) throws IOException {
+    static Level push() throws IOException {
         Level level = Level.standard(5, 6);
         for (int row = 0; row < 5; row++) level.tiles[row][4] = WATER;
         level.unit(1, 19, new int[] { 0, 0, 1 }, HERO, 2, 1, 0, 16, 60);
         level.unit(2, 5, new int[] { 0, 0, 0 }, BOX, 2, 2, 0, 30, 64);
         exit(level, 2, 5);
-        level.write(name);
+        return level;
     }
 
     // A closed column with one block in it: climb on it and step down the other side. An info
     // point stands behind the hero's start.
-    static void climb(String name) throws IOException {
+    static Level climb() throws IOException {
         Level level = Level.standard(6, 6);
         for (int row = 0; row < 6; row++) level.tiles[row][3] = CLOSED;
         level.tiles[1][3] = FLOOR;
@@ -147,11 +171,11 @@ public final class ResourceGenerator {
         level.unit(2, 0, new int[] { 0, 0, 0 }, BLOCK, 1, 3, 0, 30, 64);
         level.unit(6, 11, new int[] { 1, 0, 35 }, POST, 0, 1, 0, 30, 64);
         exit(level, 4, 4);
-        level.write(name);
+        return level;
     }
 
     // A chasm: the lever (FIRE facing it) slides the bridge (kind 9) from (0,3) into (2,3).
-    static void gate(String name) throws IOException {
+    static Level gate() throws IOException {
         Level level = Level.standard(6, 6);
         for (int row = 0; row < 6; row++) level.tiles[row][3] = -1;
         level.unit(1, 19, new int[] { 0, 0, 1 }, HERO, 2, 2, 90, 16, 60);
@@ -159,12 +183,12 @@ public final class ResourceGenerator {
         level.unit(4, 0, new int[] { 0, 0, 0 }, POST, 3, 2, 0, 30, 64,
                 new Track(3).op(28, new int[] { 3 }).op(2, new int[] { 0, 37 }));
         exit(level, 2, 5);
-        level.write(name);
+        return level;
     }
 
     // A guard watches the left side; the way along the bottom row and the right column passes an
     // energy pickup and a man who warns of guards.
-    static void guard(String name) throws IOException {
+    static Level guard() throws IOException {
         Level level = Level.standard(6, 6);
         level.unit(1, 19, new int[] { 0, 0, 1 }, HERO, 0, 0, 90, 16, 60);
         level.unit(5, 21, new int[] { 0, 0, 0 }, GUARD, 5, 1, 270, 16, 60);
@@ -174,7 +198,7 @@ public final class ResourceGenerator {
                 new Track(0).camera(0, -300, 500, 0, 0, 0, 20).camera(100, -200, 400, 100, 100, 0, 40)
                         .op(2, new int[] { 2, 36 }).op(11, new int[] { 7 }));
         exit(level, 5, 5);
-        level.write(name);
+        return level;
     }
 
     // The last stage: the boss (kind 18) in a walled corner; its bar empties in five bomb hits
