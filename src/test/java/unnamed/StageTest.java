@@ -51,6 +51,40 @@ public class StageTest {
         Device.run(StageTest.class, "boss");
     }
 
+    @Test
+    public void theLiveWireBesideTheWayLosesTheHeroOnContact() throws Throwable {
+        Device.run(StageTest.class, "wire");
+    }
+
+    @Test
+    public void theMineWalksAfterTheHeroAndBlowsItUp() throws Throwable {
+        Device.run(StageTest.class, "mine");
+    }
+
+    @Test
+    public void theBeamHurtsOnlyWhileOnSoTheHeroCrossesInTheOffPhase() throws Throwable {
+        Device.run(StageTest.class, "beam");
+    }
+
+    @Test
+    public void theMarkedBoxTurnsTheTurretOntoTheGuardAndItsLineStrikesTheHero() throws Throwable {
+        Device.run(StageTest.class, "turret");
+    }
+
+    @Test
+    public void thePanelHandsTheKeysToTheMineUntilItBlowsUpBesideTheGuard() throws Throwable {
+        Device.run(StageTest.class, "handover");
+    }
+
+    // Starts a stage and returns its unit with this id, which the radar lists.
+    private static Unit onRadar(int stage, int id) throws InterruptedException {
+        GameWorld world = Device.load(stage);
+        Device.frames(1);
+        Unit unit = world.findEntityById(id);
+        assertTrue(Device.canvas().visibleActors.contains(unit));
+        return unit;
+    }
+
     private static void step(int keyCode) {
         Device.press(keyCode);
         Device.frames(4);
@@ -208,5 +242,97 @@ public class StageTest {
         }
         Device.frames(60);
         assertEquals(AssetLoader.DONE, canvas.assets.state);
+    }
+
+    public static void wire() throws Exception {
+        GameCanvas canvas = Device.canvas();
+        onRadar(7, 3);
+        // Up leaves the way along row 2 for the wire's row.
+        step(-1);
+        Device.frames(20);
+        assertEquals(AssetLoader.OVER, canvas.assets.state);
+    }
+
+    public static void mine() throws Exception {
+        GameCanvas canvas = Device.canvas();
+        Unit mine = onRadar(8, 3);
+        // A cell each 32 ticks from (5,0) toward the hero at (1,1); at (2,0) it is beside it.
+        Device.frames(40);
+        assertEquals(4, mine.tileX);
+        Device.frames(80);
+        assertEquals(AssetLoader.OVER, canvas.assets.state);
+        assertFalse(mine.isActive());
+    }
+
+    public static void beam() throws Exception {
+        GameCanvas canvas = Device.canvas();
+        GameWorld world = onRadar(9, 5).world;
+        // The start faces the lever. The beam over the bridge cell is off for its first 82 ticks.
+        Device.press(-5);
+        Device.press(-5);
+        Device.frames(30);
+        step(-4);
+        assertEquals(3, world.hero.tileY);
+        Device.frames(20);
+        assertEquals(AssetLoader.PLAY, canvas.assets.state);
+        Device.frames(40);
+        assertEquals(AssetLoader.OVER, canvas.assets.state);
+        // Retry starts the beam off again, and the hero crosses before it comes on.
+        Device.press(-5);
+        Device.press(-5);
+        Device.press(-5);
+        Device.frames(30);
+        step(-4);
+        step(-4);
+        assertEquals(AssetLoader.DONE, canvas.assets.state);
+    }
+
+    public static void turret() throws Exception {
+        GameCanvas canvas = Device.canvas();
+        Unit turret = onRadar(11, 10);
+        GameWorld world = turret.world;
+        Unit guard = world.findEntityById(5);
+        // Stage 6's way, past the warning scene, to (3,5), then left below the box at (4,4).
+        for (int i = 0; i < 5; i++) step(-4);
+        Device.press(-5);
+        Device.frames(60);
+        step(-4);
+        for (int i = 0; i < 3; i++) step(-1);
+        step(-3);
+        // Beside the turret the marked box turns it away, onto the guard two cells to its left.
+        Device.hold(-1, 12);
+        assertEquals(5, world.findEntityById(2).tileX);
+        Device.frames(40);
+        assertEquals(2, turret.facing);
+        assertFalse(guard.isActive());
+        assertTrue(canvas.itemCounts[3] > 0);
+        // The hero steps into that line at (5,2).
+        step(-3);
+        step(-3);
+        step(-1);
+        Device.frames(20);
+        assertEquals(AssetLoader.OVER, canvas.assets.state);
+    }
+
+    public static void handover() throws Exception {
+        GameCanvas canvas = Device.canvas();
+        Unit mine = onRadar(11, 3);
+        GameWorld world = mine.world;
+        Unit guard = world.findEntityById(5);
+        // The start faces the panel; its scene focuses the mine.
+        Device.press(-5);
+        assertEquals(GameConfig.texts[38], canvas.assets.overlayTitle);
+        Device.press(-5);
+        Device.frames(30);
+        assertEquals(mine, canvas.getFocusedActor());
+        // Up moves the mine, not the hero; beside the guard it blows up with it.
+        step(-1);
+        assertEquals(4, mine.tileX);
+        assertEquals(0, world.hero.tileX);
+        assertFalse(guard.isActive());
+        Device.frames(20);
+        assertEquals(world.hero, canvas.getFocusedActor());
+        step(-4);
+        assertEquals(1, world.hero.tileY);
     }
 }
