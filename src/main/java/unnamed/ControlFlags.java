@@ -185,7 +185,7 @@ public final class ControlFlags
         // matching has begun, any mismatch fails.
         int matches = 0;
 
-        for (int i = 0; i < recentKeys.length; ++i)
+        for (int i = 0; i < recentKeys.length && matches < targetKeys.length; ++i)
         {
             if (targetKeys[matches] == recentKeys[i])
             {

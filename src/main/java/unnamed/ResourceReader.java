@@ -36,7 +36,7 @@ public final class ResourceReader {
         } finally {
             try {
                 stream.close();
-            } catch (IOException ioe) {
+            } catch (Exception ioe) {
             }
         }
         return res;
@@ -47,7 +47,7 @@ public final class ResourceReader {
         byte[] buffer = null;
         try {
             buffer = new byte[is.readShort()];
-            is.read(buffer);
+            is.readFully(buffer);
         } catch (IOException ioe) {
             ioe.printStackTrace();
         }

@@ -84,8 +84,7 @@ public final class TextureData {
             } else { // no palette
                 if (alpha != null) {
                     byte[] buffer = new byte[width * height * 4];
-                    // read may fill less than the whole buffer; bytes it leaves unread stay 0.
-                    dis.read(buffer, 0, buffer.length);
+                    dis.readFully(buffer, 0, buffer.length);
                     rgb = new byte[buffer.length];
                     int r0 = rgb.length;
                     System.arraycopy(buffer, 0, rgb, 0, r0);
@@ -101,7 +100,7 @@ public final class TextureData {
 
                 } else {
                     byte[] buffer = new byte[width * height * 4];
-                    dis.read(buffer, 0, buffer.length);
+                    dis.readFully(buffer, 0, buffer.length);
                     rgb = new byte[width * height * 3];
                     // The source still has 4 bytes per pixel; the fourth is dropped.
                     for (int i = 0; i < width * height; i++) {

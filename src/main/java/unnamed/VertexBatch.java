@@ -18,7 +18,7 @@ public abstract class VertexBatch
     public final void resetCount(int end)
     {
         this.count = end;
-        for (int i = end; i < this.capacity; ++i)
+        for (int i = end * 3; i < this.capacity * 3; ++i)
         {
             this.positions[i] = 0;
         }
@@ -57,9 +57,9 @@ public abstract class VertexBatch
                 final short[] nnn = new short[newNormals.length * 3];
                 for (int i3 = 0; i3 < nnn.length; i3 += 9)
                 {
-                    final short nx = newNormals[i3 / 9];
-                    final short ny = newNormals[i3 / 9 + 1];
-                    final short nz = newNormals[i3 / 9 + 2];
+                    final short nx = newNormals[i3 / 3];
+                    final short ny = newNormals[i3 / 3 + 1];
+                    final short nz = newNormals[i3 / 3 + 2];
                     nnn[i3] = nx;
                     nnn[i3 + 1] = ny;
                     nnn[i3 + 2] = nz;
@@ -77,9 +77,9 @@ public abstract class VertexBatch
                 final short[] nnn = new short[newNormals.length * 4];
                 for (int i3 = 0; i3 < nnn.length; i3 += 12)
                 {
-                    final short nx = newNormals[i3 / 12];
-                    final short ny = newNormals[i3 / 12 + 1];
-                    final short nz = newNormals[i3 / 12 + 2];
+                    final short nx = newNormals[i3 / 4];
+                    final short ny = newNormals[i3 / 4 + 1];
+                    final short nz = newNormals[i3 / 4 + 2];
                     nnn[i3] = nx;
                     nnn[i3 + 1] = ny;
                     nnn[i3 + 2] = nz;

@@ -3,10 +3,14 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
 
@@ -47,6 +51,64 @@ public class RulesTest {
     @Test
     public void theScoreRecordRoundTrips() throws Throwable {
         Device.run(RulesTest.class, "scoreRecord");
+    }
+
+    @Test
+    public void resourcesAreReadWholeFromChunkedStreamsAndAMissingOneGivesNull() throws Throwable {
+        Device.run(RulesTest.class, "reading");
+    }
+
+    @Test
+    public void aKeyComboStillMatchesWithAPressAfterIt() throws Throwable {
+        Device.run(RulesTest.class, "combo");
+    }
+
+    @Test
+    public void eachFaceKeepsItsOwnNormalAndAResetClearsWholeVertices() {
+        VertexBatch batch = new VertexBatch() {
+            public void update() {
+            }
+
+            public Object getRenderable() {
+                return null;
+            }
+        };
+        batch.capacity = 8;
+        batch.positions = new short[24];
+        batch.add(new short[18], new short[] { 1, 2, 3, 4, 5, 6 }, null, null);
+        assertArrayEquals(new short[] { 1, 2, 3, 1, 2, 3, 1, 2, 3, 4, 5, 6, 4, 5, 6, 4, 5, 6 }, Arrays.copyOf(batch.normals, 18));
+        batch.mode = 1;
+        batch.appendVertices(0, null, new short[] { 7, 8, 9, 1, 2, 3 }, null, null, 0, 8);
+        assertEquals(1, batch.normals[12]);
+        Arrays.fill(batch.positions, (short) 9);
+        batch.resetCount(2);
+        assertEquals(9, batch.positions[5]);
+        assertEquals(0, batch.positions[6]);
+        assertEquals(0, batch.positions[23]);
+    }
+
+    public static void reading() throws Exception {
+        byte[] texture = { 0, 2, 0, 1, 0, 0, 1, 2, 3, 0, 4, 5, 6, 0 };
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(texture) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 3));
+            }
+        });
+        assertArrayEquals(new byte[] { 3, 2, 1, 6, 5, 4 }, new TextureData(in).rgb);
+        assertNull(ResourceReader.readStringArray("/res/none.lang"));
+    }
+
+    public static void combo() {
+        // Fire, up, right, fire: the up-right pair before the last press matches.
+        ControlFlags.pressKey(-5);
+        ControlFlags.releaseKey(-5);
+        ControlFlags.pressKey(-1);
+        ControlFlags.releaseKey(-1);
+        ControlFlags.pressKey(-4);
+        ControlFlags.releaseKey(-4);
+        ControlFlags.pressKey(-5);
+        ControlFlags.releaseKey(-5);
+        assertTrue(ControlFlags.matchSequence(new int[] { 1, 8 }));
     }
 
     public static void passability() throws Exception {
