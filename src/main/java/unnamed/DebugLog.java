@@ -60,7 +60,7 @@ public final class DebugLog
         if (visible)
             return;
         // Key 32768 reloads the stored log, which replaces whatever is in memory. Every '.' and
-        // '/' becomes a space before the text goes to the console, which then jumps to the last
+        // '/' becomes a space in the copy that goes to the console, which then jumps to the last
         // line.
         if (ControlFlags.isPressed(32768))
         {
@@ -69,17 +69,16 @@ public final class DebugLog
             if (logData != null)
                 logBuffer.append(new String(logData));
             String text = logBuffer.toString();
-            // The raw copy lives in text, so the buffer can be emptied and reused for the filtered
-            // result.
-            logBuffer.setLength(0);
+            // The filtered copy is built apart, so the log kept and stored stays raw.
+            StringBuffer shown = new StringBuffer(text.length());
             for (int i = 0; i < text.length(); i++)
             {
                 char c = text.charAt(i);
                 if (c == '.' || c == '/')
                     c = ' ';
-                logBuffer.append(c);
+                shown.append(c);
             }
-            console.setup(logBuffer.toString(), viewX, viewY, viewWidth, viewHeight, 3, clip, (byte)0);
+            console.setup(shown.toString(), viewX, viewY, viewWidth, viewHeight, 3, clip, (byte)0);
             console.scrollToEnd();
         }
         // The clip keeps the fill and the console inside the viewport rectangle.

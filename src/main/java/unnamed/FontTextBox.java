@@ -41,6 +41,12 @@ public final class FontTextBox extends ClippedDrawable {
 
 		g.setFont(this.font);
 
+		// MIDP drawString rejects VCENTER for text, so it becomes BOTTOM moved down half a line.
+		if ((anc & Graphics.VCENTER) != 0) {
+			y += getLineHeight() >> 1;
+			anc = (anc & ~Graphics.VCENTER) | Graphics.BOTTOM;
+		}
+
 		// shadow
 		if (shadowColor >= 0) {
 			g.setColor(shadowColor);
@@ -50,12 +56,6 @@ public final class FontTextBox extends ClippedDrawable {
 			g.drawString(text, x + 1, y + 1, anc);
 		}
 		g.setColor(this.color);
-
-		// MIDP drawString rejects VCENTER for text, so it becomes BOTTOM moved down half a line.
-		if ((anc & Graphics.VCENTER) != 0) {
-			y += getLineHeight() >> 1;
-			anc = (anc & ~Graphics.VCENTER) | Graphics.BOTTOM;
-		}
 		g.drawString(text, x, y, anc);
 
 		return ret;
@@ -77,12 +77,11 @@ public final class FontTextBox extends ClippedDrawable {
 		lines = wrapText(text, width, font);
 		htotal = lines.length * glh;
 
-		// E.g. height 100, line height 20, 3 lines: htotal 60, so VCENTER moves y down 20 + 20 =
-		// 40.
+		// E.g. height 100, line height 20, 3 lines: htotal 60, so VCENTER moves y down 20.
 		if ((anc & Graphics.BOTTOM) != 0)
 			y -= htotal;
 		else if ((anc & Graphics.VCENTER) != 0)
-			y += glh + ((height - htotal) >> 1);
+			y += (height - htotal) >> 1;
 
 		// Rebuilt with TOP because lines are stacked downward from y.
 		if ((anc & Graphics.RIGHT) != 0) {

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class ConsoleTest {
@@ -22,6 +26,13 @@ public class ConsoleTest {
         if (DebugLog.visible) Device.press('7');
         assertFalse(DebugLog.visible);
         Device.press('#');
-        assertTrue(DebugLog.logBuffer.toString().indexOf("res map dxobj") >= 0);
+        // The console shows a filtered copy; the log and its record stay raw.
+        DebugLog.log("next");
+        assertTrue(new String(RecordStorage.readRecord("log")).indexOf("res/map.dxobj\nnext") >= 0);
+        // Its text box centres a block of lines.
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        FontTextBox box = new FontTextBox(Font.getDefaultFont(), 0xffffff, 0);
+        int line = Font.getDefaultFont().getHeight();
+        assertEquals(10 + (100 - line) / 2 + line, box.drawText(g, "log", 0, 10, 200, 100, Graphics.HCENTER | Graphics.VCENTER));
     }
 }
