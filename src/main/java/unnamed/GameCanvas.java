@@ -765,7 +765,7 @@ public final class GameCanvas extends Canvas
     this.frameDelta = ((int)(frameTime - lastFrameTime));
     // The step is capped at 200 ms, so the first frame (lastFrameTime 0) or a long stall cannot
     // jump the game forward.
-    int i = frameDelta > 200 ? 200 : frameDelta;
+    int i = frameTime - lastFrameTime > 200 ? 200 : frameDelta;
     lastFrameTime = frameTime;
 
     // Input is prepared on the first three frames only.

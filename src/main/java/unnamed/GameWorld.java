@@ -889,7 +889,7 @@ public final class GameWorld {
         for (int i = 0; i < pendingShots.size(); ) {
             short[] sd = (short[]) pendingShots.elementAt(i);
             tx = (short) colToWorldX(sd[1]);
-            ty = (short) colToWorldX(sd[0]);
+            ty = (short) rowToWorldY(sd[0]);
             // s is the landing height: ground plus 3 on walkable cells, ground plus 21 elsewhere.
             s = (isCellWalkable(sd[0], sd[1]) ? 2 : 20) + 1 + surfaceHeight(tx, ty);
             switch (sd[4]) {
@@ -946,7 +946,7 @@ public final class GameWorld {
                         for (int dRow = -1; dRow <= 1; dRow++) {
                             for (int dCol = -1; dCol <= 1; dCol++) {
                                 if (isBounds(dRow + sd[0], dCol + sd[1])) {
-                                    shotVertices = terrainModelDc.translateVertices(tx + sizes[dRow + 1], ty + sizes[dCol + 1], (int) s, shotVertices);
+                                    shotVertices = terrainModelDc.translateVertices(tx + sizes[dCol + 1], ty + sizes[dRow + 1], (int) s, shotVertices);
                                     renderer.submit(shotVertices, terrainModelDc.uvs, null, floorTexIndex);
                                 }
                             }
@@ -1005,7 +1005,7 @@ public final class GameWorld {
                     if (a.tileY <= x + 1) {
                         if (a.tileY >= x - 1) {
                             // попадание проверяем только на смежных клетках
-                            if (!isLineBlocked(y, x, a.tileX, a.tileY)) {
+                            if (!isLineBlocked(y, x, a.tileX, a.tileY) && !applyDamage.contains(a)) {
                                 applyDamage.addElement(a);
                             }
                         }
@@ -1032,7 +1032,7 @@ public final class GameWorld {
                 h = cellOccupants[rw][ch];
                 for (int i = 0, size = h.size(); i < size; ++i) {
                     Unit a = (Unit) h.elementAt(i);
-                    if (a.defaultTrack == 4) {
+                    if (a.defaultTrack == 4 || applyDamage.contains(a)) {
                         continue;
                     }
 
@@ -1044,8 +1044,8 @@ public final class GameWorld {
         for (int i = 0; i < applyDamage.size(); i++) {
             Unit a = (Unit) applyDamage.elementAt(i);
             if (a.takeHit()) {
-                // Kinds 21 and 18 count into itemCounts[3] when takeHit returns true.
-                if (21 == a.defaultTrack || 18 == a.defaultTrack) {
+                // Kind 21 counts into itemCounts[3] when takeHit returns true, kind 18 once it falls.
+                if (21 == a.defaultTrack || 18 == a.defaultTrack && a.stateTimer <= 0) {
                     this.game.itemCounts[3]++;
                 }
             }

@@ -81,7 +81,7 @@ public final class SoundPlayer {
             // play() tries to load a null slot again when that track is requested.
             this.players = new Player[this.trackTable.length];
             for (int i = 0; i < this.trackTable.length; i++) {
-                loadPlayer(this.trackTable[i][0]);
+                loadPlayer(i);
             }
         } catch (Exception e) {
             DebugLog.logException(e);
@@ -204,6 +204,9 @@ public final class SoundPlayer {
                     loadPlayer(trackIndex);
                 } else if (trackIndex != currentIndex && currentIndex != -1) {
                     reloadTrack(trackIndex);
+                }
+                if (singlePlayer == null) {
+                    return;
                 }
                 // This is the same start sequence as in multi-Player mode.
                 if (singlePlayer.getState() != 400) {

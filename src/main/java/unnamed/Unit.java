@@ -1180,8 +1180,8 @@ public final class Unit extends AnimationData {
 			for (int j = 0; j < vector.size(); ++j) {
 				final Unit unit;
 				if ((unit = (Unit) vector.elementAt(j)).takeHit()
-						&& (21 == unit.defaultTrack || 18 == unit.defaultTrack)) {
-					// Counts kills of kind 21 and kind 18 units.
+						&& (21 == unit.defaultTrack || 18 == unit.defaultTrack && unit.stateTimer <= 0)) {
+					// Counts kills of kind 21 and kind 18 units; kind 18 falls when stateTimer runs out.
 					this.world.game.itemCounts[3]++;
 				}
 			}
@@ -2002,7 +2002,7 @@ public final class Unit extends AnimationData {
 				final float surfaceHeight = this.world.surfaceHeight(this.posX, this.posY);
 				if (this.posZ + this.height > surfaceHeight + 2.0f) {
 					this.posZ -= this.world.cellDepth * 0.1f;
-					if (this.posZ + this.height < surfaceHeight + 2.0f) {
+					if (this.posZ + this.height <= surfaceHeight + 2.0f) {
 						this.posZ = surfaceHeight + 2.0f - this.height;
 						this.world.cellBlocked[this.tileX][this.tileY] = false;
 						if (!this.world.nearbyEntities.contains(this)) {
