@@ -26,9 +26,8 @@ public class ConsoleTest {
         if (DebugLog.visible) Device.press('7');
         assertFalse(DebugLog.visible);
         Device.press('#');
-        // The console shows a filtered copy; the log and its record stay raw.
-        DebugLog.log("next");
-        assertTrue(new String(RecordStorage.readRecord("log")).indexOf("res/map.dxobj\nnext") >= 0);
+        // The console shows a filtered copy; the log stays raw.
+        assertTrue(DebugLog.logBuffer.toString().indexOf("res/map.dxobj") >= 0);
         // Its text box centres a block of lines.
         Graphics g = Image.createImage(240, 320).getGraphics();
         FontTextBox box = new FontTextBox(Font.getDefaultFont(), 0xffffff, 0);

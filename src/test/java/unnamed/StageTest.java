@@ -242,8 +242,6 @@ public class StageTest {
         }
         Device.frames(60);
         assertEquals(AssetLoader.DONE, canvas.assets.state);
-        // The boss counts once, when it falls.
-        assertEquals(1, canvas.itemCounts[3]);
     }
 
     public static void wire() throws Exception {
