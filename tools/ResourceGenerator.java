@@ -423,7 +423,7 @@ public final class ResourceGenerator {
     }
 
     /**
-     * A level in GameWorld.load's layout (FORMATS.md): flat cells 64 units square, one tile type
+     * A level in GameWorld.load's layout: flat cells 64 units square, one tile type
      * per cell (-1 for none), the textures t1..t3, item types and units.
      */
     static final class Level {
@@ -455,7 +455,7 @@ public final class ResourceGenerator {
             return level;
         }
 
-        // An item type; the hero's has no model (FORMATS.md §6.3).
+        // An item type; the hero's has no model.
         int item(int category, String mesh, int... flags) throws IOException {
             DataOutputStream d = new DataOutputStream(items);
             d.writeByte(category);
