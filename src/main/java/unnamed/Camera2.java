@@ -124,15 +124,15 @@ public final class Camera2 {
 
 		for (i = 0; i < 4; ++i) {
 			normalize(this.corners[i]);
-			float invZ;
+			float rayLength;
 			// Ray length to z = 0 is |eye.z / dir.z|, so a ray pointing up still lands in front.
 			// Example: eye z 1000, dir z -0.5 gives 2000.
-			if ((invZ = -this.eye[2] / this.corners[i][2]) < 0.0F) {
-				invZ = -invZ;
+			if ((rayLength = -this.eye[2] / this.corners[i][2]) < 0.0F) {
+				rayLength = -rayLength;
 			}
 
 			for (int j = 0; j < 2; ++j) {
-				this.corners[i][j] = invZ * this.corners[i][j] + this.eye[j];
+				this.corners[i][j] = rayLength * this.corners[i][j] + this.eye[j];
 			}
 
 			if (this.bounds[0] > this.corners[i][0]) {
@@ -189,30 +189,30 @@ public final class Camera2 {
 		}
 
 		// Edges run 0→1→2→3 and close with 3→0.
-		int leftTop;
-		for (leftTop = 0; leftTop < 3; ++leftTop) {
-			this.edges[leftTop][0] = this.corners[leftTop + 1][0] - this.corners[leftTop][0];
-			this.edges[leftTop][1] = this.corners[leftTop + 1][1] - this.corners[leftTop][1];
+		int edge;
+		for (edge = 0; edge < 3; ++edge) {
+			this.edges[edge][0] = this.corners[edge + 1][0] - this.corners[edge][0];
+			this.edges[edge][1] = this.corners[edge + 1][1] - this.corners[edge][1];
 		}
 
 		this.edges[3][0] = this.corners[0][0] - this.corners[3][0];
 		this.edges[3][1] = this.corners[0][1] - this.corners[3][1];
 		// Keep a consistent winding so the edge normals point inward.
 		if ((temp = this.edges[0][0] * this.edges[1][1] - this.edges[0][1] * this.edges[1][0]) > 0.0F) {
-			for (leftTop = 0; leftTop < 4; ++leftTop) {
-				this.edges[leftTop][0] = -this.edges[leftTop][0];
-				this.edges[leftTop][1] = -this.edges[leftTop][1];
+			for (edge = 0; edge < 4; ++edge) {
+				this.edges[edge][0] = -this.edges[edge][0];
+				this.edges[edge][1] = -this.edges[edge][1];
 			}
 		}
 
-		for (leftTop = 0; leftTop < 4; ++leftTop) {
-			normalize(this.edges[leftTop]);
+		for (edge = 0; edge < 4; ++edge) {
+			normalize(this.edges[edge]);
 			// Normal is the edge turned by a quarter turn. planeDist makes normal·corner +
 			// planeDist zero on that edge.
-			this.normals[leftTop][0] = this.edges[leftTop][1];
-			this.normals[leftTop][1] = -this.edges[leftTop][0];
-			this.planeDist[leftTop] = -(this.corners[leftTop][0] * this.normals[leftTop][0]
-					+ this.corners[leftTop][1] * this.normals[leftTop][1]);
+			this.normals[edge][0] = this.edges[edge][1];
+			this.normals[edge][1] = -this.edges[edge][0];
+			this.planeDist[edge] = -(this.corners[edge][0] * this.normals[edge][0]
+					+ this.corners[edge][1] * this.normals[edge][1]);
 		}
 
 	}
@@ -232,10 +232,10 @@ public final class Camera2 {
 		float cy = (top + bottom) * 0.5F;
 		// Slack is the larger full side, not half of it. Example: 0,0,10,4 gives centre (5,2) and
 		// slack 10.
-		float half = right - left;
-		float hh = bottom - top;
-		if (half < hh) {
-			half = hh;
+		float slack = right - left;
+		float height = bottom - top;
+		if (slack < height) {
+			slack = height;
 		}
 
 		// The near-plane test uses only x and y, so the rectangle's centre is taken as lying at z
@@ -244,7 +244,7 @@ public final class Camera2 {
 			return false;
 		}
 		for (int i = 0; i < 4; i++) {
-			if (cx * this.normals[i][0] + cy * this.normals[i][1] + this.planeDist[i] < -half) {
+			if (cx * this.normals[i][0] + cy * this.normals[i][1] + this.planeDist[i] < -slack) {
 				return false;
 			}
 		}
@@ -287,31 +287,31 @@ public final class Camera2 {
 	}
 
 	public final void update(GameCanvas canvas) {
-		Unit focus = canvas.getFocusedActor();
+		Unit focused = canvas.getFocusedActor();
 		if (this.state > 0) {
 			if (this.state == 2) {
 				// Reaching state 4 always allocates anchor first, so anchor is non-null in state
 				// 4.
-				if (samplePath(this.eye, this.target, this.pathTime) && focus.defaultTrack == 8) {
+				if (samplePath(this.eye, this.target, this.pathTime) && focused.defaultTrack == 8) {
 					this.state = 4;
 					if (this.anchor == null) {
 						this.anchor = new float[3];
 					}
-					this.anchor[0] = focus.posX;
-					this.anchor[1] = focus.posY;
-					this.anchor[2] = focus.posZ;
+					this.anchor[0] = focused.posX;
+					this.anchor[1] = focused.posY;
+					this.anchor[2] = focused.posZ;
 				}
 			} else if (this.state == 4) {
 				samplePath(this.eye, this.target, this.pathTime);
-				if (focus.defaultTrack == 8) {
+				if (focused.defaultTrack == 8) {
 					// samplePath has just reset eye and target, so the actor's total displacement
 					// since the anchor is added.
-					this.eye[0] += focus.posX - this.anchor[0];
-					this.eye[1] += focus.posY - this.anchor[1];
-					this.eye[2] += focus.posZ - this.anchor[2];
-					this.target[0] += focus.posX - this.anchor[0];
-					this.target[1] += focus.posY - this.anchor[1];
-					this.target[2] += focus.posZ - this.anchor[2];
+					this.eye[0] += focused.posX - this.anchor[0];
+					this.eye[1] += focused.posY - this.anchor[1];
+					this.eye[2] += focused.posZ - this.anchor[2];
+					this.target[0] += focused.posX - this.anchor[0];
+					this.target[1] += focused.posY - this.anchor[1];
+					this.target[2] += focused.posZ - this.anchor[2];
 				} else {
 					this.state = 2;
 				}
@@ -376,7 +376,7 @@ public final class Camera2 {
 				this.target[2] = this.eye[2] - 1.0F;
 				break;
 			case 1:
-				updatePreset(focus);
+				updatePreset(focused);
 				step = 0.2F;
 
 				for (i = 0; i < 3; ++i) {
@@ -445,8 +445,8 @@ public final class Camera2 {
 		// Tile offsets add DY to x and DX to y, and the same pairing is used below.
 		int fx = tx + PathFinder.DY[1];
 		int fy = ty + PathFinder.DX[1];
-		boolean f = focused.world.canPassThrough(focused, fx, fy, PathFinder.DY[1], PathFinder.DX[1]);
-		if (f) {
+		boolean frontBlocked = focused.world.canPassThrough(focused, fx, fy, PathFinder.DY[1], PathFinder.DX[1]);
+		if (frontBlocked) {
 			presetIdx = 3;
 		}
 
@@ -455,16 +455,16 @@ public final class Camera2 {
 			int ry = 0;
 			int lx = tx + PathFinder.DY[0];
 			int ly = ty + PathFinder.DX[0];
-			boolean l = focused.world.canPassThrough(focused, lx, ly, PathFinder.DY[0], PathFinder.DX[0]);
+			boolean leftBlocked = focused.world.canPassThrough(focused, lx, ly, PathFinder.DY[0], PathFinder.DX[0]);
 			rx = tx + PathFinder.DY[2];
 			ry = ty + PathFinder.DX[2];
-			boolean r = focused.world.canPassThrough(focused, rx, ry, PathFinder.DY[2], PathFinder.DX[2]);
+			boolean rightBlocked = focused.world.canPassThrough(focused, rx, ry, PathFinder.DY[2], PathFinder.DX[2]);
 			// Blocked on both sides keeps preset 0.
-			if (l && r) {
+			if (leftBlocked && rightBlocked) {
 				;
-			} else if (l) {
+			} else if (leftBlocked) {
 				presetIdx = 1;
-			} else if (r) {
+			} else if (rightBlocked) {
 				presetIdx = 2;
 			}
 		}
@@ -634,9 +634,9 @@ public final class Camera2 {
 		{
 			LQMIDlet.vibrate(100);
 			// Residue 4 is a rest frame. Each pair 0/1 and 2/3 cancels out when both are applied.
-			int i = this.shakeCount % 5;
+			int phase = this.shakeCount % 5;
 			--this.shakeCount;
-			switch (i) {
+			switch (phase) {
 			case 0:
 				this.eye[0] = this.eye[0] - (float) this.shakeStrength;
 				this.target[0] = this.target[0] - (float) this.shakeStrength;

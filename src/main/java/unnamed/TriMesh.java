@@ -39,14 +39,14 @@ public final class TriMesh {
         // uv shorts.
         int indexCount=triangles.length;
         if (uvs != null) {
-			short[] meshuvs= new short[indexCount * 2];
+			short[] cornerUvs= new short[indexCount * 2];
 			for (int i = 0; i < indexCount; i++) {
-				int vertIndex = triangles[i] * 2;
-				meshuvs[i * 2 + 0] = uvs[vertIndex + 0];
-				meshuvs[i * 2 + 1] = uvs[vertIndex + 1];
+				int uvIndex = triangles[i] * 2;
+				cornerUvs[i * 2 + 0] = uvs[uvIndex + 0];
+				cornerUvs[i * 2 + 1] = uvs[uvIndex + 1];
 			}
 			uvs = null;
-			uvs = meshuvs;
+			uvs = cornerUvs;
 		}
 	}
 
@@ -145,9 +145,9 @@ public final class TriMesh {
 		short faceCount=inputStream.readShort();
 		short[][] faceVertices = new short[faceCount][];
 		for (int faceIndex=0;faceIndex<faceCount;faceIndex++) {
-			short nbVertices=inputStream.readShort();
-			faceVertices[faceIndex] = new short[nbVertices];
-			for (int i = 0; i < nbVertices; i++) 
+			short faceVertexCount=inputStream.readShort();
+			faceVertices[faceIndex] = new short[faceVertexCount];
+			for (int i = 0; i < faceVertexCount; i++) 
 				faceVertices[faceIndex][i] = inputStream.readShort();
 		}
 		int indexCount=0;
@@ -181,9 +181,9 @@ public final class TriMesh {
 		int indexCount = triangles.length;
 		if (translated == null || translated.length != indexCount * 3)
 			translated = new short[indexCount * 3];
-		for (int vertIndex = 0; vertIndex < indexCount; vertIndex++) {
-			int sourceIndex = triangles[vertIndex] * 3;
-			int destIndex = vertIndex * 3;
+		for (int i = 0; i < indexCount; i++) {
+			int sourceIndex = triangles[i] * 3;
+			int destIndex = i * 3;
 			translated[destIndex + 0] = (short) (vertices[sourceIndex + 0] + tx);
 			translated[destIndex + 1] = (short) (vertices[sourceIndex + 1] + ty);
 			translated[destIndex + 2] = (short) (vertices[sourceIndex + 2] + tz);
@@ -320,15 +320,15 @@ public final class TriMesh {
 		applyColorSet(target.uvs, 8, horizontal);
 	}
 
-	private static void applyColor(short[] targetMesh, int offset) {
+	private static void applyColor(short[] targetUvs, int offset) {
 		for (int i = 0; i < 8; i++)
-			targetMesh[offset + i] = GameCanvas.cornerQuad[i];
+			targetUvs[offset + i] = GameCanvas.cornerQuad[i];
 	}
 
-	private static void applyColorSet(short[] targetMesh, int offset, boolean isHorizontal) {
+	private static void applyColorSet(short[] targetUvs, int offset, boolean isHorizontal) {
 		short[] colorSet = GameCanvas.lineQuads[isHorizontal ? 0 : 1];
 		for (int i = 0; i < 8; i++)
-			targetMesh[offset + i] = colorSet[i];
+			targetUvs[offset + i] = colorSet[i];
 	}
 
 	/**
@@ -356,17 +356,17 @@ public final class TriMesh {
 		short halfLengthShort = (short) halfLength;
 		short halfThicknessShort = (short) halfThickness;
 		short thicknessShort = (short) thickness;
-		short faceOffsetX = 0, faceOffsetY = 0, faceOffsetZ = 0;
-		short faceOffsetW = 0;
+		short secondEndX = 0, secondEndY = 0, firstEndY = 0;
+		short firstEndX = 0;
 		if (isVertical) {
-			faceOffsetW = halfLengthShort;
-			faceOffsetX = (short) -halfLength;
+			firstEndX = halfLengthShort;
+			secondEndX = (short) -halfLength;
 		} else {
-			faceOffsetZ = (short) (halfThickness - offset);
-			faceOffsetY = (short) (-halfThickness - offset);
+			firstEndY = (short) (halfThickness - offset);
+			secondEndY = (short) (-halfThickness - offset);
 		}
-		writeFaceVerts(mesh.vertices, 0, faceOffsetW, faceOffsetZ, thicknessShort, isVertical);
-		writeFaceVerts(mesh.vertices, 12, faceOffsetX, faceOffsetY, thicknessShort, isVertical);
+		writeFaceVerts(mesh.vertices, 0, firstEndX, firstEndY, thicknessShort, isVertical);
+		writeFaceVerts(mesh.vertices, 12, secondEndX, secondEndY, thicknessShort, isVertical);
 		applyColor(mesh.uvs, 0);
 		applyColor(mesh.uvs, 8);
 		mesh.vertices[24] = (short) -halfLengthShort;
@@ -385,14 +385,14 @@ public final class TriMesh {
 		return mesh;
 	}
 
-	private static Class classForName(String s1) {
+	private static Class classForName(String className) {
 		try {
-			String s2 = s1;
+			String name = className;
 			// The names "XMessage" and "XConnection" yield null without a class lookup.
-			Object o = (s2.equals("XMessage") ? null
-					: s2.equals("XConnection") ? null : Class.forName(s2));
+			Object found = (name.equals("XMessage") ? null
+					: name.equals("XConnection") ? null : Class.forName(name));
 
-			return (Class) o;
+			return (Class) found;
 		} catch (ClassNotFoundException exception) {
 			throw new NoClassDefFoundError(exception.getMessage());
 		}

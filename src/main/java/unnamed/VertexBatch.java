@@ -15,10 +15,10 @@ public abstract class VertexBatch
     public int stride = 3;                          // vertices per primitive
 
     // calling this resets vertex count
-    public final void resetCount(int end)
+    public final void resetCount(int newCount)
     {
-        this.count = end;
-        for (int i = end * 3; i < this.capacity * 3; ++i)
+        this.count = newCount;
+        for (int i = newCount * 3; i < this.capacity * 3; ++i)
         {
             this.positions[i] = 0;
         }
@@ -38,10 +38,10 @@ public abstract class VertexBatch
         }
 
         // Positions and normals take three shorts per vertex, so vertex 4 begins at index 12.
-        final int index = start * 3;
+        final int destIndex = start * 3;
         if (newPositions != null)
         {
-            System.arraycopy(newPositions, srcStart * 3, this.positions, index, amount * 3);
+            System.arraycopy(newPositions, srcStart * 3, this.positions, destIndex, amount * 3);
         }
 
         if (newTexCoords != null)
@@ -54,46 +54,46 @@ public abstract class VertexBatch
             // that each of the face's three vertices gets a copy.
             if (this.mode == 0 && newNormals.length == amount)
             {
-                final short[] nnn = new short[newNormals.length * 3];
-                for (int i3 = 0; i3 < nnn.length; i3 += 9)
+                final short[] widened = new short[newNormals.length * 3];
+                for (int i = 0; i < widened.length; i += 9)
                 {
-                    final short nx = newNormals[i3 / 3];
-                    final short ny = newNormals[i3 / 3 + 1];
-                    final short nz = newNormals[i3 / 3 + 2];
-                    nnn[i3] = nx;
-                    nnn[i3 + 1] = ny;
-                    nnn[i3 + 2] = nz;
-                    nnn[i3 + 3] = nx;
-                    nnn[i3 + 4] = ny;
-                    nnn[i3 + 5] = nz;
-                    nnn[i3 + 6] = nx;
-                    nnn[i3 + 7] = ny;
-                    nnn[i3 + 8] = nz;
+                    final short nx = newNormals[i / 3];
+                    final short ny = newNormals[i / 3 + 1];
+                    final short nz = newNormals[i / 3 + 2];
+                    widened[i] = nx;
+                    widened[i + 1] = ny;
+                    widened[i + 2] = nz;
+                    widened[i + 3] = nx;
+                    widened[i + 4] = ny;
+                    widened[i + 5] = nz;
+                    widened[i + 6] = nx;
+                    widened[i + 7] = ny;
+                    widened[i + 8] = nz;
                 }
-                newNormals = nnn;
+                newNormals = widened;
             }
             else if (this.mode == 1 && newNormals.length / 3 == amount / 4)
             {
-                final short[] nnn = new short[newNormals.length * 4];
-                for (int i3 = 0; i3 < nnn.length; i3 += 12)
+                final short[] widened = new short[newNormals.length * 4];
+                for (int i = 0; i < widened.length; i += 12)
                 {
-                    final short nx = newNormals[i3 / 4];
-                    final short ny = newNormals[i3 / 4 + 1];
-                    final short nz = newNormals[i3 / 4 + 2];
-                    nnn[i3] = nx;
-                    nnn[i3 + 1] = ny;
-                    nnn[i3 + 2] = nz;
-                    nnn[i3 + 3] = nx;
-                    nnn[i3 + 4] = ny;
-                    nnn[i3 + 5] = nz;
-                    nnn[i3 + 6] = nx;
-                    nnn[i3 + 7] = ny;
-                    nnn[i3 + 8] = nz;
-                    nnn[i3 + 9] = nx;
-                    nnn[i3 + 10] = ny;
-                    nnn[i3 + 11] = nz;
+                    final short nx = newNormals[i / 4];
+                    final short ny = newNormals[i / 4 + 1];
+                    final short nz = newNormals[i / 4 + 2];
+                    widened[i] = nx;
+                    widened[i + 1] = ny;
+                    widened[i + 2] = nz;
+                    widened[i + 3] = nx;
+                    widened[i + 4] = ny;
+                    widened[i + 5] = nz;
+                    widened[i + 6] = nx;
+                    widened[i + 7] = ny;
+                    widened[i + 8] = nz;
+                    widened[i + 9] = nx;
+                    widened[i + 10] = ny;
+                    widened[i + 11] = nz;
                 }
-                newNormals = nnn;
+                newNormals = widened;
             }
             // Normals are copied only when, after any widening, there are exactly three shorts per
             // vertex. Other lengths are ignored.
@@ -104,7 +104,7 @@ public abstract class VertexBatch
                     // Allocated on first use, sized like positions.
                     this.normals = new short[this.positions.length];
                 }
-                System.arraycopy(newNormals, srcStart * 3, this.normals, index, amount * 3);
+                System.arraycopy(newNormals, srcStart * 3, this.normals, destIndex, amount * 3);
             }
         }
 
@@ -122,13 +122,13 @@ public abstract class VertexBatch
         return amount;
     }
 
-    public final int addChunk(final short[] newPositions, final short[] newNormals, final byte[] newColors, final short[] newTexCoords, final int newStartIndex, final int amount)
+    public final int addChunk(final short[] newPositions, final short[] newNormals, final byte[] newColors, final short[] newTexCoords, final int srcStart, final int amount)
     {
         int start;
 
         // Appends at the current count, and count grows only when the copy succeeds. Returns the
         // first slot used, -1 when full, or 0 with no change for an amount of zero.
-        if ((start = this.appendVertices(this.count, newPositions, newNormals, newColors, newTexCoords, newStartIndex, amount)) > 0)
+        if ((start = this.appendVertices(this.count, newPositions, newNormals, newColors, newTexCoords, srcStart, amount)) > 0)
         {
             start = this.count;
             this.count += amount;
