@@ -82,7 +82,7 @@ public final class Camera2 {
 	 * orbit and [7] as an extra y offset.
 	 */
 	public static float[][] presets = { { 0.0F, -288.0F, 475.0F, 0.0F, 45.0F, -45.0F, 45.0F, 20.0F },
-			{ -128.0F, -288.0F, 475.0F, (float) 7.5F, 45.0F, -45.0F, 25.0F, 20.0F },
+			{ -128.0F, -288.0F, 475.0F, 7.5F, 45.0F, -45.0F, 25.0F, 20.0F },
 			{ 128.0F, -288.0F, 475.0F, -7.5F, 45.0F, -45.0F, 65.0F, 20.0F },
 			{ 0.0F, -128.0F, 550.0F, 0.0F, 45.0F, -90.0F, 45.0F, 20.0F } };
 	/**

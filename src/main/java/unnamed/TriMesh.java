@@ -387,12 +387,9 @@ public final class TriMesh {
 
 	private static Class classForName(String className) {
 		try {
-			String name = className;
 			// The names "XMessage" and "XConnection" yield null without a class lookup.
-			Object found = (name.equals("XMessage") ? null
-					: name.equals("XConnection") ? null : Class.forName(name));
-
-			return (Class) found;
+			return (className.equals("XMessage") ? null
+					: className.equals("XConnection") ? null : Class.forName(className));
 		} catch (ClassNotFoundException exception) {
 			throw new NoClassDefFoundError(exception.getMessage());
 		}
