@@ -96,14 +96,14 @@ public final class Unit extends AnimationData {
 	public GameWorld world;
 	public ActionRunner painter;
 
-	public static Image getImage(final int n) {
-		if (n < 0 || n >= Unit.imagePaths.length) {
+	public static Image getImage(final int imageId) {
+		if (imageId < 0 || imageId >= Unit.imagePaths.length) {
 			return null;
 		}
-		final int n2 = n;
+		final int requestedId = imageId;
 		int index = 0;
 		// 3 和 4 复用其他贴图
-		switch (n2) {
+		switch (requestedId) {
 		case 4:
 			index = 0;
 			break;
@@ -112,7 +112,7 @@ public final class Unit extends AnimationData {
 			break;
 		}
 		default:
-			index = n2;
+			index = requestedId;
 			break;
 		}
 
@@ -127,31 +127,31 @@ public final class Unit extends AnimationData {
 		return Unit.imageCache[index];
 	}
 
-	public static final String getActionName(final int n) {
-		if (n < 0 || n >= Unit.actionNames.length) {
+	public static final String getActionName(final int actionIndex) {
+		if (actionIndex < 0 || actionIndex >= Unit.actionNames.length) {
 			return null;
 		}
-		return Unit.actionNames[n];
+		return Unit.actionNames[actionIndex];
 	}
 
 	/**
-	 * Fills array[0..11] with the four corners of a flat, axis-aligned quad at height top + 1. The
+	 * Fills vertices[0..11] with the four corners of a flat, axis-aligned quad at height top + 1. The
 	 * corners are, in order: (minX, maxY), (minX, minY), (maxX, maxY), (maxX, minY). Centre (100,
 	 * 50), half sizes 10 and 10 and top 4 give x 90 or 110, y 40 or 60, and z 5. All values are
 	 * truncated to short.
 	 */
-	public static void setBoxVertices(final short[] array, final float n, final float n2, final float n3, final float n4,
-			final float n5) {
-		final short n6 = (short) (n3 + 1.0f);
-		final short n7 = (short) (n - n4);
-		final short n8 = (short) (n2 - n5);
-		final short n9 = (short) (n + n4);
-		final short n10 = (short) (n2 + n5);
+	public static void setBoxVertices(final short[] vertices, final float centerX, final float centerY, final float top, final float halfWidth,
+			final float halfDepth) {
+		final short z = (short) (top + 1.0f);
+		final short minX = (short) (centerX - halfWidth);
+		final short minY = (short) (centerY - halfDepth);
+		final short maxX = (short) (centerX + halfWidth);
+		final short maxY = (short) (centerY + halfDepth);
 		for (int i = 0; i < 4; ++i) {
-			final int n11 = i * 3;
-			array[n11] = ((i >= 2) ? n9 : n7);
-			array[n11 + 1] = ((i == 0 || i == 2) ? n10 : n8);
-			array[n11 + 2] = n6;
+			final int base = i * 3;
+			vertices[base] = ((i >= 2) ? maxX : minX);
+			vertices[base + 1] = ((i == 0 || i == 2) ? maxY : minY);
+			vertices[base + 2] = z;
 		}
 	}
 
@@ -188,11 +188,11 @@ public final class Unit extends AnimationData {
 				}
 			}
 		} else if (this.meshVertices != null) {
-			short[] array = this.mesh.uvs;
+			short[] uvs = this.mesh.uvs;
 			// Kind 5 units draw with the UVs cached for their variant, so switching the variant
 			// changes their look without rebuilding the mesh.
 			if (5 == this.defaultTrack && Unit.vertexCache[this.variant] != null) {
-				array = Unit.vertexCache[this.variant];
+				uvs = Unit.vertexCache[this.variant];
 			}
 			switch (this.defaultTrack) {
 			case 16:
@@ -201,13 +201,13 @@ public final class Unit extends AnimationData {
 					// The first 8 indices are skipped on every third frame to make them flicker.
 					// The last 4 are drawn on every frame while the unit is active.
 					if (this.frameCount2 % 3 != 0) {
-						this.world.renderer.drawRange(0, 8, this.meshVertices, array, this.world.overlayTexIndex);
+						this.world.renderer.drawRange(0, 8, this.meshVertices, uvs, this.world.overlayTexIndex);
 					}
-					this.world.renderer.drawRange(8, 4, this.meshVertices, array, this.world.overlayTexIndex);
+					this.world.renderer.drawRange(8, 4, this.meshVertices, uvs, this.world.overlayTexIndex);
 				}
 				break;
 			default:
-				this.world.renderer.submit(this.meshVertices, array, TriMesh.emptyBytes(),
+				this.world.renderer.submit(this.meshVertices, uvs, TriMesh.emptyBytes(),
 						this.world.terrainTypes[this.typeIndex].kind);
 				break;
 			}
@@ -216,30 +216,30 @@ public final class Unit extends AnimationData {
 				// facing and 120 above the unit. Y and z get ±5 on opposite edges, which tilts it.
 				// With facing 2 and position (200, 300, 0), x is 186 to 214, y is 352 or 334, and
 				// z is 125 or 115.
-				final float n = 14.0f;
+				final float halfSize = 14.0f;
 				final byte effectTextureIndex = this.world.shadowTexIndex;
-				int n2 = 0;
-				int n3 = -43;
+				int offsetX = 0;
+				int offsetY = -43;
 				int n4 = 0;
 				if (this.facing == 1) {
-					n2 = -43;
-					n3 = 0;
+					offsetX = -43;
+					offsetY = 0;
 				} else if (this.facing == 3) {
-					n2 = 43;
-					n3 = 0;
+					offsetX = 43;
+					offsetY = 0;
 				} else if (this.facing == 2) {
-					n3 = 43;
+					offsetY = 43;
 				}
-				final short n7 = (short) (this.posZ + 120);
-				final short n8 = (short) (this.posX + n2 - n);
-				final short n9 = (short) (this.posY + n3 - n);
-				final short n10 = (short) (this.posX + n2 + n);
-				final short n11 = (short) (this.posY + n3 + n);
+				final short z = (short) (this.posZ + 120);
+				final short minX = (short) (this.posX + offsetX - halfSize);
+				final short minY = (short) (this.posY + offsetY - halfSize);
+				final short maxX = (short) (this.posX + offsetX + halfSize);
+				final short maxY = (short) (this.posY + offsetY + halfSize);
 				for (int i = 0; i < 4; ++i) {
-					final int n12 = i * 3;
-					GameCanvas.spriteCells[n12] = ((i >= 2) ? n10 : n8);
-					GameCanvas.spriteCells[n12 + 1] = (short) ((i == 0 || i == 2) ? (n11 - 5) : (n9 + 5));
-					GameCanvas.spriteCells[n12 + 2] = (short) (n7 + ((i == 0 || i == 2) ? 5 : -5));
+					final int base = i * 3;
+					GameCanvas.spriteCells[base] = ((i >= 2) ? maxX : minX);
+					GameCanvas.spriteCells[base + 1] = (short) ((i == 0 || i == 2) ? (maxY - 5) : (minY + 5));
+					GameCanvas.spriteCells[base + 2] = (short) (z + ((i == 0 || i == 2) ? 5 : -5));
 				}
 				this.world.renderer.submit(GameCanvas.spriteCells, this.disabled ? GameCanvas.panelQuadB
 						: GameCanvas.panelQuadA, null, effectTextureIndex);
@@ -247,16 +247,16 @@ public final class Unit extends AnimationData {
 				boolean water;
 				if (this.world.terrainTypes[this.typeIndex].hasFlag6()
 						&& !(water = this.world.isCellWater(this.tileX, this.tileY))) {
-					float n13;
+					float size;
 					// The shadow shrinks as the unit bobs up but never goes below 15. With
 					// cellDepth 64, bob 0 gives 32, and bob 30 gives 2, which is clamped to 15.
-					if ((n13 = this.world.cellDepth * 0.5f - this.bobOffset) < 15.0f) {
-						n13 = 15.0f;
+					if ((size = this.world.cellDepth * 0.5f - this.bobOffset) < 15.0f) {
+						size = 15.0f;
 					}
 					final byte dustTextureIndex = this.world.blendTexIndex;
-					final float n14 = 7.0f + (this.world.surfaceHeight(this.posX, this.posY)
+					final float z = 7.0f + (this.world.surfaceHeight(this.posX, this.posY)
 							+ (this.world.isCellWalkable(this.tileX, this.tileY) ? 1 : 20));
-					setBoxVertices(GameCanvas.spriteCells, this.posX, this.posY, n14, n13, n13);
+					setBoxVertices(GameCanvas.spriteCells, this.posX, this.posY, z, size, size);
 					// Inside this block water is false, so blockQuad is always the quad used.
 					this.world.renderer.submit(GameCanvas.spriteCells,
 							water ? GameCanvas.sideQuads[this.facing] : GameCanvas.blockQuad, null, dustTextureIndex);
@@ -285,45 +285,45 @@ public final class Unit extends AnimationData {
 		// unit within two tiles. Otherwise only the four orthogonal neighbours count: kind 11 with
 		// pathIndices[0] > 0, or any unit with track 3. The first match leaves both loops and
 		// draws a T2 marker.
-		int n15 = 0;
-		int n16 = this.tileX - 2;
+		int found = 0;
+		int row = this.tileX - 2;
 		Label_2053: {
-			while (n16 <= this.tileX + 2) {
-				if (n16 >= 0 && n16 < this.world.gridRows) {
-					int i = 0;
-					final int n17 = n16 - this.tileX;
-					if (n17 >= -1 && n17 <= 1) {
-						i = 1;
+			while (row <= this.tileX + 2) {
+				if (row >= 0 && row < this.world.gridRows) {
+					int nearRow = 0;
+					final int dRow = row - this.tileX;
+					if (dRow >= -1 && dRow <= 1) {
+						nearRow = 1;
 					}
-					int n18 = this.tileY - 2;
-					while (n18 <= this.tileY + 2) {
-						final int n19 = n18 - this.tileY;
-						int n20 = 0;
+					int col = this.tileY - 2;
+					while (col <= this.tileY + 2) {
+						final int dCol = col - this.tileY;
+						int orthogonal = 0;
 						// This is true only for the four orthogonal neighbours, where both offsets
 						// are within one and their sum is ±1.
-						if (i != 0 && n19 >= -1 && n19 <= 1 && (n17 + n19 == 1 || n17 + n19 == -1)) {
-							n20 = 1;
+						if (nearRow != 0 && dCol >= -1 && dCol <= 1 && (dRow + dCol == 1 || dRow + dCol == -1)) {
+							orthogonal = 1;
 						}
 						final ElementList cellOccupants;
-						if ((cellOccupants = this.world.getCellOccupants(n16, n18)) != null) {
+						if ((cellOccupants = this.world.getCellOccupants(row, col)) != null) {
 							for (int j = 0; j < cellOccupants.size(); ++j) {
 								final Unit unit;
 								if ((unit = (Unit) cellOccupants.elementAt(j)) != this) {
 									if (this.team == 0 && unit.defaultTrack == 21) {
-										n15 = 1;
+										found = 1;
 										break Label_2053;
 									}
-									if (n20 != 0) {
+									if (orthogonal != 0) {
 										switch (unit.defaultTrack) {
 										case 11:
 											if (unit.pathIndices[0] > 0) {
-												n15 = 1;
+												found = 1;
 												break Label_2053;
 											}
 											break;
 										default:
 											if (unit.hasTrack((byte) 3)) {
-												n15 = 1;
+												found = 1;
 												break Label_2053;
 											}
 											break;
@@ -332,14 +332,14 @@ public final class Unit extends AnimationData {
 								}
 							}
 						}
-						++n18;
+						++col;
 					}
 				}
-				++n16;
+				++row;
 			}
 		}
-		int n21;
-		if ((n21 = n15) != 0) {
+		int showMarker;
+		if ((showMarker = found) != 0) {
 			this.world.vertexBufferB = this.world.terrainModelT2.translateVertices((int) this.posX, (int) this.posY,
 					(int) this.posZ, this.world.vertexBufferB);
 			this.world.renderer.submit(this.world.vertexBufferB, this.world.terrainModelT2.uvs, null,
@@ -394,9 +394,9 @@ public final class Unit extends AnimationData {
 		this.posX = dataInputStream.readFloat();
 		this.posY = dataInputStream.readFloat();
 		this.posZ = dataInputStream.readFloat();
-		short short1 = dataInputStream.readShort();
-		short short2 = dataInputStream.readShort();
-		final short short3 = dataInputStream.readShort();
+		short rotX = dataInputStream.readShort();
+		short rotY = dataInputStream.readShort();
+		final short rotZ = dataInputStream.readShort();
 		try {
 			if (this.defaultTrack == 15) {
 				this.setActive(this.pathIndices[1] > 0);
@@ -415,25 +415,25 @@ public final class Unit extends AnimationData {
 					|| 14 == this.defaultTrack) {
 				// These types get a fixed 60 by 60 footprint centred on the unit.
 				final float[] bounds;
-				final float[] array = bounds = this.bounds;
-				final int n = 0;
-				final float n2 = -30.0f;
-				this.bounds[1] = n2;
-				array[n] = n2;
-				final float[] array2 = bounds;
-				final int n3 = 2;
-				final float n4 = 30.0f;
-				this.bounds[3] = n4;
-				array2[n3] = n4;
+				final float[] minBounds = bounds = this.bounds;
+				final int minXIndex = 0;
+				final float minEdge = -30.0f;
+				this.bounds[1] = minEdge;
+				minBounds[minXIndex] = minEdge;
+				final float[] maxBounds = bounds;
+				final int maxXIndex = 2;
+				final float maxEdge = 30.0f;
+				this.bounds[3] = maxEdge;
+				maxBounds[maxXIndex] = maxEdge;
 				// Only the third rotation value is kept here, so the mesh turns about a single
 				// axis to match the facing.
-				short2 = 0;
-				short1 = 0;
-				this.setFacing(PathFinder.dirFromAngle(short3));
+				rotY = 0;
+				rotX = 0;
+				this.setFacing(PathFinder.dirFromAngle(rotZ));
 				this.angle = PathFinder.angleOf(this.facing);
 				this.prevFacing = this.facing;
 			} else if (this.world.terrainTypes[this.typeIndex].hasFlag9()) {
-				this.setFacing(PathFinder.dirFromAngle(short3));
+				this.setFacing(PathFinder.dirFromAngle(rotZ));
 				this.angle = PathFinder.angleOf(this.facing);
 				this.prevFacing = this.facing;
 			}
@@ -444,13 +444,13 @@ public final class Unit extends AnimationData {
 			} else {
 				this.mesh = this.world.terrainTypes[this.typeIndex].getModel();
 				if (this.mesh != null) {
-					this.mesh = this.mesh.transform(short1, short2, short3);
+					this.mesh = this.mesh.transform(rotX, rotY, rotZ);
 				}
 			}
 			if (this.mesh != null) {
 				this.dirty = true;
 			} else {
-				this.setFacing(PathFinder.dirFromAngle(short3));
+				this.setFacing(PathFinder.dirFromAngle(rotZ));
 				this.angle = PathFinder.angleOf(this.facing);
 				this.prevFacing = this.facing;
 				this.team = 0;
@@ -463,11 +463,11 @@ public final class Unit extends AnimationData {
 					this.setActive(this.pathIndices[0] > 0);
 					break;
 				case 19:
-					final int[] pathIndices2 = this.pathIndices;
-					this.team = (byte) ((pathIndices2[0] >= 0 && pathIndices2[0] < Unit.meshPaths.length)
-							? pathIndices2[0] : 0);
-					if (pathIndices2[2] > 0) {
-						this.world.game.changeEnergy(pathIndices2[1], pathIndices2[2]);
+					final int[] pathIndices = this.pathIndices;
+					this.team = (byte) ((pathIndices[0] >= 0 && pathIndices[0] < Unit.meshPaths.length)
+							? pathIndices[0] : 0);
+					if (pathIndices[2] > 0) {
+						this.world.game.changeEnergy(pathIndices[1], pathIndices[2]);
 					}
 					// This unit becomes world.hero. Its team selects the mesh from meshPaths and
 					// falls back to 0 when pathIndices[0] is out of range.
@@ -572,21 +572,21 @@ public final class Unit extends AnimationData {
 			}
 			this.dirty = true;
 			if (this.model != null) {
-				byte b = 0;
+				byte newTeam = 0;
 				switch (this.defaultTrack) {
 				case 18:
-					b = 1;
+					newTeam = 1;
 					// As in the constructor, active is cleared so that setActive registers
 					// world.target again.
 					this.active = false;
 					this.setActive(this.pathIndices[0] > 0);
 					break;
 				case 19:
-					int n = 0;
+					int teamIndex = 0;
 					if (this.pathIndices[0] >= 0 && this.pathIndices[0] < Unit.meshPaths.length) {
-						n = this.pathIndices[0];
+						teamIndex = this.pathIndices[0];
 					}
-					b = (byte) n;
+					newTeam = (byte) teamIndex;
 					if (this.pathIndices[2] > 0) {
 						// The constructor only adds pathIndices[2], but reset first takes 10000
 						// off counter pathIndices[1].
@@ -595,16 +595,16 @@ public final class Unit extends AnimationData {
 					}
 					break;
 				case 20:
-					b = 2;
+					newTeam = 2;
 					break;
 				case 21:
-					b = 2;
+					newTeam = 2;
 					break;
 				}
 				// The model is reloaded only when the team changed. Otherwise actionName is
 				// cleared so that setAction, which ignores the current name, restarts STAND.
-				if (b != this.team) {
-					this.loadMesh(b);
+				if (newTeam != this.team) {
+					this.loadMesh(newTeam);
 				} else {
 					this.actionName = null;
 					this.setAction("STAND", false);
@@ -641,8 +641,8 @@ public final class Unit extends AnimationData {
 		if (!this.active || this.frameCount2 <= 30) {
 			return false;
 		}
-		final short angle;
-		if ((angle = PathFinder.angleOf(this.facing)) == this.angle) {
+		final short targetAngle;
+		if ((targetAngle = PathFinder.angleOf(this.facing)) == this.angle) {
 			return true;
 		}
 		return false;
@@ -679,20 +679,20 @@ public final class Unit extends AnimationData {
 			if (this.posZ >= 0.0f) {
 				return;
 			}
-			final float n;
-			if ((n = this.height * 0.1f) + this.posZ > 0.0f) {
+			final float step;
+			if ((step = this.height * 0.1f) + this.posZ > 0.0f) {
 				this.posZ = 0.0f;
 			} else {
-				this.posZ += n;
+				this.posZ += step;
 			}
 			this.dirty = true;
 		} else {
 			if (this.posZ + this.height <= 0.0f) {
 				return;
 			}
-			final float n2 = this.height * 0.1f;
-			if (this.posZ + this.height - n2 > 0.0f) {
-				this.posZ -= n2;
+			final float step = this.height * 0.1f;
+			if (this.posZ + this.height - step > 0.0f) {
+				this.posZ -= step;
 			} else {
 				this.posZ = -this.height;
 			}
@@ -710,11 +710,11 @@ public final class Unit extends AnimationData {
 			return false;
 		}
 		final int[] pathIndices;
-		final int n = (pathIndices = this.pathIndices)[1];
-		final int n2 = pathIndices[2];
-		final float colToWorldX = this.world.colToWorldX(n2);
-		final float rowToWorldY = this.world.rowToWorldY(n);
-		if (colToWorldX == this.posX && rowToWorldY == this.posY) {
+		final int row = (pathIndices = this.pathIndices)[1];
+		final int col = pathIndices[2];
+		final float x = this.world.colToWorldX(col);
+		final float y = this.world.rowToWorldY(row);
+		if (x == this.posX && y == this.posY) {
 			return true;
 		}
 		return false;
@@ -725,11 +725,11 @@ public final class Unit extends AnimationData {
 			return true;
 		}
 		final int[] pathIndices;
-		final int n = (pathIndices = this.pathIndices)[3];
-		final int n2 = pathIndices[4];
-		final float colToWorldX = this.world.colToWorldX(n2);
-		final float rowToWorldY = this.world.rowToWorldY(n);
-		if (colToWorldX == this.posX && rowToWorldY == this.posY) {
+		final int row = (pathIndices = this.pathIndices)[3];
+		final int col = pathIndices[4];
+		final float x = this.world.colToWorldX(col);
+		final float y = this.world.rowToWorldY(row);
+		if (x == this.posX && y == this.posY) {
 			return false;
 		}
 		return true;
@@ -741,39 +741,39 @@ public final class Unit extends AnimationData {
 	 */
 	private void moveTowardTarget() {
 		final int[] pathIndices = this.pathIndices;
-		int n;
-		int n2;
+		int targetRow;
+		int targetCol;
 		if (this.active) {
-			n = pathIndices[1];
-			n2 = pathIndices[2];
+			targetRow = pathIndices[1];
+			targetCol = pathIndices[2];
 		} else {
-			n = pathIndices[3];
-			n2 = pathIndices[4];
+			targetRow = pathIndices[3];
+			targetCol = pathIndices[4];
 		}
-		final float colToWorldX = this.world.colToWorldX(n2);
-		final float rowToWorldY = this.world.rowToWorldY(n);
-		if (colToWorldX != this.posX || rowToWorldY != this.posY) {
-			final float n3 = 16.0f;
-			final float n4 = colToWorldX - this.posX;
-			final float n5 = rowToWorldY - this.posY;
-			if (n4 < n3 && n4 > -n3) {
-				this.posX = colToWorldX;
-			} else if (this.posX < colToWorldX) {
-				this.posX += n3;
+		final float targetX = this.world.colToWorldX(targetCol);
+		final float targetY = this.world.rowToWorldY(targetRow);
+		if (targetX != this.posX || targetY != this.posY) {
+			final float maxStep = 16.0f;
+			final float dx = targetX - this.posX;
+			final float dy = targetY - this.posY;
+			if (dx < maxStep && dx > -maxStep) {
+				this.posX = targetX;
+			} else if (this.posX < targetX) {
+				this.posX += maxStep;
 			} else {
-				this.posX -= n3;
+				this.posX -= maxStep;
 			}
-			if (n5 < n3 && n5 > -n3) {
-				this.posY = rowToWorldY;
-			} else if (this.posY < rowToWorldY) {
-				this.posY += n3;
+			if (dy < maxStep && dy > -maxStep) {
+				this.posY = targetY;
+			} else if (this.posY < targetY) {
+				this.posY += maxStep;
 			} else {
-				this.posY -= n3;
+				this.posY -= maxStep;
 			}
 			this.dirty = true;
 		}
-		if (this.posX == colToWorldX && this.posY == rowToWorldY && (n != this.tileX || n2 != this.tileY)) {
-			this.world.slideEntity(this, n - this.tileX, n2 - this.tileY);
+		if (this.posX == targetX && this.posY == targetY && (targetRow != this.tileX || targetCol != this.tileY)) {
+			this.world.slideEntity(this, targetRow - this.tileX, targetCol - this.tileY);
 			this.notifyNeighbors();
 		}
 	}
@@ -816,11 +816,11 @@ public final class Unit extends AnimationData {
 	 * is looked up again in the new set, so the animation continues by name. The transform is
 	 * created once and then reused.
 	 */
-	public final void loadMesh(final int n) {
-		if (n < 0 || n >= Unit.meshPaths.length || this.isDisabled()) {
+	public final void loadMesh(final int newTeam) {
+		if (newTeam < 0 || newTeam >= Unit.meshPaths.length || this.isDisabled()) {
 			return;
 		}
-		this.team = (byte) n;
+		this.team = (byte) newTeam;
 		this.model = null;
 		this.actionSet = null;
 		this.model = Assets.loadScene(
@@ -842,43 +842,43 @@ public final class Unit extends AnimationData {
 	 * away, that is 12 ticks, each covering a twelfth of the gap. Other units take a single grid
 	 * step.
 	 */
-	private void followPath(final boolean b) {
+	private void followPath(final boolean chained) {
 		this.clearMoveTarget();
-		final int[] array2 = (int[]) this.path.takeFirst();
+		final int[] waypoint = (int[]) this.path.takeFirst();
 		if (this.isSolid()) {
-			int n2 = array2[0] - this.tileX;
-			int n3 = array2[1] - this.tileY;
-			this.setFacing(PathFinder.dirFromDelta(n2, n3));
-			if (n2 < 0) {
-				n2 = -n2;
+			int dRow = waypoint[0] - this.tileX;
+			int dCol = waypoint[1] - this.tileY;
+			this.setFacing(PathFinder.dirFromDelta(dRow, dCol));
+			if (dRow < 0) {
+				dRow = -dRow;
 			}
-			if (n3 < 0) {
-				n3 = -n3;
+			if (dCol < 0) {
+				dCol = -dCol;
 			}
-			float n4;
-			if ((n4 = this.getMoveSpeed() * (n2 + n3)) < 1.0f) {
-				n4 = 1.0f;
+			float ticks;
+			if ((ticks = this.getMoveSpeed() * (dRow + dCol)) < 1.0f) {
+				ticks = 1.0f;
 			}
 			if (this.motion == null) {
 				this.motion = new float[4];
 			}
-			this.motion[2] = this.world.colToWorldX(array2[1]);
-			this.motion[3] = this.world.rowToWorldY(array2[0]);
-			this.motion[0] = (this.motion[2] - this.posX) / n4;
-			this.motion[1] = (this.motion[3] - this.posY) / n4;
+			this.motion[2] = this.world.colToWorldX(waypoint[1]);
+			this.motion[3] = this.world.rowToWorldY(waypoint[0]);
+			this.motion[0] = (this.motion[2] - this.posX) / ticks;
+			this.motion[1] = (this.motion[3] - this.posY) / ticks;
 			// A waypoint on the current position gives zero motion, so the unit skips to the next
 			// waypoint instead of stalling.
 			while (this.motion[0] == 0.0f && this.motion[1] == 0.0f && this.path != null && !this.path.isEmpty()) {
 				this.followPath(true);
 			}
 		} else {
-			this.moveDx = array2[0] - this.tileX;
-			this.moveDy = array2[1] - this.tileY;
+			this.moveDx = waypoint[0] - this.tileX;
+			this.moveDy = waypoint[1] - this.tileY;
 			this.setFacing(PathFinder.dirFromDelta(this.moveDx, this.moveDy));
 			this.queuedKey = (this.heldKey = -1);
 			// A step that continues from a finished one starts at 1, for the same reason, so the
 			// position at the tile boundary is not shown twice.
-			this.moveSteps = (b ? 1 : 0);
+			this.moveSteps = (chained ? 1 : 0);
 			// If advanceEntity returns true, the step becomes a pending push (pushMode 1) instead
 			// of reserving cells.
 			if (this.world.advanceEntity(this) && this.pushMode < Unit.climbUpState) {
@@ -979,13 +979,13 @@ public final class Unit extends AnimationData {
 	}
 
 	/**
-	 * Uses the first track whose id equals b. b2 selects the float tracks; otherwise the object
+	 * Uses the first track whose id equals trackId. useFloatTracks selects the float tracks; otherwise the object
 	 * tracks are used.
 	 */
-	private boolean applyEffect(final byte b, final boolean b2, final ActionRunner actionRunner) {
+	private boolean applyEffect(final byte trackId, final boolean useFloatTracks, final ActionRunner actionRunner) {
 		for (int i = 0; i < this.trackIds.length; ++i) {
-			if (this.trackIds[i] == b) {
-				if (b2) {
+			if (this.trackIds[i] == trackId) {
+				if (useFloatTracks) {
 					return actionRunner.enqueue(this.floatTracks, i, this);
 				}
 				return actionRunner.enqueue(this.objectTracks, i, this);
@@ -1002,10 +1002,10 @@ public final class Unit extends AnimationData {
 		if (this.world.game.getFocusedActor() == this || this.world.hero.team != 0 || !this.world.hero.isActive()) {
 			return;
 		}
-		final int n;
-		final int n2;
-		if ((n = this.world.hero.tileX - this.tileX) >= -1 && n <= 1 && (n2 = this.world.hero.tileY - this.tileY) >= -1
-				&& n2 <= 1) {
+		final int dRow;
+		final int dCol;
+		if ((dRow = this.world.hero.tileX - this.tileX) >= -1 && dRow <= 1 && (dCol = this.world.hero.tileY - this.tileY) >= -1
+				&& dCol <= 1) {
 			this.world.hero.takeHit();
 			this.takeHit();
 		}
@@ -1018,19 +1018,19 @@ public final class Unit extends AnimationData {
 		}
 		// 9 means "out of range". The catch zone is the three cells across the line in front, plus
 		// this tile when facing the hero head-on.
-		int n = 9;
+		int lateral = 9;
 		if (this.facing == 0 || this.facing == 2) {
 			if (this.world.hero.tileY == this.tileY + PathFinder.DX[this.facing]) {
-				n = this.world.hero.tileX - this.tileX;
+				lateral = this.world.hero.tileX - this.tileX;
 			}
 		} else if (this.world.hero.tileX == this.tileX + PathFinder.DY[this.facing]) {
-			n = this.world.hero.tileY - this.tileY;
+			lateral = this.world.hero.tileY - this.tileY;
 		}
 		if (this.world.hero.tileX == this.tileX && this.world.hero.tileY == this.tileY
 				&& this.facing == PathFinder.oppositeDir(this.world.hero.facing)) {
-			n = 0;
+			lateral = 0;
 		}
-		if (n < -1 || n > 1) {
+		if (lateral < -1 || lateral > 1) {
 			return;
 		}
 		if (this.world.isLineBlocked(this.tileX, this.tileY, this.world.hero.tileX, this.world.hero.tileY)) {
@@ -1130,62 +1130,62 @@ public final class Unit extends AnimationData {
 
 	private void attackArea() {
 		if (this.isFacingSettled()) {
-			ElementList elementList = null;
+			ElementList occupants = null;
 			final int[] pathIndices = this.pathIndices;
-			// 行范围 n4..n2，列范围 n..n3
-			int n = 0;
-			int n2 = 0;
-			int n3 = 0;
-			int n4 = 0;
+			// 行范围 minRow..maxRow，列范围 minCol..maxCol
+			int minCol = 0;
+			int maxRow = 0;
+			int maxCol = 0;
+			int minRow = 0;
 			// The area covers pathIndices[0] + 1 cells straight ahead in one line. Facing 0 is
 			// +column, 2 is -column, 3 is +row, and any other facing is -row.
 			switch (this.facing) {
 			case 0:
-				n4 = (n2 = this.tileX);
-				n3 = (n = this.tileY + 1) + pathIndices[0];
+				minRow = (maxRow = this.tileX);
+				maxCol = (minCol = this.tileY + 1) + pathIndices[0];
 				break;
 			case 2:
-				n4 = (n2 = this.tileX);
-				n = (n3 = this.tileY - 1) - pathIndices[0];
+				minRow = (maxRow = this.tileX);
+				minCol = (maxCol = this.tileY - 1) - pathIndices[0];
 				break;
 			case 3:
-				n = (n3 = this.tileY);
-				n2 = (n4 = this.tileX + 1) + pathIndices[0];
+				minCol = (maxCol = this.tileY);
+				maxRow = (minRow = this.tileX + 1) + pathIndices[0];
 				break;
 			default:
-				n = (n3 = this.tileY);
-				n4 = (n2 = this.tileX - 1) - pathIndices[0];
+				minCol = (maxCol = this.tileY);
+				minRow = (maxRow = this.tileX - 1) - pathIndices[0];
 				break;
 			}
 			// Units are gathered first and hit afterwards, so hit reactions cannot affect which
 			// units the scan finds.
-			final Vector vector = new Vector(10);
-			for (int n5 = n4; n5 <= n2; ++n5) {
-				for (int n6 = n; n6 <= n3; ++n6) {
-					if ((elementList = this.world.getCellOccupants(n5, n6)) != null) {
-						for (int i = 0; i < elementList.size(); ++i) {
+			final Vector hits = new Vector(10);
+			for (int row = minRow; row <= maxRow; ++row) {
+				for (int col = minCol; col <= maxCol; ++col) {
+					if ((occupants = this.world.getCellOccupants(row, col)) != null) {
+						for (int i = 0; i < occupants.size(); ++i) {
 							final Unit unit;
-							if ((unit = (Unit) elementList.elementAt(i)).defaultTrack != 14 && unit.isActive()
+							if ((unit = (Unit) occupants.elementAt(i)).defaultTrack != 14 && unit.isActive()
 									&& this.world.terrainTypes[unit.typeIndex].hasFlag2()
 									&& Camera2.overlapsRect(this.posX + this.sweepBox[0], this.posY + this.sweepBox[1],
 											this.posX + this.sweepBox[2], this.posY + this.sweepBox[3],
 											unit.posX + unit.bounds[0], unit.posY + unit.bounds[1],
 											unit.posX + unit.bounds[2], unit.posY + unit.bounds[3])) {
-								vector.addElement(unit);
+								hits.addElement(unit);
 							}
 						}
 					}
 				}
 			}
-			for (int j = 0; j < vector.size(); ++j) {
+			for (int j = 0; j < hits.size(); ++j) {
 				final Unit unit;
-				if ((unit = (Unit) vector.elementAt(j)).takeHit()
+				if ((unit = (Unit) hits.elementAt(j)).takeHit()
 						&& (21 == unit.defaultTrack || 18 == unit.defaultTrack && unit.stateTimer <= 0)) {
 					// Counts kills of kind 21 and kind 18 units; kind 18 falls when stateTimer runs out.
 					this.world.game.itemCounts[3]++;
 				}
 			}
-			vector.removeAllElements();
+			hits.removeAllElements();
 		}
 		++this.frameCount2;
 	}
@@ -1215,10 +1215,10 @@ public final class Unit extends AnimationData {
 				}
 			}
 			this.dirty = true;
-			final int n5 = (int) this.world.worldToRow(this.posY);
-			final int n6 = (int) this.world.worldToCol(this.posX);
-			if (n5 != this.tileX || n6 != this.tileY) {
-				this.world.slideEntity(this, n5 - this.tileX, n6 - this.tileY);
+			final int row = (int) this.world.worldToRow(this.posY);
+			final int col = (int) this.world.worldToCol(this.posX);
+			if (row != this.tileX || col != this.tileY) {
+				this.world.slideEntity(this, row - this.tileX, col - this.tileY);
 				this.notifyNeighbors();
 				this.updateBehavior();
 			}
@@ -1260,47 +1260,47 @@ public final class Unit extends AnimationData {
 			}
 			return false;
 		}
-		Unit actor = null;
+		Unit rider = null;
 		final Unit focusedActor;
 		// A unit standing on this one (its climbTarget is this) is carried along on top.
 		if (ArrayCodec.isSpecialPair(this.defaultTrack)
 				&& (focusedActor = this.world.game.getFocusedActor()).climbTarget == this) {
-			actor = focusedActor;
+			rider = focusedActor;
 		}
-		final float colToWorldX;
-		final float n = colToWorldX = this.world.colToWorldX(this.tileY);
-		final float rowToWorldY;
-		final float n2 = rowToWorldY = this.world.rowToWorldY(this.tileX);
-		final float colToWorldX2;
-		final float n3 = colToWorldX2 = this.world.colToWorldX(this.tileY + this.moveDy);
-		final float rowToWorldY2;
-		final float n4 = rowToWorldY2 = this.world.rowToWorldY(this.tileX + this.moveDx);
+		final float fromX;
+		final float n = fromX = this.world.colToWorldX(this.tileY);
+		final float fromY;
+		final float n2 = fromY = this.world.rowToWorldY(this.tileX);
+		final float toX;
+		final float n3 = toX = this.world.colToWorldX(this.tileY + this.moveDy);
+		final float toY;
+		final float n4 = toY = this.world.rowToWorldY(this.tileX + this.moveDx);
 		final int moveSpeed = this.getMoveSpeed();
 		// The position moves from the current cell centre to the next one over moveSpeed ticks.
 		// With moveSpeed 4, source x 0 and target x 64, moveSteps 1, 2, 3 and 4 give x 16, 32, 48
 		// and 64. At moveSteps 0 the unit is still on the source centre.
-		this.posX = colToWorldX2 - (moveSpeed - this.moveSteps) * (colToWorldX2 - colToWorldX) / moveSpeed;
-		this.posY = rowToWorldY2 - (moveSpeed - this.moveSteps) * (rowToWorldY2 - rowToWorldY) / moveSpeed;
+		this.posX = toX - (moveSpeed - this.moveSteps) * (toX - fromX) / moveSpeed;
+		this.posY = toY - (moveSpeed - this.moveSteps) * (toY - fromY) / moveSpeed;
 		if (this.climbTarget != null) {
 			this.posZ = this.climbTarget.posZ + this.climbTarget.height;
 		} else if (!this.isSolid()) {
 			this.posZ = this.world.surfaceHeight(this.posX, this.posY);
 		}
 		this.dirty = true;
-		if (actor != null) {
-			actor.posX = this.posX;
-			actor.posY = this.posY;
-			actor.posZ = this.posZ + this.height;
-			actor.dirty = true;
+		if (rider != null) {
+			rider.posX = this.posX;
+			rider.posY = this.posY;
+			rider.posZ = this.posZ + this.height;
+			rider.dirty = true;
 		}
 		// The pushed unit is placed one cell further ahead and moved by the same fraction, so both
 		// travel together.
 		if (this.pushMode == Unit.pushState && this.pushTarget != null) {
-			final float n5;
-			final float n6 = n5 = this.world.colToWorldX(this.pushTarget.tileY + this.moveDy);
-			final float n7 = this.world.rowToWorldY(this.pushTarget.tileX + this.moveDx);
-			this.pushTarget.posX = n5 - (moveSpeed - this.moveSteps) * (n5 - colToWorldX2) / moveSpeed;
-			this.pushTarget.posY = n7 - (moveSpeed - this.moveSteps) * (n7 - rowToWorldY2) / moveSpeed;
+			final float pushToX;
+			final float n6 = pushToX = this.world.colToWorldX(this.pushTarget.tileY + this.moveDy);
+			final float pushToY = this.world.rowToWorldY(this.pushTarget.tileX + this.moveDx);
+			this.pushTarget.posX = pushToX - (moveSpeed - this.moveSteps) * (pushToX - toX) / moveSpeed;
+			this.pushTarget.posY = pushToY - (moveSpeed - this.moveSteps) * (pushToY - toY) / moveSpeed;
 			this.pushTarget.posZ = this.world.surfaceHeight(this.pushTarget.posX, this.pushTarget.posY);
 			this.pushTarget.dirty = true;
 		}
@@ -1311,10 +1311,10 @@ public final class Unit extends AnimationData {
 				this.pushTarget.notifyNeighbors();
 				this.pushTarget.updateBehavior();
 			}
-			if (actor != null) {
-				this.world.slideEntity(actor, this.moveDx, this.moveDy);
-				actor.notifyNeighbors();
-				actor.updateBehavior();
+			if (rider != null) {
+				this.world.slideEntity(rider, this.moveDx, this.moveDy);
+				rider.notifyNeighbors();
+				rider.updateBehavior();
 			}
 			this.notifyNeighbors();
 			if (this.world.game.isActorSelectable(this)) {
@@ -1356,30 +1356,30 @@ public final class Unit extends AnimationData {
 			this.dirty = true;
 			return;
 		}
-		short angle;
-		if ((angle = PathFinder.angleOf(this.facing)) != this.angle) {
+		short targetAngle;
+		if ((targetAngle = PathFinder.angleOf(this.facing)) != this.angle) {
 			// Climbing down finishes the turn at once.
 			if (this.actionName == "CLIMB_DN") {
 				this.turnStep = 3;
 			}
 			if (this.turnStep < 3) {
-				final short angle2 = PathFinder.angleOf(this.prevFacing);
-				int n;
+				final short startAngle = PathFinder.angleOf(this.prevFacing);
+				int diff;
 				// The target is wrapped by a full circle when it is more than half a turn away, so
 				// the interpolation never takes the long way.
-				if ((n = angle - angle2) > 180) {
-					angle -= 360;
-				} else if (n < -180) {
-					angle += 360;
+				if ((diff = targetAngle - startAngle) > 180) {
+					targetAngle -= 360;
+				} else if (diff < -180) {
+					targetAngle += 360;
 				}
 				// This is a three-tick turn along the shorter way round. Turning from 0 to 270
 				// first maps the target to -90. TurnSteps 0 to 2 then give 0, -30 and -60, and the
 				// fourth tick snaps to 270. That snap also zeroes frameCount2, so isFacingSettled
 				// waits another 30 ticks.
-				this.angle = (short) (angle - (3 - this.turnStep) * (angle - angle2) / 3);
+				this.angle = (short) (targetAngle - (3 - this.turnStep) * (targetAngle - startAngle) / 3);
 				++this.turnStep;
 			} else {
-				this.angle = angle;
+				this.angle = targetAngle;
 				this.prevFacing = this.facing;
 				this.frameCount2 = 0;
 			}
@@ -1399,29 +1399,29 @@ public final class Unit extends AnimationData {
 	 * For kinds 1 and 14, the hero's occupancy is lifted during planning and restored afterwards.
 	 * Returns whether any waypoint is queued.
 	 */
-	public final boolean queueMove(final int n, final int n2) {
+	public final boolean queueMove(final int goalRow, final int goalCol) {
 		if (this.isSolid()) {
-			if (this.world.isBounds(n, n2)) {
+			if (this.world.isBounds(goalRow, goalCol)) {
 				if (this.path == null) {
 					this.path = new ElementList();
 				}
-				this.path.append(new int[] { n, n2 });
+				this.path.append(new int[] { goalRow, goalCol });
 			}
 		} else {
-			int n3 = 0;
+			int liftHero = 0;
 			if (1 == this.defaultTrack || 14 == this.defaultTrack) {
-				n3 = 1;
+				liftHero = 1;
 			}
-			if (n3 != 0) {
+			if (liftHero != 0) {
 				this.world.refreshOccupancy(this.world.hero, false);
 			}
 			if (this.path != null && !this.path.isEmpty()) {
-				final int[] array2 = (int[]) this.path.firstElement();
-				this.world.spawnEffect(this, array2[0], array2[1], n, n2);
+				final int[] nextWaypoint = (int[]) this.path.firstElement();
+				this.world.spawnEffect(this, nextWaypoint[0], nextWaypoint[1], goalRow, goalCol);
 			} else {
-				this.world.spawnEffect(this, this.tileX, this.tileY, n, n2);
+				this.world.spawnEffect(this, this.tileX, this.tileY, goalRow, goalCol);
 			}
-			if (n3 != 0) {
+			if (liftHero != 0) {
 				this.world.refreshOccupancy(this.world.hero, true);
 			}
 		}
@@ -1435,10 +1435,10 @@ public final class Unit extends AnimationData {
 	 * prevFacing and turnStep are reset only on a real change, which starts the three-tick turn.
 	 * Kind 15 rebuilds its sweep sprite and sweepBox on every call.
 	 */
-	public final void setFacing(final byte b) {
-		if (this.facing != b) {
+	public final void setFacing(final byte newFacing) {
+		if (this.facing != newFacing) {
 			this.prevFacing = this.facing;
-			this.facing = b;
+			this.facing = newFacing;
 			this.turnStep = 0;
 		}
 		if (this.defaultTrack == 15) {
@@ -1448,40 +1448,40 @@ public final class Unit extends AnimationData {
 		}
 	}
 
-	public final boolean playAction(final String s) {
-		if (this.setAction(s, false)) {
+	public final boolean playAction(final String name) {
+		if (this.setAction(name, false)) {
 			this.spoken = true;
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean setAction(String s, final boolean b) {
+	public final boolean setAction(String name, final boolean forced) {
 		// Action names are compared by reference. This only works because every value stored in
 		// actionName comes from a string literal or from the actionNames table, and Java interns
 		// equal literals. A name built at run time would never match and would always count as a
 		// change.
-		if (this.actionName != s && this.model != null && s != null) {
-			Action a;
+		if (this.actionName != name && this.model != null && name != null) {
+			Action action;
 			// A missing finish action falls back to STAND.
-			if ((a = this.actionSet.getEntry(s)) == null && (s == "OPEN_FINISH" || s == "DUN_FINISH")) {
-				s = "STAND";
-				a = this.actionSet.getEntry(s);
+			if ((action = this.actionSet.getEntry(name)) == null && (name == "OPEN_FINISH" || name == "DUN_FINISH")) {
+				name = "STAND";
+				action = this.actionSet.getEntry(name);
 			}
-			if (a != null) {
+			if (action != null) {
 				// Switching to anything other than PUSH drops the push state.
-				if (this.pushMode > 0 && s != "PUSH" && s != Unit.noAction) {
+				if (this.pushMode > 0 && name != "PUSH" && name != Unit.noAction) {
 					this.pushMode = 0;
 					this.pushTarget = null;
 				}
-				if (s == "TOSKY" || s == "SKY") {
+				if (name == "TOSKY" || name == "SKY") {
 					this.flying = true;
-				} else if (s == "FALLDOWN") {
+				} else if (name == "FALLDOWN") {
 					this.flying = false;
 				}
-				this.actionName = s;
-				this.currentAction = a;
-				this.forced = b;
+				this.actionName = name;
+				this.currentAction = action;
+				this.forced = forced;
 				this.currentAction.start(this.forced);
 				return true;
 			}
@@ -1494,8 +1494,8 @@ public final class Unit extends AnimationData {
 		if (!this.pushTarget.isNotBlocked()) {
 			return;
 		}
-		final short angle;
-		if ((angle = PathFinder.angleOf(this.facing)) != this.angle) {
+		final short targetAngle;
+		if ((targetAngle = PathFinder.angleOf(this.facing)) != this.angle) {
 			return;
 		}
 		if ("PUSH" != this.actionName && !this.setAction("PUSH", false)) {
@@ -1510,8 +1510,8 @@ public final class Unit extends AnimationData {
 	/**
 	 * The argument is inverted: true clears disabled.
 	 */
-	public final void setHidden(final boolean b) {
-		this.disabled = !b;
+	public final void setHidden(final boolean enabled) {
+		this.disabled = !enabled;
 	}
 
 	public final void setVisible(final boolean visible) {
