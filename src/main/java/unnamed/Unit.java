@@ -100,10 +100,9 @@ public final class Unit extends AnimationData {
 		if (imageId < 0 || imageId >= Unit.imagePaths.length) {
 			return null;
 		}
-		final int requestedId = imageId;
 		int index = 0;
 		// 3 和 4 复用其他贴图
-		switch (requestedId) {
+		switch (imageId) {
 		case 4:
 			index = 0;
 			break;
@@ -112,7 +111,7 @@ public final class Unit extends AnimationData {
 			break;
 		}
 		default:
-			index = requestedId;
+			index = imageId;
 			break;
 		}
 
@@ -220,7 +219,6 @@ public final class Unit extends AnimationData {
 				final byte effectTextureIndex = this.world.shadowTexIndex;
 				int offsetX = 0;
 				int offsetY = -43;
-				int n4 = 0;
 				if (this.facing == 1) {
 					offsetX = -43;
 					offsetY = 0;
@@ -338,8 +336,7 @@ public final class Unit extends AnimationData {
 				++row;
 			}
 		}
-		int showMarker;
-		if ((showMarker = found) != 0) {
+		if (found != 0) {
 			this.world.vertexBufferB = this.world.terrainModelT2.translateVertices((int) this.posX, (int) this.posY,
 					(int) this.posZ, this.world.vertexBufferB);
 			this.world.renderer.submit(this.world.vertexBufferB, this.world.terrainModelT2.uvs, null,
@@ -414,17 +411,10 @@ public final class Unit extends AnimationData {
 			if (this.world.terrainTypes[this.typeIndex].hasFlag7() || 15 == this.defaultTrack
 					|| 14 == this.defaultTrack) {
 				// These types get a fixed 60 by 60 footprint centred on the unit.
-				final float[] bounds;
-				final float[] minBounds = bounds = this.bounds;
-				final int minXIndex = 0;
-				final float minEdge = -30.0f;
-				this.bounds[1] = minEdge;
-				minBounds[minXIndex] = minEdge;
-				final float[] maxBounds = bounds;
-				final int maxXIndex = 2;
-				final float maxEdge = 30.0f;
-				this.bounds[3] = maxEdge;
-				maxBounds[maxXIndex] = maxEdge;
+				this.bounds[1] = -30.0f;
+				this.bounds[0] = -30.0f;
+				this.bounds[3] = 30.0f;
+				this.bounds[2] = 30.0f;
 				// Only the third rotation value is kept here, so the mesh turns about a single
 				// axis to match the facing.
 				rotY = 0;
@@ -438,8 +428,7 @@ public final class Unit extends AnimationData {
 				this.prevFacing = this.facing;
 			}
 			if (16 == this.defaultTrack || 17 == this.defaultTrack) {
-				final int[] pathIndices = this.pathIndices;
-				this.mesh = TriMesh.createTrack(pathIndices[0], pathIndices[1] > 0, this.world.cellWidth,
+				this.mesh = TriMesh.createTrack(this.pathIndices[0], this.pathIndices[1] > 0, this.world.cellWidth,
 						this.world.cellDepth, this.bounds);
 			} else {
 				this.mesh = this.world.terrainTypes[this.typeIndex].getModel();
@@ -463,11 +452,10 @@ public final class Unit extends AnimationData {
 					this.setActive(this.pathIndices[0] > 0);
 					break;
 				case 19:
-					final int[] pathIndices = this.pathIndices;
-					this.team = (byte) ((pathIndices[0] >= 0 && pathIndices[0] < Unit.meshPaths.length)
-							? pathIndices[0] : 0);
-					if (pathIndices[2] > 0) {
-						this.world.game.changeEnergy(pathIndices[1], pathIndices[2]);
+					this.team = (byte) ((this.pathIndices[0] >= 0 && this.pathIndices[0] < Unit.meshPaths.length)
+							? this.pathIndices[0] : 0);
+					if (this.pathIndices[2] > 0) {
+						this.world.game.changeEnergy(this.pathIndices[1], this.pathIndices[2]);
 					}
 					// This unit becomes world.hero. Its team selects the mesh from meshPaths and
 					// falls back to 0 when pathIndices[0] is out of range.
@@ -641,8 +629,7 @@ public final class Unit extends AnimationData {
 		if (!this.active || this.frameCount2 <= 30) {
 			return false;
 		}
-		final short targetAngle;
-		if ((targetAngle = PathFinder.angleOf(this.facing)) == this.angle) {
+		if (PathFinder.angleOf(this.facing) == this.angle) {
 			return true;
 		}
 		return false;
@@ -709,9 +696,8 @@ public final class Unit extends AnimationData {
 		if (!this.active) {
 			return false;
 		}
-		final int[] pathIndices;
-		final int row = (pathIndices = this.pathIndices)[1];
-		final int col = pathIndices[2];
+		final int row = this.pathIndices[1];
+		final int col = this.pathIndices[2];
 		final float x = this.world.colToWorldX(col);
 		final float y = this.world.rowToWorldY(row);
 		if (x == this.posX && y == this.posY) {
@@ -724,9 +710,8 @@ public final class Unit extends AnimationData {
 		if (this.active) {
 			return true;
 		}
-		final int[] pathIndices;
-		final int row = (pathIndices = this.pathIndices)[3];
-		final int col = pathIndices[4];
+		final int row = this.pathIndices[3];
+		final int col = this.pathIndices[4];
 		final float x = this.world.colToWorldX(col);
 		final float y = this.world.rowToWorldY(row);
 		if (x == this.posX && y == this.posY) {
@@ -936,10 +921,8 @@ public final class Unit extends AnimationData {
 		this.moveDy = moveDy;
 		if (this.climbMode == Unit.pushState) {
 			if (!this.world.canMoveInto(this)) {
-				final int n;
-				final int n2 = n = 0;
-				this.moveDy = n;
-				this.moveDx = n;
+				this.moveDy = 0;
+				this.moveDx = 0;
 			}
 		} else if (this.world.advanceEntity(this) && this.pushMode < Unit.climbUpState) {
 			this.pushMode = Unit.climbUpState;
@@ -1075,29 +1058,10 @@ public final class Unit extends AnimationData {
 	private void tryTouchPlayer() {
 		final Unit focusedActor;
 		if (this.active && (focusedActor = this.world.game.getFocusedActor()).isActive()) {
-			final float posX = this.posX;
-			final float[] array;
-			final float n = (array = this.bounds)[0];
-			final float posY = this.posY;
-			final float n2 = array[1];
-			final float posX2 = this.posX;
-			final float[] array2;
-			final float n3 = (array2 = this.bounds)[2];
-			final float posY2 = this.posY;
-			final float[] array3;
-			final float n4 = (array3 = this.bounds)[3];
-			final float posX3 = focusedActor.posX;
-			final float[] array4;
-			final float n5 = (array4 = focusedActor.bounds)[0];
-			final float posY3 = focusedActor.posY;
-			final float n6 = array4[1];
-			final float posX4 = focusedActor.posX;
-			final float[] array5;
-			final float n7 = (array5 = focusedActor.bounds)[2];
-			final float posY4 = focusedActor.posY;
-			final float[] array6;
-			if (Camera2.overlapsRect(posX + n, posY + n2, posX2 + n3, posY2 + n4, posX3 + n5, posY3 + n6,
-					posX4 + n7, posY4 + (array6 = focusedActor.bounds)[3])) {
+			if (Camera2.overlapsRect(this.posX + this.bounds[0], this.posY + this.bounds[1],
+					this.posX + this.bounds[2], this.posY + this.bounds[3], focusedActor.posX + focusedActor.bounds[0],
+					focusedActor.posY + focusedActor.bounds[1], focusedActor.posX + focusedActor.bounds[2],
+					focusedActor.posY + focusedActor.bounds[3])) {
 				focusedActor.takeHit();
 			}
 		}
@@ -1267,14 +1231,10 @@ public final class Unit extends AnimationData {
 				&& (focusedActor = this.world.game.getFocusedActor()).climbTarget == this) {
 			rider = focusedActor;
 		}
-		final float fromX;
-		final float n = fromX = this.world.colToWorldX(this.tileY);
-		final float fromY;
-		final float n2 = fromY = this.world.rowToWorldY(this.tileX);
-		final float toX;
-		final float n3 = toX = this.world.colToWorldX(this.tileY + this.moveDy);
-		final float toY;
-		final float n4 = toY = this.world.rowToWorldY(this.tileX + this.moveDx);
+		final float fromX = this.world.colToWorldX(this.tileY);
+		final float fromY = this.world.rowToWorldY(this.tileX);
+		final float toX = this.world.colToWorldX(this.tileY + this.moveDy);
+		final float toY = this.world.rowToWorldY(this.tileX + this.moveDx);
 		final int moveSpeed = this.getMoveSpeed();
 		// The position moves from the current cell centre to the next one over moveSpeed ticks.
 		// With moveSpeed 4, source x 0 and target x 64, moveSteps 1, 2, 3 and 4 give x 16, 32, 48
@@ -1296,8 +1256,7 @@ public final class Unit extends AnimationData {
 		// The pushed unit is placed one cell further ahead and moved by the same fraction, so both
 		// travel together.
 		if (this.pushMode == Unit.pushState && this.pushTarget != null) {
-			final float pushToX;
-			final float n6 = pushToX = this.world.colToWorldX(this.pushTarget.tileY + this.moveDy);
+			final float pushToX = this.world.colToWorldX(this.pushTarget.tileY + this.moveDy);
 			final float pushToY = this.world.rowToWorldY(this.pushTarget.tileX + this.moveDx);
 			this.pushTarget.posX = pushToX - (moveSpeed - this.moveSteps) * (pushToX - toX) / moveSpeed;
 			this.pushTarget.posY = pushToY - (moveSpeed - this.moveSteps) * (pushToY - toY) / moveSpeed;
@@ -1442,8 +1401,7 @@ public final class Unit extends AnimationData {
 			this.turnStep = 0;
 		}
 		if (this.defaultTrack == 15) {
-			final int[] pathIndices = this.pathIndices;
-			TriMesh.buildSprite(this.altMesh, pathIndices[0], this.facing, this.world.cellWidth,
+			TriMesh.buildSprite(this.altMesh, this.pathIndices[0], this.facing, this.world.cellWidth,
 					this.world.cellDepth, this.sweepBox, this.world.bounds, this.posX, this.posY);
 		}
 	}
@@ -1494,8 +1452,7 @@ public final class Unit extends AnimationData {
 		if (!this.pushTarget.isNotBlocked()) {
 			return;
 		}
-		final short targetAngle;
-		if ((targetAngle = PathFinder.angleOf(this.facing)) != this.angle) {
+		if (PathFinder.angleOf(this.facing) != this.angle) {
 			return;
 		}
 		if ("PUSH" != this.actionName && !this.setAction("PUSH", false)) {
