@@ -1522,56 +1522,56 @@ public final class Unit extends AnimationData {
 		this.world.refreshOccupancy(this, this.isActive());
 	}
 
-	public final void teleportTo(final int n, final int n2) {
+	public final void teleportTo(final int row, final int col) {
 		// relocate runs even when the unit is already on the target tile.
 		this.relocate();
-		final int n4 = n - this.tileX;
-		final int n6 = n2 - this.tileY;
-		if (n4 == 0 && n6 == 0) {
+		final int deltaRow = row - this.tileX;
+		final int deltaCol = col - this.tileY;
+		if (deltaRow == 0 && deltaCol == 0) {
 			return;
 		}
-		this.posX = this.world.colToWorldX(n2);
-		this.posY = this.world.rowToWorldY(n);
+		this.posX = this.world.colToWorldX(col);
+		this.posY = this.world.rowToWorldY(row);
 		this.posZ = this.world.surfaceHeight(this.posX, this.posY);
 		this.dirty = true;
-		this.world.slideEntity(this, n4, n6);
+		this.world.slideEntity(this, deltaRow, deltaCol);
 		this.notifyNeighbors();
 		this.world.spatialRoot.refreshObject(this, this.world);
 	}
 
 	/**
-	 * array holds four {row, column} pairs at indices 1 to 8, and one is picked at random. If the
+	 * spots holds four {row, column} pairs at indices 1 to 8, and one is picked at random. If the
 	 * hero stands on it, the first free orthogonal neighbour is used instead, or the spot itself
 	 * if none is free.
 	 */
-	public final void moveToSpot(final int[] array) {
-		final int n = 1 + Rng.random.nextInt(4) * 2;
-		int n2;
-		int n3;
-		if (!this.world.isBounds(n2 = array[n], n3 = array[n + 1])) {
+	public final void moveToSpot(final int[] spots) {
+		final int spotIndex = 1 + Rng.random.nextInt(4) * 2;
+		int row;
+		int col;
+		if (!this.world.isBounds(row = spots[spotIndex], col = spots[spotIndex + 1])) {
 			return;
 		}
-		if (this.world.hero.tileX == n2 && this.world.hero.tileY == n3) {
+		if (this.world.hero.tileX == row && this.world.hero.tileY == col) {
 			for (int i = 0; i < 4; ++i) {
-				final int n4 = n2 + PathFinder.DY[i];
-				final int n6 = n3 + PathFinder.DX[i];
-				if (this.world.isBounds(n4, n6) && !this.world.isBlockedFor(this, n4, n6)) {
-					n2 = n4;
-					n3 = n6;
+				final int nextRow = row + PathFinder.DY[i];
+				final int nextCol = col + PathFinder.DX[i];
+				if (this.world.isBounds(nextRow, nextCol) && !this.world.isBlockedFor(this, nextRow, nextCol)) {
+					row = nextRow;
+					col = nextCol;
 					break;
 				}
 			}
 		}
-		final int n8 = n2 - this.tileX;
-		final int n10 = n3 - this.tileY;
-		if (n8 == 0 && n10 == 0) {
+		final int deltaRow = row - this.tileX;
+		final int deltaCol = col - this.tileY;
+		if (deltaRow == 0 && deltaCol == 0) {
 			return;
 		}
-		this.posX = this.world.colToWorldX(n3);
-		this.posY = this.world.rowToWorldY(n2);
+		this.posX = this.world.colToWorldX(col);
+		this.posY = this.world.rowToWorldY(row);
 		this.posZ = this.world.surfaceHeight(this.posX, this.posY);
 		this.dirty = true;
-		this.world.slideEntity(this, n8, n10);
+		this.world.slideEntity(this, deltaRow, deltaCol);
 		this.notifyNeighbors();
 		this.world.spatialRoot.refreshObject(this, this.world);
 	}
@@ -1670,12 +1670,12 @@ public final class Unit extends AnimationData {
 	 * The first call of a search saves the tile and facing to return to, and waits 40 ticks before
 	 * moving. idleTimer then gives 40 ticks of searching.
 	 */
-	public final void startMoveTo(final int n, final int n2) {
+	public final void startMoveTo(final int row, final int col) {
 		if (this.idleTimer == 0) {
 			this.saveTile();
 			this.saveDirection();
 		}
-		if (this.queueMove(n, n2)) {
+		if (this.queueMove(row, col)) {
 			if (this.idleTimer == 0) {
 				this.moveDelay = 40;
 				if (this.canChangeAction()) {
@@ -1713,23 +1713,23 @@ public final class Unit extends AnimationData {
 				this.world.explodeAt(this.tileX, this.tileY, this.posZ);
 				// All occupants are copied before any is hit, so the sweep sees the cells as they
 				// were before any hit reaction runs.
-				final Vector vector = new Vector(10);
-				for (int n = this.tileX - 1; n <= this.tileX + 1; ++n) {
-					if (n >= 0 && n < this.world.gridRows) {
-						for (int n2 = this.tileY - 1; n2 <= this.tileY + 1; ++n2) {
-							if (n2 >= 0 && n2 < this.world.gridCols) {
-								final ElementList list;
-								for (int size = (list = this.world.cellOccupants[n][n2]).size(), i = 0; i < size; ++i) {
-									vector.addElement(list.elementAt(i));
+				final Vector hitUnits = new Vector(10);
+				for (int row = this.tileX - 1; row <= this.tileX + 1; ++row) {
+					if (row >= 0 && row < this.world.gridRows) {
+						for (int col = this.tileY - 1; col <= this.tileY + 1; ++col) {
+							if (col >= 0 && col < this.world.gridCols) {
+								final ElementList cellOccupants;
+								for (int size = (cellOccupants = this.world.cellOccupants[row][col]).size(), i = 0; i < size; ++i) {
+									hitUnits.addElement(cellOccupants.elementAt(i));
 								}
 							}
 						}
 					}
 				}
-				for (int j = 0; j < vector.size(); ++j) {
-					((Unit) vector.elementAt(j)).takeHit();
+				for (int j = 0; j < hitUnits.size(); ++j) {
+					((Unit) hitUnits.elementAt(j)).takeHit();
 				}
-				vector.removeAllElements();
+				hitUnits.removeAllElements();
 			}
 			// With flag15, phaseTimer starts at 10, so update removes the unit on the next tick.
 			// Otherwise it first counts through 10 ticks.
@@ -1813,14 +1813,14 @@ public final class Unit extends AnimationData {
 	}
 
 	/**
-	 * Simulates one press of key n for a single input pass.
+	 * Simulates one press of key keyCode for a single input pass.
 	 */
-	public final void handleKey(final int n) {
+	public final void handleKey(final int keyCode) {
 		ControlFlags.clearAll();
-		ControlFlags.pressKey(n);
+		ControlFlags.pressKey(keyCode);
 		ControlFlags.processFrame();
 		this.handleInput();
-		ControlFlags.releaseKey(n);
+		ControlFlags.releaseKey(keyCode);
 	}
 
 	private boolean canBeClimbed() {
@@ -1868,32 +1868,32 @@ public final class Unit extends AnimationData {
 				if ((cellOccupants = this.world.getCellOccupants(this.tileX + PathFinder.DY[this.facing],
 						this.tileY + PathFinder.DX[this.facing])) != null) {
 					for (int j = 0; j < cellOccupants.size(); ++j) {
-						final Unit unit;
-						if ((unit = (Unit) cellOccupants.elementAt(j)).isActive()) {
-							if (!lineBlocked && unit.defaultTrack == 21 && unit.actionName != "KILLED"
+						final Unit occupant;
+						if ((occupant = (Unit) cellOccupants.elementAt(j)).isActive()) {
+							if (!lineBlocked && occupant.defaultTrack == 21 && occupant.actionName != "KILLED"
 									&& this.team == 0 && this.actionName != "KILL_PRE"
 									&& this.actionName != "KILL") {
 								if (this.setAction("KILL_PRE", false)) {
-									unit.onBlocked();
+									occupant.onBlocked();
 								}
 								return;
 							}
-							if (this.affect(unit, (byte) 3, this.world.game.messageBox)) {
-								if (unit.waitTimer > 0) {
-									unit.waitTimer = 0;
-									this.world.removeFromGrid(unit);
+							if (this.affect(occupant, (byte) 3, this.world.game.messageBox)) {
+								if (occupant.waitTimer > 0) {
+									occupant.waitTimer = 0;
+									this.world.removeFromGrid(occupant);
 								}
 								return;
 							}
-							switch (unit.defaultTrack) {
+							switch (occupant.defaultTrack) {
 							case 5:
-								if (!lineBlocked && unit.stateTimer < 1) {
-									unit.stateTimer = 40;
+								if (!lineBlocked && occupant.stateTimer < 1) {
+									occupant.stateTimer = 40;
 								}
 								break;
 							case 11:
 								final int[] pathIndices;
-								if ((pathIndices = unit.pathIndices)[0] > 0) {
+								if ((pathIndices = occupant.pathIndices)[0] > 0) {
 									this.world.game.assets.openEvent(pathIndices[2],
 											(this.model != null) ? this.team : -1);
 									return;
@@ -1902,11 +1902,11 @@ public final class Unit extends AnimationData {
 							}
 							// Climbing needs a clear line. While already on top of something, the
 							// new unit must be more than 20 taller than the current one.
-							if (!lineBlocked && unit.canBeClimbed()
+							if (!lineBlocked && occupant.canBeClimbed()
 									&& (this.climbMode != Unit.pushState
-											|| this.climbTarget.height + 20.0f < unit.height)
+											|| this.climbTarget.height + 20.0f < occupant.height)
 									&& this.setAction("CLIMB_UP", false)) {
-								this.climbTarget = unit;
+								this.climbTarget = occupant;
 								this.climbMode = Unit.climbUpState;
 								return;
 							}
@@ -1988,27 +1988,27 @@ public final class Unit extends AnimationData {
 					break;
 				}
 			case 0:
-				boolean b = false;
-				// b is true when no script holds this unit and either the message box is busy or
+				boolean runPainter = false;
+				// runPainter is true when no script holds this unit and either the message box is busy or
 				// idle event 1 found nothing to run. It gates the painter below.
 				if (!hasFlag10 && !this.world.game.messageBox.isCurrentTarget(this)
 						&& !this.world.game.messageBox.isTracked(this)
 						&& (!this.world.game.messageBox.isIdle() || !this.affect(this, (byte) 1,
 								this.world.game.messageBox))) {
-					b = true;
+					runPainter = true;
 				}
 				if (!hasFlag10 && this.waitTimer > 0) {
 					--this.waitTimer;
 					// During the last 20 ticks of a wait, the unit turns a quarter each time a
 					// turn finishes, so it looks around.
 					if (this.waitTimer < 20 && !this.isDisabled()) {
-						final short angle;
-						if ((angle = PathFinder.angleOf(this.facing)) == this.angle) {
-							int facing;
-							if ((facing = this.facing + 1) >= 4) {
-								facing = 0;
+						final short facingAngle;
+						if ((facingAngle = PathFinder.angleOf(this.facing)) == this.angle) {
+							int nextFacing;
+							if ((nextFacing = this.facing + 1) >= 4) {
+								nextFacing = 0;
 							}
-							this.setFacing((byte) facing);
+							this.setFacing((byte) nextFacing);
 						}
 					}
 					if (this.waitTimer < 1) {
@@ -2037,8 +2037,8 @@ public final class Unit extends AnimationData {
 						// walks back to its saved tile. Once idle there, it restores its saved
 						// facing.
 						if (this.prevFacing == this.facing && this.idleTimer % 10 == 0) {
-							final byte facing3 = (byte) Rng.random.nextInt(PathFinder.dirAngles.length);
-							this.setFacing(facing3);
+							final byte randomFacing = (byte) Rng.random.nextInt(PathFinder.dirAngles.length);
+							this.setFacing(randomFacing);
 						}
 						--this.idleTimer;
 						if (this.idleTimer < 1) {
@@ -2049,7 +2049,7 @@ public final class Unit extends AnimationData {
 						this.idleTimer = 0;
 						this.facing = this.savedDirection;
 						this.turnStep = 0;
-					} else if (b && this.painter != null && !this.world.game.isActorSelectable(this)) {
+					} else if (runPainter && this.painter != null && !this.world.game.isActorSelectable(this)) {
 						if (this.painter.isIdle()) {
 							this.painter.clear();
 							this.affect(this, (byte) 4, this.painter);
@@ -2097,27 +2097,27 @@ public final class Unit extends AnimationData {
 				if (this != this.world.hero.pushTarget && this.isIdle()) {
 					this.updateBehavior();
 					if (18 == this.defaultTrack && this.active) {
-						int n;
+						int rowEdgeDistance;
 						// Kind 18 faces inward from the nearest grid edge. On a 10x10 grid at row
 						// 5, column 1, the row distance 5 exceeds the column distance 1. Column 1
 						// is in the left half, so it faces 0 (+column).
-						if ((n = this.world.gridRows - this.tileX) > this.tileX) {
-							n = this.tileX;
+						if ((rowEdgeDistance = this.world.gridRows - this.tileX) > this.tileX) {
+							rowEdgeDistance = this.tileX;
 						}
-						int n2;
-						if ((n2 = this.world.gridCols - this.tileY) > this.tileY) {
-							n2 = this.tileY;
+						int colEdgeDistance;
+						if ((colEdgeDistance = this.world.gridCols - this.tileY) > this.tileY) {
+							colEdgeDistance = this.tileY;
 						}
-						if (n > n2) {
-							final int n3 = this.world.gridCols >> 1;
-							if (this.tileY < n3) {
+						if (rowEdgeDistance > colEdgeDistance) {
+							final int midCol = this.world.gridCols >> 1;
+							if (this.tileY < midCol) {
 								this.setFacing((byte) 0);
 							} else {
 								this.setFacing((byte) 2);
 							}
 						} else {
-							final int n4 = this.world.gridRows >> 1;
-							if (this.tileX < n4) {
+							final int midRow = this.world.gridRows >> 1;
+							if (this.tileX < midRow) {
 								this.setFacing((byte) 3);
 							} else {
 								this.setFacing((byte) 1);
@@ -2139,8 +2139,8 @@ public final class Unit extends AnimationData {
 				}
 				break;
 			}
-		} catch (Exception ex) {
-			DebugLog.logException(ex);
+		} catch (Exception e) {
+			DebugLog.logException(e);
 			DebugLog.log("unit update0");
 		}
 		try {
@@ -2177,20 +2177,20 @@ public final class Unit extends AnimationData {
 				}
 				this.world.spatialRoot.refreshObject(this, this.world);
 			}
-		} catch (Exception ex2) {
-			DebugLog.logException(ex2);
+		} catch (Exception e) {
+			DebugLog.logException(e);
 			DebugLog.log("unit update1");
 		}
 		// Event 5 fires on entering a tile shared with an active special-pair unit, and event 6 on
 		// leaving it.
 		boolean touching = false;
 		try {
-			final ElementList cellOccupants2;
-			if ((cellOccupants2 = this.world.getCellOccupants(this.tileX, this.tileY)) != null) {
-				for (int k = 0; k < cellOccupants2.size(); ++k) {
-					final Unit unit2;
-					if ((unit2 = (Unit) cellOccupants2.elementAt(k)) != this && unit2.isActive()
-							&& ArrayCodec.isSpecialPair(unit2.defaultTrack)) {
+			final ElementList cellOccupants;
+			if ((cellOccupants = this.world.getCellOccupants(this.tileX, this.tileY)) != null) {
+				for (int k = 0; k < cellOccupants.size(); ++k) {
+					final Unit other;
+					if ((other = (Unit) cellOccupants.elementAt(k)) != this && other.isActive()
+							&& ArrayCodec.isSpecialPair(other.defaultTrack)) {
 						touching = true;
 						break;
 					}
@@ -2203,8 +2203,8 @@ public final class Unit extends AnimationData {
 			} else if (touching && this.hasTrack((byte) 5)) {
 				this.affect(this, (byte) 5, this.world.game.messageBox);
 			}
-		} catch (Exception ex3) {
-			DebugLog.logException(ex3);
+		} catch (Exception e) {
+			DebugLog.logException(e);
 			DebugLog.log("unit update2");
 		}
 		this.touching = touching;
@@ -2232,39 +2232,39 @@ public final class Unit extends AnimationData {
 		} else if (this.actionName == "ATKED") {
 			// The unit flees up to 5 cells toward the centre on each axis, clamped to the grid.
 			// With 20 rows and the unit on row 15, the new row is between 10 and 15.
-			final int n = this.world.gridRows >> 1;
-			final int n2 = this.world.gridCols >> 1;
-			int n3;
-			int n4;
-			if (this.tileX > n) {
-				n3 = -Rng.random.nextInt(6);
+			final int midRow = this.world.gridRows >> 1;
+			final int midCol = this.world.gridCols >> 1;
+			int rowStep;
+			int colStep;
+			if (this.tileX > midRow) {
+				rowStep = -Rng.random.nextInt(6);
 			} else {
-				n3 = Rng.random.nextInt(6);
+				rowStep = Rng.random.nextInt(6);
 			}
-			if (this.tileY > n2) {
-				n4 = -Rng.random.nextInt(6);
+			if (this.tileY > midCol) {
+				colStep = -Rng.random.nextInt(6);
 			} else {
-				n4 = Rng.random.nextInt(6);
+				colStep = Rng.random.nextInt(6);
 			}
-			final int n5 = n3 + this.tileX;
-			final int n6 = n4 + this.tileY;
-			int n7;
-			if (n5 < 0) {
-				n7 = 0;
-			} else if (n5 >= this.world.gridRows) {
-				n7 = this.world.gridRows - 1;
+			final int fleeRow = rowStep + this.tileX;
+			final int fleeCol = colStep + this.tileY;
+			int targetRow;
+			if (fleeRow < 0) {
+				targetRow = 0;
+			} else if (fleeRow >= this.world.gridRows) {
+				targetRow = this.world.gridRows - 1;
 			} else {
-				n7 = n5;
+				targetRow = fleeRow;
 			}
-			int n8;
-			if (n6 < 0) {
-				n8 = 0;
-			} else if (n6 >= this.world.gridCols) {
-				n8 = this.world.gridCols - 1;
+			int targetCol;
+			if (fleeCol < 0) {
+				targetCol = 0;
+			} else if (fleeCol >= this.world.gridCols) {
+				targetCol = this.world.gridCols - 1;
 			} else {
-				n8 = n6;
+				targetCol = fleeCol;
 			}
-			this.queueMove(n7, n8);
+			this.queueMove(targetRow, targetCol);
 		} else {
 			if (this.actionName == "FALLDOWN") {
 				if (!this.spoken) {
@@ -2354,17 +2354,17 @@ public final class Unit extends AnimationData {
 								this.tileX + PathFinder.DY[this.facing],
 								this.tileY + PathFinder.DX[this.facing])) != null) {
 							for (int i = 0; i < cellOccupants.size(); ++i) {
-								final Unit unit;
-								if ((unit = (Unit) cellOccupants.elementAt(i)).isActive()
-										&& unit.defaultTrack == 21) {
+								final Unit victim;
+								if ((victim = (Unit) cellOccupants.elementAt(i)).isActive()
+										&& victim.defaultTrack == 21) {
 									this.setAction("KILL", false);
-									if (unit.setAction("KILLED", false)) {
+									if (victim.setAction("KILLED", false)) {
 										this.world.game.itemCounts[3]++;
 										this.world.game.effects.play(GameCanvas.stateBoss);
-										unit.facing = this.facing;
-										unit.angle = PathFinder.angleOf(this.facing);
-										unit.turnStep = 0;
-										unit.dirty = true;
+										victim.facing = this.facing;
+										victim.angle = PathFinder.angleOf(this.facing);
+										victim.turnStep = 0;
+										victim.dirty = true;
 									}
 								}
 							}
@@ -2425,134 +2425,134 @@ public final class Unit extends AnimationData {
 		return true;
 	}
 
-	public final void paint(final Graphics graphics, final Image[] array, final int n, final int n2, final int n3,
-			final int n4) {
+	public final void paint(final Graphics graphics, final Image[] images, final int centerX, final int centerY, final int scale,
+			final int range) {
 		// The map offset is in 16-unit steps relative to the hero, with y flipped. Shift binds
 		// more loosely than minus, so the difference itself is shifted. A unit 64 units to the
-		// right appears 4 pixels to the right. Units more than n4 steps away on either axis are
+		// right appears 4 pixels to the right. Units more than range steps away on either axis are
 		// skipped.
-		final int n5 = (int) this.posX - (int) this.world.hero.posX >> 4;
-		final int n6 = (int) this.world.hero.posY - (int) this.posY >> 4;
-		if (n5 < -n4 || n5 > n4 || n6 < -n4 || n6 > n4) {
+		final int dx = (int) this.posX - (int) this.world.hero.posX >> 4;
+		final int dy = (int) this.world.hero.posY - (int) this.posY >> 4;
+		if (dx < -range || dx > range || dy < -range || dy > range) {
 			return;
 		}
 		if (16 != this.defaultTrack && 17 != this.defaultTrack) {
 			if (15 == this.defaultTrack) {
 				if (this.active) {
 					final int[] pathIndices;
-					final int n10 = (pathIndices = this.pathIndices)[0] * n3;
+					final int beamLength = (pathIndices = this.pathIndices)[0] * scale;
 					switch (this.facing) {
 					case 0:
-						graphics.drawLine(n + n5, n2 + n6, n + n5 + n10, n2 + n6);
+						graphics.drawLine(centerX + dx, centerY + dy, centerX + dx + beamLength, centerY + dy);
 						break;
 					case 1:
-						graphics.drawLine(n + n5, n2 + n6, n + n5, n2 + n6 + n10);
+						graphics.drawLine(centerX + dx, centerY + dy, centerX + dx, centerY + dy + beamLength);
 						break;
 					case 2:
-						graphics.drawLine(n + n5 - n10, n2 + n6, n + n5, n2 + n6);
+						graphics.drawLine(centerX + dx - beamLength, centerY + dy, centerX + dx, centerY + dy);
 						break;
 					default:
-						graphics.drawLine(n + n5, n2 + n6 - n10, n + n5, n2 + n6);
+						graphics.drawLine(centerX + dx, centerY + dy - beamLength, centerX + dx, centerY + dy);
 						break;
 					}
 				}
-				graphics.drawRect(n + n5, n2 + n6, 1, 1);
+				graphics.drawRect(centerX + dx, centerY + dy, 1, 1);
 				return;
 			}
 			if (14 == this.defaultTrack) {
-				final int n7;
-				graphics.fillArc(n + n5 - (n7 = n3 * 2), n2 + n6 - n7, n7 << 1, n7 << 1, 0, 360);
+				final int radius;
+				graphics.fillArc(centerX + dx - (radius = scale * 2), centerY + dy - radius, radius << 1, radius << 1, 0, 360);
 				return;
 			}
-			int n8;
-			for (n8 = this.angle; n8 >= 360; n8 -= 360) {
+			int normAngle;
+			for (normAngle = this.angle; normAngle >= 360; normAngle -= 360) {
 			}
-			while (n8 < 0) {
-				n8 += 360;
+			while (normAngle < 0) {
+				normAngle += 360;
 			}
 			// 按角度选择贴图序号、偏移和翻转
-			final int n9 = (n8 - 15) / 90;
-			int n11 = 0;
-			int n12 = 0;
-			int n13;
-			int n16;
+			final int bucket = (normAngle - 15) / 90;
+			int offsetX = 0;
+			int offsetY = 0;
+			int frame;
+			int transform;
 			// The angle is normalised to 0..359, and the buckets are offset by 15: 0..104 is case
 			// 0, 105..194 case 1, 195..284 case 2, and 285..359 the default. Within a bucket,
 			// 30-degree steps pick frame 0..3, with the default case giving 1..3. Angle 200 gives
-			// case 2, frame 0 and transform 3. array needs 4 frames, or 8 for kind 19, which uses
+			// case 2, frame 0 and transform 3. images needs 4 frames, or 8 for kind 19, which uses
 			// frames 4 to 7 centred.
-			switch (n9) {
+			switch (bucket) {
 			case 0:
-				n16 = 0;
-				if ((n13 = n8 / 30) == 0) {
-					n12 = 0 - (array[n13].getHeight() >> 1);
+				transform = 0;
+				if ((frame = normAngle / 30) == 0) {
+					offsetY = 0 - (images[frame].getHeight() >> 1);
 				} else {
-					n12 = 0 - array[n13].getHeight();
+					offsetY = 0 - images[frame].getHeight();
 				}
-				if (n13 == 3) {
-					n11 = 0 - (array[n13].getWidth() >> 1);
+				if (frame == 3) {
+					offsetX = 0 - (images[frame].getWidth() >> 1);
 				}
 				break;
 			case 1:
-				n16 = 2;
-				if ((n13 = 3 - (n8 - 90) / 30) == 3) {
-					n11 = 0 - (array[n13].getWidth() >> 1);
+				transform = 2;
+				if ((frame = 3 - (normAngle - 90) / 30) == 3) {
+					offsetX = 0 - (images[frame].getWidth() >> 1);
 				} else {
-					n11 = 0 - array[n13].getWidth();
+					offsetX = 0 - images[frame].getWidth();
 				}
-				if (n13 == 0) {
-					n12 = 0 - (array[n13].getHeight() >> 1);
+				if (frame == 0) {
+					offsetY = 0 - (images[frame].getHeight() >> 1);
 				} else {
-					n12 = 0 - array[n13].getHeight();
+					offsetY = 0 - images[frame].getHeight();
 				}
 				break;
 			case 2:
-				n16 = 3;
-				if ((n13 = (n8 - 180) / 30) == 3) {
-					n11 = 0 - (array[n13].getWidth() >> 1);
+				transform = 3;
+				if ((frame = (normAngle - 180) / 30) == 3) {
+					offsetX = 0 - (images[frame].getWidth() >> 1);
 				} else {
-					n11 = 0 - array[n13].getWidth();
+					offsetX = 0 - images[frame].getWidth();
 				}
-				if (n13 == 0) {
-					n12 = 0 - (array[n13].getHeight() >> 1);
+				if (frame == 0) {
+					offsetY = 0 - (images[frame].getHeight() >> 1);
 				}
 				break;
 			default:
-				n16 = 1;
-				if ((n13 = 3 - (n8 - 270) / 30) == 0) {
-					n12 = 0 - (array[n13].getHeight() >> 1);
+				transform = 1;
+				if ((frame = 3 - (normAngle - 270) / 30) == 0) {
+					offsetY = 0 - (images[frame].getHeight() >> 1);
 				}
-				if (n13 == 3) {
-					n11 = 0 - (array[n13].getWidth() >> 1);
+				if (frame == 3) {
+					offsetX = 0 - (images[frame].getWidth() >> 1);
 				}
 				break;
 			}
 			if (19 == this.defaultTrack) {
-				n13 += 4;
-				n11 = -array[n13].getWidth() >> 1;
-				n12 = -array[n13].getHeight() >> 1;
+				frame += 4;
+				offsetX = -images[frame].getWidth() >> 1;
+				offsetY = -images[frame].getHeight() >> 1;
 			}
-			if (n13 == 3) {
-				if ((n16 & 0x2) != 0x0) {
-					n16 &= 0xFFFFFFFD;
+			if (frame == 3) {
+				if ((transform & 0x2) != 0x0) {
+					transform &= 0xFFFFFFFD;
 				}
-			} else if (n13 == 0 && (n16 & 0x1) != 0x0) {
-				n16 &= 0xFFFFFFFE;
+			} else if (frame == 0 && (transform & 0x1) != 0x0) {
+				transform &= 0xFFFFFFFE;
 			}
-			graphics.drawRegion(array[n13], 0, 0, array[n13].getWidth(), array[n13].getHeight(), n16,
-					n + n5 + n11, n2 + n6 + n12, 20);
+			graphics.drawRegion(images[frame], 0, 0, images[frame].getWidth(), images[frame].getHeight(), transform,
+					centerX + dx + offsetX, centerY + dy + offsetY, 20);
 		} else {
 			if (!this.active) {
-				graphics.drawRect(n + n5, n2 + n6, 1, 1);
+				graphics.drawRect(centerX + dx, centerY + dy, 1, 1);
 				return;
 			}
-			final int[] pathIndices2;
-			final int n17 = (pathIndices2 = this.pathIndices)[0] * n3;
-			if (pathIndices2[1] <= 0) {
-				graphics.drawLine(n + n5, n2 + n6 - n17, n + n5, n2 + n6 + n17);
+			final int[] pathIndices;
+			final int halfLength = (pathIndices = this.pathIndices)[0] * scale;
+			if (pathIndices[1] <= 0) {
+				graphics.drawLine(centerX + dx, centerY + dy - halfLength, centerX + dx, centerY + dy + halfLength);
 				return;
 			}
-			graphics.drawLine(n + n5 - n17, n2 + n6, n + n5 + n17, n2 + n6);
+			graphics.drawLine(centerX + dx - halfLength, centerY + dy, centerX + dx + halfLength, centerY + dy);
 		}
 	}
 
@@ -2566,7 +2566,7 @@ public final class Unit extends AnimationData {
 		this.pushTarget = null;
 	}
 
-	private void stopMove(final boolean b) {
+	private void stopMove(final boolean resetAction) {
 		// Reserved cells are released using the current moveDx and moveDy, so this call must run
 		// before they are zeroed.
 		this.world.vacateCells(this, this.moveDx, this.moveDy);
@@ -2581,7 +2581,7 @@ public final class Unit extends AnimationData {
 		if (this.path != null) {
 			this.path.removeAllElements();
 		}
-		if (this.isActive() && b && this.canChangeAction()) {
+		if (this.isActive() && resetAction && this.canChangeAction()) {
 			this.setAction(this.idleAction(), false);
 		}
 	}
@@ -2624,14 +2624,14 @@ public final class Unit extends AnimationData {
 		case 0:
 			if (this.world.game.isActorSelectable(this)) {
 				for (int i = 0; i < 4; ++i) {
-					final int n = this.tileX + PathFinder.DY[i];
-					final int n2 = this.tileY + PathFinder.DX[i];
+					final int row = this.tileX + PathFinder.DY[i];
+					final int col = this.tileY + PathFinder.DX[i];
 					final ElementList cellOccupants;
-					if ((cellOccupants = this.world.getCellOccupants(n, n2)) != null) {
+					if ((cellOccupants = this.world.getCellOccupants(row, col)) != null) {
 						for (int j = 0; j < cellOccupants.size(); ++j) {
-							final Unit unit;
-							if ((unit = (Unit) cellOccupants.elementAt(j)).hasTrack((byte) 0)) {
-								if (this.affect(unit, (byte) 0, this.world.game.messageBox)) {
+							final Unit neighbor;
+							if ((neighbor = (Unit) cellOccupants.elementAt(j)).hasTrack((byte) 0)) {
+								if (this.affect(neighbor, (byte) 0, this.world.game.messageBox)) {
 									return;
 								}
 							}
@@ -2677,10 +2677,10 @@ public final class Unit extends AnimationData {
 				if (i >= 0 && i < this.world.gridRows) {
 					for (int j = this.tileY - 1; j <= this.tileY + 1; ++j) {
 						if (j >= 0 && j < this.world.gridCols) {
-							final ElementList list;
-							for (int size = (list = this.world.cellOccupants[i][j]).size(), k = 0; k < size; ++k) {
-								final Unit unit;
-								if ((unit = (Unit) list.elementAt(k)).defaultTrack == 21 || 18 == unit.defaultTrack) {
+							final ElementList cellOccupants;
+							for (int size = (cellOccupants = this.world.cellOccupants[i][j]).size(), k = 0; k < size; ++k) {
+								final Unit occupant;
+								if ((occupant = (Unit) cellOccupants.elementAt(k)).defaultTrack == 21 || 18 == occupant.defaultTrack) {
 									this.die();
 									return;
 								}
@@ -2720,72 +2720,72 @@ public final class Unit extends AnimationData {
 				&& !this.world.game.isActorSelectable(this.world.hero)) {
 			this.stopMove(true);
 		} else {
-			// 视野范围：行 n..n2，列 n3..n4
-			int n;
-			int n2;
-			int n3;
-			int n4;
+			// 视野范围：行 minRow..maxRow，列 minCol..maxCol
+			int minRow;
+			int maxRow;
+			int minCol;
+			int maxCol;
 			if (this.facing != 0 && this.facing != 2) {
-				n3 = this.tileY - 1;
-				n4 = this.tileY + 1;
+				minCol = this.tileY - 1;
+				maxCol = this.tileY + 1;
 				if (PathFinder.DY[this.facing] > 0) {
-					n = this.tileX + 1;
-					n2 = this.tileX + 3;
+					minRow = this.tileX + 1;
+					maxRow = this.tileX + 3;
 				} else {
-					n = this.tileX - 3;
-					n2 = this.tileX - 1;
+					minRow = this.tileX - 3;
+					maxRow = this.tileX - 1;
 				}
 			} else {
-				n = this.tileX - 1;
-				n2 = this.tileX + 1;
+				minRow = this.tileX - 1;
+				maxRow = this.tileX + 1;
 				if (PathFinder.DX[this.facing] > 0) {
-					n3 = this.tileY + 1;
-					n4 = this.tileY + 3;
+					minCol = this.tileY + 1;
+					maxCol = this.tileY + 3;
 				} else {
-					n3 = this.tileY - 3;
-					n4 = this.tileY - 1;
+					minCol = this.tileY - 3;
+					maxCol = this.tileY - 1;
 				}
 			}
-			if (this.world.hero.tileY < n3 || this.world.hero.tileY > n4 || this.world.hero.tileX < n
-					|| this.world.hero.tileX > n2) {
+			if (this.world.hero.tileY < minCol || this.world.hero.tileY > maxCol || this.world.hero.tileX < minRow
+					|| this.world.hero.tileX > maxRow) {
 				return;
 			}
 			if (this.world.isLineBlocked(this.tileX, this.tileY, this.world.hero.tileX, this.world.hero.tileY)) {
 				return;
 			}
-			boolean b = false;
-			final float n8 = this.world.hero.height - 30.0f;
+			boolean hidden = false;
+			final float minCoverHeight = this.world.hero.height - 30.0f;
 			final ElementList cellOccupants;
 			if ((cellOccupants = this.world.getCellOccupants(
 					this.world.hero.tileX - PathFinder.DY[this.facing],
 					this.world.hero.tileY - PathFinder.DX[this.facing])) != null) {
-				for (int n9 = 0; n9 < cellOccupants.size(); ++n9) {
-					final Unit unit;
-					if ((unit = (Unit) cellOccupants.elementAt(n9)).height >= n8 && unit != this
-							&& unit.bounds[2] - unit.bounds[0] >= 20.0f
-							&& unit.bounds[3] - unit.bounds[1] >= 20.0f) {
-						b = true;
+				for (int i = 0; i < cellOccupants.size(); ++i) {
+					final Unit cover;
+					if ((cover = (Unit) cellOccupants.elementAt(i)).height >= minCoverHeight && cover != this
+							&& cover.bounds[2] - cover.bounds[0] >= 20.0f
+							&& cover.bounds[3] - cover.bounds[1] >= 20.0f) {
+						hidden = true;
 						break;
 					}
 				}
 			}
-			if (!b) {
-				final ElementList cellOccupants3;
-				if ((cellOccupants3 = this.world.getCellOccupants(this.tileX + PathFinder.DY[this.facing],
+			if (!hidden) {
+				final ElementList aheadOccupants;
+				if ((aheadOccupants = this.world.getCellOccupants(this.tileX + PathFinder.DY[this.facing],
 						this.tileY + PathFinder.DX[this.facing])) != null) {
-					for (int n10 = 0; n10 < cellOccupants3.size(); ++n10) {
-						final Unit unit;
-						if ((unit = (Unit) cellOccupants3.elementAt(n10)).height >= n8
-								&& unit != this.world.hero
-								&& unit.bounds[2] - unit.bounds[0] >= 20.0f
-								&& unit.bounds[3] - unit.bounds[1] >= 20.0f) {
-							b = true;
+					for (int j = 0; j < aheadOccupants.size(); ++j) {
+						final Unit cover;
+						if ((cover = (Unit) aheadOccupants.elementAt(j)).height >= minCoverHeight
+								&& cover != this.world.hero
+								&& cover.bounds[2] - cover.bounds[0] >= 20.0f
+								&& cover.bounds[3] - cover.bounds[1] >= 20.0f) {
+							hidden = true;
 							break;
 						}
 					}
 				}
 			}
-			if (!b) {
+			if (!hidden) {
 				this.stopMove(false);
 				this.moveDx = PathFinder.DY[this.facing];
 				this.moveDy = PathFinder.DX[this.facing];
@@ -2811,20 +2811,20 @@ public final class Unit extends AnimationData {
 
 	private void aimAtNeighbor() {
 		// 只有一个相邻的 5 类单位时朝向它
-		byte b = 0;
-		byte b2 = -1;
+		byte matchCount = 0;
+		byte targetDir = -1;
 		for (int i = 0; i < 4; ++i) {
 			final ElementList cellOccupants;
 			if ((cellOccupants = this.world.getCellOccupants(this.tileX + PathFinder.DY[i],
 					this.tileY + PathFinder.DX[i])) != null) {
 				for (int j = 0; j < cellOccupants.size(); ++j) {
-					final Unit unit;
-					if ((unit = (Unit) cellOccupants.elementAt(j)).defaultTrack == 5) {
-						b2 = (byte) i;
-						if (unit.variant != 0) {
-							b2 = PathFinder.oppositeDir(b2);
+					final Unit occupant;
+					if ((occupant = (Unit) cellOccupants.elementAt(j)).defaultTrack == 5) {
+						targetDir = (byte) i;
+						if (occupant.variant != 0) {
+							targetDir = PathFinder.oppositeDir(targetDir);
 						}
-						++b;
+						++matchCount;
 						break;
 					}
 				}
@@ -2832,27 +2832,27 @@ public final class Unit extends AnimationData {
 		}
 		// If no kind 5 unit is adjacent, cells two away are tried. A nonzero variant reverses the
 		// direction, and two or more matches leave the facing unchanged.
-		if (b2 < 0) {
+		if (targetDir < 0) {
 			for (int k = 0; k < 4; ++k) {
-				final ElementList cellOccupants2;
-				if ((cellOccupants2 = this.world.getCellOccupants(this.tileX + PathFinder.DY[k] * 2,
+				final ElementList cellOccupants;
+				if ((cellOccupants = this.world.getCellOccupants(this.tileX + PathFinder.DY[k] * 2,
 						this.tileY + PathFinder.DX[k] * 2)) != null) {
-					for (int l = 0; l < cellOccupants2.size(); ++l) {
-						final Unit unit2;
-						if ((unit2 = (Unit) cellOccupants2.elementAt(l)).defaultTrack == 5) {
-							b2 = (byte) k;
-							if (unit2.variant != 0) {
-								b2 = PathFinder.oppositeDir(b2);
+					for (int l = 0; l < cellOccupants.size(); ++l) {
+						final Unit occupant;
+						if ((occupant = (Unit) cellOccupants.elementAt(l)).defaultTrack == 5) {
+							targetDir = (byte) k;
+							if (occupant.variant != 0) {
+								targetDir = PathFinder.oppositeDir(targetDir);
 							}
-							++b;
+							++matchCount;
 							break;
 						}
 					}
 				}
 			}
 		}
-		if (b == 1) {
-			this.setFacing(b2);
+		if (matchCount == 1) {
+			this.setFacing(targetDir);
 		}
 	}
 
@@ -2870,28 +2870,28 @@ public final class Unit extends AnimationData {
 			return;
 		}
 		for (int i = 0; i < 4; ++i) {
-			final int n = this.tileX + PathFinder.DY[i];
-			final int n2 = this.tileY + PathFinder.DX[i];
+			final int row = this.tileX + PathFinder.DY[i];
+			final int col = this.tileY + PathFinder.DX[i];
 			final ElementList cellOccupants;
-			if ((cellOccupants = this.world.getCellOccupants(n, n2)) != null) {
+			if ((cellOccupants = this.world.getCellOccupants(row, col)) != null) {
 				for (int j = 0; j < cellOccupants.size(); ++j) {
-					final Unit unit;
-					if ((unit = (Unit) cellOccupants.elementAt(j)) != this.world.hero.pushTarget) {
-						if (unit.stateTimer <= 0) {
-							if (unit.isIdle()) {
-								if (unit.defaultTrack == 5) {
-									if (this.variant == unit.variant) {
-										unit.moveDx = PathFinder.DY[i];
-										unit.moveDy = PathFinder.DX[i];
-										unit.moveSteps = 0;
-										if (unit.world.advanceEntity(unit) && unit.pushMode < Unit.climbUpState) {
-											unit.pushMode = Unit.climbUpState;
+					final Unit neighbor;
+					if ((neighbor = (Unit) cellOccupants.elementAt(j)) != this.world.hero.pushTarget) {
+						if (neighbor.stateTimer <= 0) {
+							if (neighbor.isIdle()) {
+								if (neighbor.defaultTrack == 5) {
+									if (this.variant == neighbor.variant) {
+										neighbor.moveDx = PathFinder.DY[i];
+										neighbor.moveDy = PathFinder.DX[i];
+										neighbor.moveSteps = 0;
+										if (neighbor.world.advanceEntity(neighbor) && neighbor.pushMode < Unit.climbUpState) {
+											neighbor.pushMode = Unit.climbUpState;
 										} else {
-											this.world.occupyCells(unit, unit.moveDx, unit.moveDy);
+											this.world.occupyCells(neighbor, neighbor.moveDx, neighbor.moveDy);
 										}
 									} else {
 										final boolean b = true;
-										unit.blocked = b;
+										neighbor.blocked = b;
 										this.blocked = b;
 									}
 								}
@@ -2902,28 +2902,28 @@ public final class Unit extends AnimationData {
 			}
 		}
 		for (int k = 0; k < 4; ++k) {
-			final int n3 = this.tileX + PathFinder.DY[k] + PathFinder.DY[k];
-			final int n4 = this.tileY + PathFinder.DX[k] + PathFinder.DX[k];
-			final ElementList cellOccupants2;
-			if ((cellOccupants2 = this.world.getCellOccupants(n3, n4)) != null) {
-				for (int l = 0; l < cellOccupants2.size(); ++l) {
-					final Unit unit2;
-					if ((unit2 = (Unit) cellOccupants2.elementAt(l)) != null) {
-						if (unit2 != this.world.hero.pushTarget) {
-							if (unit2.stateTimer <= 0) {
-								if (unit2.isIdle()) {
-									if (unit2.defaultTrack == 5) {
-										if (this.variant != unit2.variant) {
+			final int farRow = this.tileX + PathFinder.DY[k] + PathFinder.DY[k];
+			final int farCol = this.tileY + PathFinder.DX[k] + PathFinder.DX[k];
+			final ElementList cellOccupants;
+			if ((cellOccupants = this.world.getCellOccupants(farRow, farCol)) != null) {
+				for (int l = 0; l < cellOccupants.size(); ++l) {
+					final Unit neighbor;
+					if ((neighbor = (Unit) cellOccupants.elementAt(l)) != null) {
+						if (neighbor != this.world.hero.pushTarget) {
+							if (neighbor.stateTimer <= 0) {
+								if (neighbor.isIdle()) {
+									if (neighbor.defaultTrack == 5) {
+										if (this.variant != neighbor.variant) {
 											if (this != this.world.hero.pushTarget || this.world.hero.moveDx != PathFinder.DY[k]
 													|| this.world.hero.moveDy != PathFinder.DX[k]) {
-												unit2.moveDx = -PathFinder.DY[k];
-												unit2.moveDy = -PathFinder.DX[k];
-												unit2.moveSteps = 0;
-												if (unit2.world.advanceEntity(unit2)
-														&& unit2.pushMode < Unit.climbUpState) {
-													unit2.pushMode = Unit.climbUpState;
+												neighbor.moveDx = -PathFinder.DY[k];
+												neighbor.moveDy = -PathFinder.DX[k];
+												neighbor.moveSteps = 0;
+												if (neighbor.world.advanceEntity(neighbor)
+														&& neighbor.pushMode < Unit.climbUpState) {
+													neighbor.pushMode = Unit.climbUpState;
 												} else {
-													this.world.occupyCells(unit2, unit2.moveDx, unit2.moveDy);
+													this.world.occupyCells(neighbor, neighbor.moveDx, neighbor.moveDy);
 												}
 											}
 										}
@@ -2989,39 +2989,39 @@ public final class Unit extends AnimationData {
 	}
 
 	/**
-	 * Returns true when a track for event b was queued, which also stops the unit and closes the
+	 * Returns true when a track for event eventId was queued, which also stops the unit and closes the
 	 * dialog. If evaluateTrack passed and ActionRunner.anyPositive is set, one unit of counter 1
 	 * is spent.
 	 */
-	private boolean affect(final Unit unit, final byte b, final ActionRunner actionRunner) {
-		if (unit == null || unit.disabled) {
+	private boolean affect(final Unit target, final byte eventId, final ActionRunner actionRunner) {
+		if (target == null || target.disabled) {
 			return false;
 		}
-		boolean b2;
-		if (unit.evaluateTrack(b, actionRunner)) {
-			b2 = unit.applyEffect(b, true, actionRunner);
+		boolean queued;
+		if (target.evaluateTrack(eventId, actionRunner)) {
+			queued = target.applyEffect(eventId, true, actionRunner);
 			if (ActionRunner.anyPositive) {
 				this.world.game.changeEnergy(1, -1);
 			}
 		} else {
-			b2 = unit.applyEffect(b, false, actionRunner);
+			queued = target.applyEffect(eventId, false, actionRunner);
 		}
-		if (b2) {
+		if (queued) {
 			this.stopMove(true);
 			this.world.game.onDialogClosed(actionRunner);
 		}
-		return b2;
+		return queued;
 	}
 
-	public final boolean isPhase(final int n) {
-		if (this.phase == n) {
+	public final boolean isPhase(final int phase) {
+		if (this.phase == phase) {
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean hasTag(final int n) {
-		if (this.tag == n) {
+	public final boolean hasTag(final int tag) {
+		if (this.tag == tag) {
 			return true;
 		}
 		return false;
