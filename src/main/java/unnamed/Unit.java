@@ -2002,8 +2002,7 @@ public final class Unit extends AnimationData {
 					// During the last 20 ticks of a wait, the unit turns a quarter each time a
 					// turn finishes, so it looks around.
 					if (this.waitTimer < 20 && !this.isDisabled()) {
-						final short facingAngle;
-						if ((facingAngle = PathFinder.angleOf(this.facing)) == this.angle) {
+						if (PathFinder.angleOf(this.facing) == this.angle) {
 							int nextFacing;
 							if ((nextFacing = this.facing + 1) >= 4) {
 								nextFacing = 0;
@@ -2339,10 +2338,8 @@ public final class Unit extends AnimationData {
 					this.posZ = this.world.surfaceHeight(this.posX, this.posY);
 					this.dirty = true;
 					this.world.moveEntity(this, this.moveDx, this.moveDy);
-					final int n9;
-					final int moveDy2 = n9 = 0;
-					this.moveDx = n9;
-					this.moveDy = moveDy2;
+					this.moveDx = 0;
+					this.moveDy = 0;
 				}
 				this.updateRegistry();
 				return;
@@ -2439,8 +2436,7 @@ public final class Unit extends AnimationData {
 		if (16 != this.defaultTrack && 17 != this.defaultTrack) {
 			if (15 == this.defaultTrack) {
 				if (this.active) {
-					final int[] pathIndices;
-					final int beamLength = (pathIndices = this.pathIndices)[0] * scale;
+					final int beamLength = this.pathIndices[0] * scale;
 					switch (this.facing) {
 					case 0:
 						graphics.drawLine(centerX + dx, centerY + dy, centerX + dx + beamLength, centerY + dy);
@@ -2540,7 +2536,7 @@ public final class Unit extends AnimationData {
 				transform &= 0xFFFFFFFE;
 			}
 			graphics.drawRegion(images[frame], 0, 0, images[frame].getWidth(), images[frame].getHeight(), transform,
-					centerX + dx + offsetX, centerY + dy + offsetY, 20);
+					centerX + dx + offsetX, centerY + dy + offsetY, Graphics.TOP | Graphics.LEFT);
 		} else {
 			if (!this.active) {
 				graphics.drawRect(centerX + dx, centerY + dy, 1, 1);
@@ -2572,9 +2568,8 @@ public final class Unit extends AnimationData {
 		this.world.vacateCells(this, this.moveDx, this.moveDy);
 		this.clearMoveTarget();
 		if (this.motion != null) {
-			final float[] motion;
-			final float n = (motion = this.motion)[1] = 0.0f;
-			motion[0] = n;
+			this.motion[1] = 0.0f;
+			this.motion[0] = 0.0f;
 		}
 		this.moveDy = 0;
 		this.moveDx = 0;
@@ -2890,9 +2885,8 @@ public final class Unit extends AnimationData {
 											this.world.occupyCells(neighbor, neighbor.moveDx, neighbor.moveDy);
 										}
 									} else {
-										final boolean b = true;
-										neighbor.blocked = b;
-										this.blocked = b;
+										neighbor.blocked = true;
+										this.blocked = true;
 									}
 								}
 							}
