@@ -285,7 +285,7 @@ public final class Unit extends AnimationData {
 		// draws a T2 marker.
 		int found = 0;
 		int row = this.tileX - 2;
-		Label_2053: {
+		scan: {
 			while (row <= this.tileX + 2) {
 				if (row >= 0 && row < this.world.gridRows) {
 					int nearRow = 0;
@@ -309,20 +309,20 @@ public final class Unit extends AnimationData {
 								if ((unit = (Unit) cellOccupants.elementAt(j)) != this) {
 									if (this.team == 0 && unit.defaultTrack == 21) {
 										found = 1;
-										break Label_2053;
+										break scan;
 									}
 									if (orthogonal != 0) {
 										switch (unit.defaultTrack) {
 										case 11:
 											if (unit.pathIndices[0] > 0) {
 												found = 1;
-												break Label_2053;
+												break scan;
 											}
 											break;
 										default:
 											if (unit.hasTrack((byte) 3)) {
 												found = 1;
-												break Label_2053;
+												break scan;
 											}
 											break;
 										}
