@@ -185,20 +185,20 @@ public final class GameCanvas extends Canvas
     levelOrder = LevelData.order;
   }
 
-  private static boolean isSpecialStage(int i) {
-    return (i == stageStart) || (i == stageMid) || (i == stageEnd);
+  private static boolean isSpecialStage(int stageIndex) {
+    return (stageIndex == stageStart) || (stageIndex == stageMid) || (stageIndex == stageEnd);
   }
 
-  public static boolean isFirstStage(int i) {
-    return i == firstStage;
+  public static boolean isFirstStage(int stageIndex) {
+    return stageIndex == firstStage;
   }
 
-  public static boolean isEarlyStage(int i) {
-    return i < firstStage + 2;
+  public static boolean isEarlyStage(int stageIndex) {
+    return stageIndex < firstStage + 2;
   }
 
-  public static boolean isLastStage(int i) {
-    return i == lastStage;
+  public static boolean isLastStage(int stageIndex) {
+    return stageIndex == lastStage;
   }
 
   /**
@@ -206,17 +206,17 @@ public final class GameCanvas extends Canvas
    * penalties and category 3 is an uncapped reward. For example, category 0 with 120 gives -120
    * and with 600 gives -500, while category 2 with 4 gives -40. Any other index gives 0.
    */
-  public final int categoryScore(byte paramByte) {
-    int i = itemCounts[paramByte] + bonusCounts[paramByte];
-    switch (paramByte) {
+  public final int categoryScore(byte category) {
+    int count = itemCounts[category] + bonusCounts[category];
+    switch (category) {
       case 0:
-        return i >= 500 ? -500 : -i;
+        return count >= 500 ? -500 : -count;
       case 2:
-        return i >= 30 ? -300 : -10 * i;
+        return count >= 30 ? -300 : -10 * count;
       case 1:
-        return i >= 20 ? -200 : -10 * i;
+        return count >= 20 ? -200 : -10 * count;
       case 3:
-        return 10 * i;
+        return 10 * count;
     }
     return 0;
   }
@@ -228,29 +228,29 @@ public final class GameCanvas extends Canvas
    */
   public final int computeBonus() {
     if (isFirstStage(currentLevel)) return 0;
-    int i = 1000;
-    for (byte b = 0; b < 4; b = (byte)(b + 1)) {
-      i += categoryScore(b);
+    int bonus = 1000;
+    for (byte category = 0; category < 4; category = (byte)(category + 1)) {
+      bonus += categoryScore(category);
     }
-    return i;
+    return bonus;
   }
 
   /**
    * The first stage is left out of the total, and a negative sum is reported as 0.
    */
   public final int sumStageScores() {
-    int i = 0;
+    int total = 0;
     for (int j = 0; j < stageScores.length; j++) {
       if (!isFirstStage(j)) {
-        i += stageScores[j];
+        total += stageScores[j];
       }
     }
-    if (i < 0) i = 0;
-    return i;
+    if (total < 0) total = 0;
+    return total;
   }
 
-  public final boolean isStageUnlocked(int paramInt) {
-    return (cheatUnlocked) || (stageCleared[paramInt]);
+  public final boolean isStageUnlocked(int stageIndex) {
+    return (cheatUnlocked) || (stageCleared[stageIndex]);
   }
 
   /**
@@ -266,13 +266,13 @@ public final class GameCanvas extends Canvas
     updateBest(score);
   }
 
-  private void updateBest(int i) {
-    int j = stageScores[currentLevel];
-    if (stageScores[currentLevel] < i) stageScores[currentLevel] = i;
+  private void updateBest(int score) {
+    int previousBest = stageScores[currentLevel];
+    if (stageScores[currentLevel] < score) stageScores[currentLevel] = score;
     // special stages never keep a score
     if (isSpecialStage(currentLevel)) stageScores[currentLevel] = 0;
     // Only write storage when the kept score actually changed.
-    if (j != stageScores[currentLevel]) saveScores();
+    if (previousBest != stageScores[currentLevel]) saveScores();
   }
 
   /**
@@ -338,15 +338,15 @@ public final class GameCanvas extends Canvas
       SaveData.lastChoice = dataIn.readInt();
       SaveData.playerName = dataIn.readUTF();
       if (null != SaveData.playerName) assets.profile.playerName = SaveData.playerName.toString();
-      int i = dataIn.readInt();
+      int stageCount = dataIn.readInt();
       // Entries past the array length are still read, so the stream stays aligned. A shorter
       // record leaves the remaining stages untouched.
-      for (int j = 0; j < i; j++) {
-        boolean bool = dataIn.readBoolean();
-        int k = dataIn.readInt();
+      for (int j = 0; j < stageCount; j++) {
+        boolean cleared = dataIn.readBoolean();
+        int score = dataIn.readInt();
         if (j < stageCleared.length) {
-          stageCleared[j] = bool;
-          stageScores[j] = k;
+          stageCleared[j] = cleared;
+          stageScores[j] = score;
         }
       }
     } catch (Exception e) {
@@ -370,12 +370,12 @@ public final class GameCanvas extends Canvas
     gameThread = null;
   }
 
-  public GameCanvas(LQMIDlet paramApplication) {
+  public GameCanvas(LQMIDlet application) {
     // This must run first, because both arrays below are sized from mapPaths.
     initLevelTables();
     stageCleared = new boolean[mapPaths.length];
     stageScores = new int[mapPaths.length];
-    midlet = paramApplication;
+    midlet = application;
     setFullScreenMode(true);
 
     midlet.GetAppInfo();
@@ -395,10 +395,10 @@ public final class GameCanvas extends Canvas
     else
     {
       // centred 3:4 viewport
-      int i = GameConfig.screenWidth > 240 ? 240 : GameConfig.screenWidth;
+      int viewWidth = GameConfig.screenWidth > 240 ? 240 : GameConfig.screenWidth;
       // At width 240 this gives height 320, so the viewport is (0, 0, 240, 320).
-      int j = (i * 4) / 3;
-      Viewport.set(GameConfig.screenWidth - i >> 1, GameConfig.screenHeight - j >> 1, i, j);
+      int viewHeight = (viewWidth * 4) / 3;
+      Viewport.set(GameConfig.screenWidth - viewWidth >> 1, GameConfig.screenHeight - viewHeight >> 1, viewWidth, viewHeight);
     }
 
     DebugLog.setViewport(GameConfig.startLevel, GameConfig.startMode, GameConfig.screenWidth, GameConfig.screenHeight >> 1);
@@ -418,17 +418,17 @@ public final class GameCanvas extends Canvas
    * Menu painting is not wrapped. A game-frame exception is logged, so the next repaint still
    * happens.
    */
-  public final void paint(Graphics paramGraphics) {
+  public final void paint(Graphics g) {
     if (menuActive) {
-      menuScreen.paint(paramGraphics);
+      menuScreen.paint(g);
       return;
     }
     try {
       ControlFlags.processFrame();
-      renderFrame(paramGraphics);
+      renderFrame(g);
     }
-    catch (Exception localException) {
-      DebugLog.logException(localException);
+    catch (Exception e) {
+      DebugLog.logException(e);
       DebugLog.log("canvas paint");
     }
   }
@@ -447,8 +447,8 @@ public final class GameCanvas extends Canvas
         Thread.sleep(50L);
       }
       quit();
-    } catch (Exception localException) {
-      DebugLog.logException(localException);
+    } catch (Exception e) {
+      DebugLog.logException(e);
       DebugLog.log(",Canvas run");
     }
   }
@@ -457,22 +457,22 @@ public final class GameCanvas extends Canvas
     try {
       stopThread();
       midlet.destroyApp(true);
-    } catch (Exception localException1) {
-      DebugLog.logException(localException1);
+    } catch (Exception e) {
+      DebugLog.logException(e);
     }
   }
 
-  public final void pointerPressed(int paramInt1, int paramInt2) {
+  public final void pointerPressed(int x, int y) {
   }
 
-  public final void pointerReleased(int paramInt1, int paramInt2) {
+  public final void pointerReleased(int x, int y) {
   }
 
-  private static int mapKeyCode(int paramInt)
+  private static int mapKeyCode(int keyCode)
   {
     // Codes -1 and '2' become Canvas.UP (1), and -2 and '8' become Canvas.DOWN (6). Other codes
     // pass through unchanged.
-    switch (paramInt) {
+    switch (keyCode) {
       case -1:
       case 50:
         return 1;
@@ -480,25 +480,25 @@ public final class GameCanvas extends Canvas
       case 56:
         return 6;
     }
-    return paramInt;
+    return keyCode;
   }
 
-  public final void keyPressed(int paramInt) {
-    int i;
+  public final void keyPressed(int keyCode) {
+    int mappedKey;
     if (menuActive) {
       // The menu gets the raw code, and the text view gets the mapped one.
-      menuScreen.handleKey(paramInt);
-      i = mapKeyCode(paramInt);
-      PurchaseDialog.textView.navigate(i, (byte)1);
+      menuScreen.handleKey(keyCode);
+      mappedKey = mapKeyCode(keyCode);
+      PurchaseDialog.textView.navigate(mappedKey, (byte)1);
       return;
     }
 
-    ControlFlags.pressKey(paramInt);
+    ControlFlags.pressKey(keyCode);
   }
 
-  public final void keyReleased(int paramInt)
+  public final void keyReleased(int keyCode)
   {
-    ControlFlags.releaseKey(paramInt);
+    ControlFlags.releaseKey(keyCode);
   }
 
   public final void hideNotify()
@@ -573,32 +573,32 @@ public final class GameCanvas extends Canvas
   private void collectNearbyActors() {
     // Radar scan runs only while the hero itself is in control.
     if ((level.hero == null) || (getFocusedActor() != level.hero)) return;
-    int i = 8;
-    float f = i * level.cellWidth;
+    int cellRadius = 8;
+    float radius = cellRadius * level.cellWidth;
     // Comparing squared distances avoids a square root. The radius is 8 cell widths.
-    float f1 = f * f;
-    int j = level.hero.tileX - i;
-    while (j <= level.hero.tileX + i)
+    float radiusSq = radius * radius;
+    int row = level.hero.tileX - cellRadius;
+    while (row <= level.hero.tileX + cellRadius)
     {
-      if (!(j < 0)) if (j < level.gridRows)
+      if (!(row < 0)) if (row < level.gridRows)
         {
-          int k = level.hero.tileY - i;
-          while (k <= level.hero.tileY + i)
+          int col = level.hero.tileY - cellRadius;
+          while (col <= level.hero.tileY + cellRadius)
           {
-            ElementList localVector;
-            if ((localVector = level.getCellOccupants(j, k)) != null) {
-              if (!localVector.isEmpty())
+            ElementList occupants;
+            if ((occupants = level.getCellOccupants(row, col)) != null) {
+              if (!occupants.isEmpty())
               {
-                float f2 = (k - level.hero.tileY) * level.cellWidth;
-                float f3 = (j - level.hero.tileX) * level.cellDepth;
-                float f4;
-                if (!(f1 < (f4 = f3 * f3 + f2 * f2)))
+                float dx = (col - level.hero.tileY) * level.cellWidth;
+                float dy = (row - level.hero.tileX) * level.cellDepth;
+                float distSq;
+                if (!(radiusSq < (distSq = dy * dy + dx * dx)))
                 {
-                  for (int n = 0; n < localVector.size(); n++)
+                  for (int n = 0; n < occupants.size(); n++)
                   {
-                    Unit localActor;
-                    if ((localActor = (Unit)localVector.elementAt(n)) != level.hero)
-                      switch (localActor.defaultTrack)
+                    Unit unit;
+                    if ((unit = (Unit)occupants.elementAt(n)) != level.hero)
+                      switch (unit.defaultTrack)
                       {
                       case 14:
                       case 15:
@@ -606,65 +606,65 @@ public final class GameCanvas extends Canvas
                       case 17:
                       case 18:
                       case 21:
-                        visibleActors.addElement(localActor);
+                        visibleActors.addElement(unit);
                       }
                   }
                 }
               }
             }
-            k++;
+            col++;
           }
         }
-      j++;
+      row++;
     }
   }
 
-  public final void drawGame(Graphics paramGraphics) {
+  public final void drawGame(Graphics g) {
     try {
-      renderer.beginFrame(paramGraphics);
+      renderer.beginFrame(g);
       renderer.clear();
       if (level.hero != null) level.render(renderer);
     }
-    catch (Exception localException)
-    { DebugLog.logException(localException);
+    catch (Exception e)
+    { DebugLog.logException(e);
       DebugLog.log(",draw3dGame"); } finally {
       renderer.endFrame();
     }
     if (hintBox != null) {
       Unit actor = getFocusedActor();
-      int i = 0;
-      short s = 0;
+      int speed = 0;
+      short dir = 0;
       if ((actor != null) && ((actor.moveDx != 0) || (actor.moveDy != 0))) {
-        i = 10;
-        s = actor.angle;
+        speed = 10;
+        dir = actor.angle;
       }
-      hintBox.update(s, i);
-      hintBox.paint(paramGraphics);
+      hintBox.update(dir, speed);
+      hintBox.paint(g);
       statusPanel.update();
-      statusPanel.paint(paramGraphics, assets.panelImage);
+      statusPanel.paint(g, assets.panelImage);
     }
   }
 
-  public final void drawActors(Graphics paramGraphics) {
-    drawBars(paramGraphics);
+  public final void drawActors(Graphics g) {
+    drawBars(g);
     collectNearbyActors();
     // Radar diameter depends on screen width: below 176 it is 38, below 240 it is 60, exactly 240
-    // it is 64, otherwise 84. At 240 the centre is (203, 34) and the scale n is 4.
-    int j = GameConfig.screenWidth < 176 ? 38 : GameConfig.screenWidth < 240 ? 60 : GameConfig.screenWidth == 240 ? 64 : 84;
-    int k = GameConfig.screenWidth - (j >> 1) - 5;
-    int m = (j >> 1) + 2;
-    int n = j >> 4;
+    // it is 64, otherwise 84. At 240 the centre is (203, 34) and the scale is 4.
+    int diameter = GameConfig.screenWidth < 176 ? 38 : GameConfig.screenWidth < 240 ? 60 : GameConfig.screenWidth == 240 ? 64 : 84;
+    int centerX = GameConfig.screenWidth - (diameter >> 1) - 5;
+    int centerY = (diameter >> 1) + 2;
+    int scale = diameter >> 4;
     if (visibleActors.size() > 0) {
       // A change in enemy count starts a 40-frame blink.
       if (lastCount != visibleActors.size()) flashTimer = 40;
-      paramGraphics.setColor(16711680);
-      int i1;
+      g.setColor(16711680);
+      int radius;
       // After the blink, the ring radius eases back toward its base size by 1 per frame.
       if (flashTimer < 1) {
         if (pulseRadius > 0) pulseRadius -= 1;
         else if (pulseRadius < 0) pulseRadius += 1;
-        j += pulseRadius;
-        paramGraphics.drawArc(k - (j >> 1), m - (j >> 1), j, j, 0, 360);
+        diameter += pulseRadius;
+        g.drawArc(centerX - (diameter >> 1), centerY - (diameter >> 1), diameter, diameter, 0, 360);
       }
       else if (flashTimer % 3 != 0)
       {
@@ -677,84 +677,84 @@ public final class GameCanvas extends Canvas
           if (pulseRadius < 0) pulseGrowing = true;
         }
 
-        j += pulseRadius;
+        diameter += pulseRadius;
 
-        paramGraphics.drawArc(k - (j >> 1), m - (j >> 1), j, j, 0, 360);
+        g.drawArc(centerX - (diameter >> 1), centerY - (diameter >> 1), diameter, diameter, 0, 360);
       }
 
       flashTimer -= 1;
 
-      i1 = j >> 1;
+      radius = diameter >> 1;
 
       for (int i = 0; i < visibleActors.size(); i++) {
-        Unit localActor;
-        (localActor = (Unit)visibleActors.elementAt(i)).paint(paramGraphics, assets.radarImage, k, m, n, i1);
+        Unit unit;
+        (unit = (Unit)visibleActors.elementAt(i)).paint(g, assets.radarImage, centerX, centerY, scale, radius);
       }
     }
     else
     {
-      paramGraphics.setColor(65280);
+      g.setColor(65280);
       // With no enemies, a green ring eases toward 10 pixels smaller than the base size.
       if (pulseRadius > -10) pulseRadius -= 1;
       else if (pulseRadius < -10) pulseRadius += 1;
-      int i2;
-      j += pulseRadius;
-      paramGraphics.drawArc(k - (i2 = j >> 1), m - i2, j, j, 0, 360);
+      int radius;
+      diameter += pulseRadius;
+      g.drawArc(centerX - (radius = diameter >> 1), centerY - radius, diameter, diameter, 0, 360);
     }
-    level.hero.paint(paramGraphics, assets.radarImage, k, m, n, 1000);
+    level.hero.paint(g, assets.radarImage, centerX, centerY, scale, 1000);
     lastCount = visibleActors.size();
   }
 
-  private void drawBars(Graphics paramGraphics)
+  private void drawBars(Graphics g)
   {
-    int k = 0;
+    int barX = 0;
 
-    paramGraphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+    g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 
     // Energy is drawn as 10 slots, 4 px apart, leftward from the image centre. Empty slots are
     // grey and filled ones are white. This matches maxEnergy of 10.
-    int m = GameConfig.screenWidth < 176 ? 3 : 6;
-    int n = 4144959;
+    int slotHeight = GameConfig.screenWidth < 176 ? 3 : 6;
+    int emptyColor = 4144959;
 
     if (lifeCount > 0) {
       int i = GameConfig.screenHeight - assets.energyImage.getHeight();
-      int j = GameConfig.screenWidth - assets.energyImage.getWidth();
-      paramGraphics.drawImage(assets.energyImage, j, i, 0);
-      int i1 = j + (assets.energyImage.getWidth() >> 1);
-      int i2 = GameConfig.screenHeight - m - 2;
+      int imageX = GameConfig.screenWidth - assets.energyImage.getWidth();
+      g.drawImage(assets.energyImage, imageX, i, 0);
+      int slotsX = imageX + (assets.energyImage.getWidth() >> 1);
+      int slotsY = GameConfig.screenHeight - slotHeight - 2;
 
-      paramGraphics.setColor(n);
+      g.setColor(emptyColor);
       for (i = lifeCount; i < 10; i++) {
-        paramGraphics.fillRect(i1 + i * -4, i2, 2, m);
+        g.fillRect(slotsX + i * -4, slotsY, 2, slotHeight);
       }
 
-      paramGraphics.setColor(16777215);
+      g.setColor(16777215);
       for (i = 0; i < lifeCount; i++) {
-        paramGraphics.fillRect(i1 + i * -4, i2, 2, m);
+        g.fillRect(slotsX + i * -4, slotsY, 2, slotHeight);
       }
     }
 
-    int i = 0;
+    int filled = 0;
     if (scrolling) {
-      paramGraphics.drawImage(assets.scrollImage, 0, 0, 0);
-      k = 0 + (assets.scrollImage.getWidth() + 20);
+      g.drawImage(assets.scrollImage, 0, 0, 0);
+      barX = 0 + (assets.scrollImage.getWidth() + 20);
     }
-    k += 2;
+    barX += 2;
     // The target bar has 20 slots, 4 px apart, along the top. Red fills as many slots as the
     // target's stateTimer.
     if ((level != null) && (level.target != null))
     {
-      paramGraphics.setColor(n);
-      int j = i = level.target.stateTimer;
+      g.setColor(emptyColor);
+      int j = filled = level.target.stateTimer;
       for (; j < 20; j++)
-        paramGraphics.fillRect(k + j * 4, 2, 2, m);
-      paramGraphics.setColor(16711680);
-      for (j = 0; j < i; j++)
-        paramGraphics.fillRect(k + j * 4, 2, 2, m);
+        g.fillRect(barX + j * 4, 2, 2, slotHeight);
+      g.setColor(16711680);
+      for (j = 0; j < filled; j++)
+        g.fillRect(barX + j * 4, 2, 2, slotHeight);
     }
   }
 
-  private void renderFrame(Graphics paramGraphics)
+  private void renderFrame(Graphics g)
     throws Exception
   {
     // The radar list is rebuilt every frame.
@@ -765,7 +765,7 @@ public final class GameCanvas extends Canvas
     this.frameDelta = ((int)(frameTime - lastFrameTime));
     // The step is capped at 200 ms, so the first frame (lastFrameTime 0) or a long stall cannot
     // jump the game forward.
-    int i = frameTime - lastFrameTime > 200 ? 200 : frameDelta;
+    int step = frameTime - lastFrameTime > 200 ? 200 : frameDelta;
     lastFrameTime = frameTime;
 
     // Input is prepared on the first three frames only.
@@ -775,33 +775,33 @@ public final class GameCanvas extends Canvas
     }
 
     painted = true;
-    assets.paint(paramGraphics, i);
+    assets.paint(g, step);
 
     if (showCollisionBoxes) {
-      DebugLog.render(paramGraphics, assets.logScroll);
+      DebugLog.render(g, assets.logScroll);
     }
     if (showDebugInfo) {
-      paramGraphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+      g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
       // This is a proportional, plain, small font. Anchor 40 is RIGHT | BOTTOM.
-      paramGraphics.setFont(Font.getFont(64, 0, 8));
-      paramGraphics.setColor(16777215);
+      g.setFont(Font.getFont(64, 0, 8));
+      g.setColor(16777215);
 
-      paramGraphics.drawString(
+      g.drawString(
         new StringBuffer().append("t:").append(this.frameDelta).append("/").append(1000 / (this.frameDelta + 1)).toString(), GameConfig.screenWidth, GameConfig.screenHeight - 30, 40);
 
-      long l1 = Runtime.getRuntime().freeMemory();
-      long l2 = Runtime.getRuntime().totalMemory();
-      paramGraphics.drawString(new StringBuffer().append("m:").append(l1 / 1000L).append("/").append(l2 / 1000L).toString(),
+      long freeMemory = Runtime.getRuntime().freeMemory();
+      long totalMemory = Runtime.getRuntime().totalMemory();
+      g.drawString(new StringBuffer().append("m:").append(freeMemory / 1000L).append("/").append(totalMemory / 1000L).toString(),
         GameConfig.screenWidth, GameConfig.screenHeight - 45, 40);
 
-      paramGraphics.drawString(new StringBuffer().append("v:").append(Renderer3D.version).toString(),
+      g.drawString(new StringBuffer().append("v:").append(Renderer3D.version).toString(),
         GameConfig.screenWidth, GameConfig.screenHeight - 60, 40);
     }
   }
 
-  public final Unit getActor(int paramInt)
+  public final Unit getActor(int id)
   {
-    return level.findEntityById(paramInt);
+    return level.findEntityById(id);
   }
 
   /**
@@ -809,26 +809,26 @@ public final class GameCanvas extends Canvas
    * clamped to 0..maxEnergy, and levelDirty is set only on a rise. Other categories switch
    * scrolling on or off by the sign of the amount, and 0 leaves it unchanged.
    */
-  public final void changeEnergy(int paramInt1, int paramInt2)
+  public final void changeEnergy(int category, int amount)
   {
-    if (paramInt1 == 0) {
-      if ((!isLastStage(currentLevel)) && (paramInt2 > 1)) paramInt2 = 1;
+    if (category == 0) {
+      if ((!isLastStage(currentLevel)) && (amount > 1)) amount = 1;
       if (infiniteEnergy) {
         lifeCount = maxEnergy;
         return;
       }
-      int j;
-      if ((j = lifeCount + paramInt2) > maxEnergy) j = maxEnergy;
-      else if (j < 0) j = 0;
-      if (j > lifeCount) levelDirty = true;
-      lifeCount = ((byte)j);
+      int energy;
+      if ((energy = lifeCount + amount) > maxEnergy) energy = maxEnergy;
+      else if (energy < 0) energy = 0;
+      if (energy > lifeCount) levelDirty = true;
+      lifeCount = ((byte)energy);
       return;
     }
-    if (paramInt2 > 0) {
+    if (amount > 0) {
       scrolling = true;
       return;
     }
-    if (paramInt2 < 0) {
+    if (amount < 0) {
       scrolling = false;
       return;
     }
@@ -846,19 +846,19 @@ public final class GameCanvas extends Canvas
     return true;
   }
 
-  public final boolean isActorSelectable(Unit paramActor) {
+  public final boolean isActorSelectable(Unit unit) {
     // No actor is selectable before the first paint, outside state 50, during a scheduler
     // transition, or while assets are loading. A focused actor excludes all others.
     if ((!painted) || (assets.state != 50) || (scheduler.state >= 1) || (!assets.isReady())) return false;
     if (focusedActor != null) {
-      return focusedActor == paramActor;
+      return focusedActor == unit;
     }
 
-    return ArrayCodec.isSpecialTag(paramActor.defaultTrack);
+    return ArrayCodec.isSpecialTag(unit.defaultTrack);
   }
 
-  public final void setLevel(int paramInt) {
-    currentLevel = paramInt;
+  public final void setLevel(int stageIndex) {
+    currentLevel = stageIndex;
     levelStep = 0;
     itemCounts = null;
     bonusCounts = null;
@@ -901,14 +901,14 @@ public final class GameCanvas extends Canvas
     return focusedActor;
   }
 
-  public final void onActorRemoved(Unit paramActor) {
-    if (paramActor == focusedActor) focusedActor = null;
+  public final void onActorRemoved(Unit unit) {
+    if (unit == focusedActor) focusedActor = null;
     // Losing the hero ends the game.
-    if (paramActor == level.hero) enterOverState();
+    if (unit == level.hero) enterOverState();
   }
 
-  public final void focusActor(int paramInt) {
-    focusedActor = getActor(paramInt);
+  public final void focusActor(int id) {
+    focusedActor = getActor(id);
   }
 
   public final void confirmStart() {
@@ -925,8 +925,8 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  public final void onDialogClosed(ActionRunner paramMessageDialog) {
-    if ((paramMessageDialog == messageBox) && (assets.state == 50)) {
+  public final void onDialogClosed(ActionRunner dialog) {
+    if ((dialog == messageBox) && (assets.state == 50)) {
       levelDirty = false;
       ControlFlags.resetAll();
       assets.setState((byte)51);

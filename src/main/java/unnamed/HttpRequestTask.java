@@ -30,22 +30,22 @@ public final class HttpRequestTask implements Runnable {
     public long tiempo = 0L;
     public GameSession game;
 
-    public HttpRequestTask(GameCanvas reporter, GameSession ms, boolean reverse, String url) {
+    public HttpRequestTask(GameCanvas reporter, GameSession session, boolean reverse, String url) {
         this.reverse = reverse;
         this.urlText = url.toString();
-        game = ms;
+        game = session;
     }
 
     //guarda los params que se agregan a la url
-    public final void setParams(int l, long tiempo) {
-        this.progreso = l;
-        this.tiempo = tiempo;
+    public final void setParams(int progress, long time) {
+        this.progreso = progress;
+        this.tiempo = time;
         anyValor = 22;
     }
 
     //ejecuta execute u obtiene datos del ranking
     public final void start2(boolean preload) {
-        long ms = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         // Must be set before the thread starts, because run reads it to choose the path.
         anyValor = preload ? (byte) 27 : (byte) 0;//preload->obtiene los datos del ranking
         new Thread(this).start();
@@ -53,14 +53,14 @@ public final class HttpRequestTask implements Runnable {
 
     //descarga el ranking desde urlText; preload solo elige los codigos de estado
     private void preload(boolean preload) {
-        long ms = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         InputStream in = null;
-        HttpConnection hc = null;
+        HttpConnection http = null;
         String url;
-        String tiempo = "&t=1";
-        url = urlText + tiempo;
+        String timeParam = "&t=1";
+        url = urlText + timeParam;
         if (!url.startsWith("http:")) {
-            url = "http:" + urlText + tiempo;
+            url = "http:" + urlText + timeParam;
         }
         try {
             XConnection smsConnection = new XConnection();
@@ -70,13 +70,13 @@ public final class HttpRequestTask implements Runnable {
             } else {
                 connection = Connector.open(url);
             }
-            hc = (HttpConnection) connection;
-            hc.setRequestProperty("User-Agent", "YOUR_USER_AGENT_KEY");
-            in = hc.openDataInputStream();
-            if (hc.getResponseCode() == HttpConnection.HTTP_OK) {
+            http = (HttpConnection) connection;
+            http.setRequestProperty("User-Agent", "YOUR_USER_AGENT_KEY");
+            in = http.openDataInputStream();
+            if (http.getResponseCode() == HttpConnection.HTTP_OK) {
                 // getLength gives -1 when the server sends no length; at most 255 chars are then
                 // read, fewer if the stream ends first.
-                int len = (int) hc.getLength();
+                int len = (int) http.getLength();
                 if (len == -1) {
                     len = 255;
                 }
@@ -89,15 +89,15 @@ public final class HttpRequestTask implements Runnable {
                     // Each byte becomes one char, so multi-byte UTF-8 is not decoded.
                     buffer.append((char) ch);
                 }
-                String res = buffer.toString();
+                String body = buffer.toString();
                 // A body of exactly "\n0\n" means no data and counts as failure: 25 for preload, 1
                 // otherwise; success sets 26 or 2.
-                if (res.compareTo("\n0\n") == 0) {
+                if (body.compareTo("\n0\n") == 0) {
                     this.anyValor = preload ? (byte) 25 : (byte) 1;
                 } else {
                     // parseRes expects the body without its first character.
-                    res = res.substring(1);
-                    parseRes(res);
+                    body = body.substring(1);
+                    parseRes(body);
                     this.anyValor = preload ? (byte) 26 : (byte) 2;
                 }
             } else {
@@ -117,8 +117,8 @@ public final class HttpRequestTask implements Runnable {
                 DebugLog.log("cant close stream");
             }
             try {
-                if (hc != null) {
-                    hc.close();
+                if (http != null) {
+                    http.close();
                 }
             } catch (IOException ioe) {
                 DebugLog.log("cant close httpcon");
@@ -131,14 +131,14 @@ public final class HttpRequestTask implements Runnable {
      * Reads 5 rows of 4 '#'-terminated fields, e.g. "a#b#c#d#..." makes row 0 {a,b,c,d}; column 4
      * stays null. Needs 20 separators or it throws.
      */
-    private void parseRes(String s) {
+    private void parseRes(String body) {
         posicionTabla = 0;
         postProcess = new String[5][5];
         for (int i = 0; i < 5; i++) {
-            postProcess[i][0] = nextToken(s);
-            postProcess[i][1] = nextToken(s);
-            postProcess[i][2] = nextToken(s);
-            postProcess[i][3] = nextToken(s);
+            postProcess[i][0] = nextToken(body);
+            postProcess[i][1] = nextToken(body);
+            postProcess[i][2] = nextToken(body);
+            postProcess[i][3] = nextToken(body);
         }
     }
 
@@ -146,21 +146,21 @@ public final class HttpRequestTask implements Runnable {
      * Returns the text from posicionTabla up to the next '#' and moves past that '#'. Null or
      * exactly "fin" gives "0" without moving.
      */
-    private String nextToken(String txt) {
-        if (txt == null) {
+    private String nextToken(String text) {
+        if (text == null) {
             return "0";
         }
-        if (txt.compareTo("fin") == 0) {
+        if (text.compareTo("fin") == 0) {
             return "0";
         }
-        String tmp = "";
-        final int TOKEN = '#';
-        while (txt.charAt(posicionTabla) != TOKEN) {
-            tmp = tmp + txt.charAt(posicionTabla);
+        String token = "";
+        final int SEPARATOR = '#';
+        while (text.charAt(posicionTabla) != SEPARATOR) {
+            token = token + text.charAt(posicionTabla);
             posicionTabla++;
         }
         posicionTabla++;
-        return tmp;
+        return token;
     }
 
     //si anyValor es 10 o 100 hay algo pendiente
@@ -185,27 +185,27 @@ public final class HttpRequestTask implements Runnable {
         if (anyValor != 22) {
             return;
         }
-        StringBuffer surl = new StringBuffer(100);
+        StringBuffer urlBuffer = new StringBuffer(100);
 
         final String PREF = "http:";
         if (!urlText.startsWith(PREF)) {
-            surl.append(PREF);
+            urlBuffer.append(PREF);
         }
-        surl.append(urlText);
-        surl.append("&p1=");
-        surl.append(game.level);
-        surl.append("&p2=");
+        urlBuffer.append(urlText);
+        urlBuffer.append("&p1=");
+        urlBuffer.append(game.level);
+        urlBuffer.append("&p2=");
         // reverse sends 10000 - progreso, e.g. 2500 is sent as 7500.
-        surl.append(reverse ? 10000 - progreso : progreso);
-        surl.append("&p3=");
-        surl.append(tiempo);
-        surl.append("&s=");
-        surl.append("YOUR_GAME_ID");
-        surl.append("&tl=");
-        surl.append(game.timeLimit);
-        String url = surl.toString();
+        urlBuffer.append(reverse ? 10000 - progreso : progreso);
+        urlBuffer.append("&p3=");
+        urlBuffer.append(tiempo);
+        urlBuffer.append("&s=");
+        urlBuffer.append("YOUR_GAME_ID");
+        urlBuffer.append("&tl=");
+        urlBuffer.append(game.timeLimit);
+        String url = urlBuffer.toString();
         InputStream in = null;
-        HttpConnection hc = null;
+        HttpConnection http = null;
         try {
             XConnection smsConnection = new XConnection();
             Connection connection;
@@ -214,12 +214,12 @@ public final class HttpRequestTask implements Runnable {
             } else {
                 connection = Connector.open(url);
             }
-            hc = (HttpConnection) connection;
-            hc.setRequestProperty("User-Agent", "YOUR_USER_AGENT_KEY");
-            in = hc.openDataInputStream();
-            int res = 0;
-            if ((res = hc.getResponseCode()) == HttpConnection.HTTP_OK) {
-                int len = (int) hc.getLength();
+            http = (HttpConnection) connection;
+            http.setRequestProperty("User-Agent", "YOUR_USER_AGENT_KEY");
+            in = http.openDataInputStream();
+            int responseCode = 0;
+            if ((responseCode = http.getResponseCode()) == HttpConnection.HTTP_OK) {
+                int len = (int) http.getLength();
                 if (len == -1) {
                     len = 255;
                 }
@@ -270,8 +270,8 @@ public final class HttpRequestTask implements Runnable {
                 DebugLog.log("cant close stream");
             }
             try {
-                if (hc != null) {
-                    hc.close();
+                if (http != null) {
+                    http.close();
                 }
             } catch (IOException ioe) {
                 DebugLog.log("cant close httpcon");

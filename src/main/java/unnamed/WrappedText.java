@@ -56,26 +56,26 @@ public final class WrappedText
         final int length = text.length();
         int startPos = 0;
         int endPos = 0;
-        int temp = 0;
+        int width = 0;
         final Vector lines = new Vector();
         for (int i = 0; i < length; ++i)
         {
-            boolean flag = false;
+            boolean breakLine = false;
             if (i == length - 1)
             {
                 endPos = i + 1;
-                flag = true;
+                breakLine = true;
             }
             else
             {
-                temp = font.substringWidth(text, startPos, i - startPos + 1);
-                if (temp >= lineWidth)
+                width = font.substringWidth(text, startPos, i - startPos + 1);
+                if (width >= lineWidth)
                 {
                     endPos = i;
-                    flag = true;
+                    breakLine = true;
                 }
             }
-            if (flag)
+            if (breakLine)
             {
                 lines.addElement(text.substring(startPos, endPos));
                 startPos = endPos;
@@ -104,54 +104,54 @@ public final class WrappedText
         if (!scrolling)
         {
             final int length = text.length();
-            int j = 0;
-            int k = 0;
-            final Vector vector = new Vector();
+            int pos = 0;
+            int lineStart = 0;
+            final Vector rawLines = new Vector();
             // Splits at '\n'. "a\n\nb" gives "a", "", "b", and a trailing newline adds one empty
             // line.
-            while (j < length)
+            while (pos < length)
             {
-                final String s = text.substring(j, j + 1);
-                if (s.equals("\n"))
+                final String ch = text.substring(pos, pos + 1);
+                if (ch.equals("\n"))
                 {
-                    vector.addElement(text.substring(k, j));
-                    if (j == length - 1)
+                    rawLines.addElement(text.substring(lineStart, pos));
+                    if (pos == length - 1)
                     {
-                        vector.addElement("");
+                        rawLines.addElement("");
                     }
-                    k = j + 1;
-                    ++j;
+                    lineStart = pos + 1;
+                    ++pos;
                 }
-                else if (++j >= length)
+                else if (++pos >= length)
                 {
-                    vector.addElement(text.substring(k, j));
+                    rawLines.addElement(text.substring(lineStart, pos));
                 }
             }
 
-            final Vector vector2 = new Vector();
-            final String[] array2 = new String[vector.size()];
-            vector.copyInto(array2);
-            for (int l = 0; l < array2.length; ++l)
+            final Vector wrappedLines = new Vector();
+            final String[] rawLineArray = new String[rawLines.size()];
+            rawLines.copyInto(rawLineArray);
+            for (int i = 0; i < rawLineArray.length; ++i)
             {
                 // Empty lines are kept as they are, since wrapping one would yield no line at all.
-                if (array2[l].length() == 0)
+                if (rawLineArray[i].length() == 0)
                 {
-                    vector2.addElement(array2[l]);
+                    wrappedLines.addElement(rawLineArray[i]);
                 }
                 else
                 {
                     Object obj = null;
-                    final String[] array3 = wrapWords(array2[l], lineWidth, this.font);
-                    for (int i2 = 0; i2 < array3.length; ++i2)
+                    final String[] wrapped = wrapWords(rawLineArray[i], lineWidth, this.font);
+                    for (int j = 0; j < wrapped.length; ++j)
                     {
-                        vector2.addElement(array3[i2]);
+                        wrappedLines.addElement(wrapped[j]);
                     }
 
                 }
             }
-            this.lines = new String[vector2.size()];
-            vector2.copyInto(this.lines);
-            vector2.removeAllElements();
+            this.lines = new String[wrappedLines.size()];
+            wrappedLines.copyInto(this.lines);
+            wrappedLines.removeAllElements();
             this.updatePageCount();
         }
         else
@@ -174,12 +174,12 @@ public final class WrappedText
         final int length = text.length();
         int startPos = 0;
         int endPos = 0;
-        int temp = 0;
+        int width = 0;
         int spacePos = 0;
-        final Vector vector = new Vector();
+        final Vector lines = new Vector();
         for (int i = 0; i < length; ++i)
         {
-            boolean flag = false;
+            boolean breakLine = false;
             final char c = text.charAt(i);
             if (i != length - 1)
             {
@@ -187,8 +187,8 @@ public final class WrappedText
                 {
                     spacePos = i;
                 }
-                temp = font.substringWidth(text, startPos, i - startPos + 1);
-                if (temp >= lineWidth)
+                width = font.substringWidth(text, startPos, i - startPos + 1);
+                if (width >= lineWidth)
                 {
                     if (c != ' ')
                     {
@@ -205,25 +205,25 @@ public final class WrappedText
                     {
                         endPos = i + 1;
                     }
-                    flag = true;
+                    breakLine = true;
                 }
             }
             else
             {
                 endPos = i + 1;
-                flag = true;
+                breakLine = true;
             }
 
-            if (flag)
+            if (breakLine)
             {
-                vector.addElement(text.substring(startPos, endPos));
+                lines.addElement(text.substring(startPos, endPos));
                 startPos = endPos;
             }
         }
 
-        final String[] array = new String[vector.size()];
-        vector.copyInto(array);
-        return array;
+        final String[] lineArray = new String[lines.size()];
+        lines.copyInto(lineArray);
+        return lineArray;
     }
 
     private void setGeometry(final int x, final int y, final int lineWidth, final int lineHeight, final int linesPerPage, final Font font)
@@ -371,19 +371,19 @@ public final class WrappedText
 
     public final boolean isLastPage()
     {
-        boolean flag = false;
+        boolean lastPage = false;
         if (!this.scrolling)
         {
             if (this.pageIndex == this.pageCount - 1)
             {
-                flag = true;
+                lastPage = true;
             }
         }
         else if (this.pageIndex == this.scroller.pageCount - 1)
         {
-            flag = true;
+            lastPage = true;
         }
-        return flag;
+        return lastPage;
     }
 
     /**
@@ -487,12 +487,12 @@ public final class WrappedText
         // Each character is drawn on its own, shifted vertically in the cycle -outlineSize, 0,
         // +outlineSize, 0. With 2 the offsets run y-2, y, y+2, y, y-2. x comes from the default
         // font's width of the preceding characters.
-        int j = 0;
+        int phase = 0;
         final int[] offsets = {-outlineSize, 0, outlineSize, 0};
-        for (int i1 = 0; i1 < text.length(); ++i1)
+        for (int i = 0; i < text.length(); ++i)
         {
-            final int measureX = Font.getFont(0, 0, 8).substringWidth(text, 0, i1);
-            drawText(g, text.substring(i1, i1 + 1), x + measureX, y + offsets[i1 + j & 3], color, bgColor);
+            final int measureX = Font.getFont(0, 0, 8).substringWidth(text, 0, i);
+            drawText(g, text.substring(i, i + 1), x + measureX, y + offsets[i + phase & 3], color, bgColor);
         }
     }
 
