@@ -474,11 +474,11 @@ public final class GameCanvas extends Canvas
     // pass through unchanged.
     switch (keyCode) {
       case -1:
-      case 50:
-        return 1;
+      case Canvas.KEY_NUM2:
+        return Canvas.UP;
       case -2:
-      case 56:
-        return 6;
+      case Canvas.KEY_NUM8:
+        return Canvas.DOWN;
     }
     return keyCode;
   }
@@ -687,8 +687,7 @@ public final class GameCanvas extends Canvas
       radius = diameter >> 1;
 
       for (int i = 0; i < visibleActors.size(); i++) {
-        Unit unit;
-        (unit = (Unit)visibleActors.elementAt(i)).paint(g, assets.radarImage, centerX, centerY, scale, radius);
+        ((Unit)visibleActors.elementAt(i)).paint(g, assets.radarImage, centerX, centerY, scale, radius);
       }
     }
     else
@@ -783,19 +782,19 @@ public final class GameCanvas extends Canvas
     if (showDebugInfo) {
       g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
       // This is a proportional, plain, small font. Anchor 40 is RIGHT | BOTTOM.
-      g.setFont(Font.getFont(64, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       g.setColor(16777215);
 
       g.drawString(
-        new StringBuffer().append("t:").append(this.frameDelta).append("/").append(1000 / (this.frameDelta + 1)).toString(), GameConfig.screenWidth, GameConfig.screenHeight - 30, 40);
+        new StringBuffer().append("t:").append(this.frameDelta).append("/").append(1000 / (this.frameDelta + 1)).toString(), GameConfig.screenWidth, GameConfig.screenHeight - 30, Graphics.RIGHT | Graphics.BOTTOM);
 
       long freeMemory = Runtime.getRuntime().freeMemory();
       long totalMemory = Runtime.getRuntime().totalMemory();
       g.drawString(new StringBuffer().append("m:").append(freeMemory / 1000L).append("/").append(totalMemory / 1000L).toString(),
-        GameConfig.screenWidth, GameConfig.screenHeight - 45, 40);
+        GameConfig.screenWidth, GameConfig.screenHeight - 45, Graphics.RIGHT | Graphics.BOTTOM);
 
       g.drawString(new StringBuffer().append("v:").append(Renderer3D.version).toString(),
-        GameConfig.screenWidth, GameConfig.screenHeight - 60, 40);
+        GameConfig.screenWidth, GameConfig.screenHeight - 60, Graphics.RIGHT | Graphics.BOTTOM);
     }
   }
 
@@ -849,7 +848,7 @@ public final class GameCanvas extends Canvas
   public final boolean isActorSelectable(Unit unit) {
     // No actor is selectable before the first paint, outside state 50, during a scheduler
     // transition, or while assets are loading. A focused actor excludes all others.
-    if ((!painted) || (assets.state != 50) || (scheduler.state >= 1) || (!assets.isReady())) return false;
+    if ((!painted) || (assets.state != AssetLoader.PLAY) || (scheduler.state >= 1) || (!assets.isReady())) return false;
     if (focusedActor != null) {
       return focusedActor == unit;
     }
@@ -868,28 +867,28 @@ public final class GameCanvas extends Canvas
 
   public final void enterOverState() {
     // The guard stops a repeated call from restarting the transition.
-    if (assets.state == 53) return;
+    if (assets.state == AssetLoader.OVER) return;
     scheduler.beginTransition(this);
-    assets.setState((byte)53);
+    assets.setState(AssetLoader.OVER);
   }
 
   public final void advanceLevel() {
-    if (assets.state == 54) return;
+    if (assets.state == AssetLoader.DONE) return;
     scheduler.beginTransition(this);
     // A stage with several map steps moves through them before the stage counts as complete.
     if (levelStep + 1 < mapPaths[currentLevel].length)
     {
       levelStep += 1;
-      assets.setState((byte)21); return;
+      assets.setState(AssetLoader.LOAD); return;
     }
 
     // Completing a stage unlocks the next index. Past the last stage, only the score is recorded.
     completeStage(currentLevel + 1, computeBonus());
     if (isFirstStage(currentLevel)) {
       setLevel(currentLevel + 1);
-      assets.setState((byte)21);
+      assets.setState(AssetLoader.LOAD);
     } else {
-      assets.setState((byte)54);
+      assets.setState(AssetLoader.DONE);
     }
   }
 
@@ -918,18 +917,18 @@ public final class GameCanvas extends Canvas
     if (scheduler.isFinished()) {
       levelDirty = false;
       scheduler.beginTransition(this);
-      if (assets.state == 51) {
+      if (assets.state == AssetLoader.SCRIPT) {
         AssetLoader.stateTime = 0;
-        assets.setState((byte)50);
+        assets.setState(AssetLoader.PLAY);
       }
     }
   }
 
   public final void onDialogClosed(ActionRunner dialog) {
-    if ((dialog == messageBox) && (assets.state == 50)) {
+    if ((dialog == messageBox) && (assets.state == AssetLoader.PLAY)) {
       levelDirty = false;
       ControlFlags.resetAll();
-      assets.setState((byte)51);
+      assets.setState(AssetLoader.SCRIPT);
     }
   }
 }

@@ -45,7 +45,6 @@ public final class HttpRequestTask implements Runnable {
 
     //ejecuta execute u obtiene datos del ranking
     public final void start2(boolean preload) {
-        long startTime = System.currentTimeMillis();
         // Must be set before the thread starts, because run reads it to choose the path.
         anyValor = preload ? (byte) 27 : (byte) 0;//preload->obtiene los datos del ranking
         new Thread(this).start();
@@ -53,7 +52,6 @@ public final class HttpRequestTask implements Runnable {
 
     //descarga el ranking desde urlText; preload solo elige los codigos de estado
     private void preload(boolean preload) {
-        long startTime = System.currentTimeMillis();
         InputStream in = null;
         HttpConnection http = null;
         String url;
@@ -217,8 +215,7 @@ public final class HttpRequestTask implements Runnable {
             http = (HttpConnection) connection;
             http.setRequestProperty("User-Agent", "YOUR_USER_AGENT_KEY");
             in = http.openDataInputStream();
-            int responseCode = 0;
-            if ((responseCode = http.getResponseCode()) == HttpConnection.HTTP_OK) {
+            if (http.getResponseCode() == HttpConnection.HTTP_OK) {
                 int len = (int) http.getLength();
                 if (len == -1) {
                     len = 255;

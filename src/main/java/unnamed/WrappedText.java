@@ -2,13 +2,14 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class WrappedText
 {
     public int linesPerPage;
-    public static final Font measureFont = Font.getFont(0, 0, 8);      // font used by paint
+    public static final Font measureFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);      // font used by paint
     public byte align;                              // 1-right, 3-center, otherwise left
     public Font font;                               // font used to draw the entire text
     public int color = 16777215;                    // the color of the text (white, by default)
@@ -140,7 +141,6 @@ public final class WrappedText
                 }
                 else
                 {
-                    Object obj = null;
                     final String[] wrapped = wrapWords(rawLineArray[i], lineWidth, this.font);
                     for (int j = 0; j < wrapped.length; ++j)
                     {
@@ -288,7 +288,7 @@ public final class WrappedText
         // key 1; other styles never move.
         if (style == 0)
         {
-            if (key == 8)
+            if (key == Canvas.FIRE)
             {
                 if (this.pageIndex >= this.pageCount - 1)
                 {
@@ -301,13 +301,13 @@ public final class WrappedText
         {
             switch (key)
             {
-                case 1:
+                case Canvas.UP:
                     if (this.pageIndex > 0)
                     {
                         --this.pageIndex;
                     }
                     break;
-                case 6:
+                case Canvas.DOWN:
                     if (this.pageIndex < this.pageCount - 1)
                     {
                         ++this.pageIndex;
@@ -321,7 +321,7 @@ public final class WrappedText
         }
         else if (style == 2)
         {
-            if (key == 8)
+            if (key == Canvas.FIRE)
             {
                 if (this.pageIndex >= this.pageCount - 1)
                 {
@@ -441,13 +441,13 @@ public final class WrappedText
         switch (this.align)
         {
             default:
-                anchor = 20;
+                anchor = Graphics.LEFT | Graphics.TOP;
                 break;
             case 1: // '\001'
-                anchor = 24;
+                anchor = Graphics.RIGHT | Graphics.TOP;
                 break;
             case 3: // '\003'
-                anchor = 17;
+                anchor = Graphics.HCENTER | Graphics.TOP;
                 break;
         }
 
@@ -491,7 +491,7 @@ public final class WrappedText
         final int[] offsets = {-outlineSize, 0, outlineSize, 0};
         for (int i = 0; i < text.length(); ++i)
         {
-            final int measureX = Font.getFont(0, 0, 8).substringWidth(text, 0, i);
+            final int measureX = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).substringWidth(text, 0, i);
             drawText(g, text.substring(i, i + 1), x + measureX, y + offsets[i + phase & 3], color, bgColor);
         }
     }
