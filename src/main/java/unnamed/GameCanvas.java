@@ -781,7 +781,6 @@ public final class GameCanvas extends Canvas
     }
     if (showDebugInfo) {
       g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-      // This is a proportional, plain, small font. Anchor 40 is RIGHT | BOTTOM.
       g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       g.setColor(16777215);
 

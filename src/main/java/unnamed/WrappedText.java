@@ -356,10 +356,10 @@ public final class WrappedText
                     default:
                         alignDrawX = this.x;
                         break;
-                    case 1: // '\001'
+                    case 1:
                         alignDrawX = this.x + this.lineWidth - measureFont.stringWidth(this.lines[drawLine]);
                         break;
-                    case 3: // '\003'
+                    case 3:
                         alignDrawX = this.x + ((this.lineWidth - measureFont.stringWidth(this.lines[drawLine])) >> 1);
                         break;
                 }
@@ -415,10 +415,10 @@ public final class WrappedText
                         default:
                             alignDrawX = x;
                             break;
-                        case 1: // '\001'
+                        case 1:
                             alignDrawX = x + this.lineWidth - this.font.stringWidth(this.lines[drawLine]);
                             break;
-                        case 3: // '\003'
+                        case 3:
                             alignDrawX = x + ((this.lineWidth - this.font.stringWidth(this.lines[drawLine])) >> 1);
                             break;
                     }
@@ -443,10 +443,10 @@ public final class WrappedText
             default:
                 anchor = Graphics.LEFT | Graphics.TOP;
                 break;
-            case 1: // '\001'
+            case 1:
                 anchor = Graphics.RIGHT | Graphics.TOP;
                 break;
-            case 3: // '\003'
+            case 3:
                 anchor = Graphics.HCENTER | Graphics.TOP;
                 break;
         }
