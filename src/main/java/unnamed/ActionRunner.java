@@ -303,11 +303,11 @@ public final class ActionRunner {
 			break;
 			case 22: {
 				int[][] rows;
-				// The effect plays only for ids 0 up to stateKill - 1. Both item fields are set
+				// The effect plays only for ids 0 up to trackCount - 1. Both item fields are set
 				// whatever the id.
 				if (
 					(rows = (int[][]) value)[0][0] >= 0
-					&& rows[0][0] < GameCanvas.stateKill
+					&& rows[0][0] < GameCanvas.trackCount
 				) {
 					engine.effects.play(rows[0][0]);
 				}
@@ -616,16 +616,16 @@ public final class ActionRunner {
 	private static final class Batch {
 		
 		byte[] getOpCodes() {
-			return node.byteRows[index];
+			return node.opCodes[index];
 		}
 		float[][] getFloats() {
-			return node.floatCubes[index];
+			return node.cameraPaths[index];
 		}
 		boolean[] getFlags() {
-			return node.flagRows[index];
+			return node.pathFlags[index];
 		}
 		Object[] getArgs() {
-			return node.objectRows[index];
+			return node.opArgs[index];
 		}
 
 		ArrayBank node;

@@ -10,12 +10,12 @@ public final class Animation {
     public int totalDuration;
     public int frameCount;
     public float[][] keyframes;
-    public short[] steps;
+    public short[] texCoords;
     public static float[] blendBuffer = new float[8];
 
     public final boolean hasFlag5() { return flags[5]; }
     public final boolean hasFlag0() { return flags[0]; }
-    public final boolean hasFlag12() { return flags[12]; }
+    public final boolean isWater() { return flags[12]; }
     public final boolean hasFlag14() { return flags[14]; }
     public final boolean hasFlag1() { return flags[1]; }
     private boolean hasFlag9() { return flags[9]; }
@@ -43,11 +43,11 @@ public final class Animation {
                 this.keyframes[i][j] = stream.readFloat();
             }
         }
-        this.steps = new short[8];
-        // Advance skips single-frame animations, so their steps are set once here; with no frames
+        this.texCoords = new short[8];
+        // Advance skips single-frame animations, so their coordinates are set once here; with no frames
         // they stay zero.
         if (this.frameCount < 2 && this.frameCount > 0) {
-            fillSteps(this.keyframes[0], this.steps, scaleX, scaleY);
+            fillTexCoords(this.keyframes[0], this.texCoords, scaleX, scaleY);
         }
         this.frameIndex = 0;
         this.elapsed = 0.0F;
@@ -57,7 +57,7 @@ public final class Animation {
      * Writes absolute values, even slots scaled by scaleX and odd by scaleY. Example: -1.25 with
      * scaleX 4 gives 5.
      */
-    private static void fillSteps(float[] values, short[] out, int scaleX, int scaleY) {
+    private static void fillTexCoords(float[] values, short[] out, int scaleX, int scaleY) {
         for (int i = 0; i < 4; i++) {
             int idx0 = i * 2;
             float va = values[idx0];
@@ -76,7 +76,7 @@ public final class Animation {
         // Snaps to the keyframe unless flag 9 is set; a non-positive duration also snaps, so the
         // division below never uses zero.
         if (!this.hasFlag9() || this.frameDurations[this.frameIndex] <= 0) {
-            fillSteps(this.keyframes[this.frameIndex], this.steps, scaleX, scaleY);
+            fillTexCoords(this.keyframes[this.frameIndex], this.texCoords, scaleX, scaleY);
         } else {
             // The last frame blends toward frame 0.
             short nextIdx = (short) (this.frameIndex + 1);
@@ -86,7 +86,7 @@ public final class Animation {
             for (int i = 0; i < 8; i++) {
                 blendBuffer[i] = cur[i] + this.elapsed * (nxt[i] - cur[i]) / this.frameDurations[this.frameIndex];
             }
-            fillSteps(blendBuffer, this.steps, scaleX, scaleY);
+            fillTexCoords(blendBuffer, this.texCoords, scaleX, scaleY);
         }
         // At most one frame per call; leftover time carries over.
         if (this.elapsed >= this.frameDurations[this.frameIndex]) {

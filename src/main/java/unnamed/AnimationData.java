@@ -5,26 +5,26 @@ import java.io.IOException;
 
 public class AnimationData
 {
-    public int frameCount;
-    public byte[] trackIds;
-    public ArrayBank floatTracks;
-    public ArrayBank objectTracks;
-    private Object[][] valuesByTrack;
-    private byte[][] keysByTrack;
-    public byte defaultTrack;
-    public int[] pathIndices;
+    public int id;
+    public byte[] eventIds;
+    public ArrayBank thenScripts;
+    public ArrayBank elseScripts;
+    private Object[][] conditionArgs;
+    private byte[][] conditionOps;
+    public byte kind;
+    public int[] params;
     public boolean disabled;
 
     /**
-     * Always false for the no-argument constructor (trackIds null) or while disabled.
+     * Always false for the no-argument constructor (eventIds null) or while disabled.
      */
-    public final boolean hasTrack(byte trackId)
+    public final boolean hasEvent(byte eventId)
     {
-        if (trackIds != null && !disabled)
+        if (eventIds != null && !disabled)
         {
-            for (int i = 0; i < trackIds.length; i++)
+            for (int i = 0; i < eventIds.length; i++)
             {
-                if (trackIds[i] == trackId)
+                if (eventIds[i] == eventId)
                     return true;
             }
         }
@@ -32,108 +32,108 @@ public class AnimationData
     }
 
     /**
-     * Hands the value and key arrays of the first track with this id to the evaluator and returns
-     * its result. Returns false when no track matches.
+     * Hands the condition arguments and op codes of the first event with this id to the evaluator
+     * and returns its result. Returns false when no event matches.
      */
-    public final boolean evaluateTrack(byte trackId, ActionRunner evaluator)
+    public final boolean evaluateEvent(byte eventId, ActionRunner evaluator)
     {
-        if (trackIds != null && !disabled)
+        if (eventIds != null && !disabled)
         {
-            for (int i = 0; i < trackIds.length; i++)
+            for (int i = 0; i < eventIds.length; i++)
             {
-                if (trackIds[i] == trackId)
-                    return evaluator.checkConditions(valuesByTrack[i], keysByTrack[i]);
+                if (eventIds[i] == eventId)
+                    return evaluator.checkConditions(conditionArgs[i], conditionOps[i]);
             }
         }
         return false;
     }
 
     /**
-     * No tracks are loaded, so lookups always miss. defaultTrack starts at 19.
+     * No events are loaded, so lookups always miss. kind starts at 19.
      */
     public AnimationData()
     {
         disabled = false;
-        defaultTrack = 19;
+        kind = 19;
     }
 
     /**
-     * Stream order: int frameCount, byte trackCount, then for each track its id, a keyframe
-     * section and an array section for floatTracks, the same two sections for objectTracks, then
-     * key/value entries. defaultTrack and the pathIndices array come last.
+     * Stream order: int id, byte eventCount, then for each event its id, a camera path section and
+     * an op section for thenScripts, the same two sections for elseScripts, then the
+     * conditions. kind and the params array come last.
      */
     public AnimationData(DataInputStream input) throws IOException
     {
         disabled = false;
-        frameCount = input.readInt();
+        id = input.readInt();
         // Read as a signed byte, so a count above 127 is negative and the allocation below throws.
-        byte trackCount = input.readByte();
-        trackIds = new byte[trackCount];
-        floatTracks = new ArrayBank(trackCount);
-        objectTracks = new ArrayBank(trackCount);
-        valuesByTrack = new Object[trackCount][];
-        keysByTrack = new byte[trackCount][];
-        for (int trackIndex = 0; trackIndex < trackCount; trackIndex++)
+        byte eventCount = input.readByte();
+        eventIds = new byte[eventCount];
+        thenScripts = new ArrayBank(eventCount);
+        elseScripts = new ArrayBank(eventCount);
+        conditionArgs = new Object[eventCount][];
+        conditionOps = new byte[eventCount][];
+        for (int eventIndex = 0; eventIndex < eventCount; eventIndex++)
         {
-            trackIds[trackIndex] = input.readByte();
-            int floatFrameCount;
-            // With a count of zero or less, this track's floatCubes and flagRows stay unset.
-            // byteRows and objectRows are always allocated, possibly empty.
-            if ((floatFrameCount = input.readInt()) > 0)
+            eventIds[eventIndex] = input.readByte();
+            int thenPathLength;
+            // With a count of zero or less, this event's cameraPaths and pathFlags stay unset.
+            // opCodes and opArgs are always allocated, possibly empty.
+            if ((thenPathLength = input.readInt()) > 0)
             {
                 // Row 0 is a zero row in front of the read data, so a count of 3 gives rows 0..3
                 // with file data in rows 1..3, 7 floats and one flag each.
-                floatTracks.floatCubes[trackIndex] = new float[floatFrameCount + 1][7];
-                floatTracks.flagRows[trackIndex] = new boolean[floatFrameCount + 1];
-                floatTracks.floatCubes[trackIndex][0][6] = 0.0F;
-                floatTracks.flagRows[trackIndex][0] = false;
-                for (int frameIndex = 1; frameIndex < floatFrameCount + 1; frameIndex++)
+                thenScripts.cameraPaths[eventIndex] = new float[thenPathLength + 1][7];
+                thenScripts.pathFlags[eventIndex] = new boolean[thenPathLength + 1];
+                thenScripts.cameraPaths[eventIndex][0][6] = 0.0F;
+                thenScripts.pathFlags[eventIndex][0] = false;
+                for (int frameIndex = 1; frameIndex < thenPathLength + 1; frameIndex++)
                 {
                     for (int comp = 0; comp < 7; comp++)
-                        floatTracks.floatCubes[trackIndex][frameIndex][comp] = input.readFloat();
-                    floatTracks.flagRows[trackIndex][frameIndex] = input.readBoolean();
+                        thenScripts.cameraPaths[eventIndex][frameIndex][comp] = input.readFloat();
+                    thenScripts.pathFlags[eventIndex][frameIndex] = input.readBoolean();
                 }
             }
-            int arrayFrameCount = input.readInt();
-            floatTracks.byteRows[trackIndex] = new byte[arrayFrameCount];
-            floatTracks.objectRows[trackIndex] = new Object[arrayFrameCount];
-            for (int arrayIndex = 0; arrayIndex < arrayFrameCount; arrayIndex++)
+            int thenOpCount = input.readInt();
+            thenScripts.opCodes[eventIndex] = new byte[thenOpCount];
+            thenScripts.opArgs[eventIndex] = new Object[thenOpCount];
+            for (int opIndex = 0; opIndex < thenOpCount; opIndex++)
             {
-                floatTracks.byteRows[trackIndex][arrayIndex] = input.readByte();
-                floatTracks.objectRows[trackIndex][arrayIndex] = ArrayCodec.readArray2D(input);
+                thenScripts.opCodes[eventIndex][opIndex] = input.readByte();
+                thenScripts.opArgs[eventIndex][opIndex] = ArrayCodec.readArray2D(input);
             }
-            int objectFrameCount;
-            if ((objectFrameCount = input.readInt()) > 0)
+            int elsePathLength;
+            if ((elsePathLength = input.readInt()) > 0)
             {
-                objectTracks.floatCubes[trackIndex] = new float[objectFrameCount + 1][7];
-                objectTracks.flagRows[trackIndex] = new boolean[objectFrameCount + 1];
-                objectTracks.floatCubes[trackIndex][0][6] = 0.0F;
-                objectTracks.flagRows[trackIndex][0] = false;
-                for (int frameIndex = 1; frameIndex < objectFrameCount + 1; frameIndex++)
+                elseScripts.cameraPaths[eventIndex] = new float[elsePathLength + 1][7];
+                elseScripts.pathFlags[eventIndex] = new boolean[elsePathLength + 1];
+                elseScripts.cameraPaths[eventIndex][0][6] = 0.0F;
+                elseScripts.pathFlags[eventIndex][0] = false;
+                for (int frameIndex = 1; frameIndex < elsePathLength + 1; frameIndex++)
                 {
                     for (int comp = 0; comp < 7; comp++)
-                        objectTracks.floatCubes[trackIndex][frameIndex][comp] = input.readFloat();
-                    objectTracks.flagRows[trackIndex][frameIndex] = input.readBoolean();
+                        elseScripts.cameraPaths[eventIndex][frameIndex][comp] = input.readFloat();
+                    elseScripts.pathFlags[eventIndex][frameIndex] = input.readBoolean();
                 }
             }
-            int objectArrayFrameCount = input.readInt();
-            objectTracks.byteRows[trackIndex] = new byte[objectArrayFrameCount];
-            objectTracks.objectRows[trackIndex] = new Object[objectArrayFrameCount];
-            for (int arrayIndex = 0; arrayIndex < objectArrayFrameCount; arrayIndex++)
+            int elseOpCount = input.readInt();
+            elseScripts.opCodes[eventIndex] = new byte[elseOpCount];
+            elseScripts.opArgs[eventIndex] = new Object[elseOpCount];
+            for (int opIndex = 0; opIndex < elseOpCount; opIndex++)
             {
-                objectTracks.byteRows[trackIndex][arrayIndex] = input.readByte();
-                objectTracks.objectRows[trackIndex][arrayIndex] = ArrayCodec.readArray2D(input);
+                elseScripts.opCodes[eventIndex][opIndex] = input.readByte();
+                elseScripts.opArgs[eventIndex][opIndex] = ArrayCodec.readArray2D(input);
             }
-            int entryCount = input.readInt();
-            valuesByTrack[trackIndex] = new Object[entryCount];
-            keysByTrack[trackIndex] = new byte[entryCount];
-            for (int i = 0; i < entryCount; i++)
+            int conditionCount = input.readInt();
+            conditionArgs[eventIndex] = new Object[conditionCount];
+            conditionOps[eventIndex] = new byte[conditionCount];
+            for (int i = 0; i < conditionCount; i++)
             {
-                keysByTrack[trackIndex][i] = input.readByte();
-                valuesByTrack[trackIndex][i] = ArrayCodec.readArray2D(input);
+                conditionOps[eventIndex][i] = input.readByte();
+                conditionArgs[eventIndex][i] = ArrayCodec.readArray2D(input);
             }
         }
-        defaultTrack = input.readByte();
-        pathIndices = (int[])(int[])ArrayCodec.readArray1D(input);
+        kind = input.readByte();
+        params = (int[])ArrayCodec.readArray1D(input);
     }
 }

@@ -1,27 +1,27 @@
 package unnamed;
 
 public final class ArrayBank {
-   public float[][][] floatCubes;
-   public boolean[][] flagRows;
-   public Object[][] objectRows;
-   public byte[][] byteRows;
+   public float[][][] cameraPaths;
+   public boolean[][] pathFlags;
+   public Object[][] opArgs;
+   public byte[][] opCodes;
 
    /**
     * Only the outer arrays are allocated; every row stays null until assigned.
     */
    public ArrayBank(int size) {
-      this.floatCubes = new float[size][][];
-      this.flagRows = new boolean[size][];
-      this.byteRows = new byte[size][];
-      this.objectRows = new Object[size][];
+      this.cameraPaths = new float[size][][];
+      this.pathFlags = new boolean[size][];
+      this.opCodes = new byte[size][];
+      this.opArgs = new Object[size][];
    }
 
    /**
-    * Checks objectRows alone, ignoring the other three arrays.
+    * Checks opArgs alone, ignoring the other three arrays.
     */
    public final boolean isEmpty() {
       boolean empty;
-      if(this.objectRows.length < 1) {
+      if(this.opArgs.length < 1) {
          empty = true;
       } else {
          empty = false;

@@ -7,7 +7,7 @@ import java.io.IOException;
  * Reads arrays written as a type byte, a signed byte size and the elements.
  */
 public final class ArrayCodec {
-    public static boolean isSpecialTag(byte b) { return b == 19; }
+    public static boolean isControllable(byte b) { return b == 19; }
     public static boolean isSpecialPair(byte b) { return b == 5 || b == 7; }
 
     /**

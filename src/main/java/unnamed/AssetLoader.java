@@ -119,7 +119,7 @@ public final class AssetLoader implements Runnable {
         state = next;
         switch (next) {
             case MENU:
-                canvas.effects.play(GameCanvas.stateStart);
+                canvas.effects.play(GameCanvas.trackHead);
                 break;
             case LEVELS:
                 cursor = canvas.currentLevel;
@@ -127,11 +127,11 @@ public final class AssetLoader implements Runnable {
             case OVER:
                 // A one-shot track does not cut into a looping one, so the stage music stops first.
                 canvas.effects.reset();
-                canvas.effects.play(GameCanvas.stateMovie);
+                canvas.effects.play(GameCanvas.trackLose);
                 break;
             case DONE:
                 canvas.effects.reset();
-                canvas.effects.play(GameCanvas.stateInfo);
+                canvas.effects.play(GameCanvas.trackWin);
                 break;
         }
     }
@@ -244,7 +244,7 @@ public final class AssetLoader implements Runnable {
                 for (int i = 0; i < lines.length; i++) {
                     text.append(lines[i]).append('\n');
                 }
-                canvas.effects.play(GameCanvas.stateHelp);
+                canvas.effects.play(GameCanvas.trackMovie);
                 cutscene = true;
                 openText(text.toString(), MENU);
             } else {
@@ -257,7 +257,7 @@ public final class AssetLoader implements Runnable {
                 canvas.renderer.setCameraSource(canvas.scheduler.view);
                 canvas.hintBox = new HintBox();
                 canvas.statusPanel = new StatusPanel(canvas);
-                canvas.effects.play(GameCanvas.isLastStage(canvas.currentLevel) ? GameCanvas.stateLevelSelect : GameCanvas.stateLoading);
+                canvas.effects.play(GameCanvas.isLastStage(canvas.currentLevel) ? GameCanvas.trackBoss : GameCanvas.trackTail);
                 setState(PLAY);
             }
         } catch (Exception e) {

@@ -292,7 +292,7 @@ public final class Camera2 {
 			if (this.state == 2) {
 				// Reaching state 4 always allocates anchor first, so anchor is non-null in state
 				// 4.
-				if (samplePath(this.eye, this.target, this.pathTime) && focused.defaultTrack == 8) {
+				if (samplePath(this.eye, this.target, this.pathTime) && focused.kind == 8) {
 					this.state = 4;
 					if (this.anchor == null) {
 						this.anchor = new float[3];
@@ -303,7 +303,7 @@ public final class Camera2 {
 				}
 			} else if (this.state == 4) {
 				samplePath(this.eye, this.target, this.pathTime);
-				if (focused.defaultTrack == 8) {
+				if (focused.kind == 8) {
 					// samplePath has just reset eye and target, so the actor's total displacement
 					// since the anchor is added.
 					this.eye[0] += focused.posX - this.anchor[0];

@@ -76,37 +76,37 @@ public final class GameCanvas extends Canvas
 
   public LQMIDlet midlet = null;
 
-  public static int stateStart = 0;
+  public static int trackHead = 0;
 
-  public static int stateHelp = 1;
+  public static int trackMovie = 1;
 
-  public static int stateScores = 2;
+  public static int trackOptions = 2;
 
-  public static int stateLevelSelect = 3;
+  public static int trackBoss = 3;
 
-  public static int stateLoading = 4;
+  public static int trackTail = 4;
 
-  public static int statePause = 5;
+  public static int trackBomb = 5;
 
-  public static int stateOver = 6;
+  public static int trackDetected = 6;
 
-  public static int stateWin = 7;
+  public static int trackInfo = 7;
 
-  public static int stateBoss = 8;
+  public static int trackKill = 8;
 
-  public static int stateMovie = 9;
+  public static int trackLose = 9;
 
-  public static int stateTail = 10;
+  public static int trackPushbox = 10;
 
-  public static int stateBomb = 11;
+  public static int trackSwitch = 11;
 
-  public static int stateInfo = 12;
+  public static int trackWin = 12;
 
-  public static int stateKill = 13;
+  public static int trackCount = 13;
 
   public String[] musicFiles = { "/res/head.mid", "/res/movie.mid", "/res/options.mid", "/res/boss.mid", "/res/tail.mid", "/res/bomb.mid", "/res/detected.mid", "/res/info.mid", "/res/kill.mid", "/res/lose.mid", "/res/Pushbox.mid", "/res/swich.mid", "/res/win.mid" };
 
-  public int[][] soundTable = { { stateStart, 0, 0 }, { stateHelp, 0, 0 }, { stateScores, 0, 0 }, { stateLevelSelect, 0, 0 }, { stateLoading, 0, 0 }, { statePause, 0, 0 }, { stateOver, 0, 0 }, { stateWin, 0, 1 }, { stateBoss, 0, 0 }, { stateMovie, 0, 0 }, { stateTail, 0, 1 }, { stateBomb, 0, 1 }, { stateInfo, 0, 0 } };
+  public int[][] soundTable = { { trackHead, 0, 0 }, { trackMovie, 0, 0 }, { trackOptions, 0, 0 }, { trackBoss, 0, 0 }, { trackTail, 0, 0 }, { trackBomb, 0, 0 }, { trackDetected, 0, 0 }, { trackInfo, 0, 1 }, { trackKill, 0, 0 }, { trackLose, 0, 0 }, { trackPushbox, 0, 1 }, { trackSwitch, 0, 1 }, { trackWin, 0, 0 } };
 
   public boolean[] loopFlags = { true, true, false, true, true, false, false, false, false, false, false, false, false };
 
@@ -598,7 +598,7 @@ public final class GameCanvas extends Canvas
                   {
                     Unit unit;
                     if ((unit = (Unit)occupants.elementAt(n)) != level.hero)
-                      switch (unit.defaultTrack)
+                      switch (unit.kind)
                       {
                       case 14:
                       case 15:
@@ -852,7 +852,7 @@ public final class GameCanvas extends Canvas
       return focusedActor == unit;
     }
 
-    return ArrayCodec.isSpecialTag(unit.defaultTrack);
+    return ArrayCodec.isControllable(unit.kind);
   }
 
   public final void setLevel(int stageIndex) {

@@ -42,7 +42,7 @@ public final class GameWorld {
     public float originX;
     public float originZ;
     public float[] bounds = new float[]{0, 0, 0, 0};
-    public Surface[] meshFaceBase;
+    public Surface[] textures;
     public ItemDef[] terrainTypes;
     public Unit[] entities;
     public boolean[] entityListChanged;
@@ -132,7 +132,7 @@ public final class GameWorld {
         }
         // For plain units, a solid base passes at once and cellBlocked refuses. Pushing units and
         // special-pair kinds instead need a hazard cell.
-        if (unit.pushTarget == null && !ArrayCodec.isSpecialPair(unit.defaultTrack)) {
+        if (unit.pushTarget == null && !ArrayCodec.isSpecialPair(unit.kind)) {
             if (base.isSolid()) {
                 return true;
             }
@@ -462,7 +462,7 @@ public final class GameWorld {
      * Kind 5 and units standing on another unit never arm a cell.
      */
     private void markCellHazard(Unit ent) {
-        if (5 == ent.defaultTrack || ent.climbTarget != null) {
+        if (5 == ent.kind || ent.climbTarget != null) {
             return;
         }
         setCellHazard(ent.tileX, ent.tileY, ent.posZ);
@@ -542,7 +542,7 @@ public final class GameWorld {
         }
         boolean onWater;
         if (ent.climbMode == Unit.pushState) {
-            onWater = terrainTypes[ent.climbTarget.typeIndex].hasFlag12();
+            onWater = terrainTypes[ent.climbTarget.typeIndex].isWater();
         } else {
             onWater = isCellWater(ent.tileX, ent.tileY);
         }
@@ -713,33 +713,33 @@ public final class GameWorld {
         shadowTexIndex = (byte) (total + 3);
         pinkTexIndex = (byte) (total + 4);
         total += 5;
-        meshFaceBase = new Surface[total];
+        textures = new Surface[total];
         int[] surfaceFormats = new int[total];
         int[] surfaceTypes = new int[total];
         Clock.tick();
         for (int j = 0; j < w; j++) {
             String ts = d.readUTF();
-            meshFaceBase[j] = Assets.loadSurface(0, ts, 0, 0, 0);
+            textures[j] = Assets.loadSurface(0, ts, 0, 0, 0);
         }
         Clock.tick();
         for (int j = 0; j < x; j++) {
             String ts = d.readUTF();
-            meshFaceBase[j + w] = Assets.loadSurface(0, ts, 0, 1, 0);
+            textures[j + w] = Assets.loadSurface(0, ts, 0, 1, 0);
         }
         Clock.tick();
         for (int j = 0; j < y; j++) {
             String ts = d.readUTF();
-            meshFaceBase[j + w + x] = Assets.loadSurface(0, ts, 0, 2, 0);
+            textures[j + w + x] = Assets.loadSurface(0, ts, 0, 2, 0);
         }
         Clock.tick();
         Surface blendTex = Assets.loadSurface(0, "/res/com_effect.tex", 0, 3, 0);
         // Only blend gets a new texture. The other extra slots reuse loaded surfaces, and ground
         // reuses slot 0.
-        meshFaceBase[groundTexIndex] = meshFaceBase[0];
-        meshFaceBase[blendTexIndex] = blendTex;
-        meshFaceBase[overlayTexIndex] = meshFaceBase[tileTexIndex];
-        meshFaceBase[shadowTexIndex] = meshFaceBase[grayTexIndex];
-        meshFaceBase[pinkTexIndex] = meshFaceBase[floorTexIndex];
+        textures[groundTexIndex] = textures[0];
+        textures[blendTexIndex] = blendTex;
+        textures[overlayTexIndex] = textures[tileTexIndex];
+        textures[shadowTexIndex] = textures[grayTexIndex];
+        textures[pinkTexIndex] = textures[floorTexIndex];
         // Format 0 goes to the loaded surfaces and to pink; format 1 goes to ground through
         // shadow.
         for (int j = 0; j < groundTexIndex; j++) {
@@ -803,12 +803,12 @@ public final class GameWorld {
         surfaceTypes[overlayTexIndex] = 100;
         surfaceTypes[shadowTexIndex] = 100;
 
-        renderer = new TerrainRenderer(meshFaceBase, surfaceTypes, surfaceFormats, mr);
+        renderer = new TerrainRenderer(textures, surfaceTypes, surfaceFormats, mr);
         Clock.tick();
         modelSlime = Assets.loadScene("/res/sp.mesh", "Hero");
         actSlime = Assets.openLang("/res/sp_act.lang").getEntry("sp");
         actSlime.speed = 2f;
-        modelSlime.setTarget(meshFaceBase[topFlatTexIndex]);
+        modelSlime.setTarget(textures[topFlatTexIndex]);
         modelSlimeToFrameMatrix = Assets.newTransform();
         Clock.tick();
         Clock.tick();
@@ -996,7 +996,7 @@ public final class GameWorld {
                 ch, rw,
                 x = d[1], y = d[0];
         Vector applyDamage = new Vector(20);
-        game.effects.play(GameCanvas.statePause);
+        game.effects.play(GameCanvas.trackBomb);
 
         for (int i = 0; i < nearbyEntities.size(); i++) {
             Unit a = (Unit) nearbyEntities.elementAt(i);
@@ -1032,7 +1032,7 @@ public final class GameWorld {
                 h = cellOccupants[rw][ch];
                 for (int i = 0, size = h.size(); i < size; ++i) {
                     Unit a = (Unit) h.elementAt(i);
-                    if (a.defaultTrack == 4 || applyDamage.contains(a)) {
+                    if (a.kind == 4 || applyDamage.contains(a)) {
                         continue;
                     }
 
@@ -1045,7 +1045,7 @@ public final class GameWorld {
             Unit a = (Unit) applyDamage.elementAt(i);
             if (a.takeHit()) {
                 // Kind 21 counts into itemCounts[3] when takeHit returns true, kind 18 once it falls.
-                if (21 == a.defaultTrack || 18 == a.defaultTrack && a.stateTimer <= 0) {
+                if (21 == a.kind || 18 == a.kind && a.stateTimer <= 0) {
                     this.game.itemCounts[3]++;
                 }
             }
@@ -1070,7 +1070,7 @@ public final class GameWorld {
                 h = cellOccupants[rw][ch];
                 for (int i = 0; i < h.size(); ++i) {
                     Unit a = (Unit) h.elementAt(i);
-                    if (21 == a.defaultTrack) {
+                    if (21 == a.kind) {
                         a.startMoveTo(y, x);
                     }
                 }
@@ -1087,7 +1087,7 @@ public final class GameWorld {
         short
                 ix = d[1], iy = d[0];
         Unit h = hero;
-        game.effects.play(GameCanvas.statePause);
+        game.effects.play(GameCanvas.trackBomb);
 
         if (h.tileX <= iy + 1) {
             if (h.tileX >= iy - 1) {
@@ -1265,14 +1265,14 @@ public final class GameWorld {
             markWallFlags(ent, 6, true);
 
             if (
-                    ent.defaultTrack == 15 ||
-                            ent.defaultTrack == 14 ||
-                            ent.defaultTrack == 5 ||
-                            ent.defaultTrack == 18 ||
-                            ent.defaultTrack == 5 ||
+                    ent.kind == 15 ||
+                            ent.kind == 14 ||
+                            ent.kind == 5 ||
+                            ent.kind == 18 ||
+                            ent.kind == 5 ||
                             ent.painter != null ||
-                            ent.hasTrack((byte) 5) ||
-                            ent.hasTrack((byte) 6)
+                            ent.hasEvent((byte) 5) ||
+                            ent.hasEvent((byte) 6)
             ) {
                 spatialRoot.addIndex(i);
             }
@@ -1386,7 +1386,7 @@ public final class GameWorld {
                 isHighB = actorType.hasFlag4();
         // Kind 4 is sized as one whole cell here, but markOccupiedCells still uses its real
         // bounds.
-        if (4 == actor.defaultTrack) {
+        if (4 == actor.kind) {
             boundDepth = boundWidth = cellWidth;
         }
 
@@ -1476,12 +1476,12 @@ public final class GameWorld {
      * The hero is checked first and must be set.
      */
     public final Unit findEntityById(int targetId) {
-        if (targetId == hero.frameCount) {
+        if (targetId == hero.id) {
             return hero;
         }
 
         for (int i = 0; i < entities.length; ++i) {
-            if (entities[i].frameCount == targetId) {
+            if (entities[i].id == targetId) {
                 return entities[i];
             }
         }
@@ -1720,7 +1720,7 @@ public final class GameWorld {
             ElementList list = cellOccupants[y][x];
             for (int i = 0; i < list.size(); i++) {
                 Unit a = (Unit) list.elementAt(i);
-                if (a.defaultTrack == 9 && a.isAtTarget()) {
+                if (a.kind == 9 && a.isAtTarget()) {
                     res = true;
                     break;
                 }
@@ -1736,7 +1736,7 @@ public final class GameWorld {
         if (tileIndices[row][col] < 0) {
             return false;
         }
-        return tileTypes[tileIndices[row][col]].hasFlag12();
+        return tileTypes[tileIndices[row][col]].isWater();
     }
 
     /**
@@ -1759,14 +1759,14 @@ public final class GameWorld {
                     || !default_cellOwner[targetDepth][offset].isActive()
                     || !default_cellOwner[targetDepth][offset].hasBoundsChanged())) {
                 // Kinds accepted by ArrayCodec.isSpecialPair may enter only hazard cells.
-                if (ArrayCodec.isSpecialPair(actor.defaultTrack) && !isHazardAt(targetDepth, offset)) {
+                if (ArrayCodec.isSpecialPair(actor.kind) && !isHazardAt(targetDepth, offset)) {
                     return true;
                 }
 
                 // A cell with a finished marker or a high-dropping unit turns away actors the game
                 // deems unselectable. Kind 5 is turned away only while the hero pushes it.
                 if (hasActiveEntity(targetDepth, offset)) {
-                    if (actor.defaultTrack == 5) {
+                    if (actor.kind == 5) {
                         if (hero.pushTarget == actor) {
                             return true;
                         }

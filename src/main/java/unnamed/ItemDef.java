@@ -12,7 +12,7 @@ public final class ItemDef {
     private TriMesh cachedModel;
 
     public final boolean hasFlag7() { return flags[7]; }
-    public final boolean hasFlag12() { return flags[12]; }
+    public final boolean isWater() { return flags[12]; }
     public final boolean hasFlag13() { return flags[13]; }
     public final boolean hasFlag6() { return flags[6]; }
     public final boolean hasFlag10() { return flags[10]; }

@@ -148,7 +148,7 @@ public final class QuadTreeNode
                         short[] vertexCache = world.vertexCache[col][row];
                         if (camera.isVisible(vertexCache[0], vertexCache[1], vertexCache[0] + world.cellWidth, vertexCache[1] + world.cellDepth))
                         {
-                            world.renderer.submit(vertexCache, world.tileTypes[world.tileIndices[col][row]].steps, null, world.groundTexIndex);
+                            world.renderer.submit(vertexCache, world.tileTypes[world.tileIndices[col][row]].texCoords, null, world.groundTexIndex);
                             world.updateCellTimer(col, row);
                         }
                     }
@@ -174,7 +174,7 @@ public final class QuadTreeNode
                     Unit unit = world.entities[objectIndices[i]];
                     if (!world.game.messageBox.isTracked(unit))
                         visibleList.addElement(unit);
-                    if (unit.canAct() && (camera.isVisible(unit.posX + unit.bounds[0], unit.posY + unit.bounds[1], unit.posX + unit.bounds[2], unit.posY + unit.bounds[3]) || unit.defaultTrack == 15 && camera.isVisible(unit.posX + unit.sweepBox[0], unit.posY + unit.sweepBox[1], unit.posX + unit.sweepBox[2], unit.posY + unit.sweepBox[3])))
+                    if (unit.canAct() && (camera.isVisible(unit.posX + unit.bounds[0], unit.posY + unit.bounds[1], unit.posX + unit.bounds[2], unit.posY + unit.bounds[3]) || unit.kind == 15 && camera.isVisible(unit.posX + unit.sweepBox[0], unit.posY + unit.sweepBox[1], unit.posX + unit.sweepBox[2], unit.posY + unit.sweepBox[3])))
                         unit.draw();
                 }
 
@@ -218,7 +218,7 @@ public final class QuadTreeNode
             unit.update();
             if (!unit.canAct())
                 continue;
-            if (unit.defaultTrack == 15)
+            if (unit.kind == 15)
                 if (camera.isVisible(unit.posX + unit.sweepBox[0], unit.posY + unit.sweepBox[1], unit.posX + unit.sweepBox[2], unit.posY + unit.sweepBox[3]))
                     unit.drawAltMesh();
         }

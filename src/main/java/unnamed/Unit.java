@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * This is a grid entity read from the level stream; its kind is defaultTrack. It is drawn either
+ * This is a grid entity of some kind, read from the level stream. It is drawn either
  * as a static mesh or, when it has no mesh, as an animated model. All per-tick logic runs in
  * update.
  */
@@ -90,7 +90,7 @@ public final class Unit extends AnimationData {
 	private short[] meshVertices;
 	private TriMesh altMesh;
 	private short[] altVertices;
-	private int frameCount2;
+	private int ticksSinceTurn;
 	public float[] sweepBox;
 	public static short[][] vertexCache;
 	public GameWorld world;
@@ -163,7 +163,7 @@ public final class Unit extends AnimationData {
 				}
 				boolean water;
 				if (this.climbMode == Unit.pushState) {
-					water = this.world.terrainTypes[this.climbTarget.typeIndex].hasFlag12();
+					water = this.world.terrainTypes[this.climbTarget.typeIndex].isWater();
 				} else {
 					water = this.world.isCellWater(this.tileX, this.tileY);
 				}
@@ -176,7 +176,7 @@ public final class Unit extends AnimationData {
 					final byte texture = water ? this.world.overlayTexIndex : this.world.blendTexIndex;
 					float z = water ? this.posZ + 32.0f
 							: this.posZ + (this.world.isCellWalkable(this.tileX, this.tileY) ? 1 : 20);
-					if (this.defaultTrack == 19) {
+					if (this.kind == 19) {
 						z += 1.0f;
 					}
 					// GameCanvas.spriteCells is a shared scratch buffer. It is filled and drawn
@@ -190,16 +190,16 @@ public final class Unit extends AnimationData {
 			short[] uvs = this.mesh.uvs;
 			// Kind 5 units draw with the UVs cached for their variant, so switching the variant
 			// changes their look without rebuilding the mesh.
-			if (5 == this.defaultTrack && Unit.vertexCache[this.variant] != null) {
+			if (5 == this.kind && Unit.vertexCache[this.variant] != null) {
 				uvs = Unit.vertexCache[this.variant];
 			}
-			switch (this.defaultTrack) {
+			switch (this.kind) {
 			case 16:
 			case 17:
 				if (this.active) {
 					// The first 8 indices are skipped on every third frame to make them flicker.
 					// The last 4 are drawn on every frame while the unit is active.
-					if (this.frameCount2 % 3 != 0) {
+					if (this.ticksSinceTurn % 3 != 0) {
 						this.world.renderer.drawRange(0, 8, this.meshVertices, uvs, this.world.overlayTexIndex);
 					}
 					this.world.renderer.drawRange(8, 4, this.meshVertices, uvs, this.world.overlayTexIndex);
@@ -261,7 +261,7 @@ public final class Unit extends AnimationData {
 				}
 			}
 		}
-		if (15 == this.defaultTrack) {
+		if (15 == this.kind) {
 			this.drawAltMesh();
 		}
 		if (this.isDisabled()) {
@@ -281,7 +281,7 @@ public final class Unit extends AnimationData {
 		}
 		// For a selectable actor, this scans the 5x5 tiles around it. Team 0 reacts to any kind 21
 		// unit within two tiles. Otherwise only the four orthogonal neighbours count: kind 11 with
-		// pathIndices[0] > 0, or any unit with track 3. The first match leaves both loops and
+		// params[0] > 0, or any unit with event 3. The first match leaves both loops and
 		// draws a T2 marker.
 		int found = 0;
 		int row = this.tileX - 2;
@@ -307,20 +307,20 @@ public final class Unit extends AnimationData {
 							for (int j = 0; j < cellOccupants.size(); ++j) {
 								final Unit unit;
 								if ((unit = (Unit) cellOccupants.elementAt(j)) != this) {
-									if (this.team == 0 && unit.defaultTrack == 21) {
+									if (this.team == 0 && unit.kind == 21) {
 										found = 1;
 										break scan;
 									}
 									if (orthogonal != 0) {
-										switch (unit.defaultTrack) {
+										switch (unit.kind) {
 										case 11:
-											if (unit.pathIndices[0] > 0) {
+											if (unit.params[0] > 0) {
 												found = 1;
 												break scan;
 											}
 											break;
 										default:
-											if (unit.hasTrack((byte) 3)) {
+											if (unit.hasEvent((byte) 3)) {
 												found = 1;
 												break scan;
 											}
@@ -348,7 +348,7 @@ public final class Unit extends AnimationData {
 		if (!this.active) {
 			return;
 		}
-		if (this.frameCount2 % 3 != 0) {
+		if (this.ticksSinceTurn % 3 != 0) {
 			this.world.renderer.drawRange(0, 4, this.altVertices, this.altMesh.uvs, this.world.overlayTexIndex);
 		}
 		// The second half is drawn only after the facing has settled, and only while play or a
@@ -395,21 +395,21 @@ public final class Unit extends AnimationData {
 		short rotY = dataInputStream.readShort();
 		final short rotZ = dataInputStream.readShort();
 		try {
-			if (this.defaultTrack == 15) {
-				this.setActive(this.pathIndices[1] > 0);
+			if (this.kind == 15) {
+				this.setActive(this.params[1] > 0);
 				this.altMesh = TriMesh.createBox();
 				this.sweepBox = new float[4];
-			} else if (14 == this.defaultTrack) {
-				this.setActive(this.pathIndices[0] > 0);
-			} else if (4 == this.defaultTrack) {
-				this.setActive(this.pathIndices[0] > 0);
-			} else if (9 == this.defaultTrack) {
-				this.setActive(this.pathIndices[0] > 0);
+			} else if (14 == this.kind) {
+				this.setActive(this.params[0] > 0);
+			} else if (4 == this.kind) {
+				this.setActive(this.params[0] > 0);
+			} else if (9 == this.kind) {
+				this.setActive(this.params[0] > 0);
 				// Kind 9 starts 50 units below the ground.
 				this.posZ = -50.0f;
 			}
-			if (this.world.terrainTypes[this.typeIndex].hasFlag7() || 15 == this.defaultTrack
-					|| 14 == this.defaultTrack) {
+			if (this.world.terrainTypes[this.typeIndex].hasFlag7() || 15 == this.kind
+					|| 14 == this.kind) {
 				// These types get a fixed 60 by 60 footprint centred on the unit.
 				this.bounds[1] = -30.0f;
 				this.bounds[0] = -30.0f;
@@ -427,8 +427,8 @@ public final class Unit extends AnimationData {
 				this.angle = PathFinder.angleOf(this.facing);
 				this.prevFacing = this.facing;
 			}
-			if (16 == this.defaultTrack || 17 == this.defaultTrack) {
-				this.mesh = TriMesh.createTrack(this.pathIndices[0], this.pathIndices[1] > 0, this.world.cellWidth,
+			if (16 == this.kind || 17 == this.kind) {
+				this.mesh = TriMesh.createTrack(this.params[0], this.params[1] > 0, this.world.cellWidth,
 						this.world.cellDepth, this.bounds);
 			} else {
 				this.mesh = this.world.terrainTypes[this.typeIndex].getModel();
@@ -443,22 +443,22 @@ public final class Unit extends AnimationData {
 				this.angle = PathFinder.angleOf(this.facing);
 				this.prevFacing = this.facing;
 				this.team = 0;
-				switch (this.defaultTrack) {
+				switch (this.kind) {
 				case 18:
 					this.team = 1;
 					this.active = false;
 					// active is cleared first so that setActive sees a change and registers this
 					// unit as world.target. setActive does nothing when the value is unchanged.
-					this.setActive(this.pathIndices[0] > 0);
+					this.setActive(this.params[0] > 0);
 					break;
 				case 19:
-					this.team = (byte) ((this.pathIndices[0] >= 0 && this.pathIndices[0] < Unit.meshPaths.length)
-							? this.pathIndices[0] : 0);
-					if (this.pathIndices[2] > 0) {
-						this.world.game.changeEnergy(this.pathIndices[1], this.pathIndices[2]);
+					this.team = (byte) ((this.params[0] >= 0 && this.params[0] < Unit.meshPaths.length)
+							? this.params[0] : 0);
+					if (this.params[2] > 0) {
+						this.world.game.changeEnergy(this.params[1], this.params[2]);
 					}
 					// This unit becomes world.hero. Its team selects the mesh from meshPaths and
-					// falls back to 0 when pathIndices[0] is out of range.
+					// falls back to 0 when params[0] is out of range.
 					this.world.hero = this;
 					break;
 				case 20:
@@ -483,18 +483,18 @@ public final class Unit extends AnimationData {
 		this.uvRect[2] = this.bounds[2] / this.world.cellWidth;
 		this.uvRect[3] = this.bounds[3] / this.world.cellDepth;
 		this.visible = !this.world.terrainTypes[this.typeIndex].hasFlag3();
-		switch (this.defaultTrack) {
+		switch (this.kind) {
 		case 5:
-			// Kind 5 keeps a two-state variant in pathIndices[0]. vertexCache has only two slots,
+			// Kind 5 keeps a two-state variant in params[0]. vertexCache has only two slots,
 			// so only 0 and 1 may index it. The first unit of each variant stores its UVs there,
 			// and draw reuses them for every unit of that variant.
-			this.variant = (byte) this.pathIndices[0];
-			if (Unit.vertexCache[this.pathIndices[0]] == null) {
-				Unit.vertexCache[this.pathIndices[0]] = this.mesh.uvs;
+			this.variant = (byte) this.params[0];
+			if (Unit.vertexCache[this.params[0]] == null) {
+				Unit.vertexCache[this.params[0]] = this.mesh.uvs;
 			}
 			break;
 		}
-		if (this.hasTrack((byte) 4)) {
+		if (this.hasEvent((byte) 4)) {
 			this.painter = new ActionRunner(this.world.game, false);
 		}
 		// The spawn position and facing are kept for reset.
@@ -542,17 +542,17 @@ public final class Unit extends AnimationData {
 		this.posY = this.initY;
 		this.posZ = this.initZ;
 		try {
-			if (this.defaultTrack == 15) {
-				this.setActive(this.pathIndices[1] > 0);
-			} else if (14 == this.defaultTrack) {
-				this.setActive(this.pathIndices[0] > 0);
-			} else if (4 == this.defaultTrack) {
-				this.setActive(this.pathIndices[0] > 0);
-			} else if (9 == this.defaultTrack) {
-				this.setActive(this.pathIndices[0] > 0);
+			if (this.kind == 15) {
+				this.setActive(this.params[1] > 0);
+			} else if (14 == this.kind) {
+				this.setActive(this.params[0] > 0);
+			} else if (4 == this.kind) {
+				this.setActive(this.params[0] > 0);
+			} else if (9 == this.kind) {
+				this.setActive(this.params[0] > 0);
 			}
-			if (this.world.terrainTypes[this.typeIndex].hasFlag7() || 15 == this.defaultTrack
-					|| 14 == this.defaultTrack || this.world.terrainTypes[this.typeIndex].hasFlag9()
+			if (this.world.terrainTypes[this.typeIndex].hasFlag7() || 15 == this.kind
+					|| 14 == this.kind || this.world.terrainTypes[this.typeIndex].hasFlag9()
 					|| this.model != null) {
 				this.setFacing(this.initFacing);
 				this.angle = PathFinder.angleOf(this.facing);
@@ -561,25 +561,25 @@ public final class Unit extends AnimationData {
 			this.dirty = true;
 			if (this.model != null) {
 				byte newTeam = 0;
-				switch (this.defaultTrack) {
+				switch (this.kind) {
 				case 18:
 					newTeam = 1;
 					// As in the constructor, active is cleared so that setActive registers
 					// world.target again.
 					this.active = false;
-					this.setActive(this.pathIndices[0] > 0);
+					this.setActive(this.params[0] > 0);
 					break;
 				case 19:
 					int teamIndex = 0;
-					if (this.pathIndices[0] >= 0 && this.pathIndices[0] < Unit.meshPaths.length) {
-						teamIndex = this.pathIndices[0];
+					if (this.params[0] >= 0 && this.params[0] < Unit.meshPaths.length) {
+						teamIndex = this.params[0];
 					}
 					newTeam = (byte) teamIndex;
-					if (this.pathIndices[2] > 0) {
-						// The constructor only adds pathIndices[2], but reset first takes 10000
-						// off counter pathIndices[1].
-						this.world.game.changeEnergy(this.pathIndices[1], -10000);
-						this.world.game.changeEnergy(this.pathIndices[1], this.pathIndices[2]);
+					if (this.params[2] > 0) {
+						// The constructor only adds params[2], but reset first takes 10000
+						// off counter params[1].
+						this.world.game.changeEnergy(this.params[1], -10000);
+						this.world.game.changeEnergy(this.params[1], this.params[2]);
 					}
 					break;
 				case 20:
@@ -605,15 +605,15 @@ public final class Unit extends AnimationData {
 		this.tileY = (int) this.world.worldToCol(this.posX);
 		this.tileX = (int) this.world.worldToRow(this.posY);
 		this.visible = !this.world.terrainTypes[this.typeIndex].hasFlag3();
-		switch (this.defaultTrack) {
+		switch (this.kind) {
 		case 5:
-			this.variant = (byte) this.pathIndices[0];
+			this.variant = (byte) this.params[0];
 			break;
 		}
 		if (this.painter != null) {
 			this.painter.clear();
 		}
-		if ((this.defaultTrack == 15 || this.defaultTrack == 14) && this.mesh != null) {
+		if ((this.kind == 15 || this.kind == 14) && this.mesh != null) {
 			this.mesh = this.world.terrainTypes[this.typeIndex].getModel();
 			if (this.mesh != null) {
 				this.mesh = this.mesh.transform(0.0f, 0.0f, this.angle);
@@ -623,10 +623,10 @@ public final class Unit extends AnimationData {
 
 	/**
 	 * True once the unit is active, more than 30 ticks have passed since the last turn finished
-	 * (updateAngle zeroes frameCount2), and the angle equals the facing.
+	 * (updateAngle zeroes ticksSinceTurn), and the angle equals the facing.
 	 */
 	private boolean isFacingSettled() {
-		if (!this.active || this.frameCount2 <= 30) {
+		if (!this.active || this.ticksSinceTurn <= 30) {
 			return false;
 		}
 		if (PathFinder.angleOf(this.facing) == this.angle) {
@@ -636,14 +636,14 @@ public final class Unit extends AnimationData {
 	}
 
 	public final boolean isDropping() {
-		if (this.defaultTrack == 4 && (this.active || this.posZ + this.height > 0.0f)) {
+		if (this.kind == 4 && (this.active || this.posZ + this.height > 0.0f)) {
 			return true;
 		}
 		return false;
 	}
 
 	public final boolean isHighDropping() {
-		if (this.defaultTrack == 4 && this.active && this.posZ + this.height >= 20.0f) {
+		if (this.kind == 4 && this.active && this.posZ + this.height >= 20.0f) {
 			return true;
 		}
 		return false;
@@ -688,16 +688,16 @@ public final class Unit extends AnimationData {
 	}
 
 	/**
-	 * The active target is row pathIndices[1], column pathIndices[2]; the inactive rest point is
-	 * (pathIndices[3], pathIndices[4]). Exact float comparison works because moveTowardTarget
+	 * The active target is row params[1], column params[2]; the inactive rest point is
+	 * (params[3], params[4]). Exact float comparison works because moveTowardTarget
 	 * snaps onto the target.
 	 */
 	public final boolean isAtTarget() {
 		if (!this.active) {
 			return false;
 		}
-		final int row = this.pathIndices[1];
-		final int col = this.pathIndices[2];
+		final int row = this.params[1];
+		final int col = this.params[2];
 		final float x = this.world.colToWorldX(col);
 		final float y = this.world.rowToWorldY(row);
 		if (x == this.posX && y == this.posY) {
@@ -710,8 +710,8 @@ public final class Unit extends AnimationData {
 		if (this.active) {
 			return true;
 		}
-		final int row = this.pathIndices[3];
-		final int col = this.pathIndices[4];
+		final int row = this.params[3];
+		final int col = this.params[4];
 		final float x = this.world.colToWorldX(col);
 		final float y = this.world.rowToWorldY(row);
 		if (x == this.posX && y == this.posY) {
@@ -725,15 +725,15 @@ public final class Unit extends AnimationData {
 	 * then 8, then 0. The grid cell is updated only when the target is reached.
 	 */
 	private void moveTowardTarget() {
-		final int[] pathIndices = this.pathIndices;
+		final int[] params = this.params;
 		int targetRow;
 		int targetCol;
 		if (this.active) {
-			targetRow = pathIndices[1];
-			targetCol = pathIndices[2];
+			targetRow = params[1];
+			targetCol = params[2];
 		} else {
-			targetRow = pathIndices[3];
-			targetCol = pathIndices[4];
+			targetRow = params[3];
+			targetCol = params[4];
 		}
 		final float targetX = this.world.colToWorldX(targetCol);
 		final float targetY = this.world.rowToWorldY(targetRow);
@@ -787,7 +787,7 @@ public final class Unit extends AnimationData {
 	 */
 	public final boolean isSelectable() {
 		if (4 != this.phase && this.isActive() && this.isNotBlocked()) {
-			if (5 != this.defaultTrack && !this.world.terrainTypes[this.typeIndex].hasFlag1()) {
+			if (5 != this.kind && !this.world.terrainTypes[this.typeIndex].hasFlag1()) {
 				return false;
 			}
 			return true;
@@ -814,7 +814,7 @@ public final class Unit extends AnimationData {
 		this.actionSet = Assets
 				.openLang(new StringBuffer().append(Unit.meshPaths[this.team]).append("_act.lang").toString());
 		this.currentAction = this.actionSet.getEntry(this.actionName);
-		this.model.setTarget(this.world.meshFaceBase[this.world.floorTexIndex]);
+		this.model.setTarget(this.world.textures[this.world.floorTexIndex]);
 		if (this.transform == null) {
 			this.transform = Assets.newTransform();
 		}
@@ -878,7 +878,7 @@ public final class Unit extends AnimationData {
 	}
 
 	public final String idleAction() {
-		if (18 == this.defaultTrack && this.flying) {
+		if (18 == this.kind && this.flying) {
 			return "SKY";
 		}
 		return "STAND";
@@ -894,7 +894,7 @@ public final class Unit extends AnimationData {
 			if (this.climbMode == Unit.climbUpState) {
 				return "CLIMB_UP";
 			}
-			if (18 == this.defaultTrack && this.flying) {
+			if (18 == this.kind && this.flying) {
 				return "SKY";
 			}
 			return "WALK";
@@ -946,32 +946,32 @@ public final class Unit extends AnimationData {
 		if (this == this.world.game.getFocusedActor()) {
 			return 4;
 		}
-		if (14 == this.defaultTrack) {
+		if (14 == this.kind) {
 			return 32;
 		}
-		if (16 == this.defaultTrack || 17 == this.defaultTrack || 15 == this.defaultTrack) {
+		if (16 == this.kind || 17 == this.kind || 15 == this.kind) {
 			return 16;
 		}
-		if (21 == this.defaultTrack) {
+		if (21 == this.kind) {
 			return 8;
 		}
-		if (8 == this.defaultTrack || 18 == this.defaultTrack) {
+		if (8 == this.kind || 18 == this.kind) {
 			return 2;
 		}
 		return 4;
 	}
 
 	/**
-	 * Uses the first track whose id equals trackId. useFloatTracks selects the float tracks; otherwise the object
-	 * tracks are used.
+	 * Queues the script of the first event whose id equals eventId: its then script when
+	 * conditionsMet, otherwise its else script.
 	 */
-	private boolean applyEffect(final byte trackId, final boolean useFloatTracks, final ActionRunner actionRunner) {
-		for (int i = 0; i < this.trackIds.length; ++i) {
-			if (this.trackIds[i] == trackId) {
-				if (useFloatTracks) {
-					return actionRunner.enqueue(this.floatTracks, i, this);
+	private boolean queueScript(final byte eventId, final boolean conditionsMet, final ActionRunner actionRunner) {
+		for (int i = 0; i < this.eventIds.length; ++i) {
+			if (this.eventIds[i] == eventId) {
+				if (conditionsMet) {
+					return actionRunner.enqueue(this.thenScripts, i, this);
 				}
-				return actionRunner.enqueue(this.objectTracks, i, this);
+				return actionRunner.enqueue(this.elseScripts, i, this);
 			}
 		}
 		return false;
@@ -1065,12 +1065,12 @@ public final class Unit extends AnimationData {
 				focusedActor.takeHit();
 			}
 		}
-		// frameCount2 drives the two-in-three flicker in draw.
-		++this.frameCount2;
+		// ticksSinceTurn drives the two-in-three flicker in draw.
+		++this.ticksSinceTurn;
 	}
 
 	private void tickAnimation() {
-		final int[] pathIndices = this.pathIndices;
+		final int[] params = this.params;
 		if (this.toggle && this.active) {
 			final Unit focusedActor;
 			if ((focusedActor = this.world.game.getFocusedActor()).isActive() && Camera2.overlapsRect(
@@ -1081,44 +1081,44 @@ public final class Unit extends AnimationData {
 				focusedActor.takeHit();
 			}
 		}
-		// Each phase lasts its limit plus two ticks, so with pathIndices[2] = 10 the damaging
+		// Each phase lasts its limit plus two ticks, so with params[2] = 10 the damaging
 		// phase spans 12 updates. Damage is checked only while toggle is on.
-		if (this.frameTick > pathIndices[this.toggle ? 2 : 3]) {
+		if (this.frameTick > params[this.toggle ? 2 : 3]) {
 			this.toggle = !this.toggle;
 			this.frameTick = 0L;
 		} else {
 			++this.frameTick;
 		}
-		++this.frameCount2;
+		++this.ticksSinceTurn;
 	}
 
 	private void attackArea() {
 		if (this.isFacingSettled()) {
 			ElementList occupants = null;
-			final int[] pathIndices = this.pathIndices;
+			final int[] params = this.params;
 			// 行范围 minRow..maxRow，列范围 minCol..maxCol
 			int minCol = 0;
 			int maxRow = 0;
 			int maxCol = 0;
 			int minRow = 0;
-			// The area covers pathIndices[0] + 1 cells straight ahead in one line. Facing 0 is
+			// The area covers params[0] + 1 cells straight ahead in one line. Facing 0 is
 			// +column, 2 is -column, 3 is +row, and any other facing is -row.
 			switch (this.facing) {
 			case 0:
 				minRow = (maxRow = this.tileX);
-				maxCol = (minCol = this.tileY + 1) + pathIndices[0];
+				maxCol = (minCol = this.tileY + 1) + params[0];
 				break;
 			case 2:
 				minRow = (maxRow = this.tileX);
-				minCol = (maxCol = this.tileY - 1) - pathIndices[0];
+				minCol = (maxCol = this.tileY - 1) - params[0];
 				break;
 			case 3:
 				minCol = (maxCol = this.tileY);
-				maxRow = (minRow = this.tileX + 1) + pathIndices[0];
+				maxRow = (minRow = this.tileX + 1) + params[0];
 				break;
 			default:
 				minCol = (maxCol = this.tileY);
-				minRow = (maxRow = this.tileX - 1) - pathIndices[0];
+				minRow = (maxRow = this.tileX - 1) - params[0];
 				break;
 			}
 			// Units are gathered first and hit afterwards, so hit reactions cannot affect which
@@ -1129,7 +1129,7 @@ public final class Unit extends AnimationData {
 					if ((occupants = this.world.getCellOccupants(row, col)) != null) {
 						for (int i = 0; i < occupants.size(); ++i) {
 							final Unit unit;
-							if ((unit = (Unit) occupants.elementAt(i)).defaultTrack != 14 && unit.isActive()
+							if ((unit = (Unit) occupants.elementAt(i)).kind != 14 && unit.isActive()
 									&& this.world.terrainTypes[unit.typeIndex].hasFlag2()
 									&& Camera2.overlapsRect(this.posX + this.sweepBox[0], this.posY + this.sweepBox[1],
 											this.posX + this.sweepBox[2], this.posY + this.sweepBox[3],
@@ -1144,14 +1144,14 @@ public final class Unit extends AnimationData {
 			for (int j = 0; j < hits.size(); ++j) {
 				final Unit unit;
 				if ((unit = (Unit) hits.elementAt(j)).takeHit()
-						&& (21 == unit.defaultTrack || 18 == unit.defaultTrack && unit.stateTimer <= 0)) {
+						&& (21 == unit.kind || 18 == unit.kind && unit.stateTimer <= 0)) {
 					// Counts kills of kind 21 and kind 18 units; kind 18 falls when stateTimer runs out.
 					this.world.game.itemCounts[3]++;
 				}
 			}
 			hits.removeAllElements();
 		}
-		++this.frameCount2;
+		++this.ticksSinceTurn;
 	}
 
 	private boolean applyMotion() {
@@ -1219,7 +1219,7 @@ public final class Unit extends AnimationData {
 				} else {
 					this.stopMove(true);
 				}
-			} else if (5 == this.defaultTrack && this != this.world.hero.pushTarget) {
+			} else if (5 == this.kind && this != this.world.hero.pushTarget) {
 				this.stopMove(false);
 			}
 			return false;
@@ -1227,7 +1227,7 @@ public final class Unit extends AnimationData {
 		Unit rider = null;
 		final Unit focusedActor;
 		// A unit standing on this one (its climbTarget is this) is carried along on top.
-		if (ArrayCodec.isSpecialPair(this.defaultTrack)
+		if (ArrayCodec.isSpecialPair(this.kind)
 				&& (focusedActor = this.world.game.getFocusedActor()).climbTarget == this) {
 			rider = focusedActor;
 		}
@@ -1266,7 +1266,7 @@ public final class Unit extends AnimationData {
 		if (this.moveSteps >= moveSpeed) {
 			this.world.slideEntity(this, this.moveDx, this.moveDy);
 			if (this.pushTarget != null) {
-				this.world.game.effects.play(GameCanvas.stateTail);
+				this.world.game.effects.play(GameCanvas.trackPushbox);
 				this.pushTarget.notifyNeighbors();
 				this.pushTarget.updateBehavior();
 			}
@@ -1333,16 +1333,16 @@ public final class Unit extends AnimationData {
 				}
 				// This is a three-tick turn along the shorter way round. Turning from 0 to 270
 				// first maps the target to -90. TurnSteps 0 to 2 then give 0, -30 and -60, and the
-				// fourth tick snaps to 270. That snap also zeroes frameCount2, so isFacingSettled
+				// fourth tick snaps to 270. That snap also zeroes ticksSinceTurn, so isFacingSettled
 				// waits another 30 ticks.
 				this.angle = (short) (targetAngle - (3 - this.turnStep) * (targetAngle - startAngle) / 3);
 				++this.turnStep;
 			} else {
 				this.angle = targetAngle;
 				this.prevFacing = this.facing;
-				this.frameCount2 = 0;
+				this.ticksSinceTurn = 0;
 			}
-			if ((this.defaultTrack == 15 || this.defaultTrack == 14) && this.mesh != null) {
+			if ((this.kind == 15 || this.kind == 14) && this.mesh != null) {
 				this.mesh = this.world.terrainTypes[this.typeIndex].getModel();
 				if (this.mesh != null) {
 					this.mesh = this.mesh.transform(0.0f, 0.0f, this.angle);
@@ -1368,7 +1368,7 @@ public final class Unit extends AnimationData {
 			}
 		} else {
 			int liftHero = 0;
-			if (1 == this.defaultTrack || 14 == this.defaultTrack) {
+			if (1 == this.kind || 14 == this.kind) {
 				liftHero = 1;
 			}
 			if (liftHero != 0) {
@@ -1400,8 +1400,8 @@ public final class Unit extends AnimationData {
 			this.facing = newFacing;
 			this.turnStep = 0;
 		}
-		if (this.defaultTrack == 15) {
-			TriMesh.buildSprite(this.altMesh, this.pathIndices[0], this.facing, this.world.cellWidth,
+		if (this.kind == 15) {
+			TriMesh.buildSprite(this.altMesh, this.params[0], this.facing, this.world.cellWidth,
 					this.world.cellDepth, this.sweepBox, this.world.bounds, this.posX, this.posY);
 		}
 	}
@@ -1478,12 +1478,12 @@ public final class Unit extends AnimationData {
 		// When a kind 4 unit reappears on a tile, special-pair units there are moved to the first
 		// orthogonal neighbour for which canPassThrough is false. The order tried is row - 1, row
 		// + 1, column - 1, column + 1. If none qualifies, they take a hit.
-		if (visible && 4 == this.defaultTrack) {
+		if (visible && 4 == this.kind) {
 			final ElementList cellOccupants;
 			if ((cellOccupants = this.world.getCellOccupants(this.tileX, this.tileY)) != null) {
 				for (int i = 0; i < cellOccupants.size(); ++i) {
 					final Unit unit;
-					if (ArrayCodec.isSpecialPair((unit = (Unit) cellOccupants.elementAt(i)).defaultTrack)) {
+					if (ArrayCodec.isSpecialPair((unit = (Unit) cellOccupants.elementAt(i)).kind)) {
 						if (!this.world.canPassThrough(unit, this.tileX - 1, this.tileY, -1, 0)) {
 							unit.teleportTo(this.tileX - 1, this.tileY);
 						} else if (!this.world.canPassThrough(unit, this.tileX + 1, this.tileY, 1, 0)) {
@@ -1579,7 +1579,7 @@ public final class Unit extends AnimationData {
 	public final void setActive(final boolean active) {
 		if (this.active != active) {
 			this.active = active;
-			if (18 == this.defaultTrack) {
+			if (18 == this.kind) {
 				if (this.active) {
 					this.world.target = this;
 					// Inside this branch active is true, so stateTimer becomes 20. takeHit removes
@@ -1639,7 +1639,7 @@ public final class Unit extends AnimationData {
 			}
 			return false;
 		} else {
-			switch (this.defaultTrack) {
+			switch (this.kind) {
 			case 9:
 				return this.isNotAtRest();
 			case 16:
@@ -1709,7 +1709,7 @@ public final class Unit extends AnimationData {
 				this.waitTimer = 0;
 				this.world.removeFromGrid(this);
 			}
-			if (14 == this.defaultTrack || 3 == this.defaultTrack) {
+			if (14 == this.kind || 3 == this.kind) {
 				this.world.explodeAt(this.tileX, this.tileY, this.posZ);
 				// All occupants are copied before any is hit, so the sweep sees the cells as they
 				// were before any hit reaction runs.
@@ -1761,7 +1761,7 @@ public final class Unit extends AnimationData {
 		if (this.phase == 1 || (GameCanvas.unlockAll && this == this.world.hero)) {
 			return false;
 		}
-		if (18 == this.defaultTrack) {
+		if (18 == this.kind) {
 			this.stateTimer -= 4;
 			if (this.stateTimer > 0) {
 				this.setAction("ATKED", false);
@@ -1824,7 +1824,7 @@ public final class Unit extends AnimationData {
 	}
 
 	private boolean canBeClimbed() {
-		if (this.phase != 4 && 9 != this.defaultTrack && this.world.terrainTypes[this.typeIndex].hasFlag11()
+		if (this.phase != 4 && 9 != this.kind && this.world.terrainTypes[this.typeIndex].hasFlag11()
 				&& this.isActive()) {
 			return true;
 		}
@@ -1832,8 +1832,8 @@ public final class Unit extends AnimationData {
 	}
 
 	public final boolean canInteract() {
-		if (this.phase != 4 && 9 != this.defaultTrack && this.isActive()
-				&& (ArrayCodec.isSpecialPair(this.defaultTrack)
+		if (this.phase != 4 && 9 != this.kind && this.isActive()
+				&& (ArrayCodec.isSpecialPair(this.kind)
 						|| this.world.terrainTypes[this.typeIndex].hasFlag11())) {
 			return true;
 		}
@@ -1870,7 +1870,7 @@ public final class Unit extends AnimationData {
 					for (int j = 0; j < cellOccupants.size(); ++j) {
 						final Unit occupant;
 						if ((occupant = (Unit) cellOccupants.elementAt(j)).isActive()) {
-							if (!lineBlocked && occupant.defaultTrack == 21 && occupant.actionName != "KILLED"
+							if (!lineBlocked && occupant.kind == 21 && occupant.actionName != "KILLED"
 									&& this.team == 0 && this.actionName != "KILL_PRE"
 									&& this.actionName != "KILL") {
 								if (this.setAction("KILL_PRE", false)) {
@@ -1885,16 +1885,16 @@ public final class Unit extends AnimationData {
 								}
 								return;
 							}
-							switch (occupant.defaultTrack) {
+							switch (occupant.kind) {
 							case 5:
 								if (!lineBlocked && occupant.stateTimer < 1) {
 									occupant.stateTimer = 40;
 								}
 								break;
 							case 11:
-								final int[] pathIndices;
-								if ((pathIndices = occupant.pathIndices)[0] > 0) {
-									this.world.game.assets.openEvent(pathIndices[2],
+								final int[] params;
+								if ((params = occupant.params)[0] > 0) {
+									this.world.game.assets.openEvent(params[2],
 											(this.model != null) ? this.team : -1);
 									return;
 								}
@@ -2057,7 +2057,7 @@ public final class Unit extends AnimationData {
 						}
 					}
 				}
-				switch (this.defaultTrack) {
+				switch (this.kind) {
 				case 9:
 					this.moveTowardTarget();
 					break;
@@ -2095,7 +2095,7 @@ public final class Unit extends AnimationData {
 				}
 				if (this != this.world.hero.pushTarget && this.isIdle()) {
 					this.updateBehavior();
-					if (18 == this.defaultTrack && this.active) {
+					if (18 == this.kind && this.active) {
 						int rowEdgeDistance;
 						// Kind 18 faces inward from the nearest grid edge. On a 10x10 grid at row
 						// 5, column 1, the row distance 5 exceeds the column distance 1. Column 1
@@ -2127,11 +2127,11 @@ public final class Unit extends AnimationData {
 				// If something active is on this tile, kind 5 clears the cell unless the hero is
 				// pushing it, and every other kind except 4 takes a hit.
 				if (this.world.hasActiveEntity(this.tileX, this.tileY)) {
-					if (5 == this.defaultTrack) {
+					if (5 == this.kind) {
 						if (this.world.hero.pushTarget != this) {
 							this.world.clearCell(this.tileX, this.tileY);
 						}
-					} else if (4 != this.defaultTrack) {
+					} else if (4 != this.kind) {
 						this.takeHit();
 					}
 					break;
@@ -2170,7 +2170,7 @@ public final class Unit extends AnimationData {
 					this.meshVertices = this.mesh.translateVertices((int) this.posX, (int) this.posY,
 							(int) (this.posZ + 1.0f), this.meshVertices);
 				}
-				if (this.defaultTrack == 15) {
+				if (this.kind == 15) {
 					this.altVertices = this.altMesh.translateVertices((int) this.posX, (int) this.posY,
 							(int) this.posZ, this.altVertices);
 				}
@@ -2189,17 +2189,17 @@ public final class Unit extends AnimationData {
 				for (int k = 0; k < cellOccupants.size(); ++k) {
 					final Unit other;
 					if ((other = (Unit) cellOccupants.elementAt(k)) != this && other.isActive()
-							&& ArrayCodec.isSpecialPair(other.defaultTrack)) {
+							&& ArrayCodec.isSpecialPair(other.kind)) {
 						touching = true;
 						break;
 					}
 				}
 			}
 			if (this.touching) {
-				if (!touching && this.hasTrack((byte) 6)) {
+				if (!touching && this.hasEvent((byte) 6)) {
 					this.affect(this, (byte) 6, this.world.game.messageBox);
 				}
-			} else if (touching && this.hasTrack((byte) 5)) {
+			} else if (touching && this.hasEvent((byte) 5)) {
 				this.affect(this, (byte) 5, this.world.game.messageBox);
 			}
 		} catch (Exception e) {
@@ -2353,11 +2353,11 @@ public final class Unit extends AnimationData {
 							for (int i = 0; i < cellOccupants.size(); ++i) {
 								final Unit victim;
 								if ((victim = (Unit) cellOccupants.elementAt(i)).isActive()
-										&& victim.defaultTrack == 21) {
+										&& victim.kind == 21) {
 									this.setAction("KILL", false);
 									if (victim.setAction("KILLED", false)) {
 										this.world.game.itemCounts[3]++;
-										this.world.game.effects.play(GameCanvas.stateBoss);
+										this.world.game.effects.play(GameCanvas.trackKill);
 										victim.facing = this.facing;
 										victim.angle = PathFinder.angleOf(this.facing);
 										victim.turnStep = 0;
@@ -2433,10 +2433,10 @@ public final class Unit extends AnimationData {
 		if (dx < -range || dx > range || dy < -range || dy > range) {
 			return;
 		}
-		if (16 != this.defaultTrack && 17 != this.defaultTrack) {
-			if (15 == this.defaultTrack) {
+		if (16 != this.kind && 17 != this.kind) {
+			if (15 == this.kind) {
 				if (this.active) {
-					final int beamLength = this.pathIndices[0] * scale;
+					final int beamLength = this.params[0] * scale;
 					switch (this.facing) {
 					case 0:
 						graphics.drawLine(centerX + dx, centerY + dy, centerX + dx + beamLength, centerY + dy);
@@ -2455,7 +2455,7 @@ public final class Unit extends AnimationData {
 				graphics.drawRect(centerX + dx, centerY + dy, 1, 1);
 				return;
 			}
-			if (14 == this.defaultTrack) {
+			if (14 == this.kind) {
 				final int radius;
 				graphics.fillArc(centerX + dx - (radius = scale * 2), centerY + dy - radius, radius << 1, radius << 1, 0, 360);
 				return;
@@ -2523,7 +2523,7 @@ public final class Unit extends AnimationData {
 				}
 				break;
 			}
-			if (19 == this.defaultTrack) {
+			if (19 == this.kind) {
 				frame += 4;
 				offsetX = -images[frame].getWidth() >> 1;
 				offsetY = -images[frame].getHeight() >> 1;
@@ -2542,9 +2542,9 @@ public final class Unit extends AnimationData {
 				graphics.drawRect(centerX + dx, centerY + dy, 1, 1);
 				return;
 			}
-			final int[] pathIndices;
-			final int halfLength = (pathIndices = this.pathIndices)[0] * scale;
-			if (pathIndices[1] <= 0) {
+			final int[] params;
+			final int halfLength = (params = this.params)[0] * scale;
+			if (params[1] <= 0) {
 				graphics.drawLine(centerX + dx, centerY + dy - halfLength, centerX + dx, centerY + dy + halfLength);
 				return;
 			}
@@ -2587,9 +2587,9 @@ public final class Unit extends AnimationData {
 	 * instead.
 	 */
 	public final void onBlocked() {
-		if (this.defaultTrack == 21) {
+		if (this.kind == 21) {
 			this.tryCatchPlayer();
-		} else if (this.defaultTrack == 14) {
+		} else if (this.kind == 14) {
 			this.tryHitAdjacentPlayer();
 		}
 		if (this.world.game.getFocusedActor().isDisabled()) {
@@ -2598,7 +2598,7 @@ public final class Unit extends AnimationData {
 			}
 			this.waitTimer = 0;
 		} else {
-			if (this.defaultTrack == 21 || this.defaultTrack == 14) {
+			if (this.kind == 21 || this.kind == 14) {
 				if (this.isActive() && this.canChangeAction()) {
 					this.setAction(this.idleAction(), false);
 				}
@@ -2611,7 +2611,7 @@ public final class Unit extends AnimationData {
 	}
 
 	/**
-	 * Only in phase 0 and only for the selectable actor: neighbours with track 0 in the four
+	 * Only in phase 0 and only for the selectable actor: neighbours with event 0 in the four
 	 * directions get event 0. The first one that runs a script ends the search.
 	 */
 	public final void notifyNeighbors() {
@@ -2625,7 +2625,7 @@ public final class Unit extends AnimationData {
 					if ((cellOccupants = this.world.getCellOccupants(row, col)) != null) {
 						for (int j = 0; j < cellOccupants.size(); ++j) {
 							final Unit neighbor;
-							if ((neighbor = (Unit) cellOccupants.elementAt(j)).hasTrack((byte) 0)) {
+							if ((neighbor = (Unit) cellOccupants.elementAt(j)).hasEvent((byte) 0)) {
 								if (this.affect(neighbor, (byte) 0, this.world.game.messageBox)) {
 									return;
 								}
@@ -2675,7 +2675,7 @@ public final class Unit extends AnimationData {
 							final ElementList cellOccupants;
 							for (int size = (cellOccupants = this.world.cellOccupants[i][j]).size(), k = 0; k < size; ++k) {
 								final Unit occupant;
-								if ((occupant = (Unit) cellOccupants.elementAt(k)).defaultTrack == 21 || 18 == occupant.defaultTrack) {
+								if ((occupant = (Unit) cellOccupants.elementAt(k)).kind == 21 || 18 == occupant.kind) {
 									this.die();
 									return;
 								}
@@ -2799,7 +2799,7 @@ public final class Unit extends AnimationData {
 				if (this.canChangeAction()) {
 					this.setAction((this.moveDelay < 1) ? this.walkAction() : this.idleAction(), false);
 				}
-				this.world.game.effects.play(GameCanvas.stateOver);
+				this.world.game.effects.play(GameCanvas.trackDetected);
 			}
 		}
 	}
@@ -2814,7 +2814,7 @@ public final class Unit extends AnimationData {
 					this.tileY + PathFinder.DX[i])) != null) {
 				for (int j = 0; j < cellOccupants.size(); ++j) {
 					final Unit occupant;
-					if ((occupant = (Unit) cellOccupants.elementAt(j)).defaultTrack == 5) {
+					if ((occupant = (Unit) cellOccupants.elementAt(j)).kind == 5) {
 						targetDir = (byte) i;
 						if (occupant.variant != 0) {
 							targetDir = PathFinder.oppositeDir(targetDir);
@@ -2834,7 +2834,7 @@ public final class Unit extends AnimationData {
 						this.tileY + PathFinder.DX[k] * 2)) != null) {
 					for (int l = 0; l < cellOccupants.size(); ++l) {
 						final Unit occupant;
-						if ((occupant = (Unit) cellOccupants.elementAt(l)).defaultTrack == 5) {
+						if ((occupant = (Unit) cellOccupants.elementAt(l)).kind == 5) {
 							targetDir = (byte) k;
 							if (occupant.variant != 0) {
 								targetDir = PathFinder.oppositeDir(targetDir);
@@ -2874,7 +2874,7 @@ public final class Unit extends AnimationData {
 					if ((neighbor = (Unit) cellOccupants.elementAt(j)) != this.world.hero.pushTarget) {
 						if (neighbor.stateTimer <= 0) {
 							if (neighbor.isIdle()) {
-								if (neighbor.defaultTrack == 5) {
+								if (neighbor.kind == 5) {
 									if (this.variant == neighbor.variant) {
 										neighbor.moveDx = PathFinder.DY[i];
 										neighbor.moveDy = PathFinder.DX[i];
@@ -2906,7 +2906,7 @@ public final class Unit extends AnimationData {
 						if (neighbor != this.world.hero.pushTarget) {
 							if (neighbor.stateTimer <= 0) {
 								if (neighbor.isIdle()) {
-									if (neighbor.defaultTrack == 5) {
+									if (neighbor.kind == 5) {
 										if (this.variant != neighbor.variant) {
 											if (this != this.world.hero.pushTarget || this.world.hero.moveDx != PathFinder.DY[k]
 													|| this.world.hero.moveDy != PathFinder.DX[k]) {
@@ -2932,7 +2932,7 @@ public final class Unit extends AnimationData {
 	}
 
 	private void updateBehavior() {
-		switch (this.defaultTrack) {
+		switch (this.kind) {
 		case 18:
 			this.tryAttackAction();
 			break;
@@ -2983,8 +2983,8 @@ public final class Unit extends AnimationData {
 	}
 
 	/**
-	 * Returns true when a track for event eventId was queued, which also stops the unit and closes the
-	 * dialog. If evaluateTrack passed and ActionRunner.anyPositive is set, one unit of counter 1
+	 * Returns true when a script for event eventId was queued, which also stops the unit and closes the
+	 * dialog. If evaluateEvent passed and ActionRunner.anyPositive is set, one unit of counter 1
 	 * is spent.
 	 */
 	private boolean affect(final Unit target, final byte eventId, final ActionRunner actionRunner) {
@@ -2992,13 +2992,13 @@ public final class Unit extends AnimationData {
 			return false;
 		}
 		boolean queued;
-		if (target.evaluateTrack(eventId, actionRunner)) {
-			queued = target.applyEffect(eventId, true, actionRunner);
+		if (target.evaluateEvent(eventId, actionRunner)) {
+			queued = target.queueScript(eventId, true, actionRunner);
 			if (ActionRunner.anyPositive) {
 				this.world.game.changeEnergy(1, -1);
 			}
 		} else {
-			queued = target.applyEffect(eventId, false, actionRunner);
+			queued = target.queueScript(eventId, false, actionRunner);
 		}
 		if (queued) {
 			this.stopMove(true);

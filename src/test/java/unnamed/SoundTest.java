@@ -15,7 +15,7 @@ public class SoundTest {
     public static void tracks() throws InterruptedException {
         GameCanvas canvas = Device.canvas();
         AssetLoader assets = canvas.assets;
-        assertEquals(GameCanvas.stateStart, canvas.effects.currentIndex);
+        assertEquals(GameCanvas.trackHead, canvas.effects.currentIndex);
         // The sound entry switches it off; with sound off the chosen track is still recorded.
         while (GameConfig.softKeys[assets.cursor] != 16) Device.press(-2);
         Device.press(-5);
