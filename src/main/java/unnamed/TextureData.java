@@ -24,7 +24,7 @@ public final class TextureData {
      */
     private void readTexture(DataInputStream dis) {
         try {
-            short ai = 0;
+            short count = 0;
             byte[] alphaTable = null;
             // Layout: short width, short height, alpha flag, optional [short count, table bytes,
             // one index byte per pixel], palette flag, then palette ints plus index bytes or 4 raw
@@ -33,10 +33,9 @@ public final class TextureData {
             height = dis.readShort();
             boolean hasAlpha = (dis.readByte() > 0);
             if (hasAlpha) {
-                ai = dis.readShort();
-                short r0 = ai;
-                alphaTable = new byte[ai];
-                for (int i = 0; i < r0; i++) {
+                count = dis.readShort();
+                alphaTable = new byte[count];
+                for (int i = 0; i < count; i++) {
                     alphaTable[i] = dis.readByte();
                 }
                 // per-pixel indices into alphaTable
@@ -48,11 +47,10 @@ public final class TextureData {
             }
             boolean hasPalette = dis.readByte() > 0;
             if (hasPalette) {
-                ai = dis.readShort();
-                int r0 = ai;
-                palette = new int[ai];
+                count = dis.readShort();
+                palette = new int[count];
                 int i;
-                for (i = 0; i < r0; i++) {
+                for (i = 0; i < count; i++) {
                     int v = dis.readInt();
                     palette[i] = v;
                 }
@@ -68,7 +66,7 @@ public final class TextureData {
                         rgb[i * 4 + 2] = (byte) ((palette[c] >> 0) & 0xff);
                         // The alpha byte is an unsigned table index; & 0xff turns (byte)200 back
                         // into 200.
-                        rgb[i * 4 + 3] = alphaTable[(int) (alpha[i] & 0xff)];
+                        rgb[i * 4 + 3] = alphaTable[alpha[i] & 0xff];
                     }
                 } else { // no alpha
                     rgb = new byte[width * height * 3];
@@ -86,8 +84,7 @@ public final class TextureData {
                     byte[] buffer = new byte[width * height * 4];
                     dis.readFully(buffer, 0, buffer.length);
                     rgb = new byte[buffer.length];
-                    int r0 = rgb.length;
-                    System.arraycopy(buffer, 0, rgb, 0, r0);
+                    System.arraycopy(buffer, 0, rgb, 0, rgb.length);
 
                     // Stored order is B,G,R,X; swapping bytes 0 and 2 gives R,G,B, and byte 3
                     // takes the table alpha.
@@ -95,7 +92,7 @@ public final class TextureData {
                         byte t = rgb[i + 0];
                         rgb[i + 0] = rgb[i + 2];
                         rgb[i + 2] = t;
-                        rgb[i + 3] = alphaTable[(int) (alpha[i / 4] & 0xff)];
+                        rgb[i + 3] = alphaTable[alpha[i / 4] & 0xff];
                     }
 
                 } else {
