@@ -456,13 +456,13 @@ public final class AssetLoader implements Runnable {
     private void paintRanking(Graphics g) {
         g.setColor(16777215);
         int y = 212;
-        if (ranking.anyValor == 26) {
+        if (ranking.status == 26) {
             g.drawString(GameConfig.texts[14], 120, y, Graphics.HCENTER | Graphics.TOP);
             for (int i = 0; i < ranking.postProcess.length; i++) {
                 String[] row = ranking.postProcess[i];
                 g.drawString(row[0] + "  " + row[1] + "  " + row[2] + "  " + row[3], 120, y += 15, Graphics.HCENTER | Graphics.TOP);
             }
-        } else if (ranking.anyValor == 1 || ranking.anyValor == 21 || ranking.anyValor == 25) {
+        } else if (ranking.status == 1 || ranking.status == 21 || ranking.status == 25) {
             g.drawString(GameConfig.texts[12], 120, y, Graphics.HCENTER | Graphics.TOP);
         }
     }

@@ -55,10 +55,10 @@ public final class GameConfig {
      * 初始化游戏配置
      * 读取本地化文本文件、构建菜单项表和关于对话框文本
      *
-     * @param extraKeyBit0 是否在第二组菜单中加入额外项
+     * @param withExtraItem 是否在第二组菜单中加入额外项
      * @param version      版本号
      */
-    public static void initialize(boolean extraKeyBit0, String version) {
+    public static void initialize(boolean withExtraItem, String version) {
         // 读取本地化文本文件
         texts = ResourceReader.readStringArray("/res/txt.lang");
 
@@ -104,7 +104,7 @@ public final class GameConfig {
         if (musicEnabled || sfxEnabled) {
             entryCount++;
         }
-        if (extraKeyBit0) {
+        if (withExtraItem) {
             entryCount++;
         }
         menuKeys = new int[entryCount];
@@ -114,7 +114,7 @@ public final class GameConfig {
         menuKeys[0] = 15;
         menuIndexes[0] = 0;
         i++;
-        if (extraKeyBit0) {
+        if (withExtraItem) {
             menuKeys[1] = 19;
             menuIndexes[1] = 3;
             i++;

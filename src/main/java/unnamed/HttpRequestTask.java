@@ -8,7 +8,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * Runnable whose work depends on anyValor when run starts: 0 fetches the ranking, 27 fetches it as
+ * Runnable whose work depends on status when run starts: 0 fetches the ranking, 27 fetches it as
  * a preload, 22 submits the score and then fetches the ranking, and any other value makes run
  * return at once.
  */
@@ -21,7 +21,7 @@ public final class HttpRequestTask implements Runnable {
     public static int seconds = -1;
     public static int puntuacion = 0;
     public String responseUTF = null;
-    public byte anyValor = 10;
+    public byte status = 10;
     public int posicionTabla = 0;
     public String[][] postProcess = null;
     public String urlText;
@@ -40,13 +40,13 @@ public final class HttpRequestTask implements Runnable {
     public final void setParams(int progress, long time) {
         this.progreso = progress;
         this.tiempo = time;
-        anyValor = 22;
+        status = 22;
     }
 
     //ejecuta execute u obtiene datos del ranking
-    public final void start2(boolean preload) {
+    public final void startFetch(boolean preload) {
         // Must be set before the thread starts, because run reads it to choose the path.
-        anyValor = preload ? (byte) 27 : (byte) 0;//preload->obtiene los datos del ranking
+        status = preload ? (byte) 27 : (byte) 0;//preload->obtiene los datos del ranking
         new Thread(this).start();
     }
 
@@ -91,21 +91,21 @@ public final class HttpRequestTask implements Runnable {
                 // A body of exactly "\n0\n" means no data and counts as failure: 25 for preload, 1
                 // otherwise; success sets 26 or 2.
                 if (body.compareTo("\n0\n") == 0) {
-                    this.anyValor = preload ? (byte) 25 : (byte) 1;
+                    this.status = preload ? (byte) 25 : (byte) 1;
                 } else {
                     // parseRes expects the body without its first character.
                     body = body.substring(1);
                     parseRes(body);
-                    this.anyValor = preload ? (byte) 26 : (byte) 2;
+                    this.status = preload ? (byte) 26 : (byte) 2;
                 }
             } else {
-                this.anyValor = preload ? (byte) 25 : (byte) 1;
+                this.status = preload ? (byte) 25 : (byte) 1;
             }
         } catch (IOException e) {
-            this.anyValor = preload ? (byte) 25 : (byte) 1;
+            this.status = preload ? (byte) 25 : (byte) 1;
             e.printStackTrace();
         } catch (Exception e) {
-            this.anyValor = preload ? (byte) 25 : (byte) 1;
+            this.status = preload ? (byte) 25 : (byte) 1;
         } finally {
             try {
                 if (in != null) {
@@ -161,26 +161,26 @@ public final class HttpRequestTask implements Runnable {
         return token;
     }
 
-    //si anyValor es 10 o 100 hay algo pendiente
+    //si status es 10 o 100 hay algo pendiente
     public final boolean isPending() {
-        if (anyValor == 10
-                || anyValor == 100) {
+        if (status == 10
+                || status == 100) {
             return true;
         }
         return false;
     }
 
     public final void run() {
-        if (anyValor == 0) {
+        if (status == 0) {
             preload(false);
             return;
         }
-        if (anyValor == 27) {
+        if (status == 27) {
             preload(true);
             return;
         }
 
-        if (anyValor != 22) {
+        if (status != 22) {
             return;
         }
         StringBuffer urlBuffer = new StringBuffer(100);
@@ -231,7 +231,7 @@ public final class HttpRequestTask implements Runnable {
                 responseUTF = buffer.toString();
                 if (responseUTF.compareTo("\n0\n") == 0) {
                     // 21 marks a failed submit; every failure path below sets it too.
-                    this.anyValor = 21;
+                    this.status = 21;
                 } else {
                     posicionTabla = 0;
                     // Reset first so it stays -1 if parsing throws; the server value gets +1, e.g.
@@ -247,17 +247,17 @@ public final class HttpRequestTask implements Runnable {
                     // Parsed only to consume the tokens; a non-number still fails the request.
                     int x = Integer.parseInt(nextToken(responseUTF).trim());
                     int y = Integer.parseInt(nextToken(responseUTF).trim());
-                    // Fetches the ranking on this same thread, so anyValor ends as 25 or 26, not
+                    // Fetches the ranking on this same thread, so status ends as 25 or 26, not
                     // 22.
                     preload(true);
                 }
             } else {
-                this.anyValor = 21;
+                this.status = 21;
             }
         } catch (IOException e) {
-            this.anyValor = 21;
+            this.status = 21;
         } catch (Exception e) {
-            this.anyValor = 21;
+            this.status = 21;
         } finally {
             try {
                 if (in != null) {

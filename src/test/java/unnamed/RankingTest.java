@@ -38,7 +38,7 @@ public class RankingTest {
         session.level = 4;
         submit(session, false, 700);
         HttpRequestTask second = submit(session, false, 900);
-        assertEquals(26, second.anyValor);
+        assertEquals(26, second.status);
         assertEquals(900, HttpRequestTask.puntuacion);
         assertEquals("900", second.postProcess[0][2]);
         assertEquals("700", second.postProcess[1][2]);
@@ -51,6 +51,6 @@ public class RankingTest {
     }
 
     public static void noServer() {
-        assertEquals(21, submit(new GameSession(), false, 700).anyValor);
+        assertEquals(21, submit(new GameSession(), false, 700).status);
     }
 }
