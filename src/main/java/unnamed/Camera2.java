@@ -445,7 +445,7 @@ public final class Camera2 {
 		// Tile offsets add DY to x and DX to y, and the same pairing is used below.
 		int fx = tx + PathFinder.DY[1];
 		int fy = ty + PathFinder.DX[1];
-		boolean frontBlocked = focused.world.canPassThrough(focused, fx, fy, PathFinder.DY[1], PathFinder.DX[1]);
+		boolean frontBlocked = focused.world.isBlocked(focused, fx, fy, PathFinder.DY[1], PathFinder.DX[1]);
 		if (frontBlocked) {
 			presetIdx = 3;
 		}
@@ -455,10 +455,10 @@ public final class Camera2 {
 			int ry = 0;
 			int lx = tx + PathFinder.DY[0];
 			int ly = ty + PathFinder.DX[0];
-			boolean leftBlocked = focused.world.canPassThrough(focused, lx, ly, PathFinder.DY[0], PathFinder.DX[0]);
+			boolean leftBlocked = focused.world.isBlocked(focused, lx, ly, PathFinder.DY[0], PathFinder.DX[0]);
 			rx = tx + PathFinder.DY[2];
 			ry = ty + PathFinder.DX[2];
-			boolean rightBlocked = focused.world.canPassThrough(focused, rx, ry, PathFinder.DY[2], PathFinder.DX[2]);
+			boolean rightBlocked = focused.world.isBlocked(focused, rx, ry, PathFinder.DY[2], PathFinder.DX[2]);
 			// Blocked on both sides keeps preset 0.
 			if (leftBlocked && rightBlocked) {
 				;

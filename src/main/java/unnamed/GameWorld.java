@@ -87,7 +87,7 @@ public final class GameWorld {
      * Returns false when the cell is in the grid, not blocked for the unit, and has no wall on the
      * entered edge. Otherwise, including outside the grid, it returns true.
      */
-    public final boolean canPassThrough(Unit unit, int row, int col, int deltaRow, int deltaCol) {
+    public final boolean isBlocked(Unit unit, int row, int col, int deltaRow, int deltaCol) {
         if (isBounds(row, col) && !isBlockedFor(unit, row, col) && !isWallBetween(row, col, deltaRow, deltaCol)) {
             return false;
         }
@@ -142,8 +142,7 @@ public final class GameWorld {
         } else if (!isHazardAt(targetX, targetY)) {
             return false;
         }
-        // canPassThrough returns false for an open cell.
-        if (!canPassThrough(base, targetX, targetY, unit.moveDx, unit.moveDy)) {
+        if (!isBlocked(base, targetX, targetY, unit.moveDx, unit.moveDy)) {
             if (unit.climbMode == Unit.pushState && unit.canChangeAction()) {
                 unit.setAction("CLIMB_DN", false);
             }

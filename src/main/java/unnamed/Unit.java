@@ -1476,7 +1476,7 @@ public final class Unit extends AnimationData {
 			return;
 		}
 		// When a kind 4 unit reappears on a tile, special-pair units there are moved to the first
-		// orthogonal neighbour for which canPassThrough is false. The order tried is row - 1, row
+		// orthogonal neighbour for which isBlocked is false. The order tried is row - 1, row
 		// + 1, column - 1, column + 1. If none qualifies, they take a hit.
 		if (visible && 4 == this.kind) {
 			final ElementList cellOccupants;
@@ -1484,13 +1484,13 @@ public final class Unit extends AnimationData {
 				for (int i = 0; i < cellOccupants.size(); ++i) {
 					final Unit unit;
 					if (ArrayCodec.isSpecialPair((unit = (Unit) cellOccupants.elementAt(i)).kind)) {
-						if (!this.world.canPassThrough(unit, this.tileX - 1, this.tileY, -1, 0)) {
+						if (!this.world.isBlocked(unit, this.tileX - 1, this.tileY, -1, 0)) {
 							unit.teleportTo(this.tileX - 1, this.tileY);
-						} else if (!this.world.canPassThrough(unit, this.tileX + 1, this.tileY, 1, 0)) {
+						} else if (!this.world.isBlocked(unit, this.tileX + 1, this.tileY, 1, 0)) {
 							unit.teleportTo(this.tileX + 1, this.tileY);
-						} else if (!this.world.canPassThrough(unit, this.tileX, this.tileY - 1, 0, -1)) {
+						} else if (!this.world.isBlocked(unit, this.tileX, this.tileY - 1, 0, -1)) {
 							unit.teleportTo(this.tileX, this.tileY - 1);
-						} else if (!this.world.canPassThrough(unit, this.tileX, this.tileY + 1, 0, 1)) {
+						} else if (!this.world.isBlocked(unit, this.tileX, this.tileY + 1, 0, 1)) {
 							unit.teleportTo(this.tileX, this.tileY + 1);
 						} else {
 							unit.takeHit();

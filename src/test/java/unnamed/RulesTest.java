@@ -114,14 +114,13 @@ public class RulesTest {
     public static void passability() throws Exception {
         GameWorld world = Device.load(2);
         Unit hero = world.hero;
-        // canPassThrough answers "blocked".
-        assertFalse(world.canPassThrough(hero, 1, 2, 0, 1));
-        assertTrue(world.canPassThrough(hero, 0, 3, 0, 1));
-        assertTrue(world.canPassThrough(hero, 1, -1, 0, -1));
+        assertFalse(world.isBlocked(hero, 1, 2, 0, 1));
+        assertTrue(world.isBlocked(hero, 0, 3, 0, 1));
+        assertTrue(world.isBlocked(hero, 1, -1, 0, -1));
         // The block's solid footprint closes its cell until it is hidden.
-        assertTrue(world.canPassThrough(hero, 1, 3, 0, 1));
+        assertTrue(world.isBlocked(hero, 1, 3, 0, 1));
         world.findEntityById(2).setVisible(false);
-        assertFalse(world.canPassThrough(hero, 1, 3, 0, 1));
+        assertFalse(world.isBlocked(hero, 1, 3, 0, 1));
     }
 
     public static void pushToTheEdge() throws Exception {
