@@ -60,11 +60,11 @@ public final class GameCanvas extends Canvas
 
   public String topScoreRecord = "gkTops0";
 
-  public static boolean showCollisionBoxes;
+  public static boolean showLog;
 
   public static boolean cheatUnlocked;
 
-  public static boolean unlockAll;
+  public static boolean heroInvincible;
 
   public static boolean infiniteEnergy;
 
@@ -776,7 +776,7 @@ public final class GameCanvas extends Canvas
     painted = true;
     assets.paint(g, step);
 
-    if (showCollisionBoxes) {
+    if (showLog) {
       DebugLog.render(g, assets.logScroll);
     }
     if (showDebugInfo) {

@@ -1027,7 +1027,7 @@ public final class Unit extends AnimationData {
 		this.stopMove(true);
 		this.setAction("CATCH", false);
 		this.phase = 5;
-		if (!GameCanvas.unlockAll) {
+		if (!GameCanvas.heroInvincible) {
 			this.world.hero.phase = 6;
 			this.world.hero.phaseTimer = 0;
 			this.world.hero.setAction("CATCHED", false);
@@ -1697,7 +1697,7 @@ public final class Unit extends AnimationData {
 	}
 
 	public final void die() {
-		if (this.phase != 1 && (!GameCanvas.unlockAll || this != this.world.hero)) {
+		if (this.phase != 1 && (!GameCanvas.heroInvincible || this != this.world.hero)) {
 			// A sunk unit (phase 4) that is removed from nearbyEntities blocks its cell again.
 			if (this.phase == 4 && this.world.nearbyEntities.removeElement(this)) {
 				this.world.cellBlocked[this.tileX][this.tileY] = true;
@@ -1758,7 +1758,7 @@ public final class Unit extends AnimationData {
 		if (!this.world.terrainTypes[this.typeIndex].hasFlag2()) {
 			return false;
 		}
-		if (this.phase == 1 || (GameCanvas.unlockAll && this == this.world.hero)) {
+		if (this.phase == 1 || (GameCanvas.heroInvincible && this == this.world.hero)) {
 			return false;
 		}
 		if (18 == this.kind) {

@@ -26,7 +26,7 @@ public final class LQMIDlet extends MIDlet {
         Renderer3D.version = getAppProperty("MIDlet-Version");
         rankingUrl = getAppProperty("LQ-Ranking-URL");
         GameCanvas.showDebugInfo = "true".equals(getAppProperty("LQ-Debug-Info"));
-        GameCanvas.showCollisionBoxes = "true".equals(getAppProperty("LQ-Debug-Log"));
+        GameCanvas.showLog = "true".equals(getAppProperty("LQ-Debug-Log"));
     }
 
     protected final void startApp() {

@@ -17,7 +17,7 @@ public class ConsoleTest {
     }
 
     public static void console() {
-        GameCanvas.showCollisionBoxes = true;
+        GameCanvas.showLog = true;
         DebugLog.log("res/map.dxobj");
         DebugLog.logBuffer.setLength(0);
         boolean hidden = DebugLog.visible;
