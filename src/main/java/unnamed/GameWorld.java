@@ -149,10 +149,10 @@ public final class GameWorld {
             return true;
         }
         if (unit.climbMode == Unit.pushState) {
-            ElementList g = getCellOccupants(targetX, targetY);
+            ElementList occupants = getCellOccupants(targetX, targetY);
 
-            for (int i = 0; i < g.size(); i++) {
-                Unit actor = ((Unit) g.elementAt(i));
+            for (int i = 0; i < occupants.size(); i++) {
+                Unit actor = ((Unit) occupants.elementAt(i));
                 if (actor.canInteract()) {
                     // only the first climbable unit in the cell decides
                     if (unit.climbTarget.height + 20.0F >= actor.height) {
@@ -189,18 +189,18 @@ public final class GameWorld {
             if (isBlockedFor(unit, cx, cy)) {
                 if (!isLineBlocked(unit.tileX, unit.tileY, cx, cy)) {
                     ElementList
-                            g = getCellOccupants(cx, cy);
-                    boolean k = ControlFlags.isHeld(unit.heldKey), l = game.isActorSelectable(unit);
-                    for (int i = 0; i < g.size(); i++) {
-                        Unit other = (Unit) g.elementAt(i);
+                            occupants = getCellOccupants(cx, cy);
+                    boolean keyHeld = ControlFlags.isHeld(unit.heldKey), selectable = game.isActorSelectable(unit);
+                    for (int i = 0; i < occupants.size(); i++) {
+                        Unit other = (Unit) occupants.elementAt(i);
                         // Takes the first selectable occupant other than the unit, but only while
                         // the unit's key is held. Occupants visited before it get onBlocked when
                         // the game deems the unit selectable.
-                        if (other != unit && k && other.isSelectable()) {
+                        if (other != unit && keyHeld && other.isSelectable()) {
                             unit.pushTarget = other;
                             return true;
                         }
-                        if (l) {
+                        if (selectable) {
                             other.onBlocked();
                         }
                     }
@@ -222,12 +222,12 @@ public final class GameWorld {
      */
     public final void placeOnGrid(Unit unit) {
         refreshOccupancy(unit, false);
-        float ty = worldToRow(unit.posY), tx = worldToCol(unit.posX);
-        int itx = (int) tx, ity = (int) ty;
-        setCellEntry(unit, true, ity, itx);
-        wallMask[ity][itx][1 + 5] = true;
-        unit.posX = colToWorldX(itx);
-        unit.posY = rowToWorldY(ity);
+        float exactRow = worldToRow(unit.posY), exactCol = worldToCol(unit.posX);
+        int col = (int) exactCol, row = (int) exactRow;
+        setCellEntry(unit, true, row, col);
+        wallMask[row][col][1 + 5] = true;
+        unit.posX = colToWorldX(col);
+        unit.posY = rowToWorldY(row);
         unit.posZ = surfaceHeight(unit.posX, unit.posY);
         unit.dirty = true;
     }
@@ -236,10 +236,10 @@ public final class GameWorld {
      * The reverse of placeOnGrid. The footprint is re-marked only while the unit is active.
      */
     public final void removeFromGrid(Unit unit) {
-        float ty = worldToRow(unit.posY), tx = worldToCol(unit.posX);
-        int itx = (int) tx, ity = (int) ty;
-        setCellEntry(unit, false, ity, itx);
-        wallMask[ity][itx][1 + 5] = false;
+        float exactRow = worldToRow(unit.posY), exactCol = worldToCol(unit.posX);
+        int col = (int) exactCol, row = (int) exactRow;
+        setCellEntry(unit, false, row, col);
+        wallMask[row][col][1 + 5] = false;
         refreshOccupancy(unit, unit.isActive());
     }
 
@@ -288,9 +288,9 @@ public final class GameWorld {
             unit.tileX += moveX;
             unit.tileY += moveY;
             unit.climbTarget = null;
-            ElementList l = getCellOccupants(unit.tileX, unit.tileY);
-            for (int i = 0; i < l.size(); i++) {
-                Unit actor = ((Unit) l.elementAt(i));
+            ElementList occupants = getCellOccupants(unit.tileX, unit.tileY);
+            for (int i = 0; i < occupants.size(); i++) {
+                Unit actor = ((Unit) occupants.elementAt(i));
                 if (actor.canInteract()) {
                     unit.climbTarget = actor;
                     unit.posZ = surfaceHeight(unit.posX, unit.posY) + unit.climbTarget.height;
@@ -394,13 +394,13 @@ public final class GameWorld {
     /**
      * Climbing units hold no footprint.
      */
-    public final void refreshOccupancy(Unit unit, boolean b) {
+    public final void refreshOccupancy(Unit unit, boolean mark) {
         if (unit.climbMode == Unit.pushState) {
             return;
         }
 
-        markOccupiedCells(unit, b);
-        markWallFlags(unit, 6, b);
+        markOccupiedCells(unit, mark);
+        markWallFlags(unit, 6, mark);
     }
 
     public GameWorld(GameCanvas game) {
@@ -424,11 +424,11 @@ public final class GameWorld {
     /**
      * Adds ground-level dust, at z 0, on water cells only.
      */
-    private void addShadowSprite(int y, int x) {
-        if (!isCellWater(y, x)) {
+    private void addShadowSprite(int row, int col) {
+        if (!isCellWater(row, col)) {
             return;
         }
-        short[] shadowData = new short[]{(short) colToWorldX(x), (short) rowToWorldY(y), 0, 0};
+        short[] shadowData = new short[]{(short) colToWorldX(col), (short) rowToWorldY(row), 0, 0};
         dustEffects.addElement(shadowData);
     }
 
@@ -445,9 +445,9 @@ public final class GameWorld {
         Vector drops = new Vector(5);
         // collect first: taking a hit may change the cell's list
         for (int i = 0; i < list.size(); i++) {
-            Unit a = (Unit) list.elementAt(i);
-            if (a.isDropping()) {
-                drops.addElement(a);
+            Unit occupant = (Unit) list.elementAt(i);
+            if (occupant.isDropping()) {
+                drops.addElement(occupant);
             }
         }
 
@@ -467,39 +467,39 @@ public final class GameWorld {
         setCellHazard(ent.tileX, ent.tileY, ent.posZ);
     }
 
-    private void setCellHazard(int y, int x, float posZ) {
-        if (!isBounds(y, x)) {
+    private void setCellHazard(int row, int col, float posZ) {
+        if (!isBounds(row, col)) {
             return;
         }
 
         // An armed cell keeps its first height and is not re-armed. Only tiles with flag14 can
         // arm.
-        if (cellShotState[y][x] >= 1) {
+        if (cellShotState[row][col] >= 1) {
             return;
         }
-        if (tileIndices[y][x] < 0) {
+        if (tileIndices[row][col] < 0) {
             return;
         }
-        if (!tileTypes[tileIndices[y][x]].hasFlag14()) {
+        if (!tileTypes[tileIndices[row][col]].hasFlag14()) {
             return;
         }
-        cellShotState[y][x] = 1;
-        cellShotHeight[y][x] = (short) posZ;
+        cellShotState[row][col] = 1;
+        cellShotHeight[row][col] = (short) posZ;
     }
 
-    public final boolean hasActiveEntity(int y, int x) {
-        if (!isBounds(y, x)) {
+    public final boolean hasActiveEntity(int row, int col) {
+        if (!isBounds(row, col)) {
             return false;
         }
 
         // Above 30 the marker has finished rising.
-        if (cellShotState[y][x] > 30) {
+        if (cellShotState[row][col] > 30) {
             return true;
         }
-        ElementList list = cellOccupants[y][x];
+        ElementList list = cellOccupants[row][col];
         for (int i = 0; i < list.size(); i++) {
-            Unit a = (Unit) list.elementAt(i);
-            if (a.isHighDropping()) {
+            Unit occupant = (Unit) list.elementAt(i);
+            if (occupant.isHighDropping()) {
                 return true;
             }
         }
@@ -516,18 +516,18 @@ public final class GameWorld {
         if (cellShotState[row][col] < 1) {
             return;
         }
-        float h, tx = colToWorldX(col), ty = rowToWorldY(row);
+        float height, worldX = colToWorldX(col), worldY = rowToWorldY(row);
         if (cellShotState[row][col] > 30) {
-            h = cellShotHeight[row][col];
+            height = cellShotHeight[row][col];
         } else {
-            h = cellShotHeight[row][col] - 45;
+            height = cellShotHeight[row][col] - 45;
             // every third tick the marker is raised, so it flickers
-            if (cellShotState[row][col] % 3 == 0) h += 15;
+            if (cellShotState[row][col] % 3 == 0) height += 15;
 
             cellShotState[row][col]++;
         }
 
-        shotVertices = terrainModelDc.translateVertices((int) tx, (int) ty, (int) h, shotVertices);
+        shotVertices = terrainModelDc.translateVertices((int) worldX, (int) worldY, (int) height, shotVertices);
         renderer.submit(shotVertices, terrainModelDc.uvs, null, floorTexIndex);
     }
 
@@ -548,8 +548,8 @@ public final class GameWorld {
         if (!onWater) {
             return;
         }
-        short[] ef = new short[]{(short) ent.posX, (short) ent.posY, (short) ent.posZ, 0};
-        dustEffects.addElement(ef);
+        short[] dust = new short[]{(short) ent.posX, (short) ent.posY, (short) ent.posZ, 0};
+        dustEffects.addElement(dust);
     }
 
     /**
@@ -560,26 +560,26 @@ public final class GameWorld {
         if (dustEffects.isEmpty()) {
             return;
         }
-        float s = 50;
+        float halfSize = 50;
         for (int i = 0; i < dustEffects.size(); ) {
-            short[] ef = (short[]) dustEffects.elementAt(i);
-            if (ef[3] >= 12) {
+            short[] dust = (short[]) dustEffects.elementAt(i);
+            if (dust[3] >= 12) {
                 dustEffects.removeElementAt(i);
                 continue;
             }
 
             Unit.setBoxVertices(GameCanvas.spriteCells,
-                    ef[0],
-                    ef[1],
-                    ef[2] + 32,
-                    s,
-                    s);
+                    dust[0],
+                    dust[1],
+                    dust[2] + 32,
+                    halfSize,
+                    halfSize);
             renderer.submit(
                     GameCanvas.spriteCells,
-                    GameCanvas.topFaceQuads[ef[3] / 3],
+                    GameCanvas.topFaceQuads[dust[3] / 3],
                     null,
                     overlayTexIndex);
-            ef[3]++;
+            dust[3]++;
 
             i++;
         }
@@ -608,19 +608,19 @@ public final class GameWorld {
     public final float surfaceHeight(float x, float y) {
         if (isTerrainReady()) {
             short[] cell;
-            int ty = (int) ((y - originZ) / cellDepth);
-            int tx = (int) ((x - originX) / cellWidth);
-            if (isBounds(ty, tx) && tileIndices[ty][tx] >= 0) {
-                cell = vertexCache[ty][tx];
+            int row = (int) ((y - originZ) / cellDepth);
+            int col = (int) ((x - originX) / cellWidth);
+            if (isBounds(row, col) && tileIndices[row][col] >= 0) {
+                cell = vertexCache[row][col];
                 // A free cell is flat at the z of its first cached vertex and carries no plane.
-                if (cellFree[ty][tx]) {
+                if (cellFree[row][col]) {
                     return cell[2];
                 }
-                float[] plane = this.planes[ty][tx];
+                float[] plane = this.planes[row][col];
                 if (plane[2] != 0) {
                     // solve the cell's plane equation for the height
-                    float w = -(plane[0] * cell[0] + plane[1] * cell[1] + plane[2] * cell[2]);
-                    float z = -(x * plane[0] + y * plane[1] + 0.0F + w);
+                    float planeD = -(plane[0] * cell[0] + plane[1] * cell[1] + plane[2] * cell[2]);
+                    float z = -(x * plane[0] + y * plane[1] + 0.0F + planeD);
                     z /= plane[2];
                     return z;
                 }
@@ -640,11 +640,11 @@ public final class GameWorld {
         }
         tileTextureCols = d.readShort();
         tileTextureRows = d.readShort();
-        int i;
-        i = d.readInt();
-        tileTypes = new Animation[i];
+        int tileTypeCount;
+        tileTypeCount = d.readInt();
+        tileTypes = new Animation[tileTypeCount];
         Clock.tick();
-        for (int j = 0; j < i; j++) {
+        for (int j = 0; j < tileTypeCount; j++) {
             tileTypes[j] = new Animation();
             tileTypes[j].load(d, tileTextureCols, tileTextureRows);
         }
@@ -699,13 +699,13 @@ public final class GameWorld {
         topFlatTexIndex = d.readByte();
         grayTexIndex = d.readByte();
         tileTexIndex = d.readByte();
-        byte w = d.readByte();
-        byte x = d.readByte();
-        byte y = d.readByte();
-        int mr = 0;
+        byte opaqueCount = d.readByte();
+        byte alphaCount = d.readByte();
+        byte additiveCount = d.readByte();
+        int modelCount = 0;
         // Five extra slots follow the three loaded surface groups. With counts 3, 2 and 1, ground
         // is 6, blend 7, overlay 8, shadow 9 and pink 10, and the arrays hold 11 entries.
-        int total = w + x + y;
+        int total = opaqueCount + alphaCount + additiveCount;
         groundTexIndex = (byte) total;
         blendTexIndex = (byte) (total + 1);
         overlayTexIndex = (byte) (total + 2);
@@ -716,19 +716,19 @@ public final class GameWorld {
         int[] surfaceFormats = new int[total];
         int[] surfaceTypes = new int[total];
         Clock.tick();
-        for (int j = 0; j < w; j++) {
-            String ts = d.readUTF();
-            textures[j] = Assets.loadSurface(0, ts, 0, 0, 0);
+        for (int j = 0; j < opaqueCount; j++) {
+            String texturePath = d.readUTF();
+            textures[j] = Assets.loadSurface(0, texturePath, 0, 0, 0);
         }
         Clock.tick();
-        for (int j = 0; j < x; j++) {
-            String ts = d.readUTF();
-            textures[j + w] = Assets.loadSurface(0, ts, 0, 1, 0);
+        for (int j = 0; j < alphaCount; j++) {
+            String texturePath = d.readUTF();
+            textures[j + opaqueCount] = Assets.loadSurface(0, texturePath, 0, 1, 0);
         }
         Clock.tick();
-        for (int j = 0; j < y; j++) {
-            String ts = d.readUTF();
-            textures[j + w + x] = Assets.loadSurface(0, ts, 0, 2, 0);
+        for (int j = 0; j < additiveCount; j++) {
+            String texturePath = d.readUTF();
+            textures[j + opaqueCount + alphaCount] = Assets.loadSurface(0, texturePath, 0, 2, 0);
         }
         Clock.tick();
         Surface blendTex = Assets.loadSurface(0, "/res/com_effect.tex", 0, 3, 0);
@@ -751,26 +751,26 @@ public final class GameWorld {
         Clock.tick();
         // Terrain types must be read before the units, which index them by typeIndex here and in
         // markWallFlags.
-        int m = d.readInt();
-        terrainTypes = new ItemDef[m];
-        for (int j = 0; j < m; j++) {
+        int count = d.readInt();
+        terrainTypes = new ItemDef[count];
+        for (int j = 0; j < count; j++) {
             terrainTypes[j] = new ItemDef();
             terrainTypes[j].readFrom(d);
         }
         Clock.tick();
-        mr++;
+        modelCount++;
         Clock.tick();
-        m = d.readInt();
-        entities = new Unit[m];
-        entityListChanged = new boolean[m];
+        count = d.readInt();
+        entities = new Unit[count];
+        entityListChanged = new boolean[count];
         Clock.tick();
-        for (int j = 0; j < m; j++) {
+        for (int j = 0; j < count; j++) {
             entities[j] = new Unit(this, d);
             // surfaceTypes accumulates per-slot size budgets for TerrainRenderer. Each unit adds
             // its mesh size to the slot named by its type's kind.
             surfaceTypes[terrainTypes[entities[j].typeIndex].kind] += entities[j].getMeshSize();
             if (entities[j].model != null) {
-                mr++;
+                modelCount++;
             }
         }
         Clock.tick();
@@ -802,7 +802,7 @@ public final class GameWorld {
         surfaceTypes[overlayTexIndex] = 100;
         surfaceTypes[shadowTexIndex] = 100;
 
-        renderer = new TerrainRenderer(textures, surfaceTypes, surfaceFormats, mr);
+        renderer = new TerrainRenderer(textures, surfaceTypes, surfaceFormats, modelCount);
         Clock.tick();
         modelSlime = Assets.loadScene("/res/sp.mesh", "Hero");
         actSlime = Assets.openLang("/res/sp_act.lang").getEntry("sp");
@@ -845,18 +845,18 @@ public final class GameWorld {
     public final void queueAction(int row, int col, short actionType) {
         if (!isBounds(row, col)) return;
 
-        short[] sd = new short[]{(short) row, (short) col, 0, 0, actionType};
+        short[] shot = new short[]{(short) row, (short) col, 0, 0, actionType};
         switch (actionType) {
             case 0:
-                sd[2] = 300;
+                shot[2] = 300;
                 break;
             case 1:
-                sd[2] = 60;
+                shot[2] = 60;
                 break;
             default:
                 break;
         }
-        pendingShots.addElement(sd);
+        pendingShots.addElement(shot);
     }
 
     /**
@@ -878,55 +878,55 @@ public final class GameWorld {
             return;
         }
 
-        short ty, tx, ox;
-        float s, r;
-        byte lt;
-        Unit h = hero;
-        ox = (short) -cellWidth;
+        short worldY, worldX, negCellWidth;
+        float landingHeight, ringHalfSize;
+        byte texIndex;
+        Unit heroUnit = hero;
+        negCellWidth = (short) -cellWidth;
         // World offsets for the -1, 0 and +1 neighbours.
-        short[] sizes = new short[]{ox, 0, (short) cellWidth};
+        short[] sizes = new short[]{negCellWidth, 0, (short) cellWidth};
         for (int i = 0; i < pendingShots.size(); ) {
-            short[] sd = (short[]) pendingShots.elementAt(i);
-            tx = (short) colToWorldX(sd[1]);
-            ty = (short) rowToWorldY(sd[0]);
-            // s is the landing height: ground plus 3 on walkable cells, ground plus 21 elsewhere.
-            s = (isCellWalkable(sd[0], sd[1]) ? 2 : 20) + 1 + surfaceHeight(tx, ty);
-            switch (sd[4]) {
+            short[] shot = (short[]) pendingShots.elementAt(i);
+            worldX = (short) colToWorldX(shot[1]);
+            worldY = (short) rowToWorldY(shot[0]);
+            // landingHeight: ground plus 3 on walkable cells, ground plus 21 elsewhere.
+            landingHeight = (isCellWalkable(shot[0], shot[1]) ? 2 : 20) + 1 + surfaceHeight(worldX, worldY);
+            switch (shot[4]) {
                 case 0:
                     // The ground ring grows with fall speed as 64 + 2·step. It holds at 100 once
                     // within 10 units of landing.
-                    if (sd[2] < 10.0f + s) {
-                        r = 100;
+                    if (shot[2] < 10.0f + landingHeight) {
+                        ringHalfSize = 100;
                     } else {
-                        r = 64 + sd[3] * 2;
+                        ringHalfSize = 64 + shot[3] * 2;
                     }
-                    lt = blendTexIndex;
+                    texIndex = blendTexIndex;
                     Unit.setBoxVertices(
                             GameCanvas.spriteCells,
-                            tx,
-                            ty,
-                            s + 18,
-                            r,
-                            r);
+                            worldX,
+                            worldY,
+                            landingHeight + 18,
+                            ringHalfSize,
+                            ringHalfSize);
                     renderer.submit(
                             GameCanvas.spriteCells,
                             GameCanvas.blockQuad,
                             null,
-                            lt);
+                            texIndex);
                     // At or below landing height the index is not advanced, so the same record
                     // runs again in this call. Its step is reset to 1 and it sinks one unit per
                     // pass until below -10, so landing completes within one frame.
-                    if (sd[2] <= s) {
-                        sd[3] = 1;
-                        if (sd[2] < -10) {
-                            addHitEffect(tx, ty, (short) s);
+                    if (shot[2] <= landingHeight) {
+                        shot[3] = 1;
+                        if (shot[2] < -10) {
+                            addHitEffect(worldX, worldY, (short) landingHeight);
                             pendingShots.removeElementAt(i);
                             if (this.target != null && !this.target.isDisabled() && (this.game.assets.isPlaying() || this.game.assets.isScripted())) {
-                                triggerExplosion(sd[0], sd[1], s);
+                                triggerExplosion(shot[0], shot[1], landingHeight);
                             }
                         }
                     } else {
-                        waterVertices = waterModel.translateVertices(tx, ty, sd[2], waterVertices);
+                        waterVertices = waterModel.translateVertices(worldX, worldY, shot[2], waterVertices);
                         renderer.submit(
                                 waterVertices,
                                 waterModel.uvs,
@@ -935,29 +935,29 @@ public final class GameWorld {
                         i++;
                     }
                     // The fall accelerates: from 300 the heights run 300, 300, 298, 294, 288.
-                    sd[2] -= sd[3];
-                    sd[3] += 2;
+                    shot[2] -= shot[3];
+                    shot[3] += 2;
                     continue;
                 case 1:
                     // Type 1 shows a 3×3 patch for three frames, at steps 0, 1 and 2, and is
                     // removed on the fourth.
-                    if (sd[3] < 3) {
+                    if (shot[3] < 3) {
                         for (int dRow = -1; dRow <= 1; dRow++) {
                             for (int dCol = -1; dCol <= 1; dCol++) {
-                                if (isBounds(dRow + sd[0], dCol + sd[1])) {
-                                    shotVertices = terrainModelDc.translateVertices(tx + sizes[dCol + 1], ty + sizes[dRow + 1], (int) s, shotVertices);
+                                if (isBounds(dRow + shot[0], dCol + shot[1])) {
+                                    shotVertices = terrainModelDc.translateVertices(worldX + sizes[dCol + 1], worldY + sizes[dRow + 1], (int) landingHeight, shotVertices);
                                     renderer.submit(shotVertices, terrainModelDc.uvs, null, floorTexIndex);
                                 }
                             }
                         }
                         // The hero is hit only on the first frame, and only when within one cell
                         // on both axes.
-                        if (sd[3] < 1) {
-                            if (h.tileX <= sd[0] + 1) {
-                                if (h.tileX >= sd[0] - 1) {
-                                    if (h.tileY <= sd[1] + 1) {
-                                        if (h.tileY >= sd[1] - 1) {
-                                            h.takeHit();
+                        if (shot[3] < 1) {
+                            if (heroUnit.tileX <= shot[0] + 1) {
+                                if (heroUnit.tileX >= shot[0] - 1) {
+                                    if (heroUnit.tileY <= shot[1] + 1) {
+                                        if (heroUnit.tileY >= shot[1] - 1) {
+                                            heroUnit.takeHit();
                                         }
                                     }
                                 }
@@ -967,7 +967,7 @@ public final class GameWorld {
                     } else {
                         pendingShots.removeElementAt(i);
                     }
-                    sd[3]++;
+                    shot[3]++;
                     continue;
                 default:
                     continue;
@@ -979,33 +979,33 @@ public final class GameWorld {
         if (modelSlime == null) {
             return;
         }
-        int[] d = new int[]{x, y, height, 0};
-        heroEffects.addElement(d);
+        int[] effect = new int[]{x, y, height, 0};
+        heroEffects.addElement(effect);
     }
 
     /**
-     * Explosion records are {row, column, height, age}. Here y holds the row and x the column.
-     * Hits are applied only after all cells have been walked.
+     * Explosion records are {row, column, height, age}. Here blastRow holds the row and blastCol
+     * the column. Hits are applied only after all cells have been walked.
      */
     public final void explodeAt(int row, int col, float height) {
         LQMIDlet.vibrate(100);
-        short[] d = new short[]{(short) row, (short) col, (short) height, 0};
-        explosions.addElement(d);
+        short[] explosion = new short[]{(short) row, (short) col, (short) height, 0};
+        explosions.addElement(explosion);
         short
-                ch, rw,
-                x = d[1], y = d[0];
+                cellCol, cellRow,
+                blastCol = explosion[1], blastRow = explosion[0];
         Vector applyDamage = new Vector(20);
         game.effects.play(GameCanvas.trackBomb);
 
         for (int i = 0; i < nearbyEntities.size(); i++) {
-            Unit a = (Unit) nearbyEntities.elementAt(i);
-            if (a.tileX <= y + 1) {
-                if (a.tileX >= y - 1) {
-                    if (a.tileY <= x + 1) {
-                        if (a.tileY >= x - 1) {
+            Unit unit = (Unit) nearbyEntities.elementAt(i);
+            if (unit.tileX <= blastRow + 1) {
+                if (unit.tileX >= blastRow - 1) {
+                    if (unit.tileY <= blastCol + 1) {
+                        if (unit.tileY >= blastCol - 1) {
                             // попадание проверяем только на смежных клетках
-                            if (!isLineBlocked(y, x, a.tileX, a.tileY) && !applyDamage.contains(a)) {
-                                applyDamage.addElement(a);
+                            if (!isLineBlocked(blastRow, blastCol, unit.tileX, unit.tileY) && !applyDamage.contains(unit)) {
+                                applyDamage.addElement(unit);
                             }
                         }
                     }
@@ -1013,38 +1013,38 @@ public final class GameWorld {
             }
         }
 
-        ElementList h;
-        for (rw = (short) (y - 1); rw <= y + 1; rw++) {
-            if (rw < 0 || rw >= gridRows) {
+        ElementList occupants;
+        for (cellRow = (short) (blastRow - 1); cellRow <= blastRow + 1; cellRow++) {
+            if (cellRow < 0 || cellRow >= gridRows) {
                 continue;
             }
 
-            for (ch = (short) (x - 1); ch <= x + 1; ch++) {
-                if (ch < 0 || ch >= gridCols) {
+            for (cellCol = (short) (blastCol - 1); cellCol <= blastCol + 1; cellCol++) {
+                if (cellCol < 0 || cellCol >= gridCols) {
                     continue;
                 }
 
-                if (isLineBlocked(y, x, rw, ch)) {
+                if (isLineBlocked(blastRow, blastCol, cellRow, cellCol)) {
                     continue;
                 }
 
-                h = cellOccupants[rw][ch];
-                for (int i = 0, size = h.size(); i < size; ++i) {
-                    Unit a = (Unit) h.elementAt(i);
-                    if (a.kind == 4 || applyDamage.contains(a)) {
+                occupants = cellOccupants[cellRow][cellCol];
+                for (int i = 0, size = occupants.size(); i < size; ++i) {
+                    Unit unit = (Unit) occupants.elementAt(i);
+                    if (unit.kind == 4 || applyDamage.contains(unit)) {
                         continue;
                     }
 
-                    applyDamage.addElement(a);
+                    applyDamage.addElement(unit);
                 }
 
             }
         }
         for (int i = 0; i < applyDamage.size(); i++) {
-            Unit a = (Unit) applyDamage.elementAt(i);
-            if (a.takeHit()) {
+            Unit unit = (Unit) applyDamage.elementAt(i);
+            if (unit.takeHit()) {
                 // Kind 21 counts into itemCounts[3] when takeHit returns true, kind 18 once it falls.
-                if (21 == a.kind || 18 == a.kind && a.stateTimer <= 0) {
+                if (21 == unit.kind || 18 == unit.kind && unit.stateTimer <= 0) {
                     this.game.itemCounts[3]++;
                 }
             }
@@ -1052,25 +1052,25 @@ public final class GameWorld {
         applyDamage.removeAllElements();
 
         // Kind 21 units within four cells and in line of sight start moving toward the blast.
-        for (rw = (short) (y - 4); rw <= y + 4; rw++) {
-            if (rw < 0 || rw >= gridRows) {
+        for (cellRow = (short) (blastRow - 4); cellRow <= blastRow + 4; cellRow++) {
+            if (cellRow < 0 || cellRow >= gridRows) {
                 continue;
             }
 
-            for (ch = (short) (x - 4); ch <= x + 4; ch++) {
-                if (ch < 0 || ch >= gridCols) {
+            for (cellCol = (short) (blastCol - 4); cellCol <= blastCol + 4; cellCol++) {
+                if (cellCol < 0 || cellCol >= gridCols) {
                     continue;
                 }
 
-                if (isLineBlocked(y, x, rw, ch)) {
+                if (isLineBlocked(blastRow, blastCol, cellRow, cellCol)) {
                     continue;
                 }
 
-                h = cellOccupants[rw][ch];
-                for (int i = 0; i < h.size(); ++i) {
-                    Unit a = (Unit) h.elementAt(i);
-                    if (21 == a.kind) {
-                        a.startMoveTo(y, x);
+                occupants = cellOccupants[cellRow][cellCol];
+                for (int i = 0; i < occupants.size(); ++i) {
+                    Unit unit = (Unit) occupants.elementAt(i);
+                    if (21 == unit.kind) {
+                        unit.startMoveTo(blastRow, blastCol);
                     }
                 }
             }
@@ -1080,20 +1080,20 @@ public final class GameWorld {
     /**
      * Hits only the hero, within one cell, without a line-of-sight test.
      */
-    private void triggerExplosion(int r, int x, float y) {
-        short[] d = new short[]{(short) r, (short) x, (short) y, 0};
-        explosions.addElement(d);
+    private void triggerExplosion(int row, int col, float height) {
+        short[] explosion = new short[]{(short) row, (short) col, (short) height, 0};
+        explosions.addElement(explosion);
         short
-                ix = d[1], iy = d[0];
-        Unit h = hero;
+                blastCol = explosion[1], blastRow = explosion[0];
+        Unit heroUnit = hero;
         game.effects.play(GameCanvas.trackBomb);
 
-        if (h.tileX <= iy + 1) {
-            if (h.tileX >= iy - 1) {
-                if (h.tileY <= ix + 1) {
-                    if (h.tileY >= ix - 1) {
+        if (heroUnit.tileX <= blastRow + 1) {
+            if (heroUnit.tileX >= blastRow - 1) {
+                if (heroUnit.tileY <= blastCol + 1) {
+                    if (heroUnit.tileY >= blastCol - 1) {
                         // попадание проверяем только на смежных клетках
-                        h.takeHit();
+                        heroUnit.takeHit();
                     }
                 }
             }
@@ -1105,39 +1105,39 @@ public final class GameWorld {
      * It lasts bottomFaceQuads.length frames and its sprite is 1.5 cells wide.
      */
     private void updateExplosions() {
-        short xx, yy;
-        float half, s;
-        half = 0.5f * cellWidth;
+        short blastCol, blastRow;
+        float halfCell, halfSize;
+        halfCell = 0.5f * cellWidth;
 
         // The target marker is drawn every frame while hasTarget is set.
         if (hasTarget) {
             renderer.submit(effectVertices, terrainModelZdzd.uvs, null, floorTexIndex);
         }
-        s = half + cellWidth;
+        halfSize = halfCell + cellWidth;
         for (int i = 0; i < explosions.size(); ) {
-            short[] d = (short[]) explosions.elementAt(i);
-            xx = d[1];
-            yy = d[0];
-            for (int rw = yy - 1, ch; rw <= yy + 1; rw++) {
-                for (ch = xx - 1; ch <= xx + 1; ch++) addShadowSprite(rw, ch);
+            short[] explosion = (short[]) explosions.elementAt(i);
+            blastCol = explosion[1];
+            blastRow = explosion[0];
+            for (int row = blastRow - 1, col; row <= blastRow + 1; row++) {
+                for (col = blastCol - 1; col <= blastCol + 1; col++) addShadowSprite(row, col);
             }
-            if (d[3] >= GameCanvas.bottomFaceQuads.length) {
+            if (explosion[3] >= GameCanvas.bottomFaceQuads.length) {
                 explosions.removeElementAt(i);
                 continue;
             }
             Unit.setBoxVertices(
                     effectTexIndices,
-                    colToWorldX(d[1]),
-                    rowToWorldY(d[0]),
-                    d[2] + 15,
-                    s,
-                    s);
+                    colToWorldX(explosion[1]),
+                    rowToWorldY(explosion[0]),
+                    explosion[2] + 15,
+                    halfSize,
+                    halfSize);
             renderer.submit(
                     effectTexIndices,
-                    GameCanvas.bottomFaceQuads[d[3]],
+                    GameCanvas.bottomFaceQuads[explosion[3]],
                     null,
                     overlayTexIndex);
-            d[3]++;
+            explosion[3]++;
             i++;
         }
     }
@@ -1154,14 +1154,14 @@ public final class GameWorld {
         }
 
         if (fromRow > toRow) {
-            int c = fromRow;
+            int swap = fromRow;
             fromRow = toRow;
-            toRow = c;
+            toRow = swap;
         }
         if (fromCol > toCol) {
-            int c = fromCol;
+            int swap = fromCol;
             fromCol = toCol;
-            toCol = c;
+            toCol = swap;
         }
 
         if (fromRow < toRow) {//более 1 ячейки
@@ -1242,14 +1242,14 @@ public final class GameWorld {
         if (!isTerrainReady()) {
             return;
         }
-        for (int y = 0; y < gridRows; y++) {
-            for (int x = 0; x < gridCols; x++) {
-                cellShotState[y][x] = 0;
-                cellBlocked[y][x] = tileIndices[y][x] >= 0 && tileTypes[tileIndices[y][x]].hasFlag5();
-                cellOccupants[y][x].removeAllElements();
-                default_cellOwner[y][x] = null;
+        for (int row = 0; row < gridRows; row++) {
+            for (int col = 0; col < gridCols; col++) {
+                cellShotState[row][col] = 0;
+                cellBlocked[row][col] = tileIndices[row][col] >= 0 && tileTypes[tileIndices[row][col]].hasFlag5();
+                cellOccupants[row][col].removeAllElements();
+                default_cellOwner[row][col] = null;
                 for (int j = 0; j < 12; j++) {
-                    wallMask[y][x][j] = false;
+                    wallMask[row][col][j] = false;
                 }
             }
         }
@@ -1299,7 +1299,7 @@ public final class GameWorld {
      * truncated to int. A unit under 20 world units wide or deep gets a strip at most two cells
      * across instead.
      */
-    private void markOccupiedCells(Unit unit, boolean flag) {
+    private void markOccupiedCells(Unit unit, boolean isAdding) {
         float
                 boundWidth = unit.bounds[2] - unit.bounds[0],
                 boundDepth = unit.bounds[3] - unit.bounds[1];
@@ -1318,11 +1318,11 @@ public final class GameWorld {
             } else if (unit.uvRect[0] < -0.25f && lowCol - 1 >= 0) {
                 lowCol--;
             }
-            for (int a = (int) unit.uvRect[1]; a <= (int) unit.uvRect[3]; a++) {
-                int row = unit.tileX + a;
+            for (int dRow = (int) unit.uvRect[1]; dRow <= (int) unit.uvRect[3]; dRow++) {
+                int row = unit.tileX + dRow;
                 if (row >= 0 && row < gridRows) {
-                    if (lowCol >= 0 && lowCol < gridCols) setCellEntry(unit, flag, row, lowCol);
-                    if (highCol >= 0 && highCol < gridCols) setCellEntry(unit, flag, row, highCol);
+                    if (lowCol >= 0 && lowCol < gridCols) setCellEntry(unit, isAdding, row, lowCol);
+                    if (highCol >= 0 && highCol < gridCols) setCellEntry(unit, isAdding, row, highCol);
                 }
             }
             return;
@@ -1339,22 +1339,22 @@ public final class GameWorld {
             } else if (unit.uvRect[1] < -0.25f && lowRow - 1 >= 0) {
                 lowRow--;
             }
-            for (int a = (int) unit.uvRect[0]; a <= (int) unit.uvRect[2]; a++) {
-                int col = unit.tileY + a;
+            for (int dCol = (int) unit.uvRect[0]; dCol <= (int) unit.uvRect[2]; dCol++) {
+                int col = unit.tileY + dCol;
                 if (col >= 0 && col < gridCols) {
-                    if (highRow >= 0 && highRow < gridRows) setCellEntry(unit, flag, highRow, col);
-                    if (lowRow >= 0 && lowRow < gridRows) setCellEntry(unit, flag, lowRow, col);
+                    if (highRow >= 0 && highRow < gridRows) setCellEntry(unit, isAdding, highRow, col);
+                    if (lowRow >= 0 && lowRow < gridRows) setCellEntry(unit, isAdding, lowRow, col);
                 }
             }
             return;
         }
-        for (int a = (int) unit.uvRect[1]; a <= (int) unit.uvRect[3]; a++) {
-            int row = unit.tileX + a;
+        for (int dRow = (int) unit.uvRect[1]; dRow <= (int) unit.uvRect[3]; dRow++) {
+            int row = unit.tileX + dRow;
             if (row >= 0 && row < gridRows) {
-                for (int b = (int) unit.uvRect[0]; b <= (int) unit.uvRect[2]; b++) {
-                    int col = unit.tileY + b;
+                for (int dCol = (int) unit.uvRect[0]; dCol <= (int) unit.uvRect[2]; dCol++) {
+                    int col = unit.tileY + dCol;
                     if (col >= 0 && col < gridCols) {
-                        setCellEntry(unit, flag, row, col);
+                        setCellEntry(unit, isAdding, row, col);
                     }
                 }
             }
@@ -1403,8 +1403,8 @@ public final class GameWorld {
             } else if (actor.uvRect[0] < -0.25f && lowCol - 1 >= 0) {
                 lowCol--;
             }
-            for (int a = (int) actor.uvRect[1]; a <= (int) actor.uvRect[3]; a++) {
-                int row = actor.tileX + a;
+            for (int dRow = (int) actor.uvRect[1]; dRow <= (int) actor.uvRect[3]; dRow++) {
+                int row = actor.tileX + dRow;
                 if (row >= 0 && row < gridRows) {
                     if (lowCol >= 0 && lowCol < gridCols) {
                         wallMask[row][lowCol][1 + index] = shouldBlock;
@@ -1436,8 +1436,8 @@ public final class GameWorld {
             } else if (actor.uvRect[1] < -0.25f && lowRow - 1 >= 0) {
                 lowRow--;
             }
-            for (int a = (int) actor.uvRect[0]; a <= (int) actor.uvRect[2]; a++) {
-                int col = actor.tileY + a;
+            for (int dCol = (int) actor.uvRect[0]; dCol <= (int) actor.uvRect[2]; dCol++) {
+                int col = actor.tileY + dCol;
                 if (col >= 0 && col < gridCols) {
                     if (highRow >= 0 && highRow < gridRows) {
                         wallMask[highRow][col][2 + index] = shouldBlock;
@@ -1455,11 +1455,11 @@ public final class GameWorld {
             }
             return;
         }
-        for (int a = (int) actor.uvRect[1]; a <= (int) actor.uvRect[3]; a++) {
-            int row = actor.tileX + a;
+        for (int dRow = (int) actor.uvRect[1]; dRow <= (int) actor.uvRect[3]; dRow++) {
+            int row = actor.tileX + dRow;
             if (row >= 0 && row < gridRows) {
-                for (int b = (int) actor.uvRect[0]; b <= (int) actor.uvRect[2]; b++) {
-                    int col = actor.tileY + b;
+                for (int dCol = (int) actor.uvRect[0]; dCol <= (int) actor.uvRect[2]; dCol++) {
+                    int col = actor.tileY + dCol;
                     if (col >= 0 && col < gridCols) {
                         wallMask[row][col][0 + index] = shouldBlock;
                         if (isHighB) {
@@ -1491,11 +1491,11 @@ public final class GameWorld {
     /**
      * Returns null outside the grid.
      */
-    public final ElementList getCellOccupants(int y, int x) {
-        if (!isBounds(y, x)) {
+    public final ElementList getCellOccupants(int row, int col) {
+        if (!isBounds(row, col)) {
             return null;
         }
-        return cellOccupants[y][x];
+        return cellOccupants[row][col];
     }
 
     public final int indexOfEntity(Unit ent) {
@@ -1597,23 +1597,23 @@ public final class GameWorld {
             DebugLog.log("Terrain draw0");
         }
         try {
-            Rotation xf;
-            int[] d;
+            Rotation transform;
+            int[] effect;
             if (modelSlime != null) {
                 for (int i = 0; i < heroEffects.size(); ) {
-                    d = (int[]) heroEffects.elementAt(i);
-                    actSlime.frame = d[3];
+                    effect = (int[]) heroEffects.elementAt(i);
+                    actSlime.frame = effect[3];
                     // играем анимацию
                     if (actSlime.step(false, false)) {
                         heroEffects.removeElementAt(i);
                         continue;
                     }
-                    d[3] = actSlime.frame;
-                    xf = modelSlimeToFrameMatrix;
-                    xf.identity();
-                    xf.translate(d[0], d[1], d[2]);
+                    effect[3] = actSlime.frame;
+                    transform = modelSlimeToFrameMatrix;
+                    transform.identity();
+                    transform.translate(effect[0], effect[1], effect[2]);
                     modelSlime.onEvent(actSlime);
-                    base.renderNode(modelSlime, xf);
+                    base.renderNode(modelSlime, transform);
                     i++;
                 }
             }
@@ -1690,14 +1690,14 @@ public final class GameWorld {
     /**
      * Accepts only existing tile types, so it cannot make a cell empty.
      */
-    public final void setCellTile(int y, int x, short kind) {
+    public final void setCellTile(int row, int col, short kind) {
         if (kind < 0 || kind >= tileTypes.length) {
             return;
         }
-        if (!isBounds(y, x)) {
+        if (!isBounds(row, col)) {
             return;
         }
-        tileIndices[y][x] = kind;
+        tileIndices[row][col] = kind;
     }
 
     public final boolean hasTileAt(int row, int col, short kind) {
@@ -1713,13 +1713,13 @@ public final class GameWorld {
     /**
      * A gate is a kind 9 unit that is at its target.
      */
-    private boolean hasGateAt(int y, int x) {
+    private boolean hasGateAt(int row, int col) {
         boolean res = false;
-        if (isBounds(y, x)) {
-            ElementList list = cellOccupants[y][x];
+        if (isBounds(row, col)) {
+            ElementList list = cellOccupants[row][col];
             for (int i = 0; i < list.size(); i++) {
-                Unit a = (Unit) list.elementAt(i);
-                if (a.kind == 9 && a.isAtTarget()) {
+                Unit occupant = (Unit) list.elementAt(i);
+                if (occupant.kind == 9 && occupant.isAtTarget()) {
                     res = true;
                     break;
                 }
@@ -1745,26 +1745,26 @@ public final class GameWorld {
      * blocked by a whole-cell wall flag, or by a reservation held by another unit that is active
      * and whose bounds changed.
      */
-    public final boolean isBlockedFor(Unit actor, int targetDepth, int offset) {
-        if (tileIndices[targetDepth][offset] >= 0 && !tileTypes[tileIndices[targetDepth][offset]].hasFlag0()
-                || hasGateAt(targetDepth, offset)) {
-            if (actor.tileY == offset && actor.tileX == targetDepth) {
+    public final boolean isBlockedFor(Unit actor, int row, int col) {
+        if (tileIndices[row][col] >= 0 && !tileTypes[tileIndices[row][col]].hasFlag0()
+                || hasGateAt(row, col)) {
+            if (actor.tileY == col && actor.tileX == row) {
                 return false;
             }
 
-            if (!wallMask[targetDepth][offset][0] && !wallMask[targetDepth][offset][6]
-                    && (default_cellOwner[targetDepth][offset] == null
-                    || default_cellOwner[targetDepth][offset] == actor
-                    || !default_cellOwner[targetDepth][offset].isActive()
-                    || !default_cellOwner[targetDepth][offset].hasBoundsChanged())) {
+            if (!wallMask[row][col][0] && !wallMask[row][col][6]
+                    && (default_cellOwner[row][col] == null
+                    || default_cellOwner[row][col] == actor
+                    || !default_cellOwner[row][col].isActive()
+                    || !default_cellOwner[row][col].hasBoundsChanged())) {
                 // Kinds accepted by ArrayCodec.isSpecialPair may enter only hazard cells.
-                if (ArrayCodec.isSpecialPair(actor.kind) && !isHazardAt(targetDepth, offset)) {
+                if (ArrayCodec.isSpecialPair(actor.kind) && !isHazardAt(row, col)) {
                     return true;
                 }
 
                 // A cell with a finished marker or a high-dropping unit turns away actors the game
                 // deems unselectable. Kind 5 is turned away only while the hero pushes it.
-                if (hasActiveEntity(targetDepth, offset)) {
+                if (hasActiveEntity(row, col)) {
                     if (actor.kind == 5) {
                         if (hero.pushTarget == actor) {
                             return true;
@@ -1789,12 +1789,12 @@ public final class GameWorld {
      * The currently targeted cell never counts as a hazard, even on a flag1 tile or under a gate.
      * There is no bounds check.
      */
-    private boolean isHazardAt(int targetDepth, int offset) {
-        if (hasTarget && targetCell[0] == targetDepth && targetCell[1] == offset) {
+    private boolean isHazardAt(int row, int col) {
+        if (hasTarget && targetCell[0] == row && targetCell[1] == col) {
             return false;
         }
-        if (tileIndices[targetDepth][offset] >= 0 && tileTypes[tileIndices[targetDepth][offset]].hasFlag1()
-                || hasGateAt(targetDepth, offset)) {
+        if (tileIndices[row][col] >= 0 && tileTypes[tileIndices[row][col]].hasFlag1()
+                || hasGateAt(row, col)) {
             return true;
         }
         return false;
