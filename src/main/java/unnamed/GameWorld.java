@@ -880,7 +880,6 @@ public final class GameWorld {
 
         short worldY, worldX, negCellWidth;
         float landingHeight, ringHalfSize;
-        byte texIndex;
         Unit heroUnit = hero;
         negCellWidth = (short) -cellWidth;
         // World offsets for the -1, 0 and +1 neighbours.
@@ -900,7 +899,6 @@ public final class GameWorld {
                     } else {
                         ringHalfSize = 64 + shot[3] * 2;
                     }
-                    texIndex = blendTexIndex;
                     Unit.setBoxVertices(
                             GameCanvas.spriteCells,
                             worldX,
@@ -912,7 +910,7 @@ public final class GameWorld {
                             GameCanvas.spriteCells,
                             GameCanvas.blockQuad,
                             null,
-                            texIndex);
+                            blendTexIndex);
                     // At or below landing height the index is not advanced, so the same record
                     // runs again in this call. Its step is reset to 1 and it sinks one unit per
                     // pass until below -10, so landing completes within one frame.
