@@ -1100,7 +1100,8 @@ public final class GameWorld {
 
     /**
      * Each live explosion adds dust to its 3×3 water cells every frame, its last frame included.
-     * It lasts bottomFaceQuads.length frames and its sprite is 1.5 cells wide.
+     * It lasts bottomFaceQuads.length frames and its sprite is three cells wide, 1.5 cells each
+     * side of the centre.
      */
     private void updateExplosions() {
         short blastCol, blastRow;
