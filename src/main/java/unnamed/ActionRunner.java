@@ -10,12 +10,12 @@ public final class ActionRunner {
 				bank == currentBatch.node &&
 				index == currentBatch.index &&
 				sprite == currentBatch.sprite) return false;
-		Batch o;
-		o = new Batch();
-		o.sprite = sprite;
-		o.index = index;
-		o.node = bank;
-		pendingBatches.addElement(o);
+		Batch batch;
+		batch = new Batch();
+		batch.sprite = sprite;
+		batch.index = index;
+		batch.node = bank;
+		pendingBatches.addElement(batch);
 		return true;
 	}
 

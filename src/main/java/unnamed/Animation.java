@@ -59,14 +59,14 @@ public final class Animation {
      */
     private static void fillTexCoords(float[] values, short[] out, int scaleX, int scaleY) {
         for (int i = 0; i < 4; i++) {
-            int idx0 = i * 2;
-            float va = values[idx0];
-            if (va < 0.0F) va = -va;
-            out[idx0] = (short) MathUtil.round(va * scaleX);
-            int idx1 = idx0 + 1;
-            float vb = values[idx1];
-            if (vb < 0.0F) vb = -vb;
-            out[idx1] = (short) MathUtil.round(vb * scaleY);
+            int xIndex = i * 2;
+            float xValue = values[xIndex];
+            if (xValue < 0.0F) xValue = -xValue;
+            out[xIndex] = (short) MathUtil.round(xValue * scaleX);
+            int yIndex = xIndex + 1;
+            float yValue = values[yIndex];
+            if (yValue < 0.0F) yValue = -yValue;
+            out[yIndex] = (short) MathUtil.round(yValue * scaleY);
         }
     }
 
@@ -79,12 +79,12 @@ public final class Animation {
             fillTexCoords(this.keyframes[this.frameIndex], this.texCoords, scaleX, scaleY);
         } else {
             // The last frame blends toward frame 0.
-            short nextIdx = (short) (this.frameIndex + 1);
-            if (nextIdx >= this.frameCount) nextIdx = 0;
-            float[] cur = this.keyframes[this.frameIndex];
-            float[] nxt = this.keyframes[nextIdx];
+            short nextIndex = (short) (this.frameIndex + 1);
+            if (nextIndex >= this.frameCount) nextIndex = 0;
+            float[] currentFrame = this.keyframes[this.frameIndex];
+            float[] nextFrame = this.keyframes[nextIndex];
             for (int i = 0; i < 8; i++) {
-                blendBuffer[i] = cur[i] + this.elapsed * (nxt[i] - cur[i]) / this.frameDurations[this.frameIndex];
+                blendBuffer[i] = currentFrame[i] + this.elapsed * (nextFrame[i] - currentFrame[i]) / this.frameDurations[this.frameIndex];
             }
             fillTexCoords(blendBuffer, this.texCoords, scaleX, scaleY);
         }

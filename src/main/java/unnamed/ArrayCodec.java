@@ -7,8 +7,8 @@ import java.io.IOException;
  * Reads arrays written as a type byte, a signed byte size and the elements.
  */
 public final class ArrayCodec {
-    public static boolean isControllable(byte b) { return b == 19; }
-    public static boolean isSpecialPair(byte b) { return b == 5 || b == 7; }
+    public static boolean isControllable(byte kind) { return kind == 19; }
+    public static boolean isSpecialPair(byte kind) { return kind == 5 || kind == 7; }
 
     /**
      * Types: 0 boolean, 1 byte, 2 short, 3 int, 4 float, 5 String. A size is at most 127; a

@@ -25,15 +25,15 @@ public final class CameraController extends OrientedVector
      */
     private void computeLookAt(Rotation transform, float[] eye, float[] target, float[] up)
     {
-        float[] u = rotateByOrientation(up);
+        float[] rotatedUp = rotateByOrientation(up);
         float len = (float)(1.0D / Math.sqrt((target[0] - 0.0F) * (target[0] - 0.0F) + (target[1] - 0.0F) * (target[1] - 0.0F) + (target[2] - 0.0F) * (target[2] - 0.0F)));
         float fx = (target[0] - 0.0F) * len;
         float fy = (target[1] - 0.0F) * len;
         float fz = (target[2] - 0.0F) * len;
-        len = (float)(1.0D / Math.sqrt((u[0] - 0.0F) * (u[0] - 0.0F) + (u[1] - 0.0F) * (u[1] - 0.0F) + (u[2] - 0.0F) * (u[2] - 0.0F)));
-        float sx = (u[0] - 0.0F) * len;
-        float sy = (u[1] - 0.0F) * len;
-        float sz = (u[2] - 0.0F) * len;
+        len = (float)(1.0D / Math.sqrt((rotatedUp[0] - 0.0F) * (rotatedUp[0] - 0.0F) + (rotatedUp[1] - 0.0F) * (rotatedUp[1] - 0.0F) + (rotatedUp[2] - 0.0F) * (rotatedUp[2] - 0.0F)));
+        float sx = (rotatedUp[0] - 0.0F) * len;
+        float sy = (rotatedUp[1] - 0.0F) * len;
+        float sz = (rotatedUp[2] - 0.0F) * len;
         float cx = fy * sz - fz * sy;
         float cy = fz * sx - fx * sz;
         float cz = fx * sy - fy * sx;
@@ -92,20 +92,20 @@ public final class CameraController extends OrientedVector
     }
 
     /**
-     * setPerspective receives screenWidth as fovy, screenHeight / perspectiveType as the aspect
-     * ratio, angleFactor as near and scaleFactor as far. A perspectiveType of 0 gives an infinite
+     * setPerspective receives fieldOfView as fovy, width / height as the aspect
+     * ratio, then near and far. A height of 0 gives an infinite
      * aspect ratio.
      */
-    public final void projectPoint(float angleFactor, float scaleFactor, int screenWidth, int screenHeight, int perspectiveType)
+    public final void projectPoint(float near, float far, int fieldOfView, int width, int height)
     {
-        // Sine over cosine of half of screenWidth, e.g. 60 >> 1 = 30.
-        float aspectRatio = (float)MathUtil.sin(screenWidth >> 1) / MathUtil.cos(screenWidth >> 1);
-        x = angleFactor;
-        y = scaleFactor;
-        z = (float)screenHeight / perspectiveType;
-        angle = angleFactor * aspectRatio;
+        // Sine over cosine of half of fieldOfView, e.g. 60 >> 1 = 30.
+        float tanHalfFov = (float)MathUtil.sin(fieldOfView >> 1) / MathUtil.cos(fieldOfView >> 1);
+        x = near;
+        y = far;
+        z = (float)width / height;
+        angle = near * tanHalfFov;
         scale = angle * z;
-        cameraHolder.camera.setPerspective(screenWidth, (float)screenHeight / perspectiveType, angleFactor, scaleFactor);
+        cameraHolder.camera.setPerspective(fieldOfView, (float)width / height, near, far);
     }
 
     public final Object snapshot()

@@ -37,7 +37,7 @@ public final class FontTextBox extends ClippedDrawable {
 		else
 			g.setClip(0, 0, Viewport.width, Viewport.height);
 
-		int ret = font.stringWidth(text);
+		int textWidth = font.stringWidth(text);
 
 		g.setFont(this.font);
 
@@ -58,7 +58,7 @@ public final class FontTextBox extends ClippedDrawable {
 		g.setColor(this.color);
 		g.drawString(text, x, y, anc);
 
-		return ret;
+		return textWidth;
 	}
 
 	/** Draws a String wrapped in the rectangle (x,y,width,height) */
@@ -221,13 +221,13 @@ public final class FontTextBox extends ClippedDrawable {
 	private static String[] wrapText(String text, int avail_width,Font fnt) {
 		int pivot = 0;
 
-		String str;
+		String line;
 		final int tlen;
-		int x, pp, width;
+		int lineStart, lastBreak, width;
 
 		tlen = text.length();
-		x = 0;
-		pp = 0;
+		lineStart = 0;
+		lastBreak = 0;
 
 		final Vector lines;
 		lines = new Vector();
@@ -242,15 +242,15 @@ public final class FontTextBox extends ClippedDrawable {
 				split = 1;
 			} else {
 				if (c == ' ' || c == '.')
-					pp = i;
+					lastBreak = i;
 
-				if ((width = fnt.substringWidth(text, x, i - x + 1)) >= avail_width) {
+				if ((width = fnt.substringWidth(text, lineStart, i - lineStart + 1)) >= avail_width) {
 					if (c == ' ' || c == '.')
 						pivot = i + 1;
-					else if (pp <= x)
+					else if (lastBreak <= lineStart)
 						pivot = i;
 					else
-						pivot = pp + 1;
+						pivot = lastBreak + 1;
 
 					split = 1;
 				}
@@ -260,9 +260,9 @@ public final class FontTextBox extends ClippedDrawable {
 				}
 			}
 			if (split != 0) {
-				str = text.substring(x, pivot).replace('\n', ' ');
-				lines.addElement(str);
-				x = pivot;
+				line = text.substring(lineStart, pivot).replace('\n', ' ');
+				lines.addElement(line);
+				lineStart = pivot;
 			}
 		}
 		final String[] out;

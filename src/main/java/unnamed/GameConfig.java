@@ -72,30 +72,30 @@ public final class GameConfig {
         softKeys = new int[entryCount];
         softKeyIndexes = new int[entryCount];
 
-        int i = 0;
+        int slot = 0;
         // Each key keeps a fixed index, so indexes are not positions. With both audio flags off,
         // softKeys is {23,24,20,25,22} and softKeyIndexes is {0,1,3,4,5}.
         softKeys[0] = 23;
         softKeyIndexes[0] = 0;
-        i++;
+        slot++;
         softKeys[1] = 24;
         softKeyIndexes[1] = 1;
-        i++;
+        slot++;
         if (musicEnabled || sfxEnabled) {
             softKeys[2] = 16;
             softKeyIndexes[2] = 2;
-            i++;
+            slot++;
         }
-        // From here on, i is 2 without the audio entry and 3 with it, so the last write lands at
+        // From here on, slot is 2 without the audio entry and 3 with it, so the last write lands at
         // entryCount-1.
-        softKeys[i] = 20;
-        softKeyIndexes[i] = 3;
-        i++;
-        softKeys[i] = 25;
-        softKeyIndexes[i] = 4;
-        i++;
-        softKeys[i] = 22;
-        softKeyIndexes[i] = 5;
+        softKeys[slot] = 20;
+        softKeyIndexes[slot] = 3;
+        slot++;
+        softKeys[slot] = 25;
+        softKeyIndexes[slot] = 4;
+        slot++;
+        softKeys[slot] = 22;
+        softKeyIndexes[slot] = 5;
 
         // 构建第二组菜单项表
         entryCount = 4;
@@ -110,28 +110,28 @@ public final class GameConfig {
         menuKeys = new int[entryCount];
         menuIndexes = new int[entryCount];
 
-        i = 0;
+        slot = 0;
         menuKeys[0] = 15;
         menuIndexes[0] = 0;
-        i++;
+        slot++;
         if (withExtraItem) {
             menuKeys[1] = 19;
             menuIndexes[1] = 3;
-            i++;
+            slot++;
         }
         if (musicEnabled || sfxEnabled) {
-            menuKeys[i] = 16;
-            menuIndexes[i] = 1;
-            i++;
+            menuKeys[slot] = 16;
+            menuIndexes[slot] = 1;
+            slot++;
         }
-        menuKeys[i] = 20;
-        menuIndexes[i] = 4;
-        i++;
-        menuKeys[i] = 21;
-        menuIndexes[i] = 5;
-        i++;
-        menuKeys[i] = 22;
-        menuIndexes[i] = 6;
+        menuKeys[slot] = 20;
+        menuIndexes[slot] = 4;
+        slot++;
+        menuKeys[slot] = 21;
+        menuIndexes[slot] = 5;
+        slot++;
+        menuKeys[slot] = 22;
+        menuIndexes[slot] = 6;
 
         // 构建关于对话框文本（索引33）
         StringBuffer aboutBuilder = new StringBuffer(40);

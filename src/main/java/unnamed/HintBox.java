@@ -17,9 +17,9 @@ public final class HintBox {
 
 	public final void paint(Graphics g) {
 		int cx = GameConfig.screenWidth >> 1, cy = GameConfig.screenHeight - 20;
-		double a = Math.toRadians(dir);
+		double radians = Math.toRadians(dir);
 		g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 		g.setColor(0xffff00);
-		g.drawLine(cx, cy, cx + (int) (Math.cos(a) * speed), cy + (int) (Math.sin(a) * speed));
+		g.drawLine(cx, cy, cx + (int) (Math.cos(radians) * speed), cy + (int) (Math.sin(radians) * speed));
 	}
 }

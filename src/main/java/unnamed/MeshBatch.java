@@ -23,11 +23,11 @@ public final class MeshBatch extends VertexBatch
     int maxTextureSize = 0;
     // texScale becomes 1 over the larger texture side, so a 256x128 texture gives 1/256. Without a
     // texture it stays 1.
-    final Appearance app = (Appearance)this.source.getResource();
-    if (app != null)
+    final Appearance appearance = (Appearance)this.source.getResource();
+    if (appearance != null)
     {
       Texture2D texture;
-      if ((texture = app.getTexture(0)) != null)
+      if ((texture = appearance.getTexture(0)) != null)
       {
         maxTextureSize = Math.max(texture.getImage().getWidth(), texture.getImage().getHeight());
       }
@@ -265,10 +265,10 @@ public final class MeshBatch extends VertexBatch
     }
   }
 
-  public MeshBatch(final int mode, final Surface source, final int i)
+  public MeshBatch(final int mode, final Surface source, final int capacity)
       throws Exception
   {
-    this.init(mode, source, i);
+    this.init(mode, source, capacity);
   }
 
   /**

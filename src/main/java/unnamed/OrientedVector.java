@@ -5,17 +5,17 @@ public abstract class OrientedVector {
     public float x, y, z;
     public float angle, scale;
 
-    public abstract void setScale(float[] s);
+    public abstract void setScale(float[] out);
 
-    public abstract void setRotation(float[] r);
+    public abstract void setRotation(float[] out);
 
-    public abstract void setPosition(float[] p);
+    public abstract void setPosition(float[] out);
 
     public abstract Object snapshot();
 
-    public abstract void projectPoint(float x, float y, int i, int j, int k);
+    public abstract void projectPoint(float near, float far, int fieldOfView, int width, int height);
 
-    public abstract void transform(float[] p, float[] q, float[] r);
+    public abstract void transform(float[] eye, float[] point, float[] up);
 
     /**
      * Returns the shared scratch array, overwritten on every call. Rotations 0 to 2 differ; other

@@ -58,14 +58,14 @@ public final class PagedText
             g.setClip(x, y, this.width, this.height);
             return this.font.drawText(g, this.text, x, y - this.scrollOffset, this.width, 0xffff, alignment);
         }
-        int i = this.pageIndex * this.linesPerPage;
-        int j = this.lines.length - i;
+        int firstLine = this.pageIndex * this.linesPerPage;
+        int lineCount = this.lines.length - firstLine;
         // On the last page, where no more than linesPerPage lines remain, bit 2 joins the
         // alignment.
-        if(j > this.linesPerPage)
-            j = this.linesPerPage;
+        if(lineCount > this.linesPerPage)
+            lineCount = this.linesPerPage;
         else
             alignment |= 2;
-        return this.font.drawLines(g, this.text, x, y, this.width, this.height, alignment, i, j);
+        return this.font.drawLines(g, this.text, x, y, this.width, this.height, alignment, firstLine, lineCount);
     }
 }

@@ -53,9 +53,9 @@ public final class PathFinder
         while (angle > 360) {
             angle -= 360;
         }
-        for (byte b = 0; b < 4; ++b) {
-            if (angle >= PathFinder.dirAngles[b] - 30 && angle <= PathFinder.dirAngles[b] + 30) {
-                return b;
+        for (byte dir = 0; dir < 4; ++dir) {
+            if (angle >= PathFinder.dirAngles[dir] - 30 && angle <= PathFinder.dirAngles[dir] + 30) {
+                return dir;
             }
         }
         return 0;

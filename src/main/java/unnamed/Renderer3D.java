@@ -67,10 +67,10 @@ public final class Renderer3D extends RenderBase
      * counts only parts that rendered. Returns true whenever parts exist, even if all of them
      * failed.
      */
-    public final boolean renderMesh(VertexBatch skinnedMesh, Rotation rotation)
+    public final boolean renderMesh(VertexBatch batch, Rotation rotation)
     {
-        MeshBatch.RenderParts meshParts = (MeshBatch.RenderParts)skinnedMesh.getRenderable();
-        Appearance appearance = (Appearance)skinnedMesh.source.getResource();
+        MeshBatch.RenderParts meshParts = (MeshBatch.RenderParts)batch.getRenderable();
+        Appearance appearance = (Appearance)batch.source.getResource();
         for (int i = 0; i < meshParts.count; i++)
         {
             try

@@ -11,8 +11,8 @@ public final class ResourceReader {
      * failure.
      */
     public static String[] readStringArray(String name) {
-        String[] res = null;
-        int len;
+        String[] strings = null;
+        int count;
         DataInputStream stream = null;
         Class cls = null;
         try {
@@ -20,15 +20,15 @@ public final class ResourceReader {
             cls = systemClass == null ? (systemClass = classForName("java.lang.System")) : systemClass;
             stream = new DataInputStream(cls.getResourceAsStream(name));
             boolean ascii = stream.readByte() > 0;
-            len = stream.readShort();
-            res = new String[len];
+            count = stream.readShort();
+            strings = new String[count];
             if (ascii) {
-                for (int i = 0; i < len; i++) {
-                    res[i] = stream.readUTF();
+                for (int i = 0; i < count; i++) {
+                    strings[i] = stream.readUTF();
                 }
             } else {
-                for (int i = 0; i < len; i++) {
-                    res[i] = readString(stream);
+                for (int i = 0; i < count; i++) {
+                    strings[i] = readString(stream);
                 }
             }
         } catch (Exception e) {
@@ -39,7 +39,7 @@ public final class ResourceReader {
             } catch (Exception ioe) {
             }
         }
-        return res;
+        return strings;
     }
     public static Class systemClass;
 

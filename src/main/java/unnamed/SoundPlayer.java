@@ -231,13 +231,13 @@ public final class SoundPlayer {
     /**
      * 应用默认音量（50%）到 Player
      *
-     * @param p Player 实例
+     * @param player Player 实例
      */
-    private static void applyVolume(Player p) {
-        VolumeControl vc = (VolumeControl) p.getControl("VolumeControl");
+    private static void applyVolume(Player player) {
+        VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
         // The level uses the VolumeControl scale of 0 to 100, so 50 is half volume for every
         // track.
-        vc.setLevel(50);
+        volumeControl.setLevel(50);
     }
 
     /** 重置播放器：停止当前音轨并清空当前索引 */

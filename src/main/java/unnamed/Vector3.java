@@ -23,15 +23,15 @@ public final class Vector3
   public final void transform(final Rotation rot)
   {
     // The originals are saved because each new component uses all three.
-    final float nx = this.x;
-    final float ny = this.y;
-    final float nz = this.z;
+    final float oldX = this.x;
+    final float oldY = this.y;
+    final float oldZ = this.z;
     rot.getMatrix(tmpMatrix);
     // Only the upper-left 3x3 is read, in row-major order. Elements 3, 7 and 11 are ignored, so
     // any translation has no effect.
-    this.x = nx * tmpMatrix[0] + ny * tmpMatrix[1] + nz * tmpMatrix[2];
-    this.y = nx * tmpMatrix[4] + ny * tmpMatrix[5] + nz * tmpMatrix[6];
-    this.z = nx * tmpMatrix[8] + ny * tmpMatrix[9] + nz * tmpMatrix[10];
+    this.x = oldX * tmpMatrix[0] + oldY * tmpMatrix[1] + oldZ * tmpMatrix[2];
+    this.y = oldX * tmpMatrix[4] + oldY * tmpMatrix[5] + oldZ * tmpMatrix[6];
+    this.z = oldX * tmpMatrix[8] + oldY * tmpMatrix[9] + oldZ * tmpMatrix[10];
   }
 
   public final String toString()
