@@ -443,10 +443,9 @@ public final class ActionRunner {
 
 	public final void tick() {
 		int i;
-		Unit unit;
 		if (notifyListeners) {
 			for (i = 0; i < touchedSprites.size(); i++) {
-				((unit = (Unit) touchedSprites.elementAt(i))).update();
+				((Unit) touchedSprites.elementAt(i)).update();
 			}
 		}
 		// move on to the next operation once the current one has finished

@@ -99,7 +99,7 @@ public final class CameraController extends OrientedVector
     public final void projectPoint(float near, float far, int fieldOfView, int width, int height)
     {
         // Sine over cosine of half of fieldOfView, e.g. 60 >> 1 = 30.
-        float tanHalfFov = (float)MathUtil.sin(fieldOfView >> 1) / MathUtil.cos(fieldOfView >> 1);
+        float tanHalfFov = MathUtil.sin(fieldOfView >> 1) / MathUtil.cos(fieldOfView >> 1);
         x = near;
         y = far;
         z = (float)width / height;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class ControlFlags
 {
     public static int keyMask;                      // current key state bitmask
@@ -38,29 +40,29 @@ public final class ControlFlags
                 return 65536;
             case -7:
                 return 131072;
-            case 48: // '0'
+            case Canvas.KEY_NUM0: // '0'
                 return 16;
-            case 49: // '1'
+            case Canvas.KEY_NUM1: // '1'
                 return 32;
-            case 50: // '2'
+            case Canvas.KEY_NUM2: // '2'
                 return 1;
-            case 51: // '3'
+            case Canvas.KEY_NUM3: // '3'
                 return 128;
-            case 52: // '4'
+            case Canvas.KEY_NUM4: // '4'
                 return 4;
-            case 53: // '5'
+            case Canvas.KEY_NUM5: // '5'
                 return 262144;
-            case 54: // '6'
+            case Canvas.KEY_NUM6: // '6'
                 return 8;
-            case 55: // '7'
+            case Canvas.KEY_NUM7: // '7'
                 return 2048;
-            case 56: // '8'
+            case Canvas.KEY_NUM8: // '8'
                 return 2;
-            case 57: // '9'
+            case Canvas.KEY_NUM9: // '9'
                 return 8192;
-            case 42: // '*'
+            case Canvas.KEY_STAR: // '*'
                 return 16384;
-            case 35: // '#'
+            case Canvas.KEY_POUND: // '#'
                 return 32768;
         }
 

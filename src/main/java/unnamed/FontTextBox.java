@@ -188,10 +188,7 @@ public final class FontTextBox extends ClippedDrawable {
 	}
 
 	public final int measureChars(char[] buf) {
-		final String text;
-
-		text = new String(buf);
-		return font.stringWidth(text);
+		return font.stringWidth(new String(buf));
 	}
 
 	public final int measureText(String text) {

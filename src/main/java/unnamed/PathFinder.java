@@ -101,8 +101,8 @@ public final class PathFinder
         for (byte row = 0; row < this.map.gridRows; ++row) {
             for (byte col = 0; col < this.map.gridCols; ++col) {
                 this.nodeState[row][col] = 0;
-                this.nodeData[row][col][0] = (short)row;
-                this.nodeData[row][col][1] = (short)col;
+                this.nodeData[row][col][0] = row;
+                this.nodeData[row][col][1] = col;
                 this.nodeData[row][col][2] = (short)(Math.abs(row - startRow) + Math.abs(col - startCol));
                 this.nodeData[row][col][3] = (short)(Math.abs(row - goalRow) + Math.abs(col - goalCol));
                 this.nodeData[row][col][4] = totalCost(row, col);

@@ -20,7 +20,7 @@ public final class SoundPlayer {
     private String[] resourcePaths = null;
 
     /** 音轨信息表。结构为 {@code [i] = { resourceIndex, mimeTypeIndex, skipFlag }} */
-    private int[][] trackTable = (int[][]) null;
+    private int[][] trackTable = null;
 
     /** 循环标志位数组。true 表示该音轨循环播放 */
     private boolean[] loopFlags = null;
@@ -179,7 +179,7 @@ public final class SoundPlayer {
                 }
                 // 400 is Player.STARTED. A track that is already playing is left running, not
                 // restarted.
-                if (players[trackIndex].getState() != 400) {
+                if (players[trackIndex].getState() != Player.STARTED) {
                     players[trackIndex].prefetch();
                     // This rewinds to the start so every play begins from the beginning.
                     if (players[trackIndex].getMediaTime() != 0L) {
@@ -209,7 +209,7 @@ public final class SoundPlayer {
                     return;
                 }
                 // This is the same start sequence as in multi-Player mode.
-                if (singlePlayer.getState() != 400) {
+                if (singlePlayer.getState() != Player.STARTED) {
                     singlePlayer.prefetch();
                     if (singlePlayer.getMediaTime() != 0L) {
                         singlePlayer.setMediaTime(0L);
@@ -272,12 +272,12 @@ public final class SoundPlayer {
                 }
                 // Only a started Player is stopped. The rewind to 0 means a later play() starts
                 // from the beginning, not from where it stopped.
-                if (singlePlayer.getState() == 400) {
+                if (singlePlayer.getState() == Player.STARTED) {
                     singlePlayer.stop();
                     singlePlayer.setMediaTime(0L);
                 }
             } else if (players[trackIndex] != null) {
-                if (players[trackIndex].getState() == 400) {
+                if (players[trackIndex].getState() == Player.STARTED) {
                     players[trackIndex].stop();
                     players[trackIndex].setMediaTime(0L);
                 }
@@ -386,8 +386,7 @@ public final class SoundPlayer {
         try {
             // These two names return null instead of a Class; every other name goes to
             // Class.forName.
-            Object obj = className.equals("XMessage") || className.equals("XConnection") ? null : Class.forName(className);
-            return (Class) obj;
+            return className.equals("XMessage") || className.equals("XConnection") ? null : Class.forName(className);
         } catch (ClassNotFoundException e) {
             // ClassNotFoundException is rethrown as an unchecked Error, so callers need not
             // declare it.

@@ -19,7 +19,7 @@ public final class StatusPanel {
 	public final void update() {
 		energy = canvas.lifeCount;
 		targets = canvas.level.target != null ? canvas.level.target.stateTimer : 0;
-		seconds = (int) AssetLoader.stateTime / 20;
+		seconds = AssetLoader.stateTime / 20;
 	}
 
 	public final void paint(Graphics g, Image img) {
