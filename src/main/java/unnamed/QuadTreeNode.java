@@ -2,10 +2,10 @@ package unnamed;
 
 public final class QuadTreeNode
 {
-    public int minCol;
-    public int maxCol;
     public int minRow;
     public int maxRow;
+    public int minCol;
+    public int maxCol;
     public ElementList visibleList;
     public int[] indexList;
     public int indexListCount;
@@ -36,11 +36,10 @@ public final class QuadTreeNode
     }
 
     /**
-     * True when the unit's box lies wholly outside this node, so callers treat true as "not here".
-     * bounds[0..1] are min offsets and bounds[2..3] max offsets from the unit position. Touching
-     * an edge counts as inside.
+     * True when the unit's box lies wholly outside this node. bounds[0..1] are min offsets and
+     * bounds[2..3] max offsets from the unit position. Touching an edge counts as inside.
      */
-    private boolean overlaps(Unit unit)
+    private boolean isOutside(Unit unit)
     {
         return unit.posX + unit.bounds[0] > maxX || unit.posY + unit.bounds[1] > maxY || unit.posX + unit.bounds[2] < minX || unit.posY + unit.bounds[3] < minY;
     }
@@ -138,18 +137,18 @@ public final class QuadTreeNode
             try
             {
                 visibleList.removeAllElements();
-                for (int col = minCol; col <= maxCol; col++)
+                for (int row = minRow; row <= maxRow; row++)
                 {
-                    for (int row = minRow; row <= maxRow; row++)
+                    for (int col = minCol; col <= maxCol; col++)
                     {
                         // Cells with a negative tile index or an empty tile type draw nothing.
-                        if (world.tileIndices[col][row] < 0 || world.tileTypes[world.tileIndices[col][row]].isEmpty())
+                        if (world.tileIndices[row][col] < 0 || world.tileTypes[world.tileIndices[row][col]].isEmpty())
                             continue;
-                        short[] vertexCache = world.vertexCache[col][row];
+                        short[] vertexCache = world.vertexCache[row][col];
                         if (camera.isVisible(vertexCache[0], vertexCache[1], vertexCache[0] + world.cellWidth, vertexCache[1] + world.cellDepth))
                         {
-                            world.renderer.submit(vertexCache, world.tileTypes[world.tileIndices[col][row]].texCoords, null, world.groundTexIndex);
-                            world.updateCellTimer(col, row);
+                            world.renderer.submit(vertexCache, world.tileTypes[world.tileIndices[row][col]].texCoords, null, world.groundTexIndex);
+                            world.updateCellTimer(row, col);
                         }
                     }
 
@@ -233,7 +232,7 @@ public final class QuadTreeNode
     {
         if (unit == world.hero)
             return;
-        if (overlaps(unit))
+        if (isOutside(unit))
             removeObject(unit, world);
         else
         if (children == null)
@@ -265,57 +264,57 @@ public final class QuadTreeNode
     }
 
     /**
-     * Column and row ranges are inclusive. The X extent comes from the row bounds and the Y extent
-     * from the column bounds.
+     * Row and column ranges are inclusive. The X extent comes from the column bounds and the Y
+     * extent from the row bounds.
      */
-    public QuadTreeNode(GameWorld world, QuadTreeNode parent, int minCol, int minRow, int maxCol, int maxRow)
+    public QuadTreeNode(GameWorld world, QuadTreeNode parent, int minRow, int minCol, int maxRow, int maxCol)
     {
         visibleList = new ElementList();
         objectIndices = new int[10];
-        this.minCol = minCol;
-        this.maxCol = maxCol;
         this.minRow = minRow;
         this.maxRow = maxRow;
-        minX = world.colEdgeX(minRow);
-        minY = world.rowEdgeY(minCol);
-        int colSpan = maxCol - minCol;
+        this.minCol = minCol;
+        this.maxCol = maxCol;
+        minX = world.colEdgeX(minCol);
+        minY = world.rowEdgeY(minRow);
         int rowSpan = maxRow - minRow;
-        maxX = world.colEdgeX(maxRow) + world.cellWidth;
-        maxY = world.rowEdgeY(maxCol) + world.cellDepth;
+        int colSpan = maxCol - minCol;
+        maxX = world.colEdgeX(maxCol) + world.cellWidth;
+        maxY = world.rowEdgeY(maxRow) + world.cellDepth;
         // Small ranges become leaves; larger ones are split in halves or quarters.
-        if (colSpan <= 2 && rowSpan <= 2)
+        if (rowSpan <= 2 && colSpan <= 2)
         {
             for (int objectIndex = 0; objectIndex < world.entities.length; objectIndex++)
             {
-                if (!overlaps(world.entities[objectIndex]))
+                if (!isOutside(world.entities[objectIndex]))
                     addObjectIndex(objectIndex);
             }
 
             return;
         }
-        if (colSpan <= 2)
-        {
-            // Splits with no gap or overlap, e.g. rows 0..9 (span 9, half 4) become 0..4 and 5..9.
-            int rowSplit = rowSpan >> 1;
-            children = new QuadTreeNode[2];
-            children[0] = new QuadTreeNode(world, this, minCol, minRow, maxCol, minRow + rowSplit);
-            children[1] = new QuadTreeNode(world, this, minCol, minRow + rowSplit + 1, maxCol, maxRow);
-            return;
-        }
         if (rowSpan <= 2)
         {
+            // Splits with no gap or overlap, e.g. columns 0..9 (span 9, half 4) become 0..4 and 5..9.
             int colSplit = colSpan >> 1;
             children = new QuadTreeNode[2];
-            children[0] = new QuadTreeNode(world, this, minCol, minRow, minCol + colSplit, maxRow);
-            children[1] = new QuadTreeNode(world, this, minCol + colSplit + 1, minRow, maxCol, maxRow);
+            children[0] = new QuadTreeNode(world, this, minRow, minCol, maxRow, minCol + colSplit);
+            children[1] = new QuadTreeNode(world, this, minRow, minCol + colSplit + 1, maxRow, maxCol);
             return;
         }
-        int colSplit = colSpan >> 1;
+        if (colSpan <= 2)
+        {
+            int rowSplit = rowSpan >> 1;
+            children = new QuadTreeNode[2];
+            children[0] = new QuadTreeNode(world, this, minRow, minCol, minRow + rowSplit, maxCol);
+            children[1] = new QuadTreeNode(world, this, minRow + rowSplit + 1, minCol, maxRow, maxCol);
+            return;
+        }
         int rowSplit = rowSpan >> 1;
+        int colSplit = colSpan >> 1;
         children = new QuadTreeNode[4];
-        children[0] = new QuadTreeNode(world, this, minCol, minRow, minCol + colSplit, minRow + rowSplit);
-        children[1] = new QuadTreeNode(world, this, minCol, minRow + rowSplit + 1, minCol + colSplit, maxRow);
-        children[2] = new QuadTreeNode(world, this, minCol + colSplit + 1, minRow, maxCol, minRow + rowSplit);
-        children[3] = new QuadTreeNode(world, this, minCol + colSplit + 1, minRow + rowSplit + 1, maxCol, maxRow);
+        children[0] = new QuadTreeNode(world, this, minRow, minCol, minRow + rowSplit, minCol + colSplit);
+        children[1] = new QuadTreeNode(world, this, minRow, minCol + colSplit + 1, minRow + rowSplit, maxCol);
+        children[2] = new QuadTreeNode(world, this, minRow + rowSplit + 1, minCol, maxRow, minCol + colSplit);
+        children[3] = new QuadTreeNode(world, this, minRow + rowSplit + 1, minCol + colSplit + 1, maxRow, maxCol);
     }
 }
