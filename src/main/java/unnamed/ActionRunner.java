@@ -88,7 +88,7 @@ public final class ActionRunner {
 			waitTicks = 0L;
 			currentOp = -1;
 			if (currentBatch.getFloats() != null) {
-				engine.scheduler.setPath(
+				engine.camera.setPath(
 					currentBatch.getFloats(),
 					currentBatch.getFlags()
 				);
@@ -111,10 +111,10 @@ public final class ActionRunner {
 				float[][] floats;
 				// Two or more points start a path; a single point starts a point move.
 				if ((floats = (float[][]) value).length > 1) {
-					engine.scheduler.setPath(floats, null);
+					engine.camera.setPath(floats, null);
 				}
 				else {
-					engine.scheduler.moveTo(floats[0]);
+					engine.camera.moveTo(floats[0]);
 				}
 			break;
 			case 1: {
@@ -205,7 +205,7 @@ public final class ActionRunner {
 				int[][] rows = (int[][]) value;
 				for (i = 0; i < rows.length; i++) {
 					if ((unit = engine.getActor(rows[i][0])) != null) {
-						unit.setHidden(true);
+						unit.setEventsEnabled(true);
 					}
 				}
 			}
@@ -216,7 +216,7 @@ public final class ActionRunner {
 				int[][] rows = (int[][]) value;
 				for (i = 0; i < rows.length; i++) {
 					if ((unit = engine.getActor(rows[i][0])) != null) {
-						unit.setHidden(false);
+						unit.setEventsEnabled(false);
 					}
 				}
 			}
@@ -408,7 +408,7 @@ public final class ActionRunner {
 			break;
 			case 32: {
 				int[][] rows = (int[][]) value;
-				engine.scheduler.startShake(rows[0][0]);
+				engine.camera.startShake(rows[0][0]);
 			}
 			break;
 			case 33: {
@@ -438,7 +438,7 @@ public final class ActionRunner {
 			tick();
 		}
 		clear();
-		engine.scheduler.beginTransition(engine);
+		engine.camera.beginTransition(engine);
 	}
 
 	public final void tick() {
@@ -452,7 +452,7 @@ public final class ActionRunner {
 		switch (currentOp) {
 			case -1: advance(); break;
 			case 0:
-				if (engine.scheduler.isFinished()) {
+				if (engine.camera.isFinished()) {
 					advance();
 				}
 			break;

@@ -249,12 +249,12 @@ public final class AssetLoader implements Runnable {
                 openText(text.toString(), MENU);
             } else {
                 InputStream in = Class.forName("java.lang.System").getResourceAsStream(path);
-                canvas.messageBox = new ActionRunner(canvas, true);
+                canvas.scriptRunner = new ActionRunner(canvas, true);
                 canvas.level = new GameWorld(canvas);
                 canvas.level.load(new DataInputStream(in));
                 in.close();
-                canvas.scheduler.setMode((byte) 1, canvas.level.hero);
-                canvas.renderer.setCameraSource(canvas.scheduler.view);
+                canvas.camera.setMode((byte) 1, canvas.level.hero);
+                canvas.renderer.setCameraSource(canvas.camera.view);
                 canvas.hintBox = new HintBox();
                 canvas.statusPanel = new StatusPanel(canvas);
                 canvas.effects.play(GameCanvas.isLastStage(canvas.currentLevel) ? GameCanvas.trackBoss : GameCanvas.trackTail);
@@ -421,7 +421,7 @@ public final class AssetLoader implements Runnable {
     // A negative dt draws the world as it stands, behind a result screen.
     private void paintPlay(Graphics g, int dt) throws Exception {
         if (dt >= 0) {
-            canvas.scheduler.update(canvas);
+            canvas.camera.update(canvas);
             if (overlayIndex < 0) canvas.level.update(dt);
         }
         // Renderer3D leaves the colour buffer alone (its Background clears depth only).
@@ -432,8 +432,8 @@ public final class AssetLoader implements Runnable {
             if (overlayIndex >= 0) {
                 paintOverlay(g);
             } else {
-                canvas.messageBox.tick();
-                if (state == SCRIPT && canvas.messageBox.isIdle()) canvas.confirmStart();
+                canvas.scriptRunner.tick();
+                if (state == SCRIPT && canvas.scriptRunner.isIdle()) canvas.confirmStart();
                 else if (state == PLAY && ControlFlags.isPressed(RIGHT_SOFT)) pause();
             }
         }

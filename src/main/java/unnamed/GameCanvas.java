@@ -134,9 +134,9 @@ public final class GameCanvas extends Canvas
 
   public GameWorld level;
 
-  public Camera2 scheduler;
+  public Camera2 camera;
 
-  public ActionRunner messageBox;
+  public ActionRunner scriptRunner;
 
   public byte lifeCount;
 
@@ -403,7 +403,7 @@ public final class GameCanvas extends Canvas
 
     DebugLog.setViewport(GameConfig.startLevel, GameConfig.startMode, GameConfig.screenWidth, GameConfig.screenHeight >> 1);
 
-    scheduler = new Camera2();
+    camera = new Camera2();
     assets = new AssetLoader(this);
     menuScreen = new PurchaseDialog(this);
 
@@ -538,7 +538,7 @@ public final class GameCanvas extends Canvas
     assets.overlayTitle = null;
     assets.overlayImage = null;
     scrolling = false;
-    messageBox = null;
+    scriptRunner = null;
     level = null;
     focusedActor = null;
     hintBox = null;
@@ -558,14 +558,14 @@ public final class GameCanvas extends Canvas
     assets.overlayTitle = null;
     assets.overlayImage = null;
     scrolling = false;
-    if (messageBox != null) messageBox.clear();
+    if (scriptRunner != null) scriptRunner.clear();
     if (level != null) level.reset();
     focusedActor = null;
     // Only item counts restart here. bonusCounts keeps its values.
     itemCounts = null;
     itemCounts = new int[4];
 
-    scheduler.beginTransition(this);
+    camera.beginTransition(this);
     AssetLoader.stateTime = 0;
   }
 
@@ -844,10 +844,10 @@ public final class GameCanvas extends Canvas
     return true;
   }
 
-  public final boolean isActorSelectable(Unit unit) {
-    // No actor is selectable before the first paint, outside state 50, during a scheduler
+  public final boolean isPlayerControlled(Unit unit) {
+    // No actor is controlled before the first paint, outside state 50, during a camera
     // transition, or while assets are loading. A focused actor excludes all others.
-    if ((!painted) || (assets.state != AssetLoader.PLAY) || (scheduler.state >= 1) || (!assets.isReady())) return false;
+    if ((!painted) || (assets.state != AssetLoader.PLAY) || (camera.state >= 1) || (!assets.isReady())) return false;
     if (focusedActor != null) {
       return focusedActor == unit;
     }
@@ -867,13 +867,13 @@ public final class GameCanvas extends Canvas
   public final void enterOverState() {
     // The guard stops a repeated call from restarting the transition.
     if (assets.state == AssetLoader.OVER) return;
-    scheduler.beginTransition(this);
+    camera.beginTransition(this);
     assets.setState(AssetLoader.OVER);
   }
 
   public final void advanceLevel() {
     if (assets.state == AssetLoader.DONE) return;
-    scheduler.beginTransition(this);
+    camera.beginTransition(this);
     // A stage with several map steps moves through them before the stage counts as complete.
     if (levelStep + 1 < mapPaths[currentLevel].length)
     {
@@ -910,12 +910,12 @@ public final class GameCanvas extends Canvas
   }
 
   public final void confirmStart() {
-    messageBox.clear();
-    // Only acts once the scheduler has finished, and returns from state 51 to 50 with the timer
-    // reset. onDialogClosed makes the opposite move.
-    if (scheduler.isFinished()) {
+    scriptRunner.clear();
+    // Only acts once the camera has finished, and returns from state 51 to 50 with the timer
+    // reset. onScriptStarted makes the opposite move.
+    if (camera.isFinished()) {
       levelDirty = false;
-      scheduler.beginTransition(this);
+      camera.beginTransition(this);
       if (assets.state == AssetLoader.SCRIPT) {
         AssetLoader.stateTime = 0;
         assets.setState(AssetLoader.PLAY);
@@ -923,8 +923,8 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  public final void onDialogClosed(ActionRunner dialog) {
-    if ((dialog == messageBox) && (assets.state == AssetLoader.PLAY)) {
+  public final void onScriptStarted(ActionRunner dialog) {
+    if ((dialog == scriptRunner) && (assets.state == AssetLoader.PLAY)) {
       levelDirty = false;
       ControlFlags.resetAll();
       assets.setState(AssetLoader.SCRIPT);

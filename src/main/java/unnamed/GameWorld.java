@@ -34,7 +34,7 @@ public final class GameWorld {
     public short[][] tileIndices;
     public boolean[][] cellBlocked;
     public Animation[] tileTypes;
-    public ElementList nearbyEntities = new ElementList();
+    public ElementList sunkUnits = new ElementList();
     public short[][][] vertexCache;
     public boolean[][][] wallMask;
     public ElementList[][] cellOccupants;
@@ -43,9 +43,9 @@ public final class GameWorld {
     public float originZ;
     public float[] bounds = new float[]{0, 0, 0, 0};
     public Surface[] textures;
-    public ItemDef[] terrainTypes;
+    public ItemDef[] itemTypes;
     public Unit[] entities;
-    public boolean[] entityListChanged;
+    public boolean[] updatedThisFrame;
     public QuadTreeNode spatialRoot;
     public Unit hero;
     public Unit target;
@@ -81,7 +81,7 @@ public final class GameWorld {
             overlayTexIndex,
             shadowTexIndex,
             pinkTexIndex;
-    public PathFinder shadowRenderer;
+    public PathFinder pathFinder;
 
     /**
      * Returns false when the cell is in the grid, not blocked for the unit, and has no wall on the
@@ -116,7 +116,7 @@ public final class GameWorld {
      * unit.
      */
     public final boolean canMoveInto(Unit unit) {
-        if (unit.pushTarget != null && !unit.pushTarget.isSelectable()) {
+        if (unit.pushTarget != null && !unit.pushTarget.isPushable()) {
             return false;
         }
         Unit base;
@@ -190,17 +190,17 @@ public final class GameWorld {
                 if (!isLineBlocked(unit.tileX, unit.tileY, cx, cy)) {
                     ElementList
                             occupants = getCellOccupants(cx, cy);
-                    boolean keyHeld = ControlFlags.isHeld(unit.heldKey), selectable = game.isActorSelectable(unit);
+                    boolean keyHeld = ControlFlags.isHeld(unit.heldKey), controlled = game.isPlayerControlled(unit);
                     for (int i = 0; i < occupants.size(); i++) {
                         Unit other = (Unit) occupants.elementAt(i);
-                        // Takes the first selectable occupant other than the unit, but only while
+                        // Takes the first pushable occupant other than the unit, but only while
                         // the unit's key is held. Occupants visited before it get onBlocked when
-                        // the game deems the unit selectable.
-                        if (other != unit && keyHeld && other.isSelectable()) {
+                        // the game controls the unit.
+                        if (other != unit && keyHeld && other.isPushable()) {
                             unit.pushTarget = other;
                             return true;
                         }
-                        if (selectable) {
+                        if (controlled) {
                             other.onBlocked();
                         }
                     }
@@ -410,15 +410,15 @@ public final class GameWorld {
     /**
      * Does nothing until terrain is loaded. The PathFinder is created once.
      */
-    public final void spawnEffect(Unit unit, int row, int col, int duration, int target) {
+    public final void findPath(Unit unit, int startRow, int startCol, int goalRow, int goalCol) {
         if (!isTerrainReady()) {
             return;
         }
 
-        if (shadowRenderer == null) {
-            shadowRenderer = new PathFinder(this);
+        if (pathFinder == null) {
+            pathFinder = new PathFinder(this);
         }
-        shadowRenderer.findPath(unit, row, col, duration, target);
+        pathFinder.findPath(unit, startRow, startCol, goalRow, goalCol);
     }
 
     /**
@@ -541,7 +541,7 @@ public final class GameWorld {
         }
         boolean onWater;
         if (ent.climbMode == Unit.pushState) {
-            onWater = terrainTypes[ent.climbTarget.typeIndex].isWater();
+            onWater = itemTypes[ent.climbTarget.typeIndex].isWater();
         } else {
             onWater = isCellWater(ent.tileX, ent.tileY);
         }
@@ -752,23 +752,23 @@ public final class GameWorld {
         // Terrain types must be read before the units, which index them by typeIndex here and in
         // markWallFlags.
         int count = d.readInt();
-        terrainTypes = new ItemDef[count];
+        itemTypes = new ItemDef[count];
         for (int j = 0; j < count; j++) {
-            terrainTypes[j] = new ItemDef();
-            terrainTypes[j].readFrom(d);
+            itemTypes[j] = new ItemDef();
+            itemTypes[j].readFrom(d);
         }
         Clock.tick();
         modelCount++;
         Clock.tick();
         count = d.readInt();
         entities = new Unit[count];
-        entityListChanged = new boolean[count];
+        updatedThisFrame = new boolean[count];
         Clock.tick();
         for (int j = 0; j < count; j++) {
             entities[j] = new Unit(this, d);
             // surfaceTypes accumulates per-slot size budgets for TerrainRenderer. Each unit adds
             // its mesh size to the slot named by its type's kind.
-            surfaceTypes[terrainTypes[entities[j].typeIndex].kind] += entities[j].getMeshSize();
+            surfaceTypes[itemTypes[entities[j].typeIndex].kind] += entities[j].getMeshSize();
             if (entities[j].model != null) {
                 modelCount++;
             }
@@ -995,8 +995,8 @@ public final class GameWorld {
         Vector applyDamage = new Vector(20);
         game.effects.play(GameCanvas.trackBomb);
 
-        for (int i = 0; i < nearbyEntities.size(); i++) {
-            Unit unit = (Unit) nearbyEntities.elementAt(i);
+        for (int i = 0; i < sunkUnits.size(); i++) {
+            Unit unit = (Unit) sunkUnits.elementAt(i);
             if (unit.tileX <= blastRow + 1) {
                 if (unit.tileX >= blastRow - 1) {
                     if (unit.tileY <= blastCol + 1) {
@@ -1237,7 +1237,7 @@ public final class GameWorld {
         explosions.removeAllElements();
         heroEffects.removeAllElements();
         pendingShots.removeAllElements();
-        nearbyEntities.removeAllElements();
+        sunkUnits.removeAllElements();
         if (!isTerrainReady()) {
             return;
         }
@@ -1294,7 +1294,7 @@ public final class GameWorld {
 
     /**
      * Adds the unit to, or removes it from, the occupant list of every cell its footprint covers.
-     * uvRect holds cell offsets from (tileX, tileY): [1]..[3] are rows and [0]..[2] are columns,
+     * cellBounds holds cell offsets from (tileX, tileY): [1]..[3] are rows and [0]..[2] are columns,
      * truncated to int. A unit under 20 world units wide or deep gets a strip at most two cells
      * across instead.
      */
@@ -1310,14 +1310,14 @@ public final class GameWorld {
 
             // An edge more than a quarter cell past the centre pulls in the neighbouring column.
             // The high side wins if both edges qualify.
-            if (unit.uvRect[2] > 0.25f) {
+            if (unit.cellBounds[2] > 0.25f) {
                 if (highCol + 1 < gridCols) {
                     highCol++;
                 }
-            } else if (unit.uvRect[0] < -0.25f && lowCol - 1 >= 0) {
+            } else if (unit.cellBounds[0] < -0.25f && lowCol - 1 >= 0) {
                 lowCol--;
             }
-            for (int dRow = (int) unit.uvRect[1]; dRow <= (int) unit.uvRect[3]; dRow++) {
+            for (int dRow = (int) unit.cellBounds[1]; dRow <= (int) unit.cellBounds[3]; dRow++) {
                 int row = unit.tileX + dRow;
                 if (row >= 0 && row < gridRows) {
                     if (lowCol >= 0 && lowCol < gridCols) setCellEntry(unit, isAdding, row, lowCol);
@@ -1331,14 +1331,14 @@ public final class GameWorld {
             int highRow, lowRow;
             highRow = lowRow = unit.tileX;
 
-            if (unit.uvRect[3] > 0.25f) {
+            if (unit.cellBounds[3] > 0.25f) {
                 if (highRow + 1 < gridRows) {
                     highRow++;
                 }
-            } else if (unit.uvRect[1] < -0.25f && lowRow - 1 >= 0) {
+            } else if (unit.cellBounds[1] < -0.25f && lowRow - 1 >= 0) {
                 lowRow--;
             }
-            for (int dCol = (int) unit.uvRect[0]; dCol <= (int) unit.uvRect[2]; dCol++) {
+            for (int dCol = (int) unit.cellBounds[0]; dCol <= (int) unit.cellBounds[2]; dCol++) {
                 int col = unit.tileY + dCol;
                 if (col >= 0 && col < gridCols) {
                     if (highRow >= 0 && highRow < gridRows) setCellEntry(unit, isAdding, highRow, col);
@@ -1347,10 +1347,10 @@ public final class GameWorld {
             }
             return;
         }
-        for (int dRow = (int) unit.uvRect[1]; dRow <= (int) unit.uvRect[3]; dRow++) {
+        for (int dRow = (int) unit.cellBounds[1]; dRow <= (int) unit.cellBounds[3]; dRow++) {
             int row = unit.tileX + dRow;
             if (row >= 0 && row < gridRows) {
-                for (int dCol = (int) unit.uvRect[0]; dCol <= (int) unit.uvRect[2]; dCol++) {
+                for (int dCol = (int) unit.cellBounds[0]; dCol <= (int) unit.cellBounds[2]; dCol++) {
                     int col = unit.tileY + dCol;
                     if (col >= 0 && col < gridCols) {
                         setCellEntry(unit, isAdding, row, col);
@@ -1364,7 +1364,7 @@ public final class GameWorld {
      * Each cell holds twelve wall flags in two groups of six, starting at 0 and 6, and index picks
      * the group. Within a group, slot 0 marks the whole cell, slots 1 and 3 the low and high
      * column edges, slots 2 and 4 the high and low row edges, and slot 5 a high obstacle. Marking
-     * and clearing are both skipped when hasBoundsChanged() is false. It must therefore answer the
+     * and clearing are both skipped when isObstacle() is false. It must therefore answer the
      * same at the matching mark and clear calls, or the flags stay set.
      */
     private void markWallFlags(Unit actor, int index, boolean shouldBlock) {
@@ -1372,11 +1372,11 @@ public final class GameWorld {
             return;
         }
 
-        if (!actor.hasBoundsChanged()) {
+        if (!actor.isObstacle()) {
             return;
         }
 
-        final ItemDef actorType = terrainTypes[actor.typeIndex];
+        final ItemDef actorType = itemTypes[actor.typeIndex];
         float
                 boundWidth = actor.bounds[2] - actor.bounds[0],
                 boundDepth = actor.bounds[3] - actor.bounds[1];
@@ -1395,14 +1395,14 @@ public final class GameWorld {
             int lowCol, highCol;
             lowCol = highCol = actor.tileY;
 
-            if (actor.uvRect[2] > 0.25f) {
+            if (actor.cellBounds[2] > 0.25f) {
                 if (highCol + 1 < gridCols) {
                     highCol++;
                 }
-            } else if (actor.uvRect[0] < -0.25f && lowCol - 1 >= 0) {
+            } else if (actor.cellBounds[0] < -0.25f && lowCol - 1 >= 0) {
                 lowCol--;
             }
-            for (int dRow = (int) actor.uvRect[1]; dRow <= (int) actor.uvRect[3]; dRow++) {
+            for (int dRow = (int) actor.cellBounds[1]; dRow <= (int) actor.cellBounds[3]; dRow++) {
                 int row = actor.tileX + dRow;
                 if (row >= 0 && row < gridRows) {
                     if (lowCol >= 0 && lowCol < gridCols) {
@@ -1428,14 +1428,14 @@ public final class GameWorld {
             int highRow, lowRow;
             highRow = lowRow = actor.tileX;
 
-            if (actor.uvRect[3] > 0.25f) {
+            if (actor.cellBounds[3] > 0.25f) {
                 if (highRow + 1 < gridRows) {
                     highRow++;
                 }
-            } else if (actor.uvRect[1] < -0.25f && lowRow - 1 >= 0) {
+            } else if (actor.cellBounds[1] < -0.25f && lowRow - 1 >= 0) {
                 lowRow--;
             }
-            for (int dCol = (int) actor.uvRect[0]; dCol <= (int) actor.uvRect[2]; dCol++) {
+            for (int dCol = (int) actor.cellBounds[0]; dCol <= (int) actor.cellBounds[2]; dCol++) {
                 int col = actor.tileY + dCol;
                 if (col >= 0 && col < gridCols) {
                     if (highRow >= 0 && highRow < gridRows) {
@@ -1454,10 +1454,10 @@ public final class GameWorld {
             }
             return;
         }
-        for (int dRow = (int) actor.uvRect[1]; dRow <= (int) actor.uvRect[3]; dRow++) {
+        for (int dRow = (int) actor.cellBounds[1]; dRow <= (int) actor.cellBounds[3]; dRow++) {
             int row = actor.tileX + dRow;
             if (row >= 0 && row < gridRows) {
-                for (int dCol = (int) actor.uvRect[0]; dCol <= (int) actor.uvRect[2]; dCol++) {
+                for (int dCol = (int) actor.cellBounds[0]; dCol <= (int) actor.cellBounds[2]; dCol++) {
                     int col = actor.tileY + dCol;
                     if (col >= 0 && col < gridCols) {
                         wallMask[row][col][0 + index] = shouldBlock;
@@ -1526,23 +1526,23 @@ public final class GameWorld {
             DebugLog.logException(e);
             DebugLog.log("updateroom0");
         }
-        for (int i = 0; i < entityListChanged.length; i++) {
-            entityListChanged[i] = false;
+        for (int i = 0; i < updatedThisFrame.length; i++) {
+            updatedThisFrame[i] = false;
         }
         try {
-            spatialRoot.cull(game.scheduler, this);
+            spatialRoot.cull(game.camera, this);
         } catch (Exception e) {
             DebugLog.logException(e);
             DebugLog.log("updateroom2");
         }
         try {
-            spatialRoot.drawStatic(this, game.scheduler);
+            spatialRoot.drawStatic(this, game.camera);
         } catch (Exception e) {
             DebugLog.logException(e);
             DebugLog.log("updateroom3");
         }
         try {
-            if (!game.messageBox.isTracked(hero)) {
+            if (!game.scriptRunner.isTracked(hero)) {
                 hero.update();
             }
         } catch (Exception e) {
@@ -1550,7 +1550,7 @@ public final class GameWorld {
             DebugLog.log("updateroom4");
         }
         try {
-            if (hero.canAct()) {
+            if (hero.isShown()) {
                 hero.draw();
             }
         } catch (Exception e) {
@@ -1742,7 +1742,7 @@ public final class GameWorld {
      * grid. An empty cell without a gate is always blocked. A tile lacking flag0, or a gate unit,
      * opens the cell, and the actor's own cell is never blocked for it. An open cell is still
      * blocked by a whole-cell wall flag, or by a reservation held by another unit that is active
-     * and whose bounds changed.
+     * and an obstacle.
      */
     public final boolean isBlockedFor(Unit actor, int row, int col) {
         if (tileIndices[row][col] >= 0 && !tileTypes[tileIndices[row][col]].hasFlag0()
@@ -1755,20 +1755,20 @@ public final class GameWorld {
                     && (default_cellOwner[row][col] == null
                     || default_cellOwner[row][col] == actor
                     || !default_cellOwner[row][col].isActive()
-                    || !default_cellOwner[row][col].hasBoundsChanged())) {
+                    || !default_cellOwner[row][col].isObstacle())) {
                 // Kinds accepted by ArrayCodec.isSpecialPair may enter only hazard cells.
                 if (ArrayCodec.isSpecialPair(actor.kind) && !isHazardAt(row, col)) {
                     return true;
                 }
 
                 // A cell with a finished marker or a high-dropping unit turns away actors the game
-                // deems unselectable. Kind 5 is turned away only while the hero pushes it.
+                // does not control. Kind 5 is turned away only while the hero pushes it.
                 if (hasActiveEntity(row, col)) {
                     if (actor.kind == 5) {
                         if (hero.pushTarget == actor) {
                             return true;
                         }
-                    } else if (!game.isActorSelectable(actor)) {
+                    } else if (!game.isPlayerControlled(actor)) {
                         return true;
                     }
                 }

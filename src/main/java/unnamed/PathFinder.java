@@ -96,7 +96,7 @@ public final class PathFinder
         if (startRow == goalRow && startCol == goalCol) {
             return;
         }
-        final boolean checkBlocking = unit.isActive() && unit.hasBoundsChanged();
+        final boolean checkBlocking = unit.isActive() && unit.isObstacle();
         // Byte counters limit this reset to grids under 128 rows and columns.
         for (byte row = 0; row < this.map.gridRows; ++row) {
             for (byte col = 0; col < this.map.gridCols; ++col) {

@@ -81,7 +81,7 @@ public final class QuadTreeNode
 
     /**
      * For nodes off camera: only units the tracker reports active or in range are updated, none
-     * are drawn. entityListChanged makes a unit listed in several leaves run once while the flags stay
+     * are drawn. updatedThisFrame makes a unit listed in several leaves run once while the flags stay
      * set.
      */
     private void collectVisible(GameWorld world)
@@ -91,12 +91,12 @@ public final class QuadTreeNode
             visibleList.removeAllElements();
             for (int i = 0; i < objectCount; i++)
             {
-                if (world.entityListChanged[objectIndices[i]])
+                if (world.updatedThisFrame[objectIndices[i]])
                     continue;
                 Unit unit = world.entities[objectIndices[i]];
-                if (world.game.messageBox.isTracked(unit) || world.game.messageBox.isCurrentTarget(unit))
+                if (world.game.scriptRunner.isTracked(unit) || world.game.scriptRunner.isCurrentTarget(unit))
                 {
-                    world.entityListChanged[objectIndices[i]] = true;
+                    world.updatedThisFrame[objectIndices[i]] = true;
                     visibleList.addElement(unit);
                 }
             }
@@ -163,17 +163,17 @@ public final class QuadTreeNode
             try
             {
                 // Every unit not yet handled is marked even if it is not drawn. Units the tracker
-                // reports inactive are queued for update. Drawing needs canAct and a visible box,
+                // reports inactive are queued for update. Drawing needs isShown and a visible box,
                 // or a visible sweepBox for type 15.
                 for (int i = 0; i < objectCount; i++)
                 {
-                    if (world.entityListChanged[objectIndices[i]])
+                    if (world.updatedThisFrame[objectIndices[i]])
                         continue;
-                    world.entityListChanged[objectIndices[i]] = true;
+                    world.updatedThisFrame[objectIndices[i]] = true;
                     Unit unit = world.entities[objectIndices[i]];
-                    if (!world.game.messageBox.isTracked(unit))
+                    if (!world.game.scriptRunner.isTracked(unit))
                         visibleList.addElement(unit);
-                    if (unit.canAct() && (camera.isVisible(unit.posX + unit.bounds[0], unit.posY + unit.bounds[1], unit.posX + unit.bounds[2], unit.posY + unit.bounds[3]) || unit.kind == 15 && camera.isVisible(unit.posX + unit.sweepBox[0], unit.posY + unit.sweepBox[1], unit.posX + unit.sweepBox[2], unit.posY + unit.sweepBox[3])))
+                    if (unit.isShown() && (camera.isVisible(unit.posX + unit.bounds[0], unit.posY + unit.bounds[1], unit.posX + unit.bounds[2], unit.posY + unit.bounds[3]) || unit.kind == 15 && camera.isVisible(unit.posX + unit.sweepBox[0], unit.posY + unit.sweepBox[1], unit.posX + unit.sweepBox[2], unit.posY + unit.sweepBox[3])))
                         unit.draw();
                 }
 
@@ -210,12 +210,12 @@ public final class QuadTreeNode
     {
         for (int i = 0; i < indexListCount; i++)
         {
-            if (world.entityListChanged[indexList[i]])
+            if (world.updatedThisFrame[indexList[i]])
                 continue;
             Unit unit = world.entities[indexList[i]];
-            world.entityListChanged[indexList[i]] = true;
+            world.updatedThisFrame[indexList[i]] = true;
             unit.update();
-            if (!unit.canAct())
+            if (!unit.isShown())
                 continue;
             if (unit.kind == 15)
                 if (camera.isVisible(unit.posX + unit.sweepBox[0], unit.posY + unit.sweepBox[1], unit.posX + unit.sweepBox[2], unit.posY + unit.sweepBox[3]))

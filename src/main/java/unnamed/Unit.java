@@ -20,7 +20,7 @@ public final class Unit extends AnimationData {
 	private static Image[] imageCache;
 	public short typeIndex;
 	public float[] bounds;
-	public float[] uvRect;
+	public float[] cellBounds;
 	public float height;
 	public byte variant;
 	/**
@@ -92,7 +92,7 @@ public final class Unit extends AnimationData {
 	private short[] altVertices;
 	private int ticksSinceTurn;
 	public float[] sweepBox;
-	public static short[][] vertexCache;
+	public static short[][] variantUvs;
 	public GameWorld world;
 	public ActionRunner painter;
 
@@ -163,7 +163,7 @@ public final class Unit extends AnimationData {
 				}
 				boolean water;
 				if (this.climbMode == Unit.pushState) {
-					water = this.world.terrainTypes[this.climbTarget.typeIndex].isWater();
+					water = this.world.itemTypes[this.climbTarget.typeIndex].isWater();
 				} else {
 					water = this.world.isCellWater(this.tileX, this.tileY);
 				}
@@ -190,8 +190,8 @@ public final class Unit extends AnimationData {
 			short[] uvs = this.mesh.uvs;
 			// Kind 5 units draw with the UVs cached for their variant, so switching the variant
 			// changes their look without rebuilding the mesh.
-			if (5 == this.kind && Unit.vertexCache[this.variant] != null) {
-				uvs = Unit.vertexCache[this.variant];
+			if (5 == this.kind && Unit.variantUvs[this.variant] != null) {
+				uvs = Unit.variantUvs[this.variant];
 			}
 			switch (this.kind) {
 			case 16:
@@ -207,10 +207,10 @@ public final class Unit extends AnimationData {
 				break;
 			default:
 				this.world.renderer.submit(this.meshVertices, uvs, TriMesh.emptyBytes(),
-						this.world.terrainTypes[this.typeIndex].kind);
+						this.world.itemTypes[this.typeIndex].kind);
 				break;
 			}
-			if (this.world.terrainTypes[this.typeIndex].hasFlag9()) {
+			if (this.world.itemTypes[this.typeIndex].hasFlag9()) {
 				// This is a panel quad 28 units wide, placed 43 units to one side according to the
 				// facing and 120 above the unit. Y and z get ±5 on opposite edges, which tilts it.
 				// With facing 2 and position (200, 300, 0), x is 186 to 214, y is 352 or 334, and
@@ -243,7 +243,7 @@ public final class Unit extends AnimationData {
 						: GameCanvas.panelQuadA, null, effectTextureIndex);
 			} else {
 				boolean water;
-				if (this.world.terrainTypes[this.typeIndex].hasFlag6()
+				if (this.world.itemTypes[this.typeIndex].hasFlag6()
 						&& !(water = this.world.isCellWater(this.tileX, this.tileY))) {
 					float size;
 					// The shadow shrinks as the unit bobs up but never goes below 15. With
@@ -276,10 +276,10 @@ public final class Unit extends AnimationData {
 					null, this.world.floorTexIndex);
 			return;
 		}
-		if (!this.world.game.isActorSelectable(this)) {
+		if (!this.world.game.isPlayerControlled(this)) {
 			return;
 		}
-		// For a selectable actor, this scans the 5x5 tiles around it. Team 0 reacts to any kind 21
+		// For the controlled actor, this scans the 5x5 tiles around it. Team 0 reacts to any kind 21
 		// unit within two tiles. Otherwise only the four orthogonal neighbours count: kind 11 with
 		// params[0] > 0, or any unit with event 3. The first match leaves both loops and
 		// draws a T2 marker.
@@ -367,7 +367,7 @@ public final class Unit extends AnimationData {
 	public Unit(final GameWorld world, final DataInputStream dataInputStream) throws IOException {
 		super(dataInputStream);
 		this.bounds = new float[] { 0.0f, 0.0f, 0.0f, 0.0f };
-		this.uvRect = new float[] { 0.0f, 0.0f, 0.0f, 0.0f };
+		this.cellBounds = new float[] { 0.0f, 0.0f, 0.0f, 0.0f };
 		this.variant = -1;
 		this.stateTimer = 0;
 		this.blocked = false;
@@ -408,7 +408,7 @@ public final class Unit extends AnimationData {
 				// Kind 9 starts 50 units below the ground.
 				this.posZ = -50.0f;
 			}
-			if (this.world.terrainTypes[this.typeIndex].hasFlag7() || 15 == this.kind
+			if (this.world.itemTypes[this.typeIndex].hasFlag7() || 15 == this.kind
 					|| 14 == this.kind) {
 				// These types get a fixed 60 by 60 footprint centred on the unit.
 				this.bounds[1] = -30.0f;
@@ -422,7 +422,7 @@ public final class Unit extends AnimationData {
 				this.setFacing(PathFinder.dirFromAngle(rotZ));
 				this.angle = PathFinder.angleOf(this.facing);
 				this.prevFacing = this.facing;
-			} else if (this.world.terrainTypes[this.typeIndex].hasFlag9()) {
+			} else if (this.world.itemTypes[this.typeIndex].hasFlag9()) {
 				this.setFacing(PathFinder.dirFromAngle(rotZ));
 				this.angle = PathFinder.angleOf(this.facing);
 				this.prevFacing = this.facing;
@@ -431,7 +431,7 @@ public final class Unit extends AnimationData {
 				this.mesh = TriMesh.createTrack(this.params[0], this.params[1] > 0, this.world.cellWidth,
 						this.world.cellDepth, this.bounds);
 			} else {
-				this.mesh = this.world.terrainTypes[this.typeIndex].getModel();
+				this.mesh = this.world.itemTypes[this.typeIndex].getModel();
 				if (this.mesh != null) {
 					this.mesh = this.mesh.transform(rotX, rotY, rotZ);
 				}
@@ -478,19 +478,19 @@ public final class Unit extends AnimationData {
 		this.tileY = (int) this.world.worldToCol(this.posX);
 		this.tileX = (int) this.world.worldToRow(this.posY);
 		// Bounds are converted to cell units. With cellWidth 60, a bound of -30 becomes -0.5.
-		this.uvRect[0] = this.bounds[0] / this.world.cellWidth;
-		this.uvRect[1] = this.bounds[1] / this.world.cellDepth;
-		this.uvRect[2] = this.bounds[2] / this.world.cellWidth;
-		this.uvRect[3] = this.bounds[3] / this.world.cellDepth;
-		this.visible = !this.world.terrainTypes[this.typeIndex].hasFlag3();
+		this.cellBounds[0] = this.bounds[0] / this.world.cellWidth;
+		this.cellBounds[1] = this.bounds[1] / this.world.cellDepth;
+		this.cellBounds[2] = this.bounds[2] / this.world.cellWidth;
+		this.cellBounds[3] = this.bounds[3] / this.world.cellDepth;
+		this.visible = !this.world.itemTypes[this.typeIndex].hasFlag3();
 		switch (this.kind) {
 		case 5:
-			// Kind 5 keeps a two-state variant in params[0]. vertexCache has only two slots,
+			// Kind 5 keeps a two-state variant in params[0]. variantUvs has only two slots,
 			// so only 0 and 1 may index it. The first unit of each variant stores its UVs there,
 			// and draw reuses them for every unit of that variant.
 			this.variant = (byte) this.params[0];
-			if (Unit.vertexCache[this.params[0]] == null) {
-				Unit.vertexCache[this.params[0]] = this.mesh.uvs;
+			if (Unit.variantUvs[this.params[0]] == null) {
+				Unit.variantUvs[this.params[0]] = this.mesh.uvs;
 			}
 			break;
 		}
@@ -551,8 +551,8 @@ public final class Unit extends AnimationData {
 			} else if (9 == this.kind) {
 				this.setActive(this.params[0] > 0);
 			}
-			if (this.world.terrainTypes[this.typeIndex].hasFlag7() || 15 == this.kind
-					|| 14 == this.kind || this.world.terrainTypes[this.typeIndex].hasFlag9()
+			if (this.world.itemTypes[this.typeIndex].hasFlag7() || 15 == this.kind
+					|| 14 == this.kind || this.world.itemTypes[this.typeIndex].hasFlag9()
 					|| this.model != null) {
 				this.setFacing(this.initFacing);
 				this.angle = PathFinder.angleOf(this.facing);
@@ -604,7 +604,7 @@ public final class Unit extends AnimationData {
 		}
 		this.tileY = (int) this.world.worldToCol(this.posX);
 		this.tileX = (int) this.world.worldToRow(this.posY);
-		this.visible = !this.world.terrainTypes[this.typeIndex].hasFlag3();
+		this.visible = !this.world.itemTypes[this.typeIndex].hasFlag3();
 		switch (this.kind) {
 		case 5:
 			this.variant = (byte) this.params[0];
@@ -614,7 +614,7 @@ public final class Unit extends AnimationData {
 			this.painter.clear();
 		}
 		if ((this.kind == 15 || this.kind == 14) && this.mesh != null) {
-			this.mesh = this.world.terrainTypes[this.typeIndex].getModel();
+			this.mesh = this.world.itemTypes[this.typeIndex].getModel();
 			if (this.mesh != null) {
 				this.mesh = this.mesh.transform(0.0f, 0.0f, this.angle);
 			}
@@ -764,14 +764,14 @@ public final class Unit extends AnimationData {
 	}
 
 	public final boolean isSolid() {
-		return this.world.terrainTypes[this.typeIndex].hasFlag13();
+		return this.world.itemTypes[this.typeIndex].hasFlag13();
 	}
 
 	/**
 	 * Returns false only when flag0 is missing, or when the box has zero width and zero depth.
 	 */
-	public final boolean hasBoundsChanged() {
-		if (this.world.terrainTypes[this.typeIndex].hasFlag0()) {
+	public final boolean isObstacle() {
+		if (this.world.itemTypes[this.typeIndex].hasFlag0()) {
 			if (this.bounds[2] == this.bounds[0] && this.bounds[3] == this.bounds[1]) {
 				return false;
 			}
@@ -782,12 +782,12 @@ public final class Unit extends AnimationData {
 	}
 
 	/**
-	 * Phase 4, inactive and blocked units are never selectable. Otherwise the unit must be kind 5
+	 * Phase 4, inactive and blocked units are never pushable. Otherwise the unit must be kind 5
 	 * or have flag1.
 	 */
-	public final boolean isSelectable() {
+	public final boolean isPushable() {
 		if (4 != this.phase && this.isActive() && this.isNotBlocked()) {
-			if (5 != this.kind && !this.world.terrainTypes[this.typeIndex].hasFlag1()) {
+			if (5 != this.kind && !this.world.itemTypes[this.typeIndex].hasFlag1()) {
 				return false;
 			}
 			return true;
@@ -1130,7 +1130,7 @@ public final class Unit extends AnimationData {
 						for (int i = 0; i < occupants.size(); ++i) {
 							final Unit unit;
 							if ((unit = (Unit) occupants.elementAt(i)).kind != 14 && unit.isActive()
-									&& this.world.terrainTypes[unit.typeIndex].hasFlag2()
+									&& this.world.itemTypes[unit.typeIndex].hasFlag2()
 									&& Camera2.overlapsRect(this.posX + this.sweepBox[0], this.posY + this.sweepBox[1],
 											this.posX + this.sweepBox[2], this.posY + this.sweepBox[3],
 											unit.posX + unit.bounds[0], unit.posY + unit.bounds[1],
@@ -1203,10 +1203,10 @@ public final class Unit extends AnimationData {
 				|| this.actionName == "CLIMB_DN") {
 			return true;
 		}
-		// When blocked, the selectable actor pokes whatever is ahead and keeps its step alive only
+		// When blocked, the controlled actor pokes whatever is ahead and keeps its step alive only
 		// while pushing with the key held. A kind 5 unit that the hero is not pushing gives up.
 		if (!this.world.canMoveInto(this)) {
-			if (this.world.game.isActorSelectable(this)) {
+			if (this.world.game.isPlayerControlled(this)) {
 				final ElementList cellOccupants;
 				if ((cellOccupants = this.world.getCellOccupants(this.tileX + PathFinder.DY[this.facing],
 						this.tileY + PathFinder.DX[this.facing])) != null) {
@@ -1276,14 +1276,14 @@ public final class Unit extends AnimationData {
 				rider.updateBehavior();
 			}
 			this.notifyNeighbors();
-			if (this.world.game.isActorSelectable(this)) {
-				// Counts completed steps of the selectable actor.
+			if (this.world.game.isPlayerControlled(this)) {
+				// Counts completed steps of the controlled actor.
 				this.world.game.itemCounts[0]++;
 			}
 			this.updateBehavior();
 			if (this.path != null && !this.path.isEmpty()) {
 				this.followPath(true);
-			} else if (this.world.game.isActorSelectable(this) && ControlFlags.isHeld(this.queuedKey)
+			} else if (this.world.game.isPlayerControlled(this) && ControlFlags.isHeld(this.queuedKey)
 					&& this.world.canMoveInto(this)) {
 				// A chained step starts at 1, because step 0 would show again the cell centre just
 				// reached and cause a one-tick stall between tiles.
@@ -1301,13 +1301,13 @@ public final class Unit extends AnimationData {
 	private void updateAngle() {
 		// Flag7 units spin 5 degrees per tick, with the value kept in 1..360. The model is rebuilt
 		// from the material each time, so the rotation never accumulates.
-		if (this.world.terrainTypes[this.typeIndex].hasFlag7()) {
+		if (this.world.itemTypes[this.typeIndex].hasFlag7()) {
 			this.angle += 5;
 			if (this.angle > 360) {
 				this.angle -= 360;
 			}
 			if (this.mesh != null) {
-				this.mesh = this.world.terrainTypes[this.typeIndex].getModel();
+				this.mesh = this.world.itemTypes[this.typeIndex].getModel();
 				if (this.mesh != null) {
 					this.mesh = this.mesh.transform(0.0f, 0.0f, this.angle);
 				}
@@ -1343,7 +1343,7 @@ public final class Unit extends AnimationData {
 				this.ticksSinceTurn = 0;
 			}
 			if ((this.kind == 15 || this.kind == 14) && this.mesh != null) {
-				this.mesh = this.world.terrainTypes[this.typeIndex].getModel();
+				this.mesh = this.world.itemTypes[this.typeIndex].getModel();
 				if (this.mesh != null) {
 					this.mesh = this.mesh.transform(0.0f, 0.0f, this.angle);
 				}
@@ -1354,7 +1354,7 @@ public final class Unit extends AnimationData {
 
 	/**
 	 * Solid units append the goal directly as a waypoint and reach it in a straight glide. Other
-	 * units let world.spawnEffect plan a route from the next waypoint or from the current tile.
+	 * units let world.findPath plan a route from the next waypoint or from the current tile.
 	 * For kinds 1 and 14, the hero's occupancy is lifted during planning and restored afterwards.
 	 * Returns whether any waypoint is queued.
 	 */
@@ -1376,9 +1376,9 @@ public final class Unit extends AnimationData {
 			}
 			if (this.path != null && !this.path.isEmpty()) {
 				final int[] nextWaypoint = (int[]) this.path.firstElement();
-				this.world.spawnEffect(this, nextWaypoint[0], nextWaypoint[1], goalRow, goalCol);
+				this.world.findPath(this, nextWaypoint[0], nextWaypoint[1], goalRow, goalCol);
 			} else {
-				this.world.spawnEffect(this, this.tileX, this.tileY, goalRow, goalCol);
+				this.world.findPath(this, this.tileX, this.tileY, goalRow, goalCol);
 			}
 			if (liftHero != 0) {
 				this.world.refreshOccupancy(this.world.hero, true);
@@ -1467,7 +1467,7 @@ public final class Unit extends AnimationData {
 	/**
 	 * The argument is inverted: true clears disabled.
 	 */
-	public final void setHidden(final boolean enabled) {
+	public final void setEventsEnabled(final boolean enabled) {
 		this.disabled = !enabled;
 	}
 
@@ -1621,7 +1621,7 @@ public final class Unit extends AnimationData {
 		return true;
 	}
 
-	public final boolean canAct() {
+	public final boolean isShown() {
 		if (!this.visible || this.phase == 3) {
 			return false;
 		}
@@ -1698,8 +1698,8 @@ public final class Unit extends AnimationData {
 
 	public final void die() {
 		if (this.phase != 1 && (!GameCanvas.heroInvincible || this != this.world.hero)) {
-			// A sunk unit (phase 4) that is removed from nearbyEntities blocks its cell again.
-			if (this.phase == 4 && this.world.nearbyEntities.removeElement(this)) {
+			// A sunk unit (phase 4) that is removed from sunkUnits blocks its cell again.
+			if (this.phase == 4 && this.world.sunkUnits.removeElement(this)) {
 				this.world.cellBlocked[this.tileX][this.tileY] = true;
 			}
 			// The phase becomes 1 before the blast below, so this unit's own takeHit in the 3x3
@@ -1733,7 +1733,7 @@ public final class Unit extends AnimationData {
 			}
 			// With flag15, phaseTimer starts at 10, so update removes the unit on the next tick.
 			// Otherwise it first counts through 10 ticks.
-			if (this.world.terrainTypes[this.typeIndex].hasFlag15()) {
+			if (this.world.itemTypes[this.typeIndex].hasFlag15()) {
 				this.world.addHitEffect((short) this.posX, (short) this.posY, (short) this.posZ);
 				this.phaseTimer = 10;
 			} else {
@@ -1741,7 +1741,7 @@ public final class Unit extends AnimationData {
 			}
 			this.stopMove(true);
 			this.world.refreshOccupancy(this, this.isActive());
-			this.affect(this, (byte) 2, this.world.game.messageBox);
+			this.affect(this, (byte) 2, this.world.game.scriptRunner);
 		}
 		this.updateRegistry();
 	}
@@ -1755,7 +1755,7 @@ public final class Unit extends AnimationData {
 		if (!this.world.game.assets.isPlaying() && !this.world.game.assets.isScripted()) {
 			return false;
 		}
-		if (!this.world.terrainTypes[this.typeIndex].hasFlag2()) {
+		if (!this.world.itemTypes[this.typeIndex].hasFlag2()) {
 			return false;
 		}
 		if (this.phase == 1 || (GameCanvas.heroInvincible && this == this.world.hero)) {
@@ -1824,7 +1824,7 @@ public final class Unit extends AnimationData {
 	}
 
 	private boolean canBeClimbed() {
-		if (this.phase != 4 && 9 != this.kind && this.world.terrainTypes[this.typeIndex].hasFlag11()
+		if (this.phase != 4 && 9 != this.kind && this.world.itemTypes[this.typeIndex].hasFlag11()
 				&& this.isActive()) {
 			return true;
 		}
@@ -1834,7 +1834,7 @@ public final class Unit extends AnimationData {
 	public final boolean canInteract() {
 		if (this.phase != 4 && 9 != this.kind && this.isActive()
 				&& (ArrayCodec.isSpecialPair(this.kind)
-						|| this.world.terrainTypes[this.typeIndex].hasFlag11())) {
+						|| this.world.itemTypes[this.typeIndex].hasFlag11())) {
 			return true;
 		}
 		return false;
@@ -1878,7 +1878,7 @@ public final class Unit extends AnimationData {
 								}
 								return;
 							}
-							if (this.affect(occupant, (byte) 3, this.world.game.messageBox)) {
+							if (this.affect(occupant, (byte) 3, this.world.game.scriptRunner)) {
 								if (occupant.waitTimer > 0) {
 									occupant.waitTimer = 0;
 									this.world.removeFromGrid(occupant);
@@ -1949,21 +1949,21 @@ public final class Unit extends AnimationData {
 	 * run: behaviour by phase, then action and transform refresh, then tile touch events.
 	 */
 	public final void update() {
-		final boolean hasFlag10 = this.world.terrainTypes[this.typeIndex].hasFlag10();
+		final boolean hasFlag10 = this.world.itemTypes[this.typeIndex].hasFlag10();
 		try {
 			this.updateAngle();
 			switch (this.phase) {
 			case 4:
 				// Sinks by a tenth of the cell depth per tick. Once it settles 2 above the
-				// surface, the cell is unblocked and the unit joins nearbyEntities.
+				// surface, the cell is unblocked and the unit joins sunkUnits.
 				final float surfaceHeight = this.world.surfaceHeight(this.posX, this.posY);
 				if (this.posZ + this.height > surfaceHeight + 2.0f) {
 					this.posZ -= this.world.cellDepth * 0.1f;
 					if (this.posZ + this.height <= surfaceHeight + 2.0f) {
 						this.posZ = surfaceHeight + 2.0f - this.height;
 						this.world.cellBlocked[this.tileX][this.tileY] = false;
-						if (!this.world.nearbyEntities.contains(this)) {
-							this.world.nearbyEntities.addElement(this);
+						if (!this.world.sunkUnits.contains(this)) {
+							this.world.sunkUnits.addElement(this);
 						}
 						this.world.refreshOccupancy(this, false);
 					}
@@ -1991,10 +1991,10 @@ public final class Unit extends AnimationData {
 				boolean runPainter = false;
 				// runPainter is true when no script holds this unit and either the message box is busy or
 				// idle event 1 found nothing to run. It gates the painter below.
-				if (!hasFlag10 && !this.world.game.messageBox.isCurrentTarget(this)
-						&& !this.world.game.messageBox.isTracked(this)
-						&& (!this.world.game.messageBox.isIdle() || !this.affect(this, (byte) 1,
-								this.world.game.messageBox))) {
+				if (!hasFlag10 && !this.world.game.scriptRunner.isCurrentTarget(this)
+						&& !this.world.game.scriptRunner.isTracked(this)
+						&& (!this.world.game.scriptRunner.isIdle() || !this.affect(this, (byte) 1,
+								this.world.game.scriptRunner))) {
 					runPainter = true;
 				}
 				if (!hasFlag10 && this.waitTimer > 0) {
@@ -2027,7 +2027,7 @@ public final class Unit extends AnimationData {
 				} else if (!hasFlag10 && !this.applyMotion() && !this.stepTowardTarget()) {
 					if (this.path != null && !this.path.isEmpty()) {
 						this.followPath(false);
-					} else if (this.world.game.isActorSelectable(this)) {
+					} else if (this.world.game.isPlayerControlled(this)) {
 						this.handleInput();
 					} else if (this.idleTimer > 0) {
 						this.stopMove(false);
@@ -2048,7 +2048,7 @@ public final class Unit extends AnimationData {
 						this.idleTimer = 0;
 						this.facing = this.savedDirection;
 						this.turnStep = 0;
-					} else if (runPainter && this.painter != null && !this.world.game.isActorSelectable(this)) {
+					} else if (runPainter && this.painter != null && !this.world.game.isPlayerControlled(this)) {
 						if (this.painter.isIdle()) {
 							this.painter.clear();
 							this.affect(this, (byte) 4, this.painter);
@@ -2197,10 +2197,10 @@ public final class Unit extends AnimationData {
 			}
 			if (this.touching) {
 				if (!touching && this.hasEvent((byte) 6)) {
-					this.affect(this, (byte) 6, this.world.game.messageBox);
+					this.affect(this, (byte) 6, this.world.game.scriptRunner);
 				}
 			} else if (touching && this.hasEvent((byte) 5)) {
-				this.affect(this, (byte) 5, this.world.game.messageBox);
+				this.affect(this, (byte) 5, this.world.game.scriptRunner);
 			}
 		} catch (Exception e) {
 			DebugLog.logException(e);
@@ -2210,10 +2210,10 @@ public final class Unit extends AnimationData {
 	}
 
 	private void updateRegistry() {
-		this.world.game.messageBox.untrack(this);
-		if (!this.world.game.messageBox.isCurrentTarget(this)
-				&& !this.world.game.messageBox.isTracked(this) && this.painter != null
-				&& !this.world.game.isActorSelectable(this)) {
+		this.world.game.scriptRunner.untrack(this);
+		if (!this.world.game.scriptRunner.isCurrentTarget(this)
+				&& !this.world.game.scriptRunner.isTracked(this) && this.painter != null
+				&& !this.world.game.isPlayerControlled(this)) {
 			this.painter.untrack(this);
 		}
 	}
@@ -2267,7 +2267,7 @@ public final class Unit extends AnimationData {
 		} else {
 			if (this.actionName == "FALLDOWN") {
 				if (!this.spoken) {
-					this.affect(this, (byte) 2, this.world.game.messageBox);
+					this.affect(this, (byte) 2, this.world.game.scriptRunner);
 					Clock.frame = 0;
 				}
 				this.updateRegistry();
@@ -2380,9 +2380,9 @@ public final class Unit extends AnimationData {
 					this.updateRegistry();
 					return;
 				}
-				// WALK carries on while the selectable actor still holds the key. Otherwise, once
+				// WALK carries on while the controlled actor still holds the key. Otherwise, once
 				// idle, the unit returns to its idle action.
-				if (this.actionName != "WALK" || !this.world.game.isActorSelectable(this)
+				if (this.actionName != "WALK" || !this.world.game.isPlayerControlled(this)
 						|| !ControlFlags.isHeld(this.queuedKey)) {
 					if (!this.isIdle()) {
 						return;
@@ -2611,13 +2611,13 @@ public final class Unit extends AnimationData {
 	}
 
 	/**
-	 * Only in phase 0 and only for the selectable actor: neighbours with event 0 in the four
+	 * Only in phase 0 and only for the controlled actor: neighbours with event 0 in the four
 	 * directions get event 0. The first one that runs a script ends the search.
 	 */
 	public final void notifyNeighbors() {
 		switch (this.phase) {
 		case 0:
-			if (this.world.game.isActorSelectable(this)) {
+			if (this.world.game.isPlayerControlled(this)) {
 				for (int i = 0; i < 4; ++i) {
 					final int row = this.tileX + PathFinder.DY[i];
 					final int col = this.tileY + PathFinder.DX[i];
@@ -2626,7 +2626,7 @@ public final class Unit extends AnimationData {
 						for (int j = 0; j < cellOccupants.size(); ++j) {
 							final Unit neighbor;
 							if ((neighbor = (Unit) cellOccupants.elementAt(j)).hasEvent((byte) 0)) {
-								if (this.affect(neighbor, (byte) 0, this.world.game.messageBox)) {
+								if (this.affect(neighbor, (byte) 0, this.world.game.scriptRunner)) {
 									return;
 								}
 							}
@@ -2685,9 +2685,9 @@ public final class Unit extends AnimationData {
 				}
 			}
 		} else if (this.world.hero.team == 0 && this.world.hero.isActive()
-				&& !this.world.game.messageBox.isCurrentTarget(this)
-				&& !this.world.game.messageBox.isTracked(this)) {
-			if (!this.world.game.isActorSelectable(this.world.hero)) {
+				&& !this.world.game.scriptRunner.isCurrentTarget(this)
+				&& !this.world.game.scriptRunner.isTracked(this)) {
+			if (!this.world.game.isPlayerControlled(this.world.hero)) {
 				this.stopMove(true);
 			} else if (this.active) {
 				this.stopMove(false);
@@ -2707,12 +2707,12 @@ public final class Unit extends AnimationData {
 	 */
 	private void chase() {
 		if (this.world.hero.team != 0 || !this.world.hero.isActive()
-				|| this.world.game.messageBox.isCurrentTarget(this)
-				|| this.world.game.messageBox.isTracked(this)) {
+				|| this.world.game.scriptRunner.isCurrentTarget(this)
+				|| this.world.game.scriptRunner.isTracked(this)) {
 			return;
 		}
 		if (this.world.hero == this.world.game.getFocusedActor()
-				&& !this.world.game.isActorSelectable(this.world.hero)) {
+				&& !this.world.game.isPlayerControlled(this.world.hero)) {
 			this.stopMove(true);
 		} else {
 			// 视野范围：行 minRow..maxRow，列 minCol..maxCol
@@ -2951,7 +2951,7 @@ public final class Unit extends AnimationData {
 		}
 		// Flag6 units bob between 0 and 30 in steps of 5, and vanish when the focused actor stands
 		// on their tile.
-		if (this.world.terrainTypes[this.typeIndex].hasFlag6()) {
+		if (this.world.itemTypes[this.typeIndex].hasFlag6()) {
 			final Unit focusedActor;
 			if ((focusedActor = this.world.game.getFocusedActor()).tileY == this.tileY
 					&& focusedActor.tileX == this.tileX) {
@@ -3002,7 +3002,7 @@ public final class Unit extends AnimationData {
 		}
 		if (queued) {
 			this.stopMove(true);
-			this.world.game.onDialogClosed(actionRunner);
+			this.world.game.onScriptStarted(actionRunner);
 		}
 		return queued;
 	}
@@ -3033,7 +3033,7 @@ public final class Unit extends AnimationData {
 				"/res/Aretha.png" };
 		imageCache = new Image[Unit.imagePaths.length];
 		// There is one UV slot per kind 5 variant, 0 and 1.
-		Unit.vertexCache = new short[][] { null, null };
+		Unit.variantUvs = new short[][] { null, null };
 		// climbMode and pushMode are compared with these values. 1 marks a climb or push that is
 		// just starting, and 2 marks being on top or actively pushing.
 		Unit.climbUpState = 1;
