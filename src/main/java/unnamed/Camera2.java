@@ -57,13 +57,13 @@ public final class Camera2 {
 
 	private float[] planeDist = new float[4];
 
-	private float[] basisA = new float[3];
+	private float[] forwardAxis = new float[3];
 
 	private float[] scratch = new float[3];
 
-	private float[] basisB = new float[3];
+	private float[] rightAxis = new float[3];
 
-	private float[] basisC = new float[3];
+	private float[] upAxis = new float[3];
 
 	public float[] anchor;
 
@@ -72,10 +72,10 @@ public final class Camera2 {
 	public int shakeStrength;
 
 	/**
-	 * Plane through the near point: [0..2] a point, [3..5] the normal, [6] the offset, so n·p +
+	 * Plane through the far point: [0..2] a point, [3..5] the normal, [6] the offset, so n·p +
 	 * [6] is zero on the plane.
 	 */
-	private float[] nearPlane = new float[7];
+	private float[] farPlane = new float[7];
 
 	/**
 	 * Each row holds 8 values. computeCameraPose reads [0..2] as eye offsets, [6] for the sideways
@@ -93,29 +93,29 @@ public final class Camera2 {
 
 	// Projects the view frustum onto the ground plane (z = 0) and builds its 2D bounds and edge planes.
 	private void updateFrustum() {
-		this.view.setRotation(this.basisB);
-		this.view.setPosition(this.basisC);
-		this.view.setScale(this.basisA);
+		this.view.getRightAxis(this.rightAxis);
+		this.view.getUpAxis(this.upAxis);
+		this.view.getForwardAxis(this.forwardAxis);
 
 		int i;
 
 		for (i = 0; i < 3; ++i) {
-			this.nearPlane[i] = this.basisA[i] * this.view.y + this.eye[i];
-			this.nearPlane[i + 3] = -this.basisA[i];
-			this.basisB[i] *= this.view.scale;
-			this.basisC[i] *= this.view.angle;
-			this.basisA[i] *= this.view.x;
-			this.scratch[i] = this.basisA[i] - this.basisB[i];
-			this.corners[0][i] = this.scratch[i] + this.basisC[i];
-			this.corners[3][i] = this.scratch[i] - this.basisC[i];
-			this.scratch[i] = this.basisA[i] + this.basisB[i];
-			this.corners[1][i] = this.scratch[i] + this.basisC[i];
-			this.corners[2][i] = this.scratch[i] - this.basisC[i];
+			this.farPlane[i] = this.forwardAxis[i] * this.view.farDistance + this.eye[i];
+			this.farPlane[i + 3] = -this.forwardAxis[i];
+			this.rightAxis[i] *= this.view.nearHalfWidth;
+			this.upAxis[i] *= this.view.nearHalfHeight;
+			this.forwardAxis[i] *= this.view.nearDistance;
+			this.scratch[i] = this.forwardAxis[i] - this.rightAxis[i];
+			this.corners[0][i] = this.scratch[i] + this.upAxis[i];
+			this.corners[3][i] = this.scratch[i] - this.upAxis[i];
+			this.scratch[i] = this.forwardAxis[i] + this.rightAxis[i];
+			this.corners[1][i] = this.scratch[i] + this.upAxis[i];
+			this.corners[2][i] = this.scratch[i] - this.upAxis[i];
 		}
 
 		// Offset chosen so that the stored point gives exactly zero in the plane test.
-		this.nearPlane[6] = -(this.nearPlane[0] * this.nearPlane[3] + this.nearPlane[1] * this.nearPlane[4]
-				+ this.nearPlane[2] * this.nearPlane[5]);
+		this.farPlane[6] = -(this.farPlane[0] * this.farPlane[3] + this.farPlane[1] * this.farPlane[4]
+				+ this.farPlane[2] * this.farPlane[5]);
 		// Start inverted at ±MAX_VALUE so the first projected corner sets all four bounds.
 		this.bounds[0] = Float.MAX_VALUE;
 		this.bounds[1] = this.bounds[0];
@@ -238,9 +238,9 @@ public final class Camera2 {
 			slack = height;
 		}
 
-		// The near-plane test uses only x and y, so the rectangle's centre is taken as lying at z
+		// The far-plane test uses only x and y, so the rectangle's centre is taken as lying at z
 		// = 0.
-		if (cx * this.nearPlane[3] + cy * this.nearPlane[4] + this.nearPlane[6] < 0.0F) {
+		if (cx * this.farPlane[3] + cy * this.farPlane[4] + this.farPlane[6] < 0.0F) {
 			return false;
 		}
 		for (int i = 0; i < 4; i++) {
@@ -277,7 +277,7 @@ public final class Camera2 {
 			computeCameraPose(this.eye, this.target, focused);
 		}
 
-		this.view.projectPoint(1.0F, 4000.0F, this.fov, Viewport.width, Viewport.height);
+		this.view.setPerspective(1.0F, 4000.0F, this.fov, Viewport.width, Viewport.height);
 
 		// Goals match the pose so the follow-mode smoothing starts with no jump.
 		for (int i = 0; i < 3; i++) {
@@ -392,10 +392,10 @@ public final class Camera2 {
 		switch (this.mode) {
 		case 0:
 			// Looking straight down the z axis, z cannot serve as up, so this mode uses world y.
-			this.view.transform(this.eye, this.target, this.worldUp);
+			this.view.lookFromTo(this.eye, this.target, this.worldUp);
 			break;
 		default:
-			this.view.transform(this.eye, this.target, this.sideUp);
+			this.view.lookFromTo(this.eye, this.target, this.sideUp);
 		}
 
 		updateFrustum();

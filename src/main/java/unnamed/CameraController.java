@@ -86,7 +86,7 @@ public final class CameraController extends OrientedVector
         computeLookAt(transform, eye, scratchDirection, up);
     }
 
-    public final void transform(float[] eye, float[] point, float[] up)
+    public final void lookFromTo(float[] eye, float[] point, float[] up)
     {
         applyLookFromTo(cameraHolder.transform, eye, point, up);
     }
@@ -96,15 +96,15 @@ public final class CameraController extends OrientedVector
      * ratio, then near and far. A height of 0 gives an infinite
      * aspect ratio.
      */
-    public final void projectPoint(float near, float far, int fieldOfView, int width, int height)
+    public final void setPerspective(float near, float far, int fieldOfView, int width, int height)
     {
         // Sine over cosine of half of fieldOfView, e.g. 60 >> 1 = 30.
         float tanHalfFov = MathUtil.sin(fieldOfView >> 1) / MathUtil.cos(fieldOfView >> 1);
-        x = near;
-        y = far;
-        z = (float)width / height;
-        angle = near * tanHalfFov;
-        scale = angle * z;
+        nearDistance = near;
+        farDistance = far;
+        aspect = (float)width / height;
+        nearHalfHeight = near * tanHalfFov;
+        nearHalfWidth = nearHalfHeight * aspect;
         cameraHolder.camera.setPerspective(fieldOfView, (float)width / height, near, far);
     }
 
@@ -116,7 +116,7 @@ public final class CameraController extends OrientedVector
     /**
      * Writes column 1 of viewMatrix (the up axis), rescaled to unit length.
      */
-    public final void setPosition(float[] out)
+    public final void getUpAxis(float[] out)
     {
         out[0] = viewMatrix[1];
         out[1] = viewMatrix[5];
@@ -130,7 +130,7 @@ public final class CameraController extends OrientedVector
     /**
      * Writes column 0 of viewMatrix (the right axis), rescaled to unit length.
      */
-    public final void setRotation(float[] out)
+    public final void getRightAxis(float[] out)
     {
         out[0] = viewMatrix[0];
         out[1] = viewMatrix[4];
@@ -145,7 +145,7 @@ public final class CameraController extends OrientedVector
      * Writes the forward direction, the negation of column 2, which computeLookAt already left at
      * unit length.
      */
-    public final void setScale(float[] out)
+    public final void getForwardAxis(float[] out)
     {
         out[0] = -viewMatrix[2];
         out[1] = -viewMatrix[6];

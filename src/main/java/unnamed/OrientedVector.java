@@ -2,20 +2,20 @@ package unnamed;
 
 public abstract class OrientedVector {
 
-    public float x, y, z;
-    public float angle, scale;
+    public float nearDistance, farDistance, aspect;
+    public float nearHalfHeight, nearHalfWidth;
 
-    public abstract void setScale(float[] out);
+    public abstract void getForwardAxis(float[] out);
 
-    public abstract void setRotation(float[] out);
+    public abstract void getRightAxis(float[] out);
 
-    public abstract void setPosition(float[] out);
+    public abstract void getUpAxis(float[] out);
 
     public abstract Object snapshot();
 
-    public abstract void projectPoint(float near, float far, int fieldOfView, int width, int height);
+    public abstract void setPerspective(float near, float far, int fieldOfView, int width, int height);
 
-    public abstract void transform(float[] eye, float[] point, float[] up);
+    public abstract void lookFromTo(float[] eye, float[] point, float[] up);
 
     /**
      * Returns the shared scratch array, overwritten on every call. Rotations 0 to 2 differ; other
