@@ -139,7 +139,7 @@ public final class AssetLoader implements Runnable {
     // After a paid purchase of type 1 or 3: back to where the dialog was opened.
     public final void stopSound() {
         GameCanvas.infiniteEnergy = PurchaseDialog.paidFlag == 1;
-        if (GameCanvas.infiniteEnergy) canvas.lifeCount = GameCanvas.maxEnergy;
+        if (GameCanvas.infiniteEnergy) canvas.energy = GameCanvas.maxEnergy;
         setState(returnState);
     }
 

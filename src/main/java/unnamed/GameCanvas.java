@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas
 
   public ActionRunner scriptRunner;
 
-  public byte lifeCount;
+  public byte energy;
 
   public boolean scrolling;
 
@@ -531,7 +531,7 @@ public final class GameCanvas extends Canvas
     selectedItem = -1;
     hoverItem = -1;
     levelDirty = false;
-    lifeCount = (infiniteEnergy ? maxEnergy : 0);
+    energy = (infiniteEnergy ? maxEnergy : 0);
     assets.overlayData = null;
     assets.overlayIndex = -1;
     assets.overlayItems = null;
@@ -551,7 +551,7 @@ public final class GameCanvas extends Canvas
     selectedItem = -1;
     hoverItem = -1;
     levelDirty = false;
-    lifeCount = (infiniteEnergy ? maxEnergy : 0);
+    energy = (infiniteEnergy ? maxEnergy : 0);
     assets.overlayData = null;
     assets.overlayIndex = -1;
     assets.overlayItems = null;
@@ -715,7 +715,7 @@ public final class GameCanvas extends Canvas
     int slotHeight = GameConfig.screenWidth < 176 ? 3 : 6;
     int emptyColor = 4144959;
 
-    if (lifeCount > 0) {
+    if (energy > 0) {
       int i = GameConfig.screenHeight - assets.energyImage.getHeight();
       int imageX = GameConfig.screenWidth - assets.energyImage.getWidth();
       g.drawImage(assets.energyImage, imageX, i, 0);
@@ -723,12 +723,12 @@ public final class GameCanvas extends Canvas
       int slotsY = GameConfig.screenHeight - slotHeight - 2;
 
       g.setColor(emptyColor);
-      for (i = lifeCount; i < 10; i++) {
+      for (i = energy; i < 10; i++) {
         g.fillRect(slotsX + i * -4, slotsY, 2, slotHeight);
       }
 
       g.setColor(16777215);
-      for (i = 0; i < lifeCount; i++) {
+      for (i = 0; i < energy; i++) {
         g.fillRect(slotsX + i * -4, slotsY, 2, slotHeight);
       }
     }
@@ -812,14 +812,14 @@ public final class GameCanvas extends Canvas
     if (category == 0) {
       if ((!isLastStage(currentLevel)) && (amount > 1)) amount = 1;
       if (infiniteEnergy) {
-        lifeCount = maxEnergy;
+        energy = maxEnergy;
         return;
       }
-      int energy;
-      if ((energy = lifeCount + amount) > maxEnergy) energy = maxEnergy;
-      else if (energy < 0) energy = 0;
-      if (energy > lifeCount) levelDirty = true;
-      lifeCount = ((byte)energy);
+      int newEnergy;
+      if ((newEnergy = energy + amount) > maxEnergy) newEnergy = maxEnergy;
+      else if (newEnergy < 0) newEnergy = 0;
+      if (newEnergy > energy) levelDirty = true;
+      energy = ((byte)newEnergy);
       return;
     }
     if (amount > 0) {
@@ -838,7 +838,7 @@ public final class GameCanvas extends Canvas
   public final boolean canAfford(int category, int amount)
   {
     if (category == 0) {
-      if ((!infiniteEnergy) && (lifeCount < amount)) return false;
+      if ((!infiniteEnergy) && (energy < amount)) return false;
     }
     else return scrolling;
     return true;

@@ -275,7 +275,7 @@ public final class GameWorld {
         if (unit.canChangeAction()) {
             unit.setAction(unit.idleAction(), false);
         }
-        drawEntityShadow(unit);
+        addWaterDust(unit);
         markCellHazard(unit);
     }
 
@@ -306,7 +306,7 @@ public final class GameWorld {
                     unit.setAction(unit.idleAction(), false);
                 }
             }
-            drawEntityShadow(unit);
+            addWaterDust(unit);
             markCellHazard(unit);
             return;
         }
@@ -338,7 +338,7 @@ public final class GameWorld {
         }
         markWallFlags(unit, 6, true);
 
-        drawEntityShadow(unit);
+        addWaterDust(unit);
         markCellHazard(unit);
 
         if (unit.pushMode == Unit.pushState && unit.pushTarget != null) {
@@ -347,7 +347,7 @@ public final class GameWorld {
             if (cellBlocked[unit.pushTarget.tileX][unit.pushTarget.tileY]) {
                 unit.pushTarget.sink();
             }
-            drawEntityShadow(unit.pushTarget);
+            addWaterDust(unit.pushTarget);
             markCellHazard(unit.pushTarget);
         }
     }
@@ -535,7 +535,7 @@ public final class GameWorld {
      * On water, adds a dust record {x, y, z, age}. For a climbing unit the test uses its climb
      * target's type, so that target must be set.
      */
-    public final void drawEntityShadow(Unit ent) {
+    public final void addWaterDust(Unit ent) {
         if (ent.isSolid()) {
             return;
         }

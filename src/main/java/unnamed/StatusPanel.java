@@ -17,7 +17,7 @@ public final class StatusPanel {
 	}
 
 	public final void update() {
-		energy = canvas.lifeCount;
+		energy = canvas.energy;
 		targets = canvas.level.target != null ? canvas.level.target.stateTimer : 0;
 		seconds = AssetLoader.stateTime / 20;
 	}

@@ -1047,7 +1047,7 @@ public final class Unit extends AnimationData {
 	private void tickCountdown() {
 		if (this.isIdle()) {
 			if (this.stateTimer > 10) {
-				this.world.drawEntityShadow(this);
+				this.world.addWaterDust(this);
 				this.stateTimer = 0;
 				return;
 			}

@@ -167,19 +167,19 @@ public class RulesTest {
     public static void energy() {
         GameCanvas canvas = Device.canvas();
         canvas.currentLevel = 1;
-        canvas.lifeCount = 0;
+        canvas.energy = 0;
         canvas.levelDirty = false;
         canvas.changeEnergy(0, 5);
-        assertEquals(1, canvas.lifeCount);
+        assertEquals(1, canvas.energy);
         assertTrue(canvas.levelDirty);
         canvas.levelDirty = false;
         canvas.changeEnergy(0, -3);
-        assertEquals(0, canvas.lifeCount);
+        assertEquals(0, canvas.energy);
         assertFalse(canvas.levelDirty);
         assertFalse(canvas.canAfford(0, 1));
         canvas.currentLevel = GameCanvas.lastStage;
         canvas.changeEnergy(0, 15);
-        assertEquals(GameCanvas.maxEnergy, canvas.lifeCount);
+        assertEquals(GameCanvas.maxEnergy, canvas.energy);
         assertTrue(canvas.canAfford(0, 10));
         // Other categories switch the key flag by the amount's sign.
         canvas.changeEnergy(1, 2);

@@ -185,13 +185,13 @@ public class StageTest {
     public static void energyAndScene() throws Exception {
         GameCanvas canvas = Device.canvas();
         GameWorld world = Device.load(5);
-        assertEquals(1, canvas.lifeCount);
+        assertEquals(1, canvas.energy);
         // The guard five rows up is on the radar.
         Device.frames(1);
         assertEquals(1, canvas.visibleActors.size());
         step(-4);
         step(-4);
-        assertEquals(4, canvas.lifeCount);
+        assertEquals(4, canvas.energy);
         step(-4);
         step(-4);
         assertEquals(AssetLoader.SCRIPT, canvas.assets.state);
@@ -222,7 +222,7 @@ public class StageTest {
         GameCanvas canvas = Device.canvas();
         GameWorld world = Device.load(12);
         assertEquals(20, world.target.stateTimer);
-        assertEquals(10, canvas.lifeCount);
+        assertEquals(10, canvas.energy);
         step(-3);
         step(-2);
         Device.press('0');
