@@ -401,7 +401,7 @@ public final class ActionRunner {
 				int[][] rows = (int[][]) value;
 				for (i = 0; i < rows.length; i++) {
 					if ((unit = engine.getActor(rows[i][0])) != null) {
-						unit.relocate();
+						unit.revive();
 					}
 				}
 			}

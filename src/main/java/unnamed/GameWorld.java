@@ -1253,8 +1253,8 @@ public final class GameWorld {
             }
         }
 
-        // The quadtree spans the whole grid, but only units of the listed kinds, with a painter,
-        // or with effect 5 or 6 are added to it.
+        // The quadtree spans the whole grid, but only units of the listed kinds, with an idle script,
+        // or with event 5 or 6 are added to it.
         spatialRoot = new QuadTreeNode(this, null, 0, 0, gridRows - 1, gridCols - 1);
         for (int i = 0, amt = entities.length; i < amt; ++i) {
             Unit ent;
@@ -1268,7 +1268,7 @@ public final class GameWorld {
                             ent.kind == 5 ||
                             ent.kind == 18 ||
                             ent.kind == 5 ||
-                            ent.painter != null ||
+                            ent.idleScriptRunner != null ||
                             ent.hasEvent((byte) 5) ||
                             ent.hasEvent((byte) 6)
             ) {

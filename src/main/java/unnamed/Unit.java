@@ -72,7 +72,7 @@ public final class Unit extends AnimationData {
 	public byte facing;
 	public byte prevFacing;
 	public short angle;
-	public boolean spoken;
+	public boolean scripted;
 	public boolean bobDown;
 	public int bobOffset;
 	public boolean flying;
@@ -94,7 +94,7 @@ public final class Unit extends AnimationData {
 	public float[] sweepBox;
 	public static short[][] variantUvs;
 	public GameWorld world;
-	public ActionRunner painter;
+	public ActionRunner idleScriptRunner;
 
 	public static Image getImage(final int imageId) {
 		if (imageId < 0 || imageId >= Unit.imagePaths.length) {
@@ -495,7 +495,7 @@ public final class Unit extends AnimationData {
 			break;
 		}
 		if (this.hasEvent((byte) 4)) {
-			this.painter = new ActionRunner(this.world.game, false);
+			this.idleScriptRunner = new ActionRunner(this.world.game, false);
 		}
 		// The spawn position and facing are kept for reset.
 		this.initX = this.posX;
@@ -535,7 +535,7 @@ public final class Unit extends AnimationData {
 		this.moveDelay = (this.idleTimer = 0);
 		this.waitTimer = 0;
 		this.bobOffset = 0;
-		this.forced = (this.spoken = (this.bobDown = false));
+		this.forced = (this.scripted = (this.bobDown = false));
 		this.touching = (this.flying = false);
 		this.disabled = false;
 		this.posX = this.initX;
@@ -610,8 +610,8 @@ public final class Unit extends AnimationData {
 			this.variant = (byte) this.params[0];
 			break;
 		}
-		if (this.painter != null) {
-			this.painter.clear();
+		if (this.idleScriptRunner != null) {
+			this.idleScriptRunner.clear();
 		}
 		if ((this.kind == 15 || this.kind == 14) && this.mesh != null) {
 			this.mesh = this.world.itemTypes[this.typeIndex].getModel();
@@ -828,7 +828,7 @@ public final class Unit extends AnimationData {
 	 * step.
 	 */
 	private void followPath(final boolean chained) {
-		this.clearMoveTarget();
+		this.clearPushTarget();
 		final int[] waypoint = (int[]) this.path.takeFirst();
 		if (this.isSolid()) {
 			int dRow = waypoint[0] - this.tileX;
@@ -1069,7 +1069,7 @@ public final class Unit extends AnimationData {
 		++this.ticksSinceTurn;
 	}
 
-	private void tickAnimation() {
+	private void tickDamagePulse() {
 		final int[] params = this.params;
 		if (this.toggle && this.active) {
 			final Unit focusedActor;
@@ -1408,7 +1408,7 @@ public final class Unit extends AnimationData {
 
 	public final boolean playAction(final String name) {
 		if (this.setAction(name, false)) {
-			this.spoken = true;
+			this.scripted = true;
 			return true;
 		}
 		return false;
@@ -1504,11 +1504,11 @@ public final class Unit extends AnimationData {
 	}
 
 	/**
-	 * Cancels the painter script and any movement, and revives units in phase 1 or 3.
+	 * Cancels the idle script and any movement, and revives units in phase 1 or 3.
 	 */
-	public final void relocate() {
-		if (this.painter != null) {
-			this.painter.clear();
+	public final void revive() {
+		if (this.idleScriptRunner != null) {
+			this.idleScriptRunner.clear();
 		}
 		this.stopMove(false);
 		this.setAction(this.idleAction(), false);
@@ -1523,8 +1523,8 @@ public final class Unit extends AnimationData {
 	}
 
 	public final void teleportTo(final int row, final int col) {
-		// relocate runs even when the unit is already on the target tile.
-		this.relocate();
+		// revive runs even when the unit is already on the target tile.
+		this.revive();
 		final int deltaRow = row - this.tileX;
 		final int deltaCol = col - this.tileY;
 		if (deltaRow == 0 && deltaCol == 0) {
@@ -1988,14 +1988,14 @@ public final class Unit extends AnimationData {
 					break;
 				}
 			case 0:
-				boolean runPainter = false;
-				// runPainter is true when no script holds this unit and either the message box is busy or
-				// idle event 1 found nothing to run. It gates the painter below.
+				boolean runIdleScript = false;
+				// runIdleScript is true when no script holds this unit and either the script runner is busy or
+				// idle event 1 found nothing to run. It gates the idle script below.
 				if (!hasFlag10 && !this.world.game.scriptRunner.isCurrentTarget(this)
 						&& !this.world.game.scriptRunner.isTracked(this)
 						&& (!this.world.game.scriptRunner.isIdle() || !this.affect(this, (byte) 1,
 								this.world.game.scriptRunner))) {
-					runPainter = true;
+					runIdleScript = true;
 				}
 				if (!hasFlag10 && this.waitTimer > 0) {
 					--this.waitTimer;
@@ -2048,12 +2048,12 @@ public final class Unit extends AnimationData {
 						this.idleTimer = 0;
 						this.facing = this.savedDirection;
 						this.turnStep = 0;
-					} else if (runPainter && this.painter != null && !this.world.game.isPlayerControlled(this)) {
-						if (this.painter.isIdle()) {
-							this.painter.clear();
-							this.affect(this, (byte) 4, this.painter);
+					} else if (runIdleScript && this.idleScriptRunner != null && !this.world.game.isPlayerControlled(this)) {
+						if (this.idleScriptRunner.isIdle()) {
+							this.idleScriptRunner.clear();
+							this.affect(this, (byte) 4, this.idleScriptRunner);
 						} else {
-							this.painter.tick();
+							this.idleScriptRunner.tick();
 						}
 					}
 				}
@@ -2072,7 +2072,7 @@ public final class Unit extends AnimationData {
 					}
 					break;
 				case 16:
-					this.tickAnimation();
+					this.tickDamagePulse();
 					break;
 				case 14:
 					this.tryHitAdjacentPlayer();
@@ -2212,9 +2212,9 @@ public final class Unit extends AnimationData {
 	private void updateRegistry() {
 		this.world.game.scriptRunner.untrack(this);
 		if (!this.world.game.scriptRunner.isCurrentTarget(this)
-				&& !this.world.game.scriptRunner.isTracked(this) && this.painter != null
+				&& !this.world.game.scriptRunner.isTracked(this) && this.idleScriptRunner != null
 				&& !this.world.game.isPlayerControlled(this)) {
-			this.painter.untrack(this);
+			this.idleScriptRunner.untrack(this);
 		}
 	}
 
@@ -2266,7 +2266,7 @@ public final class Unit extends AnimationData {
 			this.queueMove(targetRow, targetCol);
 		} else {
 			if (this.actionName == "FALLDOWN") {
-				if (!this.spoken) {
+				if (!this.scripted) {
 					this.affect(this, (byte) 2, this.world.game.scriptRunner);
 					Clock.frame = 0;
 				}
@@ -2282,7 +2282,7 @@ public final class Unit extends AnimationData {
 				return;
 			}
 			if (this.actionName == "DUN") {
-				if (!this.spoken) {
+				if (!this.scripted) {
 					this.setAction(this.idleAction(), false);
 				}
 				this.updateRegistry();
@@ -2298,7 +2298,7 @@ public final class Unit extends AnimationData {
 			if (this.actionName == "PUT_ITEM") {
 				// Shoots only when the action was not forced, not scripted, and no target is
 				// placed yet.
-				if (!this.spoken && !this.forced && !this.world.hasTarget) {
+				if (!this.scripted && !this.forced && !this.world.hasTarget) {
 					this.world.shootTo(this.tileX, this.tileY, this.posZ);
 				}
 				this.setAction(this.idleAction(), false);
@@ -2345,7 +2345,7 @@ public final class Unit extends AnimationData {
 				return;
 			} else {
 				if (this.actionName == "KILL_PRE") {
-					if (!this.spoken) {
+					if (!this.scripted) {
 						final ElementList cellOccupants;
 						if ((cellOccupants = this.world.getCellOccupants(
 								this.tileX + PathFinder.DY[this.facing],
@@ -2374,7 +2374,7 @@ public final class Unit extends AnimationData {
 					return;
 				}
 				if (this.actionName == "KILLED" || this.actionName == "BOMBED") {
-					if (!this.spoken) {
+					if (!this.scripted) {
 						this.die();
 					}
 					this.updateRegistry();
@@ -2387,7 +2387,7 @@ public final class Unit extends AnimationData {
 					if (!this.isIdle()) {
 						return;
 					}
-					this.spoken = false;
+					this.scripted = false;
 					if (this.canChangeAction()) {
 						this.setAction(this.idleAction(), false);
 					}
@@ -2557,7 +2557,7 @@ public final class Unit extends AnimationData {
 		renderBase.renderNode(this.model, this.transform);
 	}
 
-	private void clearMoveTarget() {
+	private void clearPushTarget() {
 		this.pushMode = 0;
 		this.pushTarget = null;
 	}
@@ -2566,7 +2566,7 @@ public final class Unit extends AnimationData {
 		// Reserved cells are released using the current moveDx and moveDy, so this call must run
 		// before they are zeroed.
 		this.world.vacateCells(this, this.moveDx, this.moveDy);
-		this.clearMoveTarget();
+		this.clearPushTarget();
 		if (this.motion != null) {
 			this.motion[1] = 0.0f;
 			this.motion[0] = 0.0f;
