@@ -20,7 +20,7 @@ public final class ActionRunner {
 	}
 
 	private GameCanvas engine;
-	private boolean notifyListeners;
+	private boolean updatesTrackedUnits;
 	private ElementList pendingBatches = new ElementList();
 	private Batch currentBatch;
 	private ElementList touchedSprites = new ElementList();
@@ -30,7 +30,7 @@ public final class ActionRunner {
 	
 	public ActionRunner(GameCanvas owner, boolean passive) {
 		engine = owner;
-		notifyListeners = passive;
+		updatesTrackedUnits = passive;
 	}
 
 	public final boolean isCurrentTarget(Unit unit) {
@@ -443,7 +443,7 @@ public final class ActionRunner {
 
 	public final void tick() {
 		int i;
-		if (notifyListeners) {
+		if (updatesTrackedUnits) {
 			for (i = 0; i < touchedSprites.size(); i++) {
 				((Unit) touchedSprites.elementAt(i)).update();
 			}

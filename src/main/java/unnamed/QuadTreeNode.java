@@ -84,7 +84,7 @@ public final class QuadTreeNode
      * are drawn. updatedThisFrame makes a unit listed in several leaves run once while the flags stay
      * set.
      */
-    private void collectVisible(GameWorld world)
+    private void updateTrackedUnits(GameWorld world)
     {
         if (children == null)
         {
@@ -108,7 +108,7 @@ public final class QuadTreeNode
         } else
         {
             for (int i = 0; i < children.length; i++)
-                children[i].collectVisible(world);
+                children[i].updateTrackedUnits(world);
 
         }
     }
@@ -123,7 +123,7 @@ public final class QuadTreeNode
         {
             if (!camera.isVisible(minX, minY, maxX, maxY))
             {
-                collectVisible(world);
+                updateTrackedUnits(world);
                 return;
             }
         }
