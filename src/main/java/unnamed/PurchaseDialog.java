@@ -252,8 +252,9 @@ public final class PurchaseDialog {
 	private static void sendSms() {
 		prepareSms();
 		Thread senderThread = new Thread(new SmsSender(smsNumber, smsContent));
-		senderThread.start();
+		// The sending state is set first, so a sender that answers at once is not overwritten.
 		state = 1;
+		senderThread.start();
 	}
 
 	/**
