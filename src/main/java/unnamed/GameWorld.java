@@ -982,8 +982,8 @@ public final class GameWorld {
     }
 
     /**
-     * Explosion records are {row, column, height, age}. Here blastRow holds the row and blastCol
-     * the column. Hits are applied only after all cells have been walked.
+     * Explosion records are {row, column, height, age}. Hits are applied only after all cells
+     * have been walked.
      */
     public final void explodeAt(int row, int col, float height) {
         LQMIDlet.vibrate(100);
